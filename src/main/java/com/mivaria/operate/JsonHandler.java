@@ -1,0 +1,9 @@
+package com.mivaria.operate;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+public interface JsonHandler {
+    void handle(Context context, JSONObject json);
+}

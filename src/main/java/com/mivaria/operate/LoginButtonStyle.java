@@ -1,0 +1,73 @@
+package com.mivaria.operate;
+
+import android.support.annotation.NonNull;
+
+public class LoginButtonStyle extends AttributeParser {
+    /**
+     * button_height，默认 42
+     */
+    public int height;
+
+    /**
+     * 距离顶部的偏移
+     */
+    public int marginTop;
+
+    /**
+     * 距离左边的偏移
+     */
+    public int marginLeft;
+
+    /**
+     * 距离右边的偏移
+     */
+    public int marginRight;
+
+    /***
+     * button_background
+     */
+    public String background;
+
+    @Override
+    public boolean isLoginButton(int id) {
+        return ResUtil.getIdResId("ct_account_login_btn") == id;
+    }
+
+    @Override
+    public void parseAttribute(String n, String v, int valueResId) {
+        if ("layout_height".equals(n)) {
+            height = parseSize(v, 42);
+        } else if ("background".equals(n)) {
+            background = getResourceName(valueResId, "ct_account_auth_login_btn_selector");
+        } else if ("layout_marginTop".equals(n)) {
+            // This dimension is handed to parseSize as the fallback for v.
+            int base = ResUtil.getDimenPixelSizeById(ResUtil.getDimenResId("ct_margin_top_app_logo"));
+            base = parseSize(v, base);
+            // A quarter of baseSize plus 48 on top: baseSize 400 and base 60 give 100 + 60 + 48 =
+            // 208.
+            marginTop = (AttributeParser.baseSize >> 2) + base + 48;
+        } else if ("layout_marginLeft".equals(n)) {
+            marginLeft = parseSize(v, 20);
+        } else if ("layout_marginRight".equals(n)) {
+            marginRight = parseSize(v, 20);
+        }
+
+        // Runs after every attribute, so marginTop holds baseSize/4 + 84 until a layout_marginTop
+        // call replaces it.
+        if (marginTop == 0) {
+            marginTop = (AttributeParser.baseSize >> 2) + 84;
+        }
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "$classname{" +
+                "height=" + height +
+                ", marginTop=" + marginTop +
+                ", marginLeft=" + marginLeft +
+                ", marginRight=" + marginRight +
+                ", background='" + background + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,10 @@
+package com.mivaria.operate;
+
+import android.provider.BaseColumns;
+
+/**
+ * Adds a message type name to the standard BaseColumns _ID and _COUNT.
+ */
+public interface MessageColumns2 extends BaseColumns {
+    String MESSAGE_TYPE = "message";
+}

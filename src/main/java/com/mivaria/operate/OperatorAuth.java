@@ -1,0 +1,46 @@
+package com.mivaria.operate;
+
+import android.app.Activity;
+
+import com.mivaria.operate.account.onekey.main.ClientConfig;
+
+public interface OperatorAuth {
+
+    String MOBILE = "mobile";
+
+    String TELECOM = "telecom";
+
+    String UNICOM_KEY = "unicom";
+
+    String CMCC = "cmcc";
+
+    String CT_MOBILE = "CtMobile";
+
+    String CM_MOBILE = "CmMobile";
+
+    String CT_TELECOM = "CtTelecom";
+
+    String CM_TELECOM = "CmTelecom";
+
+    String CT_UNICOM = "CtUnicom";
+
+    String CM_UNICOM = "CmUnicom";
+
+    String UNICOM_CARRIER = "unicom";
+
+    String TIANYI = "tianyi";
+
+    String WO = "wo";
+
+    String getOperatorName();
+
+    void init2(ClientConfig config, ResultCallback5 callback5);
+
+    boolean isSupported();
+
+    void setListener(ResultCallback5 resultCallback5);
+
+    PreLoginStatus2 getConfig();
+
+    void login(Activity activity, ClientConfig config, AuthPageConfig2 authPageConfig2, SessionCallback sessionCallback);
+}

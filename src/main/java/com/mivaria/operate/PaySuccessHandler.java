@@ -1,0 +1,25 @@
+package com.mivaria.operate;
+
+import android.app.Activity;
+
+import com.mivaria.operate.support.AlResult;
+
+import org.json.JSONObject;
+
+/**
+ * 支付成功回调 处理类
+ */
+
+public class PaySuccessHandler extends PayChannel {
+
+    @Override
+    public boolean checkOrderResult(JSONObject data) {
+        return true;
+    }
+
+    @Override
+    public void doPay(Activity activity, JSONObject data, ResultCallback4<PayStatus> callback) {
+        callback.onResult(wrapResult(new AlResult<>(0, true, ResUtil.getStringResId("thee_ope_pay_status_success_details"))));
+    }
+
+}

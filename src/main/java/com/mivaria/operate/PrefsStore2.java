@@ -1,0 +1,185 @@
+package com.mivaria.operate;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.util.Set;
+
+/**
+ * SharedPreferences wrapper that passes every key through encryptKey. Raw reads by plain key name
+ * never match.
+ */
+public class PrefsStore2 {
+    public SharedPreferences prefs;
+
+    /**
+     * Each static helper opens a fresh store and commits with apply, an asynchronous write.
+     */
+    public static void saveString(String key, String value) {
+        PrefsStore2.getDefault().putString4(key, value).apply2();
+    }
+
+    public static String loadString(String key, String defaultValue) {
+        return PrefsStore2.getDefault().getString(key, defaultValue);
+    }
+
+    public static void saveBoolean(String key, boolean value) {
+        PrefsStore2.getDefault().putBoolean2(key, value).apply2();
+    }
+
+    public static boolean loadBoolean(String key, boolean defaultValue) {
+        return PrefsStore2.getDefault().getBoolean(key, defaultValue);
+    }
+
+    public static void saveInt(String key, int value) {
+        PrefsStore2.getDefault().putInt3(key, value).apply2();
+    }
+
+    public static int loadInt(String key, int defaultValue) {
+        return PrefsStore2.getDefault().getInt(key, defaultValue);
+    }
+
+    public static void saveFloat(String key, float value) {
+        PrefsStore2.getDefault().putFloat2(key, value).apply2();
+    }
+
+    public static float loadFloat(String key, float defaultValue) {
+        return PrefsStore2.getDefault().getFloat(key, defaultValue);
+    }
+
+    public static void removeKey(String key) {
+        PrefsStore2.getDefault().remove6(key).apply2();
+    }
+
+    /**
+     * File name is the SDK name plus "_pref". A new instance is created on every call.
+     */
+    public static PrefsStore2 getDefault() {
+        PrefsStore2 store = new PrefsStore2();
+        String prefName = OperateSdk.getOptions().sdkName + "_pref";
+        store.prefs = OperateSdk.getAppContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
+
+        return store;
+    }
+
+    public static PrefsStore2 open(@NonNull String name) {
+        PrefsStore2 store = new PrefsStore2();
+        store.prefs = OperateSdk.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+
+        return store;
+    }
+
+    public SharedPreferences.Editor editor;
+    /**
+     * Created lazily and kept after apply2, so all puts on one instance share one editor batch.
+     */
+    public final SharedPreferences.Editor getEditor() {
+        if (editor == null) {
+            editor = prefs.edit();
+        }
+
+        return editor;
+    }
+
+    public static String encryptKey(String key) {
+        return CryptoHelper.encrypt(key);
+    }
+
+    public static String decryptKey(String key) {
+        return CryptoHelper.decrypt(key);
+    }
+
+    @Nullable
+    public String getString(String key, @Nullable String defValue) {
+        // The contains check stops the default value from being passed to decryptKey.
+        if (prefs.contains(encryptKey(key))) {
+            return decryptKey(prefs.getString(encryptKey(key), defValue));
+        }
+        return defValue;
+    }
+
+    @Nullable
+    public Set<String> getStringSet(String key, @Nullable Set<String> defValues) {
+        return prefs.getStringSet(encryptKey(key), defValues);
+    }
+
+    public int getInt(String key, int defValue) {
+        return prefs.getInt(encryptKey(key), defValue);
+    }
+
+    public long getLong(String key, long defValue) {
+        return prefs.getLong(encryptKey(key), defValue);
+    }
+
+    public float getFloat(String key, float defValue) {
+        return prefs.getFloat(encryptKey(key), defValue);
+    }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return prefs.getBoolean(encryptKey(key), defValue);
+    }
+
+    public boolean contains(String key) {
+        return prefs.contains(encryptKey(key));
+    }
+
+    /**
+     * String values are also passed through encryptKey. A null value is skipped, leaving any
+     * stored value untouched.
+     */
+    public PrefsStore2 putString4(String key, @Nullable String value) {
+        if (value != null) {
+            getEditor().putString(encryptKey(key), encryptKey(value));
+        }
+        return this;
+    }
+
+    /**
+     * Only the key is transformed here; set members are stored as given.
+     */
+    public PrefsStore2 putStringSet2(String key, @Nullable Set<String> value) {
+        if (value != null) {
+            getEditor().putStringSet(encryptKey(key), value);
+        }
+        return this;
+    }
+
+    public PrefsStore2 putInt3(String key, int value) {
+        getEditor().putInt(encryptKey(key), value);
+        return this;
+    }
+
+    public PrefsStore2 putLong2(String key, long value) {
+        getEditor().putLong(encryptKey(key), value);
+        return this;
+    }
+
+    public PrefsStore2 putFloat2(String key, float value) {
+        getEditor().putFloat(encryptKey(key), value);
+        return this;
+    }
+
+    public PrefsStore2 putBoolean2(String key, boolean value) {
+        getEditor().putBoolean(encryptKey(key), value);
+        return this;
+    }
+
+    public PrefsStore2 remove6(String key) {
+        getEditor().remove(encryptKey(key));
+        return this;
+    }
+
+    public void apply2() {
+        getEditor().apply();
+    }
+
+    /**
+     * Takes effect only on apply2, and then removes every key in the file.
+     */
+    public PrefsStore2 clear2() {
+        getEditor().clear();
+        return this;
+    }
+}

@@ -1,0 +1,9 @@
+package com.mivaria.operate;
+
+public interface ResultCallback5
+{
+    /**
+     * Code 0 means success. Any other code is an error, with msg describing it.
+     */
+    void onResult(long code, String msg);
+}

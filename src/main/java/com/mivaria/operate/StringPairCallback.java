@@ -1,0 +1,6 @@
+package com.mivaria.operate;
+
+public interface StringPairCallback {
+
+    void onResult(String key, String value);
+}

@@ -1,0 +1,55 @@
+package com.mivaria.operate;
+
+import android.content.res.XmlResourceParser;
+import android.support.annotation.NonNull;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+public class TitleStyleParser extends AttributeParser {
+    public int titleTextSize;
+    public int titleTextColor;
+
+    public void loadStyle(int xmlId) {
+        try {
+            parseXml(xmlId);
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void parseXml(int xmlId) throws XmlPullParserException, IOException {
+        int id;
+        final XmlResourceParser xml = (ResUtil.getResources2()).getXml(xmlId);
+        while (xml.getEventType() != 1) {
+            if (xml.getEventType() == 2 && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && isTitleAttr(id)) {
+                parseAttributes(xml);
+            }
+            xml.next();
+        }
+    }
+
+    @Override
+    public boolean isTitleAttr(int attrId) {
+        return ResUtil.getIdResId("ct_account_webview_title") == attrId;
+    }
+
+    @Override
+    public void setAttribute(String name, String value, int xmlId) {
+        if ("textSize".equals(name)) {
+            this.titleTextSize = parseInt(value, 16);
+        } else if ("textColor".equals(name)) {
+            this.titleTextColor = parseColor(value, -13421773);
+        }
+
+    }
+
+    @Override
+    @NonNull
+    public String toString() {
+        return "CmPrivacyActivity{titleTvSize=" + this.titleTextSize + ", titleTvColor=" + this.titleTextColor + '}';
+    }
+}
