@@ -61,7 +61,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                               boolean oneKeyEnabled,
                               String maskedPhone) {
         super(ownerActivity, new AbsDialog.DialogBuilder()
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setLayout(ResUtil.getLayoutResId("thee_ope_account_login_dialog"))
                 .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")));
         setOwnerActivity(ownerActivity);
@@ -691,7 +691,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
     @Override
     public void setupPasswordVisibility(TextView tvPassword, View llPassword) {
         // 根据本地开关显示账号登录选项
-        tvPassword.setVisibility(PrefUtil.getBoolean(KEY_USERNAME_LOGIN, false) ? View.VISIBLE: View.GONE);
+        tvPassword.setVisibility(PrefsStore2.loadBoolean(KEY_USERNAME_LOGIN, false) ? View.VISIBLE: View.GONE);
         llPassword.setVisibility(View.GONE);
     }
 

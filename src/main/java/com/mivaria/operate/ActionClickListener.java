@@ -20,28 +20,28 @@ public class ActionClickListener extends DebouncedClickListener {
 
     @Override
     public void onDebouncedClick(View v) {
-        if (v.getId() == ResUtils.id("thee_id_tv_positive")) {
+        if (v.getId() == ResUtil.getIdResId("thee_id_tv_positive")) {
             EventTracker.EventArgs.target = ((TextView) v).getText().toString();
             // The positive action needs a network. On mobile data a traffic warning must be
             // accepted before downloading.
             if (!Device.isNetworkUnavailable()) {
                 if (Device.isMobileNetwork()) {
                     new ConfirmDialog(dialog.getOwnerActivity(), new AbsDialog.DialogBuilder()
-                            .setTitleRes(ResUtils.str("thee_ope_warning"))
-                            .setNegativeButtonRes(ResUtils.str("thee_action_cancel"), new DialogInterface.OnClickListener() {
+                            .setTitleRes(ResUtil.getStringResId("thee_ope_warning"))
+                            .setNegativeButtonRes(ResUtil.getStringResId("thee_action_cancel"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .setPositiveButtonRes(ResUtils.str("thee_action_goon"), new TrafficConfirmListener(ActionClickListener.this)), ResUtils.str("thee_ope_upd_traffic_tip")).show();
+                            .setPositiveButtonRes(ResUtil.getStringResId("thee_action_goon"), new TrafficConfirmListener(ActionClickListener.this)), ResUtil.getStringResId("thee_ope_upd_traffic_tip")).show();
                 } else {
                     dialog.showDownloading();
                 }
             } else {
-                ActivityHelper.showToast(ResUtils.str("thee_network_error_network_retry"));
+                ActivityHelper.showToast(ResUtil.getStringResId("thee_network_error_network_retry"));
             }
-        } else if (v.getId() == ResUtils.id("thee_id_tv_pause")) {
+        } else if (v.getId() == ResUtil.getIdResId("thee_id_tv_pause")) {
             EventTracker.EventArgs.target = ((TextView) v).getText().toString();
             dialog.showPaused();
         }

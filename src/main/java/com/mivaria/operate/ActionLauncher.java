@@ -291,8 +291,8 @@ public class ActionLauncher {
                                          final JSONObject actionArgs) {
         new ConfirmDialog(activity,
                 new AbsDialog.DialogBuilder()
-                        .setCancelable2(true)
-                        .setTitle2(actionArgs.optString("title"))
+                        .setCancelable(true)
+                        .setTitle(actionArgs.optString("title"))
                         .setNegativeButton(actionArgs.optString("negative_text"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +317,7 @@ public class ActionLauncher {
                                          final JSONObject actionArgs) {
         new UpdateDownloadDialog(activity,
                 new AbsDialog.DialogBuilder()
-                        .setTitle2(actionArgs.optString("title"))
+                        .setTitle(actionArgs.optString("title"))
                         .setNegativeButton(actionArgs.optString("negative_text"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -354,8 +354,8 @@ public class ActionLauncher {
             e.printStackTrace();
             new ErrorReporter().setEvent("operate.action.launch_app")
                     .setIntent(intent)
-                    .setError(e)
-                    .setSource(activity.getClass().getSimpleName())
+                    .setThrowable(e)
+                    .setPage(activity.getClass().getSimpleName())
                     .report();
         }
     }

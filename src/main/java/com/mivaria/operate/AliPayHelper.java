@@ -92,29 +92,29 @@ public class AliPayHelper extends PayChannel {
         switch (resultCode) {
             case 4000:
                 payResult = new AlResult<>(3, false,
-                        ResHelper.getOperateString("thee_ope_pay_impl_ali_pay_system_abnormal")); // 系统异常）
+                        ResUtil.getStringByName("thee_ope_pay_impl_ali_pay_system_abnormal")); // 系统异常）
                 break;
             case 4001:
                 payResult = new AlResult<>(3, false,
-                        ResHelper.getOperateString("thee_ope_pay_status_failed_details_e_data")); // 数据格式不正确）
+                        ResUtil.getStringByName("thee_ope_pay_status_failed_details_e_data")); // 数据格式不正确）
                 break;
             case 6001:
                 payResult = new AlResult<>(1, false,
-                        ResHelper.getOperateString("thee_ope_pay_status_cancelled_details")); // （用户中途取消）
+                        ResUtil.getStringByName("thee_ope_pay_status_cancelled_details")); // （用户中途取消）
                 break;
             case 6002:
                 payResult = new AlResult<>(3, false,
-                        ResHelper.getOperateString("thee_ope_pay_impl_ali_pay_network_error")); // （网络连接出错）
+                        ResUtil.getStringByName("thee_ope_pay_impl_ali_pay_network_error")); // （网络连接出错）
                 break;
             case 9000:
                 payResult = new AlResult<>(0, true,
-                        ResHelper.getOperateString("thee_ope_pay_status_success_details")); // （订单支付成功）
+                        ResUtil.getStringByName("thee_ope_pay_status_success_details")); // （订单支付成功）
                 break;
             // Any unlisted code lands here, including 0 when no resultStatus entry was found. It
             // is treated as pending, not failed.
             default:
                 payResult = new AlResult<>(2, true,
-                        ResHelper.getOperateString("thee_ope_pay_status_processing_details")); // （正在处理中，支付结果未知（有可能已经支付成功），请查询商户订单列表中订单的支付状态）
+                        ResUtil.getStringByName("thee_ope_pay_status_processing_details")); // （正在处理中，支付结果未知（有可能已经支付成功），请查询商户订单列表中订单的支付状态）
         }
 
         return wrapResult(payResult);
@@ -129,7 +129,7 @@ public class AliPayHelper extends PayChannel {
      */
     public final void reportPayResult(int resultStatus, String orderInfo, String failedDescription) {
         new ErrorReporter()
-                .setName(String.format("pay.third.%s.invoke_api", CHANNEL_ID))
+                .setEvent(String.format("pay.third.%s.invoke_api", CHANNEL_ID))
                 .setData((Object) orderInfo)
                 .setMessage(failedDescription)
                 .setCode(resultStatus)

@@ -51,7 +51,7 @@ public class AppInfo {
     /**
      * 查询本应用进程的 importance
      */
-    public class ProcessImportanceTask extends CachedValue<Integer> {
+    public class ProcessImportanceTask extends ExpiringCache<Integer> {
         public ProcessImportanceTask() {
             super(1000);
         }

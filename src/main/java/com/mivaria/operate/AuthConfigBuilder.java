@@ -160,12 +160,12 @@ public class AuthConfigBuilder {
      * give 1 + 2 = 3 IDs.
      */
     public final void applyClickListeners(final AuthViewConfig.Builder builder, final AuthPageConfig2 config2) {
-        final AuthPageConfig2.ClickableView[] privacyLinks = config2.getPrivacyLinks();
+        final AuthPageConfig2.PrivacyLink[] privacyLinks = config2.getPrivacyLinks();
         final List<Integer> clickables = new ArrayList<>();
         clickables.add(ResUtil.getIdResId("ct_account_login_btn"));
         if (privacyLinks != null) {
             for (int i = 0; i < 3 && i < privacyLinks.length; i++) {
-                final AuthPageConfig2.ClickableView clickable = privacyLinks[i];
+                final AuthPageConfig2.PrivacyLink clickable = privacyLinks[i];
                 if (clickable != null) clickables.add(clickable.position);
             }
         }

@@ -181,7 +181,7 @@ public class ConfigLoader2 extends RetryingSupplier<RuntimeConfig> {
             config.setCounter(configStore.getInt("CONFIG_CACHE_MAX_AGE_KEY", 0));
             config.setSampleEnabled(configStore.getBoolean("CONFIG_IS_SYNC_OFFLINE_MESSAGE_KEY", false));
             config.setOfflineMode(configStore.getBoolean("CONFIG_IS_REPORT_ENABLED_KEY", false));
-            config.setWhitelistKeys(configStore.getStringSet("CONFIG_REPORT_EXCLUDE_FIELDS_KEY", ReportConfig.Defaults.EXCLUDE_FIELDS));
+            config.setWhitelistKeys(configStore.getStringSet("CONFIG_REPORT_EXCLUDE_FIELDS_KEY", PushConstants.SettingKeys.DEFAULT_EXCLUDE_FIELDS));
             config.setDebugMode(configStore.getBoolean("CONFIG_REPORT_OFFLINE_ENABLED_KEY", false));
             config.setAutoUpload(configStore.getBoolean("CONFIG_REPORT_RUNTIME_LOG_ENABLED_KEY", false));
             config.setBatchSize(configStore.getInt("CONFIG_REPORT_RUNTIME_LOG_EVENT_LEVEL_KEY", 1));

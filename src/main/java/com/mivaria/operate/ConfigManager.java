@@ -95,11 +95,11 @@ public class ConfigManager {
             if (result == null || result.isNetworkError()) return;
 
             new ErrorReporter()
-                    .setTag("init.config")
+                    .setEvent("init.config")
                     .setParams(headers)
                     .setCode(result.code())
                     .setMessage(result.message())
-                    .send();
+                    .report();
         }
 
     }
@@ -158,7 +158,7 @@ public class ConfigManager {
 
     public final void showQuitConfirm(Activity activity, final ResultCallback4<OperateConfig> callback, final AlResult<?> result) {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
-                .setTitle2(result.message())
+                .setTitle(result.message())
                 .setPositiveButtonRes(ResUtil.getStringResId("thee_ope_quit_game"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -122,7 +122,7 @@ public class ConfigResponse implements ResponseParser {
                 // and 5 is PopupConfig2.
                 if (type == 1) {
                     ActionItem actionItem = new ActionItem();
-                    actionItem.parse(item);
+                    actionItem.parseJson(item);
                     otherPopups.put(path, actionItem);
                 } else if (type == 2) {
                     Notice notice = new Notice();

@@ -57,7 +57,7 @@ public class CountdownDialog extends ConfirmDialog {
 
   public CountdownDialog(final Activity activity, final UiModel model) {
     super(activity, new AbsDialog.DialogBuilder()
-        .setTitle2(model.title));
+        .setTitle(model.title));
     setOwnerActivity(activity);
     params.setPositiveButton(model.buttonText, new DialogInterface.OnClickListener() {
       @Override

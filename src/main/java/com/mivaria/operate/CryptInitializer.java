@@ -229,7 +229,7 @@ public class CryptInitializer {
     public final void showConfirmDialog(final Activity activity, final ResultCallback6 callback) {
         // Not cancelable and not throttled: the user must choose retry or quit.
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setNegativeButtonRes(ResUtil.getStringResId("thee_ope_quit_game"),
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -72,7 +72,7 @@ public class DeviceInfoProvider {
      * 更新厂商ID
      */
     public void updateVendingId(String value) {
-        extraParams.updateId(value);
+        extraParams.updateIds(value);
     }
 
     public String getUidPayload() {
@@ -133,7 +133,7 @@ public class DeviceInfoProvider {
                         : -1L)//实名状态，-1未知
                 .key("VERIFY_STATUS").value(null != realNameInfo ? realNameInfo.getVerifyStatus()
                         : -1L)//防沉迷状态，-1未知
-                .key("LOGIN_TYPE").value(SimpleStorage.getString(
+                .key("LOGIN_TYPE").value(PrefsStore2.loadString(
                         "KEY_LOGIN_SOURCE", ""));//登录来源
 
         for (Map.Entry<String, String> entry : components.getCustomParams().entrySet()) {
@@ -201,7 +201,7 @@ public class DeviceInfoProvider {
         return screenResolutionCache;
     }
 
-    public static class NetworkNameCache extends CachedValue<String> {
+    public static class NetworkNameCache extends ExpiringCache<String> {
         public NetworkNameCache() {
             super(60 * 1000);//1分钟
         }

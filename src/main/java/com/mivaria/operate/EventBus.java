@@ -127,7 +127,7 @@ public class EventBus {
                 postStickyToSubscription(id, subscription);
             }
         }
-        p.logDebugFormat("[Register] XEvent{id=%s} %s, num(XEvent):%s, num(Subscription): %s", id, subscription, subscriptionIdsByEventId.size(), subscriptionsById.size());
+        Logger.logDebugFormat("[Register] XEvent{id=%s} %s, num(XEvent):%s, num(Subscription): %s", id, subscription, subscriptionIdsByEventId.size(), subscriptionsById.size());
         return this;
     }
 
@@ -146,7 +146,7 @@ public class EventBus {
                 if (ab == mSub.subscriber) {
                     int key = mSub.id;
                     subscriptionsById.remove(key);
-                    p.logDebugFormat("[Unregister] Remove subscription, id(%d), %s", key, ab);
+                    Logger.logDebugFormat("[Unregister] Remove subscription, id(%d), %s", key, ab);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class EventBus {
      * Posts the given event to the event bus.
      */
     public void post(@NonNull PostPayload event) {
-        p.logDebugFormat("[Post] %s", event);
+        Logger.logDebugFormat("[Post] %s", event);
         PostingThreadState postingState = currentPostingState.get();
         if (postingState == null) {
             return;
@@ -170,7 +170,7 @@ public class EventBus {
             postingState.isMainThread = isMainThread();
             postingState.isPosting = true;
             if (postingState.canceled) {
-                p.logDebug("Internal error. Abort state was not reset");
+                Logger.logDebug("Internal error. Abort state was not reset");
                 return;
             }
             try {
@@ -191,20 +191,20 @@ public class EventBus {
     public void cancelEventDelivery(PostPayload event) {
         PostingThreadState postingState = currentPostingState.get();
         if (postingState == null) {
-            p.logErrorAlways("currentPostingThreadState not exist");
+            Logger.logErrorAlways("currentPostingThreadState not exist");
             return;
         }
         // Cancellation is kept only when called from a POSTING handler for the event currently
         // being handled. Any failed check clears the flag.
         boolean threadError = false;
         if (!postingState.isPosting) {
-            p.logErrorAlways("This method may only be called from inside event handling methods on the posting thread");
+            Logger.logErrorAlways("This method may only be called from inside event handling methods on the posting thread");
         } else if (event == null) {
-            p.logErrorAlways("Event may not be null");
+            Logger.logErrorAlways("Event may not be null");
         } else if (postingState.event != event) {
-            p.logErrorAlways("Only the currently handled event may be aborted");
+            Logger.logErrorAlways("Only the currently handled event may be aborted");
         } else if (postingState.subscription.threadMode != ThreadMode.POSTING) {
-            p.logErrorAlways("Event handlers may only abort the incoming event");
+            Logger.logErrorAlways("Event handlers may only abort the incoming event");
         } else {
             threadError = true;
         }
@@ -227,7 +227,7 @@ public class EventBus {
      * Removes the sticky event with the id of the given event and the subscriptions registered for that id.
      */
     public void removeStickyEvent(PostPayload event) {
-        p.logDebugFormat("[Remove sticky event] %s", event);
+        Logger.logDebugFormat("[Remove sticky event] %s", event);
         synchronized (this) {
             int eid = event.eventId;
             stickyEvents.remove(eid);
@@ -249,7 +249,7 @@ public class EventBus {
     }
 
     public void invokeSubscriber(PostPayload event, Subscription subscription) {
-        p.logDebugFormat("[Invoke] %s, %s", event, subscription);
+        Logger.logDebugFormat("[Invoke] %s, %s", event, subscription);
         subscription.subscriber.onResult(event);
         // one-shot subscriptions are removed after their first invocation
         if (subscription.sticky) {
@@ -268,9 +268,9 @@ public class EventBus {
         boolean subscriptionFound = postSingleEventForType(event, postingState);
         if (!subscriptionFound) {
             if (event.tag.sticky) {
-                p.logWtfFormat("Sticky event now mismatch subscriber,  " + event);
+                Logger.logWtfFormat("Sticky event now mismatch subscriber,  " + event);
             } else {
-                p.logWtfFormat("No subscribers registered for " + event);
+                Logger.logWtfFormat("No subscribers registered for " + event);
             }
         }
     }
@@ -287,7 +287,7 @@ public class EventBus {
                     subscriptions.add(subscription);
                 } else {
                     // The subscription was unregistered, drop its stale id
-                    p.logDebugFormat("Subscription not exist, but it's id(%s) in SubscriptionsByEid, so remove it", id);
+                    Logger.logDebugFormat("Subscription not exist, but it's id(%s) in SubscriptionsByEid, so remove it", id);
                     subscriptionIds.remove(id);
                 }
             }
@@ -351,7 +351,7 @@ public class EventBus {
                 asyncPoster.onResult(subscription, event);
                 break;
             default:
-                p.logErrorAlways("Unknown thread mode: " + subscription.threadMode);
+                Logger.logErrorAlways("Unknown thread mode: " + subscription.threadMode);
         }
     }
 
@@ -360,12 +360,12 @@ public class EventBus {
     }
 
     public final synchronized void dump() {
-        p.logDebug("======");
-        p.logDebugFormat("Subscription set: %s", subscriptionsById.keySet());
-        p.logDebug("SubscriptionByEid: ");
+        Logger.logDebug("======");
+        Logger.logDebugFormat("Subscription set: %s", subscriptionsById.keySet());
+        Logger.logDebug("SubscriptionByEid: ");
         for (Map.Entry<Integer, List<Integer>> entry : subscriptionIdsByEventId.entrySet()) {
-            p.logDebugFormat("\t %s: %s", entry.getKey(), Arrays.toString(entry.getValue().toArray()));
+            Logger.logDebugFormat("\t %s: %s", entry.getKey(), Arrays.toString(entry.getValue().toArray()));
         }
-        p.logDebug("======");
+        Logger.logDebug("======");
     }
 }

@@ -54,8 +54,8 @@ public class EventReportTask implements Runnable {
         byte[] data = eventBatch.toByteArray();
         // Compresses only when gzip is enabled and the encoded batch is strictly larger than the
         // threshold. E.g. with a threshold of 1024, a 1024-byte batch stays uncompressed.
-        boolean shouldGzip = EventHub.getInstance().getBackend().isGzipEnabled() && EventHub.getInstance().getBackend()
-                .getGzipThreshold() < data.length;
+        boolean shouldGzip = EventHub.getInstance().getBackend().isReportCompressEnabled() && EventHub.getInstance().getBackend()
+                .getReportCompressMinBytes() < data.length;
 
         // Captured before compression so the log can show both sizes.
         final int before = data.length;

@@ -148,7 +148,7 @@ public class ExitPopupDialog extends HtmlDialog {
                     }
                     EventParams.Global.downloadPopEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_start_up_dialog"));
                     // A logged-out user gets a toast and the ad is skipped instead of launched.
-                    if (!OpeInfo.isLoggedIn()) {
+                    if (!UserFacade.isLoggedIn()) {
                         showNextOrDismiss();
                         ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_account_startup_please_login"));
                         return false;

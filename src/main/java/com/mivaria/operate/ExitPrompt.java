@@ -28,15 +28,15 @@ public class ExitPrompt {
 
     public final void showQuitDialog(final Activity activity, final int theme) {
         ConfirmDialog dialog = new ConfirmDialog(activity, new AbsDialog.DialogBuilder()
-                .setCancelable2(false)
-                .setNegativeButton(ResHelper.getOperateString("thee_ope_quit_game"), new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setNegativeButton(ResUtil.getStringByName("thee_ope_quit_game"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         TheeFacade.destroy(activity);
                     }
                 })
-                .setPositiveButton(ResHelper.getOperateString("thee_ope_retry"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResUtil.getStringByName("thee_ope_retry"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         AppComponents.getInstance().getInitializer().retry(new ResultCallback6() {

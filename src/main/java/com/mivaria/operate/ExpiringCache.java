@@ -21,4 +21,21 @@ public abstract class ExpiringCache<T> {
     public void clear() {
         cache = null;
     }
+
+    public abstract T load();
+
+    /**
+     * Returns the stored value, loading it again once expired.
+     */
+    public T getCached() {
+        T value = cache;
+        return isExpired() ? refresh() : value;
+    }
+
+    public T refresh() {
+        T value = load();
+        cache = value;
+        storedAt = System.currentTimeMillis();
+        return value;
+    }
 }

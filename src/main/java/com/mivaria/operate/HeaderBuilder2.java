@@ -22,7 +22,7 @@ public class HeaderBuilder2 {
         HeaderBuilder2 builder = new HeaderBuilder2();
         builder.headers = new HashMap<String, String>();
         // The configured extra headers are merged first, then User-Agent is added on top of them.
-        builder.addHeaders(OperateSdk.getOptions().getExtraHeaders())
+        builder.addHeaders(OperateSdk.getOptions().getExtras())
                 .addHeader(USER_AGENT_HEADER, getUserAgent());
         return builder;
     }
@@ -35,7 +35,7 @@ public class HeaderBuilder2 {
      */
     public static String getUserAgent() {
         String defaultUA = System.getProperty("http.agent");
-        List<HeaderItem> headerItems = OperateSdk.getOptions().headerItems;
+        List<HeaderItem> headerItems = OperateSdk.getOptions().interceptors;
         if (headerItems != null && headerItems.size() > 0) {
             for (HeaderItem headerItem : headerItems) {
                 if (headerItem.position == 0) {

@@ -60,30 +60,30 @@ public class HeartbeatController {
         LoginEntity user = getSdkInstance().getAccountManager().getLoginEntity();
         RequestBuilder
                 .get()
-                .url(HEARTBEAT_URL)
-                .param("token", useToken ? this.token : "")
-                .param("gid", TheeOperate.getOptions().getGameId())
-                .param("uid", user.getUid())
-                .param("duration", String.valueOf(listener.getDuration()))
-                .param("version", "2")
-                .param("sdk_version", AppComponents.getSdkVersion())
-                .param("ptid", getSdkInstance().getConfig().antiAddiction.ptid)
-                .param("rich_text_tip", "1")
-                .param("device_model", getSdkInstance().getDeviceModel())
-                .param("access_token", user.getToken())
-                .send(result -> {
+                .setUrl(HEARTBEAT_URL)
+                .addQueryParam("token", useToken ? this.token : "")
+                .addQueryParam("gid", TheeOperate.getOptions().getGameId())
+                .addQueryParam("uid", user.getUid())
+                .addQueryParam("duration", String.valueOf(listener.getDuration()))
+                .addQueryParam("version", "2")
+                .addQueryParam("sdk_version", AppComponents.getSdkVersion())
+                .addQueryParam("ptid", getSdkInstance().getConfig().antiAddiction.ptid)
+                .addQueryParam("rich_text_tip", "1")
+                .addQueryParam("device_model", getSdkInstance().getDeviceModel())
+                .addQueryParam("access_token", user.getToken())
+                .executeAsync(result -> {
                     if (shouldRetry(notify, callback)) return;
                     ApiResponse response = result.data();
                     if (response == null) {
                         errorCode = "fcm.error.retry.times";
-                        int errCode = ResUtils.getStringId("thee_ope_anti_result_failure");
+                        int errCode = ResUtil.getStringResId("thee_ope_anti_result_failure");
                         reportFailure(allowDialog, notify, errCode, callback);
                         return;
                     }
-                    JSONObject json = response.getJson();
+                    JSONObject json = response.getJsonBody();
                     if (null == json) {
                         errorCode = "fcm.error.retry.times";
-                        int errCode = ResUtils.getStringId("thee_ope_anti_result_failure");
+                        int errCode = ResUtil.getStringResId("thee_ope_anti_result_failure");
                         reportFailure(allowDialog, notify, errCode, callback);
                         return;
                     }
@@ -106,7 +106,7 @@ public class HeartbeatController {
         if (getSdkInstance().getConfig().antiAddiction.signRequired) {
             errorCode = "fcm.error.sign";
             errorMessage = "sign is empty";
-            int code = ResUtils.getStringId("thee_ope_anti_result_failure");
+            int code = ResUtil.getStringResId("thee_ope_anti_result_failure");
             reportFailure(allowDialog, notify, code, callback);
         } else {
             handleResult(result.success(), notify, json, callback);
@@ -123,7 +123,7 @@ public class HeartbeatController {
             ResultCallback4<ConfigResponse> callback
     ) {
         String str = response
-                .getBody()
+                .getBodyString()
                 .replace("\r", "")
                 .replaceAll("\n", "")
                 .replaceAll("\t", "");
@@ -139,7 +139,7 @@ public class HeartbeatController {
         } else {
             errorCode = "fcm.error.sign";
             errorMessage = "sign is:" + sign + ";signJson is:" + str.replace(substring, "");
-            int code = ResUtils.getStringId("thee_ope_anti_result_failure");
+            int code = ResUtil.getStringResId("thee_ope_anti_result_failure");
             reportFailure(allowDialog, notify, code, callback);
         }
     }
@@ -149,7 +149,7 @@ public class HeartbeatController {
             requestRetries++;
             if (requestRetries > getSdkInstance().getConfig().antiAddiction.maxRetries) {
                 errorCode = null;
-                int code = ResUtils.getStringId("thee_ope_request_error");
+                int code = ResUtil.getStringResId("thee_ope_request_error");
                 reportFailure(true, notify, code, callback);
             } else {
                 Handler handler = new Handler();
@@ -284,16 +284,16 @@ public class HeartbeatController {
     public final void reportDuration(int duration) {
         LoginEntity user = getSdkInstance().getAccountManager().getLoginEntity();
         RequestBuilder.get()
-                .url(HEARTBEAT_URL)
-                .param("token", token)
-                .param("gid", TheeOperate.getOptions().getGameId())
-                .param("uid", user.getUid())
-                .param("duration", String.valueOf(duration))
-                .param("version", "2")
-                .param("sdk_version", AppComponents.getSdkVersion())
-                .param("ptid", getSdkInstance().getConfig().antiAddiction.ptid)
-                .param("access_token", user.getToken())
-                .sendAs(ConfigResponse.class, result -> {
+                .setUrl(HEARTBEAT_URL)
+                .addQueryParam("token", token)
+                .addQueryParam("gid", TheeOperate.getOptions().getGameId())
+                .addQueryParam("uid", user.getUid())
+                .addQueryParam("duration", String.valueOf(duration))
+                .addQueryParam("version", "2")
+                .addQueryParam("sdk_version", AppComponents.getSdkVersion())
+                .addQueryParam("ptid", getSdkInstance().getConfig().antiAddiction.ptid)
+                .addQueryParam("access_token", user.getToken())
+                .executeAsync(ConfigResponse.class, result -> {
                     AntiModulePrefs.putInt2(getLastUid(), 0);
                 });
     }
@@ -358,11 +358,11 @@ public class HeartbeatController {
             case 401: // 参数错误
                 new ConfirmDialog(
                         getSdkInstance().getActivity(),
-                        new AbsDialog.Builder().setTitle(ResUtils.getStringId("thee_ope_warning")).setRightButtonRes(
-                                ResUtils.getStringId("thee_ope_quit_game"),
+                        new AbsDialog.DialogBuilder().setTitleRes(ResUtil.getStringResId("thee_ope_warning")).setPositiveButtonRes(
+                                ResUtil.getStringResId("thee_ope_quit_game"),
                                 (dialog, which) -> TheeFacade.destroy(getSdkInstance().getActivity())
                         ),
-                        ResUtils.getStringId("thee_ope_anti_params_error")
+                        ResUtil.getStringResId("thee_ope_anti_params_error")
                 ).show();
                 getSdkInstance().getGameSession().onExit();
                 break;
@@ -447,9 +447,9 @@ public class HeartbeatController {
         UiHelper.clear();
         tipDialog = new TipDialog(
                 getSdkInstance().getActivity(),
-                new AbsDialog.Builder().setLayout(ResUtils.getLayoutId("thee_ope_account_dialog_tip_layout"))
-                        .setLeftButton(leftText, (dialog, which) -> onDialogAction(allowDialog, notify, leftAction, dialog, callback))
-                        .setRightButton(rightText, (dialog, which) -> {
+                new AbsDialog.DialogBuilder().setLayout(ResUtil.getLayoutResId("thee_ope_account_dialog_tip_layout"))
+                        .setNegativeButton(leftText, (dialog, which) -> onDialogAction(allowDialog, notify, leftAction, dialog, callback))
+                        .setPositiveButton(rightText, (dialog, which) -> {
                             onDialogAction(allowDialog, notify, rightAction, dialog, callback);
                         }),
                 retry.message
@@ -594,14 +594,14 @@ public class HeartbeatController {
     public static class TipDialog extends ActionDialog {
         public final String message;
 
-        public TipDialog(Activity activity, AbsDialog.Builder builder, String message) {
+        public TipDialog(Activity activity, AbsDialog.DialogBuilder builder, String message) {
             super(activity, builder);
             this.message = message;
         }
 
         @Override
-        public void initContent() {
-            TextView tv = findViewById(ResUtils.getId("thee_ope_account_tip_id_tv_content"));
+        public void bindContent() {
+            TextView tv = findViewById(ResUtil.getIdResId("thee_ope_account_tip_id_tv_content"));
             tv.setText(message);
         }
 

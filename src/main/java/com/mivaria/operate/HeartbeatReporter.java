@@ -87,24 +87,24 @@ public class HeartbeatReporter {
                 // Only foreground ticks count toward the heartbeat; background time is not
                 // accumulated.
                 if (foreground) {
-                    accumulatedTime += interval;
-                    if (accumulatedTime >= thresholdMs) {
+                    elapsed += interval;
+                    if (elapsed >= threshold) {
                         // 超过阈值了
-                        accumulatedTime -= thresholdMs;
+                        elapsed -= threshold;
 
                         // 再次校准时间
                         long now = System.currentTimeMillis();
                         // This checks against the wall clock. lastReportTime starts at 0, so the
                         // first due tick always reports. If a beat is too soon, the accumulation
                         // restarts from 0.
-                        if (now - lastReportTime >= (thresholdMs - 1) * 1000) {
+                        if (now - lastReportTime >= (threshold - 1) * 1000) {
                             reportAction(HEARTBEAT_ACTION);
 
                             lastReportTime = now;
                             Logger.logDebug("******> My heart beating...");
                         } else {
-                            accumulatedTime = 0;
-                            Logger.logDebugFormat("======> heartbeat condition: %s - %s < %s(secs)", now, lastReportTime, thresholdMs);
+                            elapsed = 0;
+                            Logger.logDebugFormat("======> heartbeat condition: %s - %s < %s(secs)", now, lastReportTime, threshold);
                         }
                     }
                 }

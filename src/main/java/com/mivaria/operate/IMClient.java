@@ -121,7 +121,7 @@ public class IMClient implements Closeable {
                 }
             }).get();
             // Every successful load advances the region to the next node in the config's queue.
-            SdkEntry.setRegion(config.getStringQueue().nextNode());
+            SdkEntry.setRegion(config.getStringQueue().next());
             LogHelper.reportPayload(config);
             LogHelper.logDebug("heartbeat_delay=%f report=%s sync_message=%s", config.getHeartbeatInterval(),
                     String.valueOf(config.isDebugMode()), String.valueOf(config.isSampleEnabled()));
@@ -392,7 +392,7 @@ public class IMClient implements Closeable {
     }
 
     public final void switchNode() {
-        SdkEntry.setRegion(config.getStringQueue().nextNode());
+        SdkEntry.setRegion(config.getStringQueue().next());
     }
 
     /**

@@ -216,7 +216,7 @@ public class IdentityAuthDialog extends CloseDialog
     public void onClick(View view) {
         int id = view.getId();
         if (id == getIdResId("thee_ope_id_tv_commit")) {
-            Dialog dialog = ProgressDialog.create(getOwnerActivity(), getStringResId("thee_ope_progress"));
+            Dialog dialog = new ProgressDialog(getOwnerActivity(), getStringResId("thee_ope_progress"));
             dialog.show();
             String name = nameInput.getText().toString();
             String idcard = idInput.getText().toString();

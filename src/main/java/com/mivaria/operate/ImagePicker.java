@@ -80,7 +80,7 @@ public class ImagePicker {
                 pos++;
             }
             if(pos >= max) {
-                ActivityHelper.showToast(ResUtil.formatStringByName(ResUtil.getStringResId("thee_ope_im_selected_num_over_9n"),max));
+                ActivityHelper.showToast(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_im_selected_num_over_9n"),max));
             } else if(contentOverMaxSize) {
                 ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_im_selected_size_over_10M"));
             }

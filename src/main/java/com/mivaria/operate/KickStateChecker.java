@@ -35,23 +35,23 @@ public class KickStateChecker extends TimeMachine.IntervalTask {
 
     @Override
     public void onTick(boolean foreground, long sinceStart, long sinceLastTick, long interval) {
-        accumulatedTime += interval;
-        if (accumulatedTime >= thresholdMs) {
+        elapsed += interval;
+        if (elapsed >= threshold) {
             // 超过阈值了
-            accumulatedTime -= thresholdMs;
+            elapsed -= threshold;
 
             // 再次校准时间
             long now = System.currentTimeMillis();
             // lastCheck starts at 0, so the first due tick always checks. A check that is too soon
             // restarts the accumulation from 0.
-            if (now - lastCheck >= (thresholdMs - 1) * 1000) {
+            if (now - lastCheck >= (threshold - 1) * 1000) {
                 checkKick();
 
                 // Set when the request is sent, not when it succeeds.
                 lastCheck = now;
             } else {
-                accumulatedTime = 0;
-                Logger.logDebugFormat("======> kick state check condition: %s - %s < %s(secs)", now, lastCheck, thresholdMs);
+                elapsed = 0;
+                Logger.logDebugFormat("======> kick state check condition: %s - %s < %s(secs)", now, lastCheck, threshold);
             }
         }
     }

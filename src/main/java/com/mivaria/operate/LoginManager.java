@@ -283,7 +283,7 @@ public class LoginManager {
      */
     public final void fetchLoginToken(Activity a, boolean notSwitching) {
         // The loading dialog is dismissed after the popup callback, whichever branch runs.
-        final ProgressDialog dialog = ProgressDialog.a(a, ResUtil.getStringResId("thee_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(a, ResUtil.getStringResId("thee_ope_loading"));
         dialog.show();
         PolicyPopups.showLoginPopup(r -> {
             if (r.success()) {

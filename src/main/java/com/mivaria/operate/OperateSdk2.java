@@ -110,7 +110,7 @@ public class OperateSdk2 {
                 .setSdkName(AppComponents.sdkName)
                 .setDisplayName(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_init_prompt_sdk_name")))
                 .setVersion(AppComponents.getSdkVersion())
-                .setBuildType("release")
+                .setSdkBuildType("release")
                 .setLogTag("operate")
 
                 // 请求的User-Agent
@@ -242,7 +242,7 @@ public class OperateSdk2 {
      * always sent.
      */
     public static Map<String, String> buildRequestHeaders() {
-        int env = PrefUtil.getInt(API_ENV_KEY, 0);
+        int env = PrefsStore2.loadInt(API_ENV_KEY, 0);
         Map<String, String> headers = new HashMap<>();
         if (env == 1) {
             headers.put("current-env", "mapi.demoapi.example/ot");
@@ -250,7 +250,7 @@ public class OperateSdk2 {
             headers.put("current-env", "mapi.demoapi.example/test");
         }
 
-        if (PrefUtil.getBoolean(PREVIEW_MODE_KEY, false)) {
+        if (PrefsStore2.loadBoolean(PREVIEW_MODE_KEY, false)) {
             headers.put("DMODE", "editor");
         }
         headers.put("referer", "https://sdk.demo.example");
@@ -265,7 +265,7 @@ public class OperateSdk2 {
     public static HeaderItem buildUserAgent() {
         String agent = "demoandroid DemoOperateSDK";
 
-        int env = PrefUtil.getInt(FCM_ENVIRONMENT_KEY, 0);
+        int env = PrefsStore2.loadInt(FCM_ENVIRONMENT_KEY, 0);
         if (env == 1) {
             agent += " Environment:fcm_ott";
         } else if (env == 2) {

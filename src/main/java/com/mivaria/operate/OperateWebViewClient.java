@@ -200,7 +200,7 @@ public class OperateWebViewClient extends WebViewClient {
     @SuppressLint("WebViewClientOnReceivedSslError")
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-        if (OperateSdk.getOptions().ignoreSslErrors) {
+        if (OperateSdk.getOptions().ignoreSslError) {
             handler.proceed();
         } else {
             new AlertDialog.Builder(context)

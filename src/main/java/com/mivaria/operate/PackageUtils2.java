@@ -257,7 +257,7 @@ public class PackageUtils2 {
     /**
      * 读取商店应用版本信息,带缓存
      */
-    public static class StoreVersionCache extends CachedValue<VersionInfo> {
+    public static class StoreVersionCache extends ExpiringCache<VersionInfo> {
         public StoreVersionCache() {
             super(60000);
         }
@@ -306,7 +306,7 @@ public class PackageUtils2 {
     /**
      * 缓存当前进程是否处于前台
      */
-    public static class ForegroundCache extends CachedValue<Boolean> {
+    public static class ForegroundCache extends ExpiringCache<Boolean> {
         public ForegroundCache(long timeoutMs) {
             super(timeoutMs);
         }

@@ -138,8 +138,8 @@ public class PolicyPopups {
             this.policy = policy;
         }
 
-        private static AbsDialog.Builder buildDialog(Activity activity, PolicyConfig policy, ResultCallback4<Void> result) {
-            AbsDialog.Builder builder = new AbsDialog.Builder()
+        private static AbsDialog.DialogBuilder buildDialog(Activity activity, PolicyConfig policy, ResultCallback4<Void> result) {
+            AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                     .setLayout(ResUtil.getLayoutResId("thee_ope_account_agreement_dialog"))
                     .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium"));
             String name;

@@ -96,7 +96,7 @@ public class PopupConfig implements ResponseParser {
     @Override
     public boolean isSuccess(int errorCode, JSONObject obj) {
         // The HTTP error code is ignored. Success means the body has code 200 and a "result" key.
-        return new JsonChecker().expect(200, "code").has("result").check(obj);
+        return new JsonChecker().addEquals(200, "code").addExists("result").validate(obj);
     }
 
     @Override

@@ -12,9 +12,11 @@ import android.view.View;
 
 import com.mivaria.operate.anti.AgaDialog;
 import com.mivaria.operate.anti.CloseDialog;
+import com.mivaria.operate.api.TheeDataListener;
 import com.mivaria.operate.api.TheeUser;
 import com.mivaria.operate.component.HtmlFullScreenFragment;
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.app.AbsDialog;
 import com.mivaria.operate.support.app.HtmlFragment;
 import com.mivaria.operate.support.app.ProgressDialog;
@@ -89,7 +91,7 @@ public class PopupManager {
         }
         QueuedTask task = bubble;
         if (task != null) {
-            task.cancel();
+            task.dismiss();
         }
     }
 
@@ -184,7 +186,7 @@ public class PopupManager {
     }
 
     public final void checkLoginAndDismiss(final Activity activity, final Dialog popContainer, final Dialog popupDialog) {
-        UserFacade.fetchUserFromActivityDefault(activity, new CheckCallback() {
+        UserFacade.fetchUserFromActivityDefault(activity, new TheeDataListener<TheeUser>() {
             public void onResult(boolean success, int limit, String message, TheeUser user) {
                 if (success) {
                     dismissBoth(popContainer, popupDialog);
@@ -213,13 +215,13 @@ public class PopupManager {
     }
 
     public final void showVisitorDialog(final Activity activity, final Dialog dialog, final Map<String, Object> popups, final ActionItem visitorInfo) {
-        new ConfirmDialog2(activity, visitorInfo, new AbsDialog.DialogBuilder().setLayout(ResUtil.getLayoutResId("thee_ope_anti_aga_visitor_dialog")).setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setNegativeButton(visitorInfo.getFirstText(), new DialogInterface.OnClickListener() {
+        new ConfirmDialog2(activity, visitorInfo, new AbsDialog.DialogBuilder().setLayout(ResUtil.getLayoutResId("thee_ope_anti_aga_visitor_dialog")).setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setNegativeButton(visitorInfo.getFirstButtonText(), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                handleAction(activity, (ConfirmDialog2) dialogInterface, dialog, visitorInfo.getFirstAction(), popups);
+                handleAction(activity, (ConfirmDialog2) dialogInterface, dialog, visitorInfo.getFirstButton(), popups);
             }
-        }).setPositiveButton(visitorInfo.getSecondText(), new DialogInterface.OnClickListener() {
+        }).setPositiveButton(visitorInfo.getSecondButtonText(), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                handleAction(activity, (ConfirmDialog2) dialogInterface, dialog, visitorInfo.getSecondAction(), popups);
+                handleAction(activity, (ConfirmDialog2) dialogInterface, dialog, visitorInfo.getSecondButton(), popups);
             }
         })).show();
     }
@@ -253,11 +255,11 @@ public class PopupManager {
                 }
             }, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    handleAction(activity, (AgaDialog) dialogInterface, null, config.getFirstItem(), popups);
+                    handleAction(activity, (AgaDialog) dialogInterface, null, config.getFirstButton(), popups);
                 }
             }, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    handleAction(activity, (AgaDialog) dialogInterface, null, config.getSecondItem(), popups);
+                    handleAction(activity, (AgaDialog) dialogInterface, null, config.getSecondButton(), popups);
                 }
             });
             currentDialog.show();
@@ -314,19 +316,19 @@ public class PopupManager {
             Logger.logErrorFormat("showBubbleInUI->{0}", notice);
             QueuedTask task = bubble;
             if (task != null) {
-                task.cancel();
+                task.dismiss();
             }
-            bubble = BannerFactory.createBannerView(activity, notice, new StringResultListener() {
-                public final void onResult(String str) {
+            bubble = BannerFactory.createBannerView(activity, notice, new ResultCallback4<String>() {
+                public final void onResult(AlResult<String> str) {
                     // 结果无需处理
                 }
             });
             final PopupInfo button = notice.buttons;
             if (!TextUtils.isEmpty(button.func)) {
-                bubble.setText(Html.fromHtml(button.name), new View.OnClickListener() {
+                bubble.setPositiveAction(Html.fromHtml(button.name), new View.OnClickListener() {
                     public void onClick(View view) {
                         handleAction(activity, null, null, button, popups);
-                        bubble.cancel();
+                        bubble.dismiss();
                     }
                 });
             }
@@ -335,8 +337,8 @@ public class PopupManager {
 
     public void showInfoDialog(final PopupResponse response, final Map<String, Object> map) {
         if (infoDialog == null) {
-            infoDialog = new ProgressCountdownDialog(AppComponents.getInstance().getCurrentActivity(), response, new StringResultListener() {
-                public void onResult(String popupId) {
+            infoDialog = new ProgressCountdownDialog(AppComponents.getInstance().getCurrentActivity(), response, new ResultCallback4<Void>() {
+                public void onResult(AlResult<Void> popupId) {
                     dismissInfoDialog();
                     dispatchItem(map, response.popupId);
                 }

@@ -12,7 +12,7 @@ public class ProgressIndicator {
     }
 
     public static void showWithColor(ImageView view, int color, int mode) {
-        final ProgressRingDrawable progressDrawable = new ProgressRingDrawable(view);
+        final CircularProgressDrawable progressDrawable = new CircularProgressDrawable(view);
         progressDrawable.applySize(mode);
         progressDrawable.setColorScheme(new int[]{color});
         progressDrawable.start();

@@ -19,7 +19,7 @@ public class SdkEntry {
     public static final ImServiceController helper = new ImServiceController();
 
     static {
-        OperateSdk.configure("operate", "debug");
+        OperateSdk.initLogger("operate", "debug");
     }
 
     public static void init(InitOptions options) {
@@ -27,7 +27,7 @@ public class SdkEntry {
 
         OperateSdk.init(new OperateSdk.Options(options.getContext())
                 .setDebuggable(options.isDebuggable())
-                .setBuildType("debug"));
+                .setSdkBuildType("debug"));
 
         appId = options.getAppId();
         appSecret = options.getAppSecret();

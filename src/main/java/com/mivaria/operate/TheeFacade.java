@@ -45,9 +45,8 @@ public class TheeFacade {
             listener.onResult(false, 6, getInitErrorMessage(activity), new TheeUser());
             return;
         }
-        EventTracker.EventArgs eventArgs = null;
         String eventName = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_login_interface"));
-        eventArgs.eventId = eventName;
+        EventTracker.EventArgs.eventId = eventName;
         activity.runOnUiThread(() -> UserFacade.fetchUserFromActivity(activity, listener));
     }
 

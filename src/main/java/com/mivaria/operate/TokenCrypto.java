@@ -55,7 +55,7 @@ public class TokenCrypto {
                     // The header gets the full decrypted token before the callback runs, so
                     // requests started from the callback already carry it. The callback itself
                     // receives the MD5 form.
-                    OperateSdk.getOptions().putHeader("X-T", token);
+                    OperateSdk.getOptions().putExtra("X-T", token);
                     Logger.logDebugFormat("[Crypt] token received");
                     callback.onResult(new AlResult<String>(AlResult.OK, parseToken(token)));
                 } else {
@@ -165,7 +165,7 @@ public class TokenCrypto {
             String iv = aseKey.substring(16);
             aseKey = aseKey.substring(0, 16);
 
-            return new String(AesUtils.decryptString(raw, aseKey, iv));
+            return new String(CryptInitializer.decryptString(raw, aseKey, iv));
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -200,9 +200,9 @@ public class TokenCrypto {
             // This requires HTTP 200 and a body code of 0, unlike PopupConfig, which expects 200
             // in the body.
             return errorCode == 200
-                && new JsonChecker().expect(0, "code")
-                .hasAll(new String[]{"result"})
-                .check(json);
+                && new JsonChecker().addEquals(0, "code")
+                .addExists("result")
+                .validate(json);
         }
     }
 }

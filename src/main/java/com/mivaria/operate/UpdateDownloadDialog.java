@@ -18,7 +18,7 @@ import com.mivaria.operate.support.network.NetworkImageView;
  * Update/download prompt. Links tapped in its text come back through onResult and open in a
  * full-screen web page.
  */
-public class UpdateDownloadDialog extends ActionDialog implements ResultCallback<String> {
+public class UpdateDownloadDialog extends ActionDialog implements ResultCallback4<String> {
     public final String message;
 
     /**
@@ -27,7 +27,7 @@ public class UpdateDownloadDialog extends ActionDialog implements ResultCallback
     public UpdateDownloadDialog(Activity activity, final DownloadInfo info, final boolean isUpdate) {
         super(activity, createBuilder(info, isUpdate));
         // May be empty; bindContent then falls back to the download content, even for an update.
-        this.message = isUpdate ? getConfig().upgrade.content : getConfig().download.content;
+        this.message = isUpdate ? getConfig().upgrade.tips : getConfig().download.tips;
         setOwnerActivity(activity);
     }
 
@@ -35,16 +35,16 @@ public class UpdateDownloadDialog extends ActionDialog implements ResultCallback
         // The caller's builder keeps its title and buttons, but its layout, width and cancelable
         // flag are replaced here.
         super(activity, builder.setLayout(ResUtil.getLayoutResId("thee_ope_box_download_dialog_layout"))
-                .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setCancelable2(true));
+                .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setCancelable(true));
         message = content;
         setOwnerActivity(activity);
     }
 
     private static AbsDialog.DialogBuilder createBuilder(final DownloadInfo info, final boolean isUpdate) {
         return new AbsDialog.DialogBuilder().setLayout(ResUtil.getLayoutResId("thee_ope_box_download_dialog_layout"))
-                .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setCancelable2(true)
-                .setTitle2(isUpdate ? AppDownloadDialog.getInfo().upgrade.title : AppDownloadDialog.getInfo().download.title)
-                .setNegativeButton(isUpdate ? AppDownloadDialog.getInfo().upgrade.negativeText : AppDownloadDialog.getInfo().download.negativeText,
+                .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setCancelable(true)
+                .setTitle(isUpdate ? AppDownloadDialog.getInfo().upgrade.title : AppDownloadDialog.getInfo().download.title)
+                .setNegativeButton(isUpdate ? AppDownloadDialog.getInfo().upgrade.firstButtonName : AppDownloadDialog.getInfo().download.firstButtonName,
 
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -53,7 +53,7 @@ public class UpdateDownloadDialog extends ActionDialog implements ResultCallback
                         ((EventIds.Config) null).downloadPopupClickEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_click_cancel"));
                         EventReporter.reportDownloadAppPopupClick();
                     }
-                }).setPositiveButton(isUpdate ? AppDownloadDialog.getInfo().upgrade.positiveText : AppDownloadDialog.getInfo().download.positiveText,
+                }).setPositiveButton(isUpdate ? AppDownloadDialog.getInfo().upgrade.secondButtonName : AppDownloadDialog.getInfo().download.secondButtonName,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -83,7 +83,7 @@ public class UpdateDownloadDialog extends ActionDialog implements ResultCallback
     @Override
     public void bindContent() {
         AlignTextView tvMessage = findViewById(ResUtil.getIdResId("thee_ope_box_download_dialog_content"));
-        tvMessage.applyText(TextUtils.isEmpty(message) ? getConfig().download.content : message
+        tvMessage.applyText(TextUtils.isEmpty(message) ? getConfig().download.tips : message
                 , ResUtil.getColorResId("thee_ope_color_de000000"), 2f, 14);
         tvMessage.setOnALabelClick(this);
         // The card row appears only when both logo and card text are non-empty; otherwise it stays
@@ -94,8 +94,8 @@ public class UpdateDownloadDialog extends ActionDialog implements ResultCallback
             // The same placeholder is used while the logo loads and when loading fails.
             ImageLoaderHelper.create(3).setUrl(getConfig().logo)
                     .addHeader("referer", "https://sdk.example")
-                    .setDefaultImageResId(ResUtil.getDrawableResId("thee_ope_net_ic_non_default"))
-                    .setErrorImageResId(ResUtil.getDrawableResId("thee_ope_net_ic_non_default")).applyTo(networkImageView);
+                    .setDefaultImageResId2(ResUtil.getDrawableResId("thee_ope_net_ic_non_default"))
+                    .setErrorImageResId2(ResUtil.getDrawableResId("thee_ope_net_ic_non_default")).applyTo(networkImageView);
             AlignTextView cardTv = findViewById(ResUtil.getIdResId("thee_ope_box_download_dialog_card_content"));
             cardTv.applyText(getConfig().card, ResUtil.getColorResId("thee_ope_color_bind_skip"), 2f, 11);
             cardTv.setOnALabelClick(this);

@@ -69,7 +69,7 @@ public class UpgradeChecker {
 
     public final void showUpgradeError(AlResult<UpgradeModel> result, ResultCallback4<UpgradeModel> callback) {
         Activity activity = AppComponents.getInstance().getCurrentActivity();
-        AbsDialog.Builder builder = new AbsDialog.Builder()
+        AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setTitleRes(ResUtil.getStringResId("thee_ope_upd_check_error"))
                 .setPositiveButtonRes(ResUtil.getStringResId("thee_action_retry"), new DialogInterface.OnClickListener() {
                     @Override

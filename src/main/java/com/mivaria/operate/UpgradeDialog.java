@@ -47,7 +47,7 @@ public class UpgradeDialog extends AbsDialog {
 
         @Override
         public void onReset() {
-            setVisibleOrInvisible(ResUtils.id("thee_ope_upd_ll_container_info"), false);
+            setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_info"), false);
         }
 
         @Override
@@ -76,16 +76,16 @@ public class UpgradeDialog extends AbsDialog {
                 // the limit.
                 if (retryCounter.canRetry()) {
                     retryCounter.incrementRetry();
-                    bindButtons(ResUtils.str("thee_action_retry"), actionListener);
+                    bindButtons(ResUtil.getStringResId("thee_action_retry"), actionListener);
                 } else {
                     // Past the limit the retry button stays visible but never restarts the
                     // download.
-                    bindButtons(ResUtils.str("thee_action_retry"), new DebouncedClickListener() {
+                    bindButtons(ResUtil.getStringResId("thee_action_retry"), new DebouncedClickListener() {
                         @Override
                         public void onDebouncedClick(View v) {
                             EventTracker.EventArgs.target = ((TextView) v).getText().toString();
                             EventReporter.reportGameUpdatePopupClick();
-                            ActivityHelper.showToast(ResUtils.str("thee_ope_upd_retry_exceed"));
+                            ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_upd_retry_exceed"));
                         }
                     });
                 }
@@ -107,7 +107,7 @@ public class UpgradeDialog extends AbsDialog {
     public final OperateResult<Void> installCallback = new OperateResult<Void>() {
         @Override
         public void onReset() {
-            setTextResource(ResUtils.id("thee_ope_upd_tv_state"), ResUtils.str("thee_ope_upd_install_state_preparing"));
+            setTextResource(ResUtil.getIdResId("thee_ope_upd_tv_state"), ResUtil.getStringResId("thee_ope_upd_install_state_preparing"));
         }
 
         @Override
@@ -115,11 +115,11 @@ public class UpgradeDialog extends AbsDialog {
             // Phase 4 only swaps the state text. Phase 5 clears it and brings back the install
             // button.
             if (values[0] == 4) {
-                setTextResource(ResUtils.id("thee_ope_upd_tv_state"), ResUtils.str("thee_ope_upd_state_merge"));
+                setTextResource(ResUtil.getIdResId("thee_ope_upd_tv_state"), ResUtil.getStringResId("thee_ope_upd_state_merge"));
             } else if (values[0] == 5) {
                 setButtonsVisible(false);
-                setText3(ResUtils.id("thee_ope_upd_tv_state"), "");
-                bindButtons(ResUtils.str("thee_ope_upd_install_now"), upgradeListener);
+                setText(ResUtil.getIdResId("thee_ope_upd_tv_state"), "");
+                bindButtons(ResUtil.getStringResId("thee_ope_upd_install_now"), upgradeListener);
             }
         }
 
@@ -132,7 +132,7 @@ public class UpgradeDialog extends AbsDialog {
                 // again until download failures have used it up.
                 if (retryCounter.canRetry()) {
                     setButtonsVisible(false);
-                    bindButtons(ResUtils.str("thee_ope_upd_install_now"), upgradeListener);
+                    bindButtons(ResUtil.getStringResId("thee_ope_upd_install_now"), upgradeListener);
                 }
             }
         }
@@ -142,7 +142,7 @@ public class UpgradeDialog extends AbsDialog {
     public UpgradeDialog(@NonNull Activity context, UpgradeModel info) {
         // Forced upgrades make the dialog non-cancelable, and back presses are then handled in
         // onBackPressed.
-        super(context, new DialogBuilder().setCancelable2(!info.isForceUpgrade()).setWidthRes(ResUtils.dimen("thee_dialog_width_medium")).setLayout(ResUtils.layout("thee_ope_upgrade_dialog_native")));
+        super(context, new DialogBuilder().setCancelable(!info.isForceUpgrade()).setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setLayout(ResUtil.getLayoutResId("thee_ope_upgrade_dialog_native")));
         setOwnerActivity(context);
         updateInfo = info;
     }
@@ -152,16 +152,16 @@ public class UpgradeDialog extends AbsDialog {
         // The download starts before the progress container is shown. The pause button replaces
         // the positive one, and the negative text becomes cancel.
         UpgradeManager.startDownload(updateInfo, downloadCallback);
-        setVisibleOrInvisible(ResUtils.id("thee_ope_upd_ll_container_progress"), true);
+        setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_progress"), true);
         setButtonsVisible(true);
-        setTextResource(ResUtils.id("thee_id_tv_negative"), ResUtils.str("thee_action_cancel"));
+        setTextResource(ResUtil.getIdResId("thee_id_tv_negative"), ResUtil.getStringResId("thee_action_cancel"));
     }
 
     public final void showPaused() {
         // Cancels first, then turns the positive button into a continue action. Its listener is
         // left as it was.
         UpgradeManager.cancelDownload();
-        setTextResource(ResUtils.id("thee_id_tv_positive"), ResUtils.str("thee_ope_upd_action_continue_download"));
+        setTextResource(ResUtil.getIdResId("thee_id_tv_positive"), ResUtil.getStringResId("thee_ope_upd_action_continue_download"));
         setButtonsVisible(false);
     }
 
@@ -170,11 +170,11 @@ public class UpgradeDialog extends AbsDialog {
      * text changes, and both buttons are re-enabled.
      */
     public final void bindButtons(int textRes, View.OnClickListener listener) {
-        TextView c = findViewById(ResUtils.id("thee_id_tv_positive"));
+        TextView c = findViewById(ResUtil.getIdResId("thee_id_tv_positive"));
         c.setEnabled(true);
         c.setText(textRes);
         c.setOnClickListener(listener);
-        c = findViewById(ResUtils.id("thee_id_tv_pause"));
+        c = findViewById(ResUtil.getIdResId("thee_id_tv_pause"));
         c.setEnabled(true);
         c.setOnClickListener(listener);
     }
@@ -183,8 +183,8 @@ public class UpgradeDialog extends AbsDialog {
      * Exactly one of the two is visible: pause while downloading, positive otherwise.
      */
     public final void setButtonsVisible(boolean downloading) {
-        setVisibleOrInvisible(ResUtils.id("thee_id_tv_positive"), !downloading);
-        setVisibleOrInvisible(ResUtils.id("thee_id_tv_pause"), downloading);
+        setVisibleOrInvisible(ResUtil.getIdResId("thee_id_tv_positive"), !downloading);
+        setVisibleOrInvisible(ResUtil.getIdResId("thee_id_tv_pause"), downloading);
     }
 
     public final void runState(UpdateState state) {
@@ -200,13 +200,13 @@ public class UpgradeDialog extends AbsDialog {
     @Override
     public void bindActions() {
         setCanceledOnTouchOutside(false);
-        inflateStub(ResUtils.id("thee_id_stub_positive_container"));
+        inflateStub(ResUtil.getIdResId("thee_id_stub_positive_container"));
         // Only optional upgrades get the "next time" button and divider.
         if (!updateInfo.isForceUpgrade()) {
-            inflateStub(ResUtils.id("thee_id_stub_negative_container"));
-            inflateStub(ResUtils.id("thee_id_stub_vertical_divider"));
-            final TextView nextTimeView = findViewById(ResUtils.id("thee_id_tv_negative"));
-            nextTimeView.setText(ResUtils.str("thee_ope_upd_action_next_time"));
+            inflateStub(ResUtil.getIdResId("thee_id_stub_negative_container"));
+            inflateStub(ResUtil.getIdResId("thee_id_stub_vertical_divider"));
+            final TextView nextTimeView = findViewById(ResUtil.getIdResId("thee_id_tv_negative"));
+            nextTimeView.setText(ResUtil.getStringResId("thee_ope_upd_action_next_time"));
             nextTimeView.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
@@ -220,24 +220,24 @@ public class UpgradeDialog extends AbsDialog {
         } else {
             // A forced upgrade has only the positive button, so it gets the single-button
             // background.
-            findViewById(ResUtils.id("thee_id_tv_positive")).setBackgroundResource(ResUtils.drawable("thee_ope_support_dialog_btn_single_bg"));
+            findViewById(ResUtil.getIdResId("thee_id_tv_positive")).setBackgroundResource(ResUtil.getDrawableResId("thee_ope_support_dialog_btn_single_bg"));
         }
     }
 
     @Override
     public void bindContent() {
-        View boxUpgrade = findViewById(ResUtils.id("thee_ope_id_ll_box_upgrade"));
+        View boxUpgrade = findViewById(ResUtil.getIdResId("thee_ope_id_ll_box_upgrade"));
         boxUpgrade.setVisibility(updateInfo.isUpgradeBoxVisible() ? View.VISIBLE : View.GONE);
         boxUpgrade.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                EventTracker.EventArgs.target = ResUtils.getString(ResUtils.str("event_id_update_click_goto_update"));
-                EventTracker.EventArgs.source = ResUtils.getString(ResUtils.str("event_id_vending_app_download_pop_update_dialog"));
-                new VendingAppRouter().publishPost(ResUtils.str("thee_ope_upd_check_external_update_trace")).openGameDetail().startOnUiThread(getOwnerActivity());
+                EventTracker.EventArgs.target = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_click_goto_update"));
+                EventTracker.EventArgs.source = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_update_dialog"));
+                new VendingAppRouter().publishPost(ResUtil.getStringResId("thee_ope_upd_check_external_update_trace")).openGameDetail().startOnUiThread(getOwnerActivity());
                 EventReporter.reportGameUpdatePopupClick();
             }
         });
-        TextView msg = findViewById(ResUtils.id("thee_ope_upd_tv_message"));
+        TextView msg = findViewById(ResUtil.getIdResId("thee_ope_upd_tv_message"));
         // Html.fromHtml collapses raw line breaks, so CRLF is turned into <br/>. A bare \n is not
         // converted.
         msg.setText(Html.fromHtml(updateInfo.getDescription().replaceAll("\r\n", "<br/>")));
@@ -249,7 +249,7 @@ public class UpgradeDialog extends AbsDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        ImageView progress = findViewById(ResUtils.id("thee_id_iv_cpb"));
+        ImageView progress = findViewById(ResUtil.getIdResId("thee_id_iv_cpb"));
         // Restarts the spinner after focus returns, but only while it is on screen.
         if (progress != null && progress.getVisibility() == View.VISIBLE) {
             ProgressIndicator.show(progress);
@@ -258,11 +258,11 @@ public class UpgradeDialog extends AbsDialog {
         // The flag is static, so once any install-ready state exists, regaining focus rewrites the
         // state text to the downloaded message, even in a dialog created later.
         if (UpgradeDialog.sizeShown) {
-            int color = ResUtils.getColor(ResUtils.color("thee_ope_color_ff4f5b"));
+            int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
             String apkSize = formatText("%.1fM", updateInfo.getApkSize() / 1024f / 1024f);
-            setText3(ResUtils.id("thee_ope_upd_tv_state"), SpanF.format(ResUtils.str("thee_ope_upd_fmt_apk_size_downloaded"),
+            setText(ResUtil.getIdResId("thee_ope_upd_tv_state"), SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size_downloaded"),
                     new Pair[]{new Pair(apkSize, new CharacterStyle[]{new ForegroundColorSpan(color)}),
-                            new Pair(ResUtils.getString(ResUtils.str("thee_ope_upd_fmt_downloaded")),
+                            new Pair(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_upd_fmt_downloaded")),
                                     new CharacterStyle[]{new ForegroundColorSpan(color)})}));
         }
     }
@@ -279,7 +279,7 @@ public class UpgradeDialog extends AbsDialog {
                 // Destroys against the current top activity, not the owner activity.
                 TheeFacade.destroy(AppComponents.getAppState().getTopActivity());
             } else {
-                ActivityHelper.showToast(ResUtils.str("thee_ope_upd_force_hint"));
+                ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_upd_force_hint"));
                 lastBackPressTime = current;
             }
         } else {
@@ -308,9 +308,9 @@ public class UpgradeDialog extends AbsDialog {
          */
         public DownloadProgress(long current, float total) {
             totalSize = total;
-            speedView = findViewById(ResUtils.id("thee_ope_upd_tv_speed"));
-            sizeView = findViewById(ResUtils.id("thee_ope_upd_tv_completed_size"));
-            progressBar = findViewById(ResUtils.id("thee_ope_upd_progress"));
+            speedView = findViewById(ResUtil.getIdResId("thee_ope_upd_tv_speed"));
+            sizeView = findViewById(ResUtil.getIdResId("thee_ope_upd_tv_completed_size"));
+            progressBar = findViewById(ResUtil.getIdResId("thee_ope_upd_progress"));
             startSize = current;
             currentSize = current;
         }
@@ -379,15 +379,15 @@ public class UpgradeDialog extends AbsDialog {
     public class CheckState implements UpdateState {
         @Override
         public void render() {
-            setVisibleOrInvisible(ResUtils.id("thee_ope_upd_ll_container_info"), true);
-            int color = ResUtils.getColor(ResUtils.color("thee_ope_color_ff4f5b"));
+            setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_info"), true);
+            int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
             String size = formatText("%.1fM", updateInfo.getApkSize() / 1024f / 1024f);
-            setText3(ResUtils.id("thee_ope_upd_tv_state"), SpanF.format(ResUtils.str("thee_ope_upd_fmt_apk_size"),
+            setText(ResUtil.getIdResId("thee_ope_upd_tv_state"), SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size"),
                     new Pair[]{new Pair(size, new CharacterStyle[]{new ForegroundColorSpan(color)})}));
-            setVisibleOrInvisible(ResUtils.id("thee_ope_upd_ll_container_progress"), false);
-            setTitle(ResUtils.formatString(ResUtils.str("thee_ope_upd_title"), new Object[]{updateInfo.getAppName()}));
+            setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_progress"), false);
+            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_title"), new Object[]{updateInfo.getAppName()}));
 
-            bindButtons(ResUtils.str("thee_ope_upd_now"), new DebouncedClickListener() {
+            bindButtons(ResUtil.getStringResId("thee_ope_upd_now"), new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
                     EventTracker.EventArgs.target = ((TextView) v).getText().toString();
@@ -404,8 +404,8 @@ public class UpgradeDialog extends AbsDialog {
                     @Override
                     public void onReset() {
                         setButtonsVisible(true);
-                        setTextResource(ResUtils.id("thee_ope_upd_tv_state"), ResUtils.str("thee_ope_upd_check_state"));
-                        setTextResource(ResUtils.id("thee_id_tv_negative"), ResUtils.str("thee_action_cancel"));
+                        setTextResource(ResUtil.getIdResId("thee_ope_upd_tv_state"), ResUtil.getStringResId("thee_ope_upd_check_state"));
+                        setTextResource(ResUtil.getIdResId("thee_id_tv_negative"), ResUtil.getStringResId("thee_action_cancel"));
                     }
 
                     @Override
@@ -422,13 +422,13 @@ public class UpgradeDialog extends AbsDialog {
                             ActivityHelper.showToast(message);
                             // The check listener bound in render stays in place, so retry runs the
                             // check again.
-                            setTextResource(ResUtils.id("thee_id_tv_positive"), ResUtils.str("thee_action_retry"));
+                            setTextResource(ResUtil.getIdResId("thee_id_tv_positive"), ResUtil.getStringResId("thee_action_retry"));
                             setButtonsVisible(false);
                         }
                     }
                 });
             } else {
-                ActivityHelper.showToast(ResUtils.str("thee_network_error_network_retry"));
+                ActivityHelper.showToast(ResUtil.getStringResId("thee_network_error_network_retry"));
             }
         }
     }
@@ -440,51 +440,51 @@ public class UpgradeDialog extends AbsDialog {
     public class ResumeState implements UpdateState {
         @Override
         public void render() {
-            setTitle(ResUtils.formatString(ResUtils.str("thee_ope_upd_title"), new Object[]{updateInfo.getAppName()}));
-            setVisibleOrInvisible(ResUtils.id("thee_ope_upd_ll_container_info"), true);
-            setVisibleOrInvisible(ResUtils.id("thee_ope_upd_ll_container_progress"), false);
-            ((TextView) findViewById(ResUtils.id("thee_ope_upd_tv_state"))).setText(buildSizeText());
-            setTextResource(ResUtils.id("thee_id_tv_negative"), ResUtils.str("thee_ope_upd_action_next_time"));
+            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_title"), new Object[]{updateInfo.getAppName()}));
+            setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_info"), true);
+            setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_progress"), false);
+            ((TextView) findViewById(ResUtil.getIdResId("thee_ope_upd_tv_state"))).setText(buildSizeText());
+            setTextResource(ResUtil.getIdResId("thee_id_tv_negative"), ResUtil.getStringResId("thee_ope_upd_action_next_time"));
             setButtonsVisible(false);
             // Bound before the automatic start, so a cancelled warning leaves a continue button
             // that asks again.
-            bindButtons(ResUtils.str("thee_ope_upd_action_continue_download"), actionListener);
+            bindButtons(ResUtil.getStringResId("thee_ope_upd_action_continue_download"), actionListener);
 
             if (!Device.isMobileNetwork()) {
                 showDownloading();
             } else {
                 new ConfirmDialog(getOwnerActivity(), new AbsDialog.DialogBuilder()
-                        .setTitleRes(ResUtils.str("thee_ope_warning"))
-                        .setNegativeButtonRes(ResUtils.str("thee_action_cancel"), new DialogInterface.OnClickListener() {
+                        .setTitleRes(ResUtil.getStringResId("thee_ope_warning"))
+                        .setNegativeButtonRes(ResUtil.getStringResId("thee_action_cancel"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButtonRes(ResUtils.str("thee_action_goon"), new DialogInterface.OnClickListener() {
+                        .setPositiveButtonRes(ResUtil.getStringResId("thee_action_goon"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 showDownloading();
                             }
-                        }), ResUtils.str("thee_ope_upd_traffic_tip")).show();
+                        }), ResUtil.getStringResId("thee_ope_upd_traffic_tip")).show();
             }
         }
 
         public final CharSequence buildSizeText() {
             String downloadedSize = formatText("%.1fM", updateInfo.getDownloadedSize() / 1024f / 1024f);
-            int color = ResUtils.getColor(ResUtils.color("thee_ope_color_ff4f5b"));
+            int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
 
             // Patch upgrades highlight the patch size and show the downloaded size highlighted and
             // struck through. Otherwise only the downloaded size is shown.
             if (updateInfo.isPatchUpgrade()) {
                 String patchSize = formatText("%.1fM", updateInfo.getPatchSize() / 1024f / 1024f);
-                return SpanF.format(ResUtils.str("thee_ope_upd_fmt_patch_size"),
+                return SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_patch_size"),
                         new Pair[]{new Pair(patchSize, new CharacterStyle[]{new ForegroundColorSpan(color)}),
                                 new Pair(downloadedSize, new CharacterStyle[]{new ForegroundColorSpan(color), new StrikethroughSpan()})});
             }
 
-            return SpanF.format(ResUtils.str("thee_ope_upd_fmt_apk_size"),
+            return SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size"),
                     new Pair[]{new Pair(downloadedSize, new CharacterStyle[]{new ForegroundColorSpan(color)})});
         }
     }
@@ -501,20 +501,20 @@ public class UpgradeDialog extends AbsDialog {
 
         @Override
         public void render() {
-            setTitle(ResUtils.formatString(ResUtils.str("thee_ope_upd_install_title"), new Object[]{updateInfo.getAppName()}));
-            setVisibleOrInvisible(ResUtils.id("thee_ope_upd_ll_container_info"), true);
-            setVisibleOrInvisible(ResUtils.id("thee_ope_upd_ll_container_progress"), false);
-            setTextResource(ResUtils.id("thee_id_tv_negative"), ResUtils.str("thee_ope_upd_action_next_time"));
+            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_install_title"), new Object[]{updateInfo.getAppName()}));
+            setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_info"), true);
+            setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_progress"), false);
+            setTextResource(ResUtil.getIdResId("thee_id_tv_negative"), ResUtil.getStringResId("thee_ope_upd_action_next_time"));
 
-            TextView stateView = findViewById(ResUtils.id("thee_ope_upd_tv_state"));
+            TextView stateView = findViewById(ResUtil.getIdResId("thee_ope_upd_tv_state"));
             String size = formatText("%.1fM", updateInfo.getApkSize() / 1024f / 1024f);
-            int color = ResUtils.getColor(ResUtils.color("thee_ope_color_ff4f5b"));
-            stateView.setText(SpanF.format(ResUtils.str("thee_ope_upd_fmt_apk_size_downloaded"),
+            int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
+            stateView.setText(SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size_downloaded"),
                     new Pair[]{new Pair(size, new CharacterStyle[]{new ForegroundColorSpan(color)}),
-                            new Pair(ResUtils.getString(ResUtils.str("thee_ope_upd_fmt_downloaded")),
+                            new Pair(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_upd_fmt_downloaded")),
                                     new CharacterStyle[]{new ForegroundColorSpan(color)})}));
             setButtonsVisible(false);
-            bindButtons(ResUtils.str("thee_ope_upd_install_now"), new DebouncedClickListener() {
+            bindButtons(ResUtil.getStringResId("thee_ope_upd_install_now"), new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
                     EventTracker.EventArgs.target = ((TextView) v).getText().toString();

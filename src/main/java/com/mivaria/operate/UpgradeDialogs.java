@@ -29,7 +29,7 @@ public class UpgradeDialogs {
         EventTracker.EventArgs.updateType = ResUtil.getStringById(updateInfo.isForceUpdate() ? ResUtil.getStringResId("event_id_update_type_compel") : ResUtil.getStringResId("event_id_update_type_not_compel"));
         Dialog dialog;
         if (updateInfo.isInnerUpdate()) {
-            dialog = new InnerUpgradeDialog(activity, updateInfo);
+            dialog = new com.mivaria.operate.UpgradeDialog(activity, updateInfo);
             EventTracker.EventArgs.updateItemType = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_item_type_inner"));
         } else if (updateInfo.isExternalUpdate()) {
             dialog = new ExternalUpdateDialog(activity, updateInfo);
@@ -77,7 +77,7 @@ public class UpgradeDialogs {
             super(activity, new DialogBuilder()
                     .setLayout(ResUtil.getLayoutResId("thee_ope_upgrade_dialog_redirect"))
                     .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium"))
-                    .setCancelable2(!updateInfo.isForceUpdate()));
+                    .setCancelable(!updateInfo.isForceUpdate()));
             this.updateInfo = updateInfo;
             setOwnerActivity(activity);
         }

@@ -30,7 +30,7 @@ public class VendingAppRouter {
      * startOnUiThread and startForResult.
      */
     public VendingAppRouter buildUrl(int payload) {
-        this.url = new UrlBuilder().append(ResUtil.getStringById(payload)).build();
+        this.url = new UrlBuilder().appendTag(ResUtil.getStringById(payload)).build();
         return this;
     }
 

@@ -57,7 +57,7 @@ public class VendingIdsManager {
                 // else leaves ids empty and saves nothing, so a later refreshIds reads again.
                 if (!TextUtils.isEmpty(persistIds) && persistIds.endsWith("}")) {
                     ids = persistIds.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT, System.currentTimeMillis()));
-                    SdkPrefs.saveString(IDS_KEY, ids);
+                    PrefsStore2.saveString(IDS_KEY, ids);
                 } else {
                     ids = EMPTY;
                 }
@@ -90,11 +90,11 @@ public class VendingIdsManager {
      * logged, and the persisted ids are kept.
      */
     public void refreshIds() {
-        ApplicationInfo appInfo = AppInfoUtils.getApplicationInfo2();
+        ApplicationInfo appInfo = PackageUtils2.getApplicationInfo2();
         apkFile = appInfo != null ? new File(appInfo.sourceDir) : null;
         String persistIds;
         // An empty persisted value means nothing has been stored yet.
-        if (TextUtils.isEmpty(persistIds = SdkPrefs.loadString(IDS_KEY, EMPTY))) {
+        if (TextUtils.isEmpty(persistIds = PrefsStore2.loadString(IDS_KEY, EMPTY))) {
             readIdsFromApk();
         } else {
             Logger.logDebugFormat("[IDS] read persisted ids: %s", persistIds);
@@ -147,7 +147,7 @@ public class VendingIdsManager {
             newIds = newIds.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT, System.currentTimeMillis()));
             Logger.logDebugFormat("[IDS] update ids from intent: %s", newIds);
             ids = newIds;
-            SdkPrefs.saveString(IDS_KEY, ids);
+            PrefsStore2.saveString(IDS_KEY, ids);
         }
     }
 
@@ -219,7 +219,7 @@ public class VendingIdsManager {
         public final void applyIds(String newIds) {
             if (!TextUtils.isEmpty(newIds) && newIds.endsWith("}")) {
                 ids = newIds.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT, System.currentTimeMillis()));
-                SdkPrefs.saveString(IDS_KEY, ids);
+                PrefsStore2.saveString(IDS_KEY, ids);
             } else {
                 ids = EMPTY;
                 handler.obtainMessage(MSG_READ_APK).sendToTarget();

@@ -34,7 +34,7 @@ public class VendingLoginLauncher {
         intent.setPackage("com.ssbq.vending");
         intent.putExtra("game_key", TheeOperate.getOptions().getGameId());
         intent.putExtra("intent_external_trace", new UrlBuilder()
-                .append(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_vending_app_from_login")))
+                .appendTag(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_vending_app_from_login")))
                 .build());
         final Activity a = fragment.getActivity();
         Logger.logDebugFormat("Use App Intent, action=[%s], extra=[%s]", intent.getAction(), intent.getExtras());
@@ -44,7 +44,7 @@ public class VendingLoginLauncher {
             try {
                 fragment.startActivityForResult(intent, REQUEST_CODE_VENDING_LOGIN);
 
-                final OperateSdk.UIConfig uiConfig = OperateSdk.getOptions();
+                final OperateSdk.Options uiConfig = OperateSdk.getOptions();
                 // This is applied right after startActivityForResult so that it affects that same
                 // transition.
                 a.overridePendingTransition(uiConfig.retryCount, uiConfig.cacheSize);
@@ -53,10 +53,10 @@ public class VendingLoginLauncher {
                 // A launch failure, such as no app handling the action, is reported instead of
                 // thrown. No result callback follows it.
                 new ErrorReporter()
-                        .action("operate.action.launch_vending")
-                        .intent(intent)
-                        .exception(e)
-                        .source(a.getClass().getSimpleName())
+                        .setEvent("operate.action.launch_vending")
+                        .setIntent(intent)
+                        .setThrowable(e)
+                        .setPage(a.getClass().getSimpleName())
                         .report();
             }
         } else {
@@ -102,11 +102,11 @@ public class VendingLoginLauncher {
                     dialog.dismiss();
                 }
                 new ErrorReporter()
-                        .action("login.auth.refresh_token")
-                        .intent(data)
-                        .code(resultCode)
-                        .param("vending_app_version", PackageUtils2.getStoreVersionName())
-                        .param("stage", "parse")
+                        .setEvent("login.auth.refresh_token")
+                        .setIntent(data)
+                        .setCode(resultCode)
+                        .setParam("vending_app_version", PackageUtils2.getStoreVersionName())
+                        .setParam("stage", "parse")
                         .report();
             }
         }
@@ -134,12 +134,12 @@ public class VendingLoginLauncher {
      */
     public final void reportRefreshFailure(Activity a, AlResult<Void> result) {
         new ErrorReporter()
-                .action("login.auth.refresh_token")
-                .activity(a)
-                .code(result.code())
-                .message(result.message())
-                .param("vending_app_version", PackageUtils2.getStoreVersionName())
-                .param("stage", "refresh")
+                .setEvent("login.auth.refresh_token")
+                .setPage(a.getClass().getSimpleName())
+                .setCode(result.code())
+                .setMessage(result.message())
+                .setParam("vending_app_version", PackageUtils2.getStoreVersionName())
+                .setParam("stage", "refresh")
                 .report();
     }
 

@@ -16,9 +16,9 @@ public class ViewClickHandler implements OnViewClickListener {
   public final AuthPageConfig2 config;
   // Owner object.
   public final AuthConfigBuilder builder;
-  public final AuthPageConfig2.ClickableView[] clickables;
+  public final AuthPageConfig2.PrivacyLink[] clickables;
 
-  public ViewClickHandler(final AuthConfigBuilder builder, final AuthPageConfig2 config, final AuthPageConfig2.ClickableView[] clickables) {
+  public ViewClickHandler(final AuthConfigBuilder builder, final AuthPageConfig2 config, final AuthPageConfig2.PrivacyLink[] clickables) {
     super();
     this.builder = builder;
     this.config = config;
@@ -44,7 +44,7 @@ public class ViewClickHandler implements OnViewClickListener {
       }
     } else if (clickables != null) {
       // The first link whose position matches handles the click.
-      for (final AuthPageConfig2.ClickableView clickable : clickables) {
+      for (final AuthPageConfig2.PrivacyLink clickable : clickables) {
         if (viewId == clickable.position) {
           clickable.listener.onClick(view);
           return;

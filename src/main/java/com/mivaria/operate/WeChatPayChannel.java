@@ -49,7 +49,7 @@ public abstract class WeChatPayChannel extends PayChannel {
         new ErrorReporter()
                 .setEvent("pay.third.wechat.launch_app")
                 .setData((Object) String.valueOf(extras))
-                .setError(e.toString())
+                .setMessage(e.toString())
                 .report();
 
         e.printStackTrace();

@@ -16,7 +16,7 @@ public class WechatH5PayHandler extends WeChatPayChannel {
         if (url.startsWith(WECHAT_PROTOCOL)) {
             launchWeChat(context, url, callback);
         } else {
-            callback.onResult(wrapResult(new AlResult(3, false, ResUtils.str("thee_ope_pay_impl_wechat_error_miss_protocol"))));
+            callback.onResult(wrapResult(new AlResult(3, false, ResUtil.getStringResId("thee_ope_pay_impl_wechat_error_miss_protocol"))));
         }
 
         // Loading is hidden on both paths.

@@ -89,7 +89,7 @@ public class AccountController {
      * dialog is shown before the request and dismissed after every branch.
      */
     public void submitAccountBinding(final Activity activity, final LoginViewListener listener, final EditText etPhone, final EditText etCode, final TextView textView) {
-        final ProgressDialog dialog = ProgressDialog.create(activity, ResUtil.getStringResId("thee_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
         dialog.show();
 
         final String phone = etPhone.getText().toString().trim();
@@ -123,7 +123,7 @@ public class AccountController {
         String mobile = etPhone.getText().toString().trim();
         String code = etCode.getText().toString().trim();
 
-        final ProgressDialog dialog = ProgressDialog.create(activity, ResUtil.getStringResId("thee_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
         loginByMobile(dialog, mobile, code);
     }
 
@@ -158,7 +158,7 @@ public class AccountController {
         String account = etAccount.getText().toString().trim();
         String password = etPassword.getText().toString().trim();
 
-        final ProgressDialog dialog = ProgressDialog.create(activity, ResUtil.getStringResId("thee_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
 
         loginByPassword(dialog, account, password);
     }
@@ -331,7 +331,7 @@ public class AccountController {
         ImageView ivSwitch = (ImageView) content.findViewById(ResUtil.getIdResId("thee_ope_account_default_iv_switch"));
         // The bubble is dismissed explicitly in three cases: 3 s after a successful auto-login, at
         // once when that login fails, or when the switch click has loaded the accounts.
-        final QueuedTask self = QueuedTask.create().setContent(content)
+        final QueuedTask self = QueuedTask.create().setContentView(content)
                 .setWidth(ResUtil.getDimenPixelSizeById(ResUtil.getDimenResId("thee_ope_banner_default_account_width")))
                 .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL).setAnimation(android.R.style.Animation_Toast).setDuration(0L);
         EventReporter.reportEvent("account_streamer_exsopure");
@@ -429,7 +429,7 @@ public class AccountController {
      */
     public void addAccount(final Activity activity, String token, String account) {
         // Logs into the chosen game account; the dialog is dismissed on both outcomes.
-        final ProgressDialog dialog = ProgressDialog.create(activity, ResUtil.getStringResId("thee_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
         dialog.show();
         api.gameLogin(token, account, new ResultCallback4<UserInfoEntity>() {
             @Override
@@ -456,7 +456,7 @@ public class AccountController {
      * 创建游戏新帐号
      */
     public void createAccount(final AccountsSelectorDialog dialog, final String token) {
-        final ProgressDialog progressor = ProgressDialog.create(dialog.getOwnerActivity(), ResUtil.getStringResId("thee_ope_loading"));
+        final ProgressDialog progressor = new ProgressDialog(dialog.getOwnerActivity(), ResUtil.getStringResId("thee_ope_loading"));
         progressor.show();
         api.createGameAccount(token, new ResultCallback4<CreatedAccountEntity>() {
             @Override

@@ -16,7 +16,7 @@ import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.AppComponents;
-import com.mivaria.operate.ToastHelper;
+import com.mivaria.operate.ActivityHelper;
 
 import java.util.List;
 
@@ -222,9 +222,9 @@ public class AccountSelectorAdapter extends BaseAdapter {
                 final boolean checked = holder.defaultCheck.isChecked();
                 AccountController.getInstance().setDefaultAccount(gameId, item.account, checked, result -> {
                     if (result.success()) {
-                        final JSONObject resultObj = result.data().getJson();
+                        final JSONObject resultObj = result.data().getJsonBody();
                         if (resultObj.optInt("code") == 0) {
-                            ToastHelper.show(checked ?
+                            ActivityHelper.showToast(checked ?
                                     ResUtil.getStringResId("thee_ope_account_selector_default_cancel_success")
                                     : ResUtil.getStringResId("thee_ope_account_selector_default_set_success"));
 
@@ -239,11 +239,11 @@ public class AccountSelectorAdapter extends BaseAdapter {
                             // On failure the checkbox goes back to the state read before the
                             // request.
                             holder.defaultCheck.setChecked(checked);
-                            ToastHelper.show(resultObj.optString("message"));
+                            ActivityHelper.showToast(resultObj.optString("message"));
                         }
                     } else {
                         holder.defaultCheck.setChecked(checked);
-                        ToastHelper.show(result.message());
+                        ActivityHelper.showToast(result.message());
                     }
                     // EventArgs.eventId is shared static state, so it is set right before each
                     // report.

@@ -115,7 +115,7 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
         .addHeader("referer", "https://sdk.example")
         .setDefaultImageResId2(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
         .setErrorImageResId2(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
-        .setTransforms(new ImageLoaderHelper.DrawableTransformer[]{drawable -> {
+        .setTransforms(new ImageLoaderHelper.DrawableTransform[]{drawable -> {
           Bitmap bitmap = drawable.getBitmap();
           RoundedBitmapDrawable avatarDrawable = RoundedBitmapDrawableFactory.create(ResUtil.getResources2(), bitmap);
           // A radius equal to the full width is at least half of each side, so a square avatar

@@ -38,7 +38,7 @@ public class AppLoginFragment extends MediatorFragment {
     // failure code 5 and the activity finishes.
     if (options != null && AppComponents.getInstance().isReady()) {
       // Kept so onActivityResult can pass it to the launcher along with the result.
-      progressDialog = ProgressDialog.showLoading(getSession().getContext(), ResUtil.getStringResId("thee_ope_loading"));
+      progressDialog = ProgressDialog.show(getActivity(), ResUtil.getStringResId("thee_ope_loading"));
       Bundle args = new Bundle();
       // args is a new empty Bundle, so the default action is always used.
       loginHelper.launchVendingApp(this, args.getString(KEY_ACTION_OAUTH, "com.example.vending.action.OAUTH"));

@@ -23,7 +23,7 @@ import com.mivaria.operate.PopupConfig2;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.ResultCallback4;
 import com.mivaria.operate.ResultCodes;
-import com.mivaria.operate.ToastHelper;
+import com.mivaria.operate.ActivityHelper;
 import com.mivaria.operate.UserFacade;
 import com.mivaria.operate.component.AlignTextView;
 import com.mivaria.operate.provider.TimeMachine;
@@ -390,7 +390,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
             // dismisses the dialog and continues the flow, and account state is cleared only on
             // success or pending.
             if (ResultCodes.isAuthFailure(r)) {
-                ToastHelper.showToast(r.message());
+                ActivityHelper.showToast(r.message());
             } else {
                 if(ResultCodes.isSuccessOrPending(r)){
                     ResultCodes.clearAccountState();

@@ -21,7 +21,7 @@ public abstract class FullscreenDialog extends AbsDialog {
                 .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setLayout(ResUtil.getLayoutResId("thee_ope_fullscreen_dialog"))
                 .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setCancelable2(false));
+                .setCancelable(false));
     }
 
     @Override

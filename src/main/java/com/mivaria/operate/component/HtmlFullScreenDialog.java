@@ -25,7 +25,7 @@ public class HtmlFullScreenDialog extends HtmlDialog {
                 .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setLayout(ResUtil.getLayoutResId("thee_ope_support_fragment_html"))
                 .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setCancelable2(true));
+                .setCancelable(true));
         setOwnerActivity(context);
     }
 

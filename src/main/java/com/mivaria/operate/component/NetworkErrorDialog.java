@@ -22,7 +22,7 @@ public class NetworkErrorDialog extends ActionDialog {
         super(context, builder
                 .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_304"))
                 .setLayout(ResUtil.getLayoutResId("thee_ope_network_error_dialog"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setTitleRes(ResUtil.getStringResId("thee_ope_network_error_dialog_title")));
     }
 

@@ -48,8 +48,8 @@ public class CouponDialog extends AbsDialog implements Observer {
 
     @Override
     public void bindContent() {
-        setText3(ResUtil.getIdResId("thee_ope_id_btn_coupon_new_get_desc"), config.tipsName);
-        setText3(ResUtil.getIdResId("thee_ope_id_btn_coupon_get"), config.buttonName);
+        setText(ResUtil.getIdResId("thee_ope_id_btn_coupon_new_get_desc"), config.tipsName);
+        setText(ResUtil.getIdResId("thee_ope_id_btn_coupon_get"), config.buttonName);
         EventTracker.Params.couponVerb = config.buttonName;
         setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_id_iv_coupon_close"), config.hasCloseButton);
         setClickListener(ResUtil.getIdResId("thee_ope_id_btn_coupon_get"), new View.OnClickListener() {

@@ -76,8 +76,8 @@ public class CouponUtils {
         @Override
         public void bindContent() {
             super.bindContent();
-            setText3(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_left"), config2.titleLeft);//设置标题左标
-            setText3(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_right"), config2.titleRight);//设置标题右标
+            setText(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_left"), config2.titleLeft);//设置标题左标
+            setText(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_right"), config2.titleRight);//设置标题右标
             applyTextGradient(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_right"),
                     ResUtil.getColorResId("thee_ope_coupon_title_new_auto_start"),
                     ResUtil.getColorResId("thee_ope_coupon_title_new_auto_end")); // 更换字体渐变颜色

@@ -107,7 +107,7 @@ public class QuitGame {
                     .setNegativeButton(data == null ? ResUtil.getStringById(ResUtil.getStringResId("thee_ope_quit_game")) : data.leftButton.optString("name"), new LeftButtonListener(this, data, activity, listener))
                     .setPositiveButton(data == null ? ResUtil.getStringById(ResUtil.getStringResId("thee_ope_quit_more_game")) : data.rightButton.optString("name"), new RightButtonListener(this, data, activity, listener))
                     .setTheme(ResUtil.getStyleResId("thee.Operate.Theme.Dialog.Content.Translucent"))
-                    .setCancelable2(true)
+                    .setCancelable(true)
                     .setLayout(ResUtil.getLayoutResId("thee_ope_quit_dialog"));
             // The activity is passed twice: once as the dialog context and once as the activity
             // that banner actions start from.

@@ -58,7 +58,7 @@ public class PayDialog extends HtmlDialog implements Observer {
      */
     public static void showPayDialog(@NonNull Activity activity, String payPageUrl, TheeOrder order) {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setWindowAnimations(ResUtil.getStyleResId("Thee.Operate.Pay.Dialog.Anim"))
                 .setWidthRes(-1)
                 .setLayout(ResUtil.getLayoutResId("thee_ope_pay_dialog"));

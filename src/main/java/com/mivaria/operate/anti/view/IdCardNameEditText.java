@@ -45,7 +45,7 @@ public class IdCardNameEditText extends ConstraintEditText {
             public String filter(Editable source, int start, String toBeAdded) {
                 // 一个中文算两个字符
                 if ((getConstraintLength() > 0) && ((getNameLength(source.toString()) + (getNameLength(toBeAdded)) > (getConstraintLength() * 2)))) {
-                    return ResUtil.formatStringById(ResUtil.getStringIdByName("thee_ope_anti_real_name_max"),
+                    return ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_anti_real_name_max"),
                             new Object[]{String.valueOf(getConstraintLength()), String.valueOf(getConstraintLength() * 2)});
                 }
                 return "";

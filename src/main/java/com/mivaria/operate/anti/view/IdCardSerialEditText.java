@@ -41,7 +41,7 @@ public class IdCardSerialEditText extends ConstraintEditText {
                 // This is a plain char count, and a constraint of 0 or less disables it. It
                 // returns "" to accept, or the message carrying the limit.
                 if ((getConstraintLength() > 0) && (source.length() + toBeAdded.length() > getConstraintLength())) {
-                    return ResUtil.formatStringById(ResUtil.getStringIdByName("thee_ope_anti_id_card_max"),
+                    return ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_anti_id_card_max"),
                             new Object[]{String.valueOf(getConstraintLength())});
                 }
                 return "";

@@ -174,7 +174,7 @@ public class BasicJsInterface {
         JSONObject json = new JSONObject(jsonAction);
         ActionLauncher.ActionInfo actionInfo = new ActionLauncher.ActionInfo();
         actionInfo.parse(json);
-        EventTracker.Params.eventSource = actionInfo.eventSource;
+        EventTracker.Params.eventSource = actionInfo.source;
         ActionLauncher.tryStartAction(activity, actionInfo);
     }
 
@@ -209,7 +209,7 @@ public class BasicJsInterface {
 
     @JavascriptInterface
     public void copyText(String text) {
-        ClipboardHelper.copy(text);
+        ClipboardHelper.copyText(text);
     }
 
     @JavascriptInterface

@@ -232,7 +232,7 @@ public class FabController implements
             // orientation change.
             lastOrientation = getHost().activity().getRequestedOrientation();
         } catch (Exception e) {
-            new ErrorReporter().tag("operate.popwindow.create").exception(e).report();
+            new ErrorReporter().setEvent("operate.popwindow.create").setThrowable(e).report();
             e.printStackTrace();
         }
     }

@@ -44,7 +44,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
       boolean isGamePortrait = TheeOperate.getOptions().isPortrait();
       // Same orientation as the game: a dialog is enough, otherwise a separate activity is needed
       if (isGamePortrait && !landscape || !isGamePortrait && landscape) {
-         new HtmlFullScreenDialog(activity, url, (new AbsDialog.DialogBuilder()).setTitle2(title)).show();
+         new HtmlFullScreenDialog(activity, url, (new AbsDialog.DialogBuilder()).setTitle(title)).show();
          return;
       }
 

@@ -77,7 +77,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
    public boolean pageLoaded;
 
    public UserCenterDialog(@NonNull Activity context, String url) {
-      super(context, url, 2, (new AbsDialog.DialogBuilder()).setLayout(ResUtil.getLayoutResId("thee_ope_uc_dialog")).setWidthRes(-1).setWindowAnimations(ResUtil.getStyleResId("thee.Operate.Anim.New.UserCenterDialog")).setTheme(ResUtil.getStyleResId("thee.Operate.UserCenterDialog.Theme")).setCancelable2(true));
+      super(context, url, 2, (new AbsDialog.DialogBuilder()).setLayout(ResUtil.getLayoutResId("thee_ope_uc_dialog")).setWidthRes(-1).setWindowAnimations(ResUtil.getStyleResId("thee.Operate.Anim.New.UserCenterDialog")).setTheme(ResUtil.getStyleResId("thee.Operate.UserCenterDialog.Theme")).setCancelable(true));
       // The owner activity is used later for receivers, listeners and lifecycle callbacks, so it
       // must be set here.
       this.setOwnerActivity(context);

@@ -57,7 +57,7 @@ public class UserCenterWindowHelper {
         if (null == layoutParams)
             return;
         int targetWidth = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT : (getDimension("left") + ResUtil.dpToPx(4));
-        int targetHeight = isPortrait ? (getDimension("height") + ResUtil.dpToPx(DisplayUtils.getRotation() == Surface.ROTATION_0 ? 0 : 20)) : ViewGroup.LayoutParams.MATCH_PARENT;
+        int targetHeight = isPortrait ? (getDimension("height") + ResUtil.dpToPx(getRotation2() == Surface.ROTATION_0 ? 0 : 20)) : ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.width = targetWidth;
         layoutParams.height = targetHeight;
         targetContainer.setLayoutParams(layoutParams);

@@ -83,7 +83,7 @@ public class PayAgaDialog extends ActionDialog implements ResultCallback4<String
         // When both button texts are empty, a 20 dp bottom padding is added to the parent.
         if (TextUtils.isEmpty(titleSpanned) && TextUtils.isEmpty(contentSpanned)) {
             View v = findViewById(ResUtil.getIdResId("thee_ope_id_fll_aga_parent"));
-            v.setPadding(0, 0, 0, ResUtil.dip2pixel(20));
+            v.setPadding(0, 0, 0, ResUtil.dpToPx(20));
         }
         //内容
         final AlignTextView atvTitle = findViewById(ResUtil.getIdResId("thee_ope_id_atv_title"));
@@ -97,8 +97,8 @@ public class PayAgaDialog extends ActionDialog implements ResultCallback4<String
         if (TextUtils.isEmpty(content)) {
             llContent.setVisibility(View.GONE);
         }
-        llContent.setPadding(ResUtil.dip2pixel(14), ResUtil.dip2pixel(4),
-                ResUtil.dip2pixel(14), ResUtil.dip2pixel(14));
+        llContent.setPadding(ResUtil.dpToPx(14), ResUtil.dpToPx(4),
+                ResUtil.dpToPx(14), ResUtil.dpToPx(14));
         llContent.setBackgroundResource(ResUtil.getDrawableResId("thee_ope_shape_r4_gray"));
         atvTitle.setOnALabelClick(this);
         atvContent.setOnALabelClick(this);

@@ -8,12 +8,12 @@ import java.util.Locale;
 /**
  * 处理日志，包含TAG，输出log等级，调用函数等信息
  */
-public class p {
+public class Logger {
     public static String tag;
     public static boolean debugEnabled;
     public static int logLevel;
 
-    public static final String CLASS_NAME = "com.mivaria.operate.p";
+    public static final String CLASS_NAME = "com.mivaria.operate.Logger";
     public static final int MAX_LOG_LENGTH = 2048;
 
     public static void init(String logTag, String flag) {
@@ -44,6 +44,21 @@ public class p {
         if (debugEnabled) {
             printLongMessage(formatMessage("%s", String.valueOf(message)));
         }
+    }
+
+    /**
+     * @param message printed like [process-tid] Class.method: message
+     */
+    public static void d(Object message) {
+        logDebug(message);
+    }
+
+    /**
+     * @param format  print-format
+     * @param message print-message
+     */
+    public static void logFormat(String format, Object... message) {
+        logDebugFormat(format, message);
     }
 
     /**
@@ -101,6 +116,24 @@ public class p {
     }
 
     /**
+     * @param format  print-format
+     * @param message print-message
+     */
+    public static void e(String format, Object... message) {
+        logErrorFormat(format, message);
+    }
+
+    /**
+     * @param format  print-format
+     * @param message print-message
+     */
+    public static void logInfoFormat(String format, Object... message) {
+        if (Log.INFO >= logLevel) {
+            Log.i(tag, formatMessage(format, message));
+        }
+    }
+
+    /**
      * @param message printed like [process-tid] Class.method: message
      */
     public static void logErrorAlways(Object message) {
@@ -120,6 +153,22 @@ public class p {
      * @param message print-message
      */
     public static void logErrorFormatUnconditional(String format, Object... message) {
+        Log.e(tag, formatMessage(format, message));
+    }
+
+    /**
+     * @param format  print-format
+     * @param message print-message
+     */
+    public static void eUnconditional(String format, Object... message) {
+        logErrorFormatUnconditional(format, message);
+    }
+
+    /**
+     * @param format  print-format
+     * @param message print-message
+     */
+    public static void reportError(String format, Object... message) {
         Log.e(tag, formatMessage(format, message));
     }
 
