@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mivaria.operate.EventTracker.EventArgs;
 import com.mivaria.operate.account.AccountController;
 import com.mivaria.operate.account.AppLoginFragment;
 import com.mivaria.operate.account.LoginCloseDialog;
@@ -245,11 +246,11 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
         // the login-dialog source.
         if (AppChecks.isVendingInstalled()) {
             AbsActivity.createLauncher(getOwnerActivity(), OperateActivity.class)
-                .setFragment(AppLoginFragment.class)
+                .setEntryFragment(AppLoginFragment.class)
                 .setTheme(ResUtil.getStyleResId("thee.Operate.Theme.Activity.Translucent"))
                 .start();
         } else {
-            EventArgs.Current.downloadReferrer = ResUtil.getStringById(ResUtil.getStringResId(
+            EventArgs.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId(
                     "event_id_vending_app_download_pop_referrer_login_dialog"
             ));
             new AppDownloadDialog().show(getOwnerActivity(), false);
@@ -468,9 +469,9 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                                 TextView tvMobile,
                                 TextView tvOneKey) {
         LoginConfig loginConfig = config;
-        String appType = loginConfig.appTabTitle;
-        String mobileType = loginConfig.mobileTabTitle;
-        String oneKeyType = loginConfig.oneKeyTabTitle;
+        String appType = loginConfig.quickEntry;
+        String mobileType = loginConfig.phoneEntry;
+        String oneKeyType = loginConfig.onekeyEntry;
         tvAppAuth.setText(appType);
         tvMobile.setText(mobileType);
         tvOneKey.setText(oneKeyType);
@@ -608,7 +609,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                 // This is the last tick. For example, with totalTicks of 60, ticks 0 to 58 show 59
                 // down to 1, and tick 59 lands here. It restores stage 2, or 0 if the phone box is
                 // now empty, and resets the button text.
-                if (currentTick + 1 >= totalTicks) {
+                if (currentTick + 1 >= this.threshold) {
                     // 获取到手机号
                     final String phone = edtPhone.getText().toString().trim();
                     boolean canSend = !TextUtils.isEmpty(phone);
@@ -637,7 +638,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                     // 更新组件状态
                     tvCode.setText(ResUtil.formatStringById(ResUtil.getStringResId(
                             "thee_ope_account_code_interval"),
-                            new Object[]{totalTicks - currentTick - 1}));
+                            new Object[]{this.threshold - currentTick - 1}));
                     stage = 1;
                 }
             }

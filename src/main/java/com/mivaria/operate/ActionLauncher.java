@@ -37,7 +37,7 @@ public class ActionLauncher {
             intent = new Intent();
         }
         if (pendingAction != null && key.equals(pendingAction.key)) {
-            final Activity activity = getCore().getTopActivity();
+            final Activity activity = getCore().getCurrentActivity();
             return dispatchByType(activity, intent, pendingAction.actionType, pendingAction.actionArgs);
         }
         return resultCode;
@@ -201,7 +201,7 @@ public class ActionLauncher {
         if (AppChecks.canResolve(intent) &&
                 (!ActionInfo.TYPE_JUMP_VENDING.equals(actionType) || isBoxVersionSupported(actionArgs))) {
             fallbackUsed = false;
-            startActivitySafely(getCore().getTopActivity(), intent);
+            startActivitySafely(getCore().getCurrentActivity(), intent);
         } else if (AppChecks.isPackageInstalled(pkg) && ACTION_LAUNCH.equals(action)) {
             PackageUtils2.launchApp(activity, pkg);
         } else {
@@ -251,7 +251,7 @@ public class ActionLauncher {
 
     public static void downloadApk(final Activity activity, final JSONObject actionArgs) {
         String uri = actionArgs.optString("url");
-        if (TextUtils.isEmpty(uri)) uri = AppDownloadDialog.getConfig().downloadUrl;
+        if (TextUtils.isEmpty(uri)) uri = getCore().getConfig().gameContent.downloadUrl;
 
         new DownloadManagerHelper() {
             @Override
@@ -405,8 +405,8 @@ public class ActionLauncher {
         }
     }
 
-    public static OperateCore getCore() {
-        return OperateCore.getInstance();
+    public static AppComponents getCore() {
+        return AppComponents.getInstance();
     }
 
     public static class ActionInfo implements ResponseParser {

@@ -30,9 +30,9 @@ public class AliPayHelper extends PayChannel {
 
     @Override
     public Map<String, String> getExtraParams() {
-        AppConfig config = AppComponents.getInstance().getAppConfig();
+        OperateConfig config = AppComponents.getInstance().getConfig();
         return new ChainedMap<String, String>()
-                .chain("body", config.basic.body);
+                .chain("body", config.basic.gameName);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ApkSignatureReader {
                 short commentSize = ZipBlockUtils.readLittleEndianShort(input);
                 byte[] bytes = new byte[commentSize];
                 input.read(bytes);
-                return new String(bytes, EncodingConstants.CHARSET);
+                return new String(bytes, "UTF-8");
             }
 
             // Without the trailing magic bytes the comment is not read.

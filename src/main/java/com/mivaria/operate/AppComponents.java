@@ -9,10 +9,13 @@ import com.mivaria.operate.account.UserProvider;
 import com.mivaria.operate.api.TheeDataListener;
 import com.mivaria.operate.api.TheeUser;
 import com.mivaria.operate.extension.fab.FabController;
+import com.mivaria.operate.provider.TimeMachine;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.ChainedMap;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observer;
 
 /**
@@ -148,6 +151,18 @@ public class AppComponents extends ActivityLifecycleAdapter {
     }
 
     // ---- members for start-config ----
+    public TimeMachine timeMachine;
+
+    /**
+     * The shared timer of the heartbeat and the kick check: ticks every statistics.watcherTime
+     * seconds of the loaded config.
+     */
+    public TimeMachine getTimeMachine() {
+        if (timeMachine == null) {
+            timeMachine = new TimeMachine(config.statistics.watcherTime);
+        }
+        return timeMachine;
+    }
 
     // ---- members for upgrade-exit-popups ----
 
@@ -158,6 +173,23 @@ public class AppComponents extends ActivityLifecycleAdapter {
     // ---- members for im-push-events ----
 
     // ---- members for network-crypto-util ----
+    /**
+     * Extra keys of the "device" param, sent upper-cased; nothing in the SDK adds any yet.
+     */
+    public final Map<String, String> customParams = new HashMap<>();
+    /**
+     * Leaves the screen, model, system, vending and network keys out of "device"; nothing turns
+     * it on yet.
+     */
+    public boolean lightweightMode;
+
+    public Map<String, String> getCustomParams() {
+        return customParams;
+    }
+
+    public boolean isLightweightMode() {
+        return lightweightMode;
+    }
 
     // ---- members for ui ----
 

@@ -67,7 +67,7 @@ public class AuthCheckDialog extends CloseDialog implements View.OnClickListener
         if (view.getId() != ResUtil.getIdResId("thee_ope_id_tv_review")
                 && view.getId() != ResUtil.getIdResId("thee_ope_id_atv_foreign")
                 && view.getId() == ResUtil.getIdResId("thee_ope_id_atv_link")) {
-            LinkOpener2.getInstance().openLink(getOwnerActivity());
+            LinkOpener2.getInstance().open(getOwnerActivity());
         }
     }
 
@@ -93,8 +93,8 @@ public class AuthCheckDialog extends CloseDialog implements View.OnClickListener
     public final void populateViews(ImageView ivClose, LinearLayout llAccount, TextView tvAccount, AlignTextView atTitle,
                                AlignTextView atWarnTip, AlignTextView atvTip, TextView tvManualCheck, AlignTextView atvForeign,
                                AlignTextView atvLink, AlignTextView atDestroy) {
-        // With no URL configured for the close button, the close icon is removed from the layout.
-        ivClose.setVisibility(TextUtils.isEmpty(info.closeButton.url) ? View.GONE : View.VISIBLE);
+        // With no func configured for the close button, the close icon is removed from the layout.
+        ivClose.setVisibility(TextUtils.isEmpty(info.closeButton.func) ? View.GONE : View.VISIBLE);
 
         PopupConfig.SwitchAccountButton account = info.switchAccountButton;
         // INVISIBLE rather than GONE keeps the space of the account row, so the layout does not
@@ -125,7 +125,7 @@ public class AuthCheckDialog extends CloseDialog implements View.OnClickListener
 
         setTextOrHide(tvManualCheck, info.buttons.name);
 
-        atDestroy.applyText(info.lawContent.name, ResUtil.getColorResId("thee_ope_color_bbbbbb"), 2, 11);
+        atDestroy.applyText(info.lawContent.content, ResUtil.getColorResId("thee_ope_color_bbbbbb"), 2, 11);
     }
 
     /**

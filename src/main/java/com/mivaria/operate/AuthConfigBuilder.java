@@ -38,7 +38,7 @@ public class AuthConfigBuilder {
     public final void openPrivacyPage(final Activity activity, final PrivacyText.PrivacyLink clickable) {
         Intent intent = new Intent(activity, PrivacyWebviewActivity.class);
         intent.putExtra("privacyProtocolUrl", clickable.getUrl());
-        intent.putExtra("privacyProtocolTitle", clickable.getTitle());
+        intent.putExtra("privacyProtocolTitle", clickable.getText());
         activity.startActivity(intent);
     }
 

@@ -37,7 +37,7 @@ public class CmLoginProvider implements OperatorAuth {
     public ConfigProvider sdk;
 
     public String accessToken;
-    public CmPreLoginStatus authResult;
+    public PreLoginStatus authResult;
 
     public CmLoginProvider(String appId, String service) {
         this.appId = appId;
@@ -136,14 +136,14 @@ public class CmLoginProvider implements OperatorAuth {
         sdk.requestAuth(appId, appKey, new JsonResultListener() {
             @Override
             public void onResult(int state, JSONObject context) {
-                CmPreLoginStatus status = CmPreLoginStatus.parse(context);
-                Logger.logErrorFormat("====== 3.3 CmUnion callback: %s", status.isSuccess());
+                PreLoginStatus status = PreLoginStatus.fromJson(context);
+                Logger.logErrorFormat("====== 3.3 CmUnion callback: %s", status.isValid());
                 Logger.logDebugFormat("****** 3.3 CmUnion callback: %s, %s", state, context);
-                if (status.isSuccess()) {
+                if (status.isValid()) {
                     // authResult must be set before addAuthParams, which reads its token.
                     authResult = status;
                     // A copy of the extra params is filled, so the caller's map stays unchanged.
-                    client.exchangeToken(accessToken, addAuthParams(new HashMap<>(authConfig.getExtraParams())), loginCallback);
+                    client.exchangeToken(accessToken, addAuthParams(new HashMap<>(authConfig.getParams())), loginCallback);
                 } else {
                     OneKeyLoginSdk.notifyLoginFinished(loginCallback, status.resultCode, status.resultDesc);
                 }
@@ -156,7 +156,7 @@ public class CmLoginProvider implements OperatorAuth {
     }
 
     public final void registerActivityHook(Activity activity, final AuthPageConfig2 config) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
 
             public void onActivityPreCreated(@NonNull final Activity activity, @Nullable Bundle savedInstanceState) {
                 Logger.logDebug("---- onActivityPreCreated  ----");

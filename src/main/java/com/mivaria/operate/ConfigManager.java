@@ -67,7 +67,7 @@ public class ConfigManager {
 
         @Override
         public void run() {
-            ChainedMap params = AppComponents.getInstance().paramMap.getParams();
+            ChainedMap params = AppComponents.getInstance().getCommonParams();
 
             // A config this loader already fetched is reused, so later runs report success without
             // a new request.

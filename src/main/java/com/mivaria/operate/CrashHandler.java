@@ -63,7 +63,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 OperateSdk.Options options = OperateSdk.getOptions();
 
                 ChainedMap<String, String> info = new ChainedMap<String, String>()
-                        .chain("device_id", AppComponents.getInstance().getDeviceId())
+                        .chain("device_id", AppComponents.getInstance().getDeviceInfoProvider().getDeviceIdentifier())
                         .chain("device_model", Build.MODEL)
                         .chain("device_model_version", Build.VERSION.RELEASE)
                         .chain("device_plateform_type", "Android")
@@ -76,7 +76,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         .chain("sdk_name", options.sdkRevision)
                         .chain("sdk_version", options.sdkVersion)
                         .chain("user_id", infoProvider.getAppKey())
-                        .chain("account", AppComponents.getInstance().getUserManager().getCurrentUser().getAccount())
+                        .chain("account", AppComponents.getInstance().getUserProvider().getUserInfo().getAccount())
                         .chain("user_name", infoProvider.getAppId())
                         .chain("user_token", infoProvider.getAppSecret())
                         .chain("error_time", String.valueOf(time))

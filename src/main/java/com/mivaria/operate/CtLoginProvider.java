@@ -145,7 +145,7 @@ public class CtLoginProvider implements OperatorAuth {
                             authResult = status;
                             // authResult is set first because addAuthParams reads it. A copy of
                             // the extra params keeps the caller's map unchanged.
-                            client.exchangeToken(sessionToken, addAuthParams(new HashMap<>(authConfig.getExtraParams())), loginCallback);
+                            client.exchangeToken(sessionToken, addAuthParams(new HashMap<>(authConfig.getParams())), loginCallback);
                         } else {
                             OneKeyLoginSdk.notifyLoginFinished(loginCallback, status.getCode(), status.getMessage());
                         }
@@ -158,7 +158,7 @@ public class CtLoginProvider implements OperatorAuth {
     }
 
     public final void registerActivityHook(final Activity activity, final AuthPageConfig2 config) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             // Stays -1 until the first pause of the auth page; while it is -1, resume sets the box
             // from config.
             public int checkedState = -1;

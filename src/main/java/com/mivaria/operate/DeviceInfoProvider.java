@@ -128,10 +128,10 @@ public class DeviceInfoProvider {
                 .key("CANAL_IDENTIFIER").value(channelProvider.getChannel())//渠道ID
                 .key("DEBUG").value(opt == null ? "" : String.valueOf(opt.isDebugEnabled()))//是否为调试模式
                 .key("ACCOUNT").value(components.getUserProvider().getUserInfo().getAccount())//游戏内部账号
-                .key("IS_REAL_NAME").value(null != realNameInfo && realNameInfo.isRealName()) //是否实名
-                .key("ID_CARD_STATUS").value(null != realNameInfo ? realNameInfo.getIdCardStatus()
+                .key("IS_REAL_NAME").value(null != realNameInfo && realNameInfo.getCountValue() == 1 && realNameInfo.getTotalValue() == 1) //是否实名
+                .key("ID_CARD_STATUS").value(null != realNameInfo ? realNameInfo.getCountValue()
                         : -1L)//实名状态，-1未知
-                .key("VERIFY_STATUS").value(null != realNameInfo ? realNameInfo.getVerifyStatus()
+                .key("VERIFY_STATUS").value(null != realNameInfo ? realNameInfo.getTotalValue()
                         : -1L)//防沉迷状态，-1未知
                 .key("LOGIN_TYPE").value(PrefsStore2.loadString(
                         "KEY_LOGIN_SOURCE", ""));//登录来源

@@ -163,7 +163,7 @@ public class DisplayUtils {
     }
 
     public void applyCurrent() {
-        Activity activity = AppComponents.getInstance().getTopActivity();
+        Activity activity = AppComponents.getInstance().getCurrentActivity();
         if (AppChecks.isActivityAlive(activity)) {
             // With compatNotch, detection is asynchronous, and notchState changes only on a
             // successful result. The navigation bar update below does not wait for it.

@@ -41,8 +41,8 @@ public class EventReporter {
         // that key.
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("item_name", ((EventTracker.EventArgs) null).maintenanceItemName);
-            jsonObject.put("item_type", ((EventTracker.EventArgs) null).maintenanceItemType);
+            jsonObject.put("item_name", ((EventTracker.EventArgs) null).popupTitle);
+            jsonObject.put("item_type", ((EventTracker.EventArgs) null).popupEventId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -54,9 +54,9 @@ public class EventReporter {
     public static void reportClickLaunchAdDialog() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("item_id", ((EventTracker.EventArgs) null).launchAdItemId);
-            jsonObject.put("item_name", ((EventTracker.EventArgs) null).launchAdItemName);
-            jsonObject.put("item_type", ((EventTracker.EventArgs) null).launchAdItemType);
+            jsonObject.put("item_id", ((EventTracker.EventArgs) null).adId);
+            jsonObject.put("item_name", ((EventTracker.EventArgs) null).adTitle);
+            jsonObject.put("item_type", ((EventTracker.EventArgs) null).adJumpTo);
             jsonObject.put("things_type", ((EventTracker.EventArgs) null).launchAdThingsType);
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,9 +67,9 @@ public class EventReporter {
     public static void reportExposureLaunchAdDialog() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("item_id", ((EventTracker.EventArgs) null).launchAdItemId);
-            jsonObject.put("item_name", ((EventTracker.EventArgs) null).launchAdItemName);
-            jsonObject.put("item_type", ((EventTracker.EventArgs) null).launchAdItemType);
+            jsonObject.put("item_id", ((EventTracker.EventArgs) null).adId);
+            jsonObject.put("item_name", ((EventTracker.EventArgs) null).adTitle);
+            jsonObject.put("item_type", ((EventTracker.EventArgs) null).adJumpTo);
             jsonObject.put("things_type", ((EventTracker.EventArgs) null).launchAdThingsType);
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,10 +80,10 @@ public class EventReporter {
     public static void reportClickExitDialog() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("item_id", ((EventTracker.EventArgs) null).exitDialogItemId);
-            jsonObject.put("item_name", ((EventTracker.EventArgs) null).exitDialogItemName);
-            jsonObject.put("element_name", ((EventTracker.EventArgs) null).exitDialogElementName);
-            jsonObject.put("element_content", ((EventTracker.EventArgs) null).exitDialogElementContent);
+            jsonObject.put("item_id", ((EventTracker.EventArgs) null).popupId);
+            jsonObject.put("item_name", ((EventTracker.EventArgs) null).popupTitle);
+            jsonObject.put("element_name", ((EventTracker.EventArgs) null).elementId);
+            jsonObject.put("element_content", ((EventTracker.EventArgs) null).eventId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,8 +93,8 @@ public class EventReporter {
     public static void reportExposureExitDialog() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("item_id", ((EventTracker.EventArgs) null).exitDialogItemId);
-            jsonObject.put("item_name", ((EventTracker.EventArgs) null).exitDialogItemName);
+            jsonObject.put("item_id", ((EventTracker.EventArgs) null).popupId);
+            jsonObject.put("item_name", ((EventTracker.EventArgs) null).popupTitle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,8 +125,8 @@ public class EventReporter {
     public static void reportGameUpdatePopupClick() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("referrer", ((EventTracker.EventArgs) null).gameUpdateReferrer);
-            jsonObject.put("element_name", ((EventTracker.EventArgs) null).gameUpdateElementName);
+            jsonObject.put("referrer", ((EventTracker.EventArgs) null).updateType);
+            jsonObject.put("element_name", ((EventTracker.EventArgs) null).target);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,8 +136,8 @@ public class EventReporter {
     public static void reportGameUpdatePopupExposure() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("referrer", ((EventTracker.EventArgs) null).gameUpdateReferrer);
-            jsonObject.put("item_type", ((EventTracker.EventArgs) null).gameUpdateItemType);
+            jsonObject.put("referrer", ((EventTracker.EventArgs) null).updateType);
+            jsonObject.put("item_type", ((EventTracker.EventArgs) null).updateItemType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,9 +147,9 @@ public class EventReporter {
     public static void reportClickCouponDialog() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("coupon_ids", ((EventTracker.EventArgs) null).couponIds);
-            jsonObject.put("coupon_num", ((EventTracker.EventArgs) null).couponNum);
-            jsonObject.put("button_type", ((EventTracker.EventArgs) null).couponButtonType);
+            jsonObject.put("coupon_ids", EventTracker.Params.couponIds);
+            jsonObject.put("coupon_num", EventTracker.Params.couponCount);
+            jsonObject.put("button_type", EventTracker.Params.couponVerb);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class EventReporter {
         try {
             // Ball events always carry an empty element_name; only element_content varies.
             jsonObject.put("element_name", "");
-            jsonObject.put("element_content", ((EventTracker.EventArgs) null).ballElementContent);
+            jsonObject.put("element_content", EventTracker.Params.ballText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class EventReporter {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("element_name", "");
-            jsonObject.put("element_content", ((EventTracker.EventArgs) null).ballElementContent);
+            jsonObject.put("element_content", EventTracker.Params.ballText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -182,7 +182,7 @@ public class EventReporter {
     public static void reportAccountPopupClick() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("element_name", ((EventTracker.EventArgs) null).accountPopupElementName);
+            jsonObject.put("element_name", ((EventTracker.EventArgs) null).actionId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,7 +192,7 @@ public class EventReporter {
     public static void reportAccountStreamerClick() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("element_name", ((EventTracker.EventArgs) null).accountStreamerElementName);
+            jsonObject.put("element_name", EventTracker.Referrer.switchEvent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,14 +201,14 @@ public class EventReporter {
 
     public static void reportLoginSuccess() {
         JSONObject jsonObject = new JSONObject();
-        String referrer = ((EventTracker.EventArgs) null).loginSuccessReferrer;
+        String referrer = ((EventTracker.EventArgs) null).eventId;
 
         try {
             // A pending referrer takes priority and is used once: it is cleared after use, so the
             // next login_success falls back to loginSuccessReferrer.
-            if (!TextUtils.isEmpty(((EventTracker.EventArgs) null).pendingLoginSuccessReferrer)) {
-                referrer = ((EventTracker.EventArgs) null).pendingLoginSuccessReferrer;
-                ((EventTracker.EventArgs) null).pendingLoginSuccessReferrer = "";
+            if (!TextUtils.isEmpty(EventTracker.Event.loginEventId)) {
+                referrer = EventTracker.Event.loginEventId;
+                EventTracker.Event.loginEventId = "";
             }
 
             jsonObject.put("referrer", referrer);
@@ -221,14 +221,14 @@ public class EventReporter {
 
     public static void reportLoginAccount() {
         JSONObject jsonObject = new JSONObject();
-        String referrer = ((EventTracker.EventArgs) null).loginAccountReferrer;
+        String referrer = EventTracker.Referrer.loginEvent;
 
         try {
             // Same one-shot rule as login_success: the pending referrer is consumed and reset to
             // an empty string.
-            if (!TextUtils.isEmpty(((EventTracker.EventArgs) null).pendingLoginAccountReferrer)) {
-                referrer = ((EventTracker.EventArgs) null).pendingLoginAccountReferrer;
-                ((EventTracker.EventArgs) null).pendingLoginAccountReferrer = "";
+            if (!TextUtils.isEmpty(EventTracker.Event.loginAccountEventId)) {
+                referrer = EventTracker.Event.loginAccountEventId;
+                EventTracker.Event.loginAccountEventId = "";
             }
 
             jsonObject.put("referrer", referrer);
@@ -246,8 +246,8 @@ public class EventReporter {
     public static void reportPolicyPopupClick() {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("referrer", ((EventTracker.EventArgs) null).policyPopupReferrer);
-            jsonObject.put("element_name", ((EventTracker.EventArgs) null).policyPopupElementName);
+            jsonObject.put("referrer", ((EventTracker.EventArgs) null).eventIdPolicy);
+            jsonObject.put("element_name", ((EventTracker.EventArgs) null).eventName);
             reportEventWithParams("policy_popup_click", jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -258,9 +258,9 @@ public class EventReporter {
     public static void reportLoginPopupClick() {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("element_name", ((EventTracker.EventArgs) null).loginPopupElementName);
-            jsonObject.put("referrer", ((EventTracker.EventArgs) null).loginPopupReferrer);
-            jsonObject.put("element_content", ((EventTracker.EventArgs) null).loginPopupElementContent);
+            jsonObject.put("element_name", EventTracker.EventArgs.Current.buttonId);
+            jsonObject.put("referrer", EventTracker.EventArgs.Current.defaultLoginType);
+            jsonObject.put("element_content", EventTracker.EventArgs.Current.currentLoginType);
             reportEventWithParams("login_popup_click", jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -294,7 +294,7 @@ public class EventReporter {
         ChainedMap<String, String> params = AppComponents.getInstance().getCommonParams();
         mergeJsonParams(jsonObject, params);
         params.put("event", cmd);
-        RequestBuilder.get().setUrl(AppComponents.getInstance().getConfig().endpoints.reportUrl).addQueryParams(params).executeAndForget();
+        RequestBuilder.get().setUrl(AppComponents.getInstance().getConfig().statistics.clickUrl).addQueryParams(params).executeAndForget();
     }
 
     // Nested JSON objects are flattened into the same parameter map

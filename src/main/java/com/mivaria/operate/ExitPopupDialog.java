@@ -19,7 +19,7 @@ import com.mivaria.operate.support.app.HtmlDialog;
 import java.io.File;
 
 /**
- * Shows the ads in ExitPopupStore.ads one at a time. The head of the list is the ad on screen, and
+ * Shows the ads in StartupAdManager.ads one at a time. The head of the list is the ad on screen, and
  * each finished ad is removed.
  */
 public class ExitPopupDialog extends HtmlDialog {
@@ -56,16 +56,16 @@ public class ExitPopupDialog extends HtmlDialog {
     @Override
     public void bindContent() {
         super.bindContent();
-        showFile(ExitPopupStore.ads.get(0).imagePath);
-        if (ExitPopupStore.ads.size() > 0) {
+        showFile(StartupAdManager.ads.get(0).localPath);
+        if (StartupAdManager.ads.size() > 0) {
             jumpTarget = new ActionLauncher.ActionInfo();
-            jumpTarget.parse(ExitPopupStore.ads.get(0).action);
+            jumpTarget.parse(StartupAdManager.ads.get(0).enter);
             String actionType = jumpTarget.actionType;
             // Any action type other than app or box uses the inner-jump event id.
             if (!actionType.equals("app")&&!actionType.equals("box")){
-                EventParams.Global.exitPopJumpEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_jump_inner"));
+                EventTracker.EventArgs.launchAdThingsType = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_jump_inner"));
             }else {
-                EventParams.Global.exitPopJumpEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_jump_to_vending"));
+                EventTracker.EventArgs.launchAdThingsType = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_jump_to_vending"));
             }
         }
     }
@@ -85,7 +85,6 @@ public class ExitPopupDialog extends HtmlDialog {
     /**
      * 不处理 JS 调用
      */
-    @Override
     public void handleJsCall(String json, String callback) {
 
     }
@@ -111,11 +110,11 @@ public class ExitPopupDialog extends HtmlDialog {
             nativeWebView.loadDataWithBaseURL(null, this.buildHtml("file://" + path), null, null, null);
             findViewById(ResUtil.getIdResId("thee_ope_special_shaped_iv_pic")).setVisibility(View.GONE);
             bindViews(ResUtil.getIdResId("thee_native_webview"));
-        } else if (path.endsWith("png") && ExitPopupStore.helper.getBitmap(path) != null) {
+        } else if (path.endsWith("png") && StartupAdManager.helper.getBitmap(path) != null) {
             webView.setVisibility(View.GONE);
             ImageView picture = (ImageView) findViewById(ResUtil.getIdResId("thee_ope_special_shaped_iv_pic"));
             picture.setVisibility(View.VISIBLE);
-            picture.setImageBitmap(ExitPopupStore.helper.getBitmap(path));
+            picture.setImageBitmap(StartupAdManager.helper.getBitmap(path));
             bindViews(ResUtil.getIdResId("thee_ope_special_shaped_iv_pic"));
         } else {
             // Unusable files skip ahead; this can recurse through showFile until one ad remains.
@@ -142,11 +141,11 @@ public class ExitPopupDialog extends HtmlDialog {
                 // Acts only on ACTION_DOWN and always returns false, so the view still receives
                 // the rest of the gesture.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (ExitPopupStore.ads.size() == 0) {
+                    if (StartupAdManager.ads.size() == 0) {
                         showNextOrDismiss();
                         return false;
                     }
-                    EventParams.Global.downloadPopEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_start_up_dialog"));
+                    EventTracker.EventArgs.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_start_up_dialog"));
                     // A logged-out user gets a toast and the ad is skipped instead of launched.
                     if (!UserFacade.isLoggedIn()) {
                         showNextOrDismiss();
@@ -170,11 +169,11 @@ public class ExitPopupDialog extends HtmlDialog {
     public final void showNextOrDismiss() {
         // Cleared first so a focus change during the switch does not advance a second time.
         dismissOnFocus = false;
-        if (ExitPopupStore.ads.size() > 1) {
-            ExitPopupStore.ads.remove(0);
-            showFile(ExitPopupStore.ads.get(0).imagePath);
+        if (StartupAdManager.ads.size() > 1) {
+            StartupAdManager.ads.remove(0);
+            showFile(StartupAdManager.ads.get(0).localPath);
         } else {
-            ExitPopupStore.ads.clear();
+            StartupAdManager.ads.clear();
             // Dismiss is posted to the main looper, so it runs on the UI thread after the current
             // touch or focus callback returns.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

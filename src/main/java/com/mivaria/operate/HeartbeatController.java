@@ -43,7 +43,7 @@ public class HeartbeatController {
     public static final String HEARTBEAT_URL = "https://fcm.example/heartbeat";
 
     public ActivityLifecycleAdapter lifecycleCallbacks;
-    public int heartbeatInterval = getSdkInstance().getConfig().antiAddiction.interval;
+    public int heartbeatInterval = getSdkInstance().getConfig().fcm.defaultInterval;
 
     public HeartbeatController(StatusListener listener) {
         this.listener = listener;
@@ -55,21 +55,21 @@ public class HeartbeatController {
             final boolean allowDialog,
             final ResultCallback4<ConfigResponse> callback
     ) {
-        listener.prepare(notify);
+        listener.setAdEnabled(notify);
         this.useToken = useToken;
-        LoginEntity user = getSdkInstance().getAccountManager().getLoginEntity();
+        LoginEntity user = getSdkInstance().getUserProvider().getLoginInfo();
         RequestBuilder
                 .get()
-                .setUrl(HEARTBEAT_URL)
+                .setUrl(getHeartbeatUrl())
                 .addQueryParam("token", useToken ? this.token : "")
                 .addQueryParam("gid", TheeOperate.getOptions().getGameId())
                 .addQueryParam("uid", user.getUid())
-                .addQueryParam("duration", String.valueOf(listener.getDuration()))
+                .addQueryParam("duration", String.valueOf(listener.getCountdown()))
                 .addQueryParam("version", "2")
                 .addQueryParam("sdk_version", AppComponents.getSdkVersion())
-                .addQueryParam("ptid", getSdkInstance().getConfig().antiAddiction.ptid)
+                .addQueryParam("ptid", getSdkInstance().getConfig().fcm.ptId)
                 .addQueryParam("rich_text_tip", "1")
-                .addQueryParam("device_model", getSdkInstance().getDeviceModel())
+                .addQueryParam("device_model", getSdkInstance().getDeviceInfoProvider().getDeviceModel())
                 .addQueryParam("access_token", user.getToken())
                 .executeAsync(result -> {
                     if (shouldRetry(notify, callback)) return;
@@ -103,7 +103,7 @@ public class HeartbeatController {
             AlResult<ApiResponse> result,
             ResultCallback4<ConfigResponse> callback
     ) {
-        if (getSdkInstance().getConfig().antiAddiction.signRequired) {
+        if (getSdkInstance().getConfig().fcm.hasSecret) {
             errorCode = "fcm.error.sign";
             errorMessage = "sign is empty";
             int code = ResUtil.getStringResId("thee_ope_anti_result_failure");
@@ -134,7 +134,7 @@ public class HeartbeatController {
         } else {
             substring = str.substring(str.indexOf(",\"sign"), str.indexOf(sign + "\"") + (sign + "\"").length());
         }
-        if (sign.equals(Md5Utils.stringMd5(str.replace(substring, "") + getSdkInstance().getConfig().antiAddiction.secret))) {
+        if (sign.equals(Md5Utils.stringMd5(str.replace(substring, "") + getSdkInstance().getConfig().fcm.secret))) {
             handleResult(result.success(), notify, json, callback);
         } else {
             errorCode = "fcm.error.sign";
@@ -145,9 +145,9 @@ public class HeartbeatController {
     }
 
     public final boolean shouldRetry(boolean notify, ResultCallback4<ConfigResponse> callback) {
-        if (Device.isNetworkUnavailable() && getSdkInstance().getConfig().antiAddiction.maxRetries > 0 && !StateChecker.isBusy()) {
+        if (Device.isNetworkUnavailable() && getSdkInstance().getConfig().fcm.underageRetryTimes > 0 && !StateChecker.isBusy()) {
             requestRetries++;
-            if (requestRetries > getSdkInstance().getConfig().antiAddiction.maxRetries) {
+            if (requestRetries > getSdkInstance().getConfig().fcm.underageRetryTimes) {
                 errorCode = null;
                 int code = ResUtil.getStringResId("thee_ope_request_error");
                 reportFailure(true, notify, code, callback);
@@ -155,7 +155,7 @@ public class HeartbeatController {
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
                     sendHeartbeat(useToken, notify, false, callback);
-                }, getSdkInstance().getConfig().antiAddiction.retryDelay * 1000L);
+                }, getSdkInstance().getConfig().fcm.underageRetryInterval * 1000L);
             }
             return true;
         } else {
@@ -187,8 +187,8 @@ public class HeartbeatController {
             return;
         }
         configResponse.parse(jsonObject);
-        serverStatus = configResponse.status;
-        serverCode = configResponse.statusCode;
+        serverStatus = configResponse.idcardStatus;
+        serverCode = configResponse.verifyStatus;
         AlResult alResult = new AlResult(code, success, message);
         AlResult result2 = new AlResult(alResult, configResponse);
         if (notify) {
@@ -235,63 +235,63 @@ public class HeartbeatController {
     }
 
     public final void applyResponse(ConfigResponse response) {
-        if ((response.tip != null || response.alert != null || response.page != null || response.countdown != null)
-                && null != response.notice && token.isEmpty()) {
-            this.pendingNotice = response.notice;
+        if ((response.typeOnePopup != null || response.typeThreePopup != null || response.typeFourPopup != null || response.typeFivePopup != null)
+                && null != response.typeTwoPopup && token.isEmpty()) {
+            this.pendingNotice = response.typeTwoPopup;
             // 弹窗
-            if (response.tip != null) {
+            if (response.typeOnePopup != null) {
                 hasPendingAction = true;
-                listener.showTip(response.tip, response.params);
-            } else if (response.alert != null) {
+                listener.showPopup(response.typeOnePopup, response.otherPopups);
+            } else if (response.typeThreePopup != null) {
                 hasPendingAction = true;
-                listener.showAlert(response.alert, response.params);
-            } else if (response.page != null) {
+                listener.showBanner(response.typeThreePopup, response.otherPopups);
+            } else if (response.typeFourPopup != null) {
                 hasPendingAction = true;
-                listener.showPage(response.page, response.params);
+                listener.showFloat(response.typeFourPopup, response.otherPopups);
             } else {
-                listener.showCountdown(response.countdown, response.params);
+                listener.showNotice(response.typeFivePopup, response.otherPopups);
             }
-            if (response.countdown == null) {
+            if (response.typeFivePopup == null) {
                 stopHeartbeat();
             }
         } else {
-            if (response.tip != null) {
+            if (response.typeOnePopup != null) {
                 hasPendingAction = true;
-                listener.showTip(response.tip, response.params);
+                listener.showPopup(response.typeOnePopup, response.otherPopups);
             }
-            if (response.alert != null) {
+            if (response.typeThreePopup != null) {
                 hasPendingAction = true;
-                listener.showAlert(response.alert, response.params);
+                listener.showBanner(response.typeThreePopup, response.otherPopups);
             }
-            if (response.page != null) {
+            if (response.typeFourPopup != null) {
                 hasPendingAction = true;
-                listener.showPage(response.page, response.params);
+                listener.showFloat(response.typeFourPopup, response.otherPopups);
             }
-            if (response.countdown != null) {
-                listener.showCountdown(response.countdown, response.params);
+            if (response.typeFivePopup != null) {
+                listener.showNotice(response.typeFivePopup, response.otherPopups);
             } else {
                 stopHeartbeat();
             }
             if (hasPendingAction) {
-                this.pendingNotice = response.notice;
-            } else if (null != response.notice) {
-                listener.showNotice(response.notice, response.params);
+                this.pendingNotice = response.typeTwoPopup;
+            } else if (null != response.typeTwoPopup) {
+                listener.showBubble(response.typeTwoPopup, response.otherPopups);
             }
         }
 
     }
 
     public final void reportDuration(int duration) {
-        LoginEntity user = getSdkInstance().getAccountManager().getLoginEntity();
+        LoginEntity user = getSdkInstance().getUserProvider().getLoginInfo();
         RequestBuilder.get()
-                .setUrl(HEARTBEAT_URL)
+                .setUrl(getHeartbeatUrl())
                 .addQueryParam("token", token)
                 .addQueryParam("gid", TheeOperate.getOptions().getGameId())
                 .addQueryParam("uid", user.getUid())
                 .addQueryParam("duration", String.valueOf(duration))
                 .addQueryParam("version", "2")
                 .addQueryParam("sdk_version", AppComponents.getSdkVersion())
-                .addQueryParam("ptid", getSdkInstance().getConfig().antiAddiction.ptid)
+                .addQueryParam("ptid", getSdkInstance().getConfig().fcm.ptId)
                 .addQueryParam("access_token", user.getToken())
                 .executeAsync(ConfigResponse.class, result -> {
                     AntiModulePrefs.putInt2(getLastUid(), 0);
@@ -309,13 +309,13 @@ public class HeartbeatController {
         }
         if (configResponse != null && configResponse.interval > 0 && configResponse.interval != heartbeatInterval) {
             Logger.logErrorFormat("interval update ={0}", heartbeatInterval);
-            listener.restartTimer();
+            listener.resetTotal();
             heartbeatInterval = configResponse.interval;
         }
         switch (result.code()) {
             case 100:
                 stopHeartbeat();
-                getSdkInstance().getGameSession().onStatusClear();
+                getSdkInstance().getVerifyInfo().reset();
                 break;
             case 200: // 只停止心跳
                 stopHeartbeat();
@@ -331,15 +331,15 @@ public class HeartbeatController {
             case 202:
                 if (null == configResponse) {
                     stopHeartbeat();
-                } else if (null != configResponse.tip && configResponse.tip.blocking) {
-                    listener.interrupt();
-                    listener.showTip(configResponse.tip, configResponse.params);
+                } else if (null != configResponse.typeOnePopup && configResponse.typeOnePopup.must) {
+                    listener.cancelPending();
+                    listener.showPopup(configResponse.typeOnePopup, configResponse.otherPopups);
                     hasPendingAction = true;
                     stopHeartbeat();
                 } else {
                     if (!hasHandledRetry) {
-                        if (null != configResponse.fatigueTip && null != configResponse.floatButton) {
-                            listener.showFatigueTip(configResponse.fatigueTip, configResponse.params, configResponse.floatButton, configResponse.floatExtra);
+                        if (null != configResponse.offlinePopup && null != configResponse.countdown) {
+                            listener.scheduleBubble(configResponse.offlinePopup, configResponse.otherPopups, configResponse.countdown, configResponse.timeRemaining);
                         }
                         applyResponse(configResponse);
                         hasHandledRetry = true;
@@ -352,19 +352,19 @@ public class HeartbeatController {
                     return;
                 } else {
                     applyResponse(configResponse);
-                    listener.onContinue();
+                    listener.dismissAll();
                 }
                 break;
             case 401: // 参数错误
                 new ConfirmDialog(
-                        getSdkInstance().getActivity(),
+                        getSdkInstance().getCurrentActivity(),
                         new AbsDialog.DialogBuilder().setTitleRes(ResUtil.getStringResId("thee_ope_warning")).setPositiveButtonRes(
                                 ResUtil.getStringResId("thee_ope_quit_game"),
-                                (dialog, which) -> TheeFacade.destroy(getSdkInstance().getActivity())
+                                (dialog, which) -> TheeFacade.destroy(getSdkInstance().getCurrentActivity())
                         ),
                         ResUtil.getStringResId("thee_ope_anti_params_error")
                 ).show();
-                getSdkInstance().getGameSession().onExit();
+                getSdkInstance().getVerifyInfo().destroy();
                 break;
             case 402: // 清空 token
                 token = "";
@@ -383,7 +383,7 @@ public class HeartbeatController {
             tipDialog.dismiss();
             dialogShowing = false;
         }
-        SdkConfig.RetryConfig config = AppComponents.getInstance().getConfig().retry;
+        OperateConfig.HealthConfig config = AppComponents.getInstance().getConfig().health;
         if (errCode == 100
                 || errCode == 200
                 || errCode == 201
@@ -398,32 +398,32 @@ public class HeartbeatController {
     }
 
     public final void maybeShowRetryDialog(boolean allowDialog, boolean notify, ResultCallback4<ConfigResponse> callback) {
-        SdkConfig.RetryConfig retry = getSdkInstance().getConfig().retry;
-        if (retryCount < getSdkInstance().getConfig().retry.maxFailures) retryCount++;
-        if (allowDialog || retryCount == retry.maxFailures) {
+        OperateConfig.HealthConfig retry = getSdkInstance().getConfig().health;
+        if (retryCount < getSdkInstance().getConfig().health.failTimes) retryCount++;
+        if (allowDialog || retryCount == retry.failTimes) {
             if (null != retry.buttons) {
                 if (retry.buttons.length > 1) {
                     String left = null;
                     String right = null;
                     String checkedLeft = null;
                     String checkedRight = null;
-                    SdkConfig.RetryConfig.Button first = retry.buttons[0];
-                    SdkConfig.RetryConfig.Button second = retry.buttons[1];
+                    OperateConfig.HealthConfig.ButtonEntity first = retry.buttons[0];
+                    OperateConfig.HealthConfig.ButtonEntity second = retry.buttons[1];
                     if (first != null) {
-                        checkedLeft = first.text;
+                        checkedLeft = first.name;
                         left = first.action;
                     }
                     if (second != null) {
-                        checkedRight = second.text;
+                        checkedRight = second.name;
                         right = second.action;
                     }
                     showRetryDialog(allowDialog, notify, checkedLeft, checkedRight, left, right, callback);
                 } else if (retry.buttons.length > 0) {
                     String left = null;
                     String checkedLeft = null;
-                    SdkConfig.RetryConfig.Button first = retry.buttons[0];
+                    OperateConfig.HealthConfig.ButtonEntity first = retry.buttons[0];
                     if (first != null) {
-                        checkedLeft = first.text;
+                        checkedLeft = first.name;
                         left = first.action;
                     }
                     showRetryDialog(allowDialog, notify, checkedLeft, null, left, null, callback);
@@ -443,25 +443,25 @@ public class HeartbeatController {
             String rightAction,
             ResultCallback4<ConfigResponse> callback
     ) {
-        SdkConfig.RetryConfig retry = getSdkInstance().getConfig().retry;
+        OperateConfig.HealthConfig retry = getSdkInstance().getConfig().health;
         UiHelper.clear();
         tipDialog = new TipDialog(
-                getSdkInstance().getActivity(),
+                getSdkInstance().getCurrentActivity(),
                 new AbsDialog.DialogBuilder().setLayout(ResUtil.getLayoutResId("thee_ope_account_dialog_tip_layout"))
                         .setNegativeButton(leftText, (dialog, which) -> onDialogAction(allowDialog, notify, leftAction, dialog, callback))
                         .setPositiveButton(rightText, (dialog, which) -> {
                             onDialogAction(allowDialog, notify, rightAction, dialog, callback);
                         }),
-                retry.message
+                retry.content
         );
         tipDialog.setOnShowListener(dialog -> dialogShowing = true);
         tipDialog.show();
 
-        ReportEvent event = new ReportEvent();
+        ErrorReporter event = new ErrorReporter();
         if (null != errorCode) {
-            event.setEventName(allowDialog ? "fcm.error.login" : errorCode);
+            event.setEvent(allowDialog ? "fcm.error.login" : errorCode);
             if (errorCode.equals("fcm.error.sign")) {
-                event.put("signDescription", errorMessage);
+                event.setParam("signDescription", errorMessage);
             }
             event.report();
         }
@@ -486,14 +486,22 @@ public class HeartbeatController {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                getSdkInstance().getGameSession().onExit();
-                TheeFacade.destroy(getSdkInstance().getActivity());
+                getSdkInstance().getVerifyInfo().destroy();
+                TheeFacade.destroy(getSdkInstance().getCurrentActivity());
                 break;
         }
     }
 
     public final void stopHeartbeat() {
         listener.stop();
+    }
+
+    /**
+     * The config's fcm.check_url when it gives one, else the built-in address.
+     */
+    public final String getHeartbeatUrl() {
+        String checkUrl = getSdkInstance().getConfig().fcm.checkUrl;
+        return TextUtils.isEmpty(checkUrl) ? HEARTBEAT_URL : checkUrl;
     }
 
     public final AppComponents getSdkInstance() {
@@ -517,13 +525,13 @@ public class HeartbeatController {
         if (lifecycleCallbacks != null) {
             return;
         }
-        Application application = getSdkInstance().getActivity().getApplication();
+        Application application = getSdkInstance().getCurrentActivity().getApplication();
         this.lifecycleCallbacks = new ActivityLifecycleAdapter() {
             @Override
             public void onActivityStarted(@NonNull Activity activity) {
                 super.onActivityStarted(activity);
                 String curName = activity.getClass().getName();
-                String mainName = getSdkInstance().getActivity().getClass().getName();
+                String mainName = getSdkInstance().getCurrentActivity().getClass().getName();
                 if (curName.equals(mainName)
                         && curName.equals(lastActivityName)
                         && UserFacade.isLoggedIn()
@@ -547,7 +555,7 @@ public class HeartbeatController {
             public void onActivityDestroyed(@NonNull Activity activity) {
                 super.onActivityDestroyed(activity);
                 String currName = activity.getClass().getName();
-                String mainName = getSdkInstance().getActivity().getClass().getName();
+                String mainName = getSdkInstance().getCurrentActivity().getClass().getName();
                 if (currName.equals(mainName)) {
                     activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 }
@@ -557,7 +565,7 @@ public class HeartbeatController {
     }
 
     public boolean checkUidChanged() {
-        String newUid = getSdkInstance().getAccountManager().getLoginEntity().getUid();
+        String newUid = getSdkInstance().getUserProvider().getLoginInfo().getUid();
         Logger.logErrorFormat("old uid={0},new uid={1}", lastUid, newUid);
         if (TextUtils.isEmpty(newUid)) {
             return false;
@@ -574,7 +582,7 @@ public class HeartbeatController {
     public void dispatchNotice(Map<String, Object> params) {
         hasPendingAction = false;
         if (null != pendingNotice) {
-            listener.showNotice(pendingNotice, params);
+            listener.showBubble(pendingNotice, params);
         }
         pendingNotice = null;
     }

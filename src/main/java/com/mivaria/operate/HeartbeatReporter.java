@@ -29,10 +29,10 @@ public class HeartbeatReporter {
         // Updated before the request is sent. A failed send still counts as a beat.
         lastBeatTime = now;
 
-        ChainedMap params = AppComponents.getInstance().getBaseParams();
+        ChainedMap params = AppComponents.getInstance().getCommonParams();
         params.put("heartbeat_duration", String.valueOf(delta));
         params.put("action", action);
-        RequestBuilder.post().setUrl(AppComponents.getInstance().getConfig().heartbeat.url).addBodyParams(params).executeAndForget();
+        RequestBuilder.post().setUrl(AppComponents.getInstance().getConfig().statistics.collectUrl).addBodyParams(params).executeAndForget();
     }
 
     /**
@@ -59,8 +59,8 @@ public class HeartbeatReporter {
             TimeMachine timer = machine;
             timer.addActionListener(createActionListener());
             OperateConfig config = getSession().getConfig();
-            timer.addTickListener(createHeartbeatTimer(config.heartbeat.interval));
-            timer.addTickListener(createKickTimer(config.heartbeat.interval));
+            timer.addTickListener(createHeartbeatTimer(config.statistics.heartbeatTime));
+            timer.addTickListener(createKickTimer(config.statistics.heartbeatTime));
             machine.start();
         }
     }

@@ -35,7 +35,7 @@ public class HttpExecutor {
         try {
             int responseCode = connection.getResponseCode();
             int statusCode = mapHttpCodeToError(responseCode);
-            ConfigSender.getInstance().reportResponseCode(request.url, responseCode);
+            RequestHelper.getSender().reportSuccess(request.url, responseCode);
             if (statusCode == 0) {
                 Map<String, String> headers = new HashMap<>();
                 Map<String, List<String>> rawHeaders = connection.getHeaderFields();
@@ -66,7 +66,7 @@ public class HttpExecutor {
                 }
                 // The body is decrypted per URL; getContentLength() is -1 when the server sends no
                 // length.
-                result.setBody(ConfigSender.decrypt(request.url, outputStream.toByteArray()), connection.getContentLength())
+                result.setBody(RequestHelper.decrypt(request.url, outputStream.toByteArray()), connection.getContentLength())
                         .setSuccess(true);
             } else {
                 // Error codes return here without logResponse, but finally still closes the

@@ -20,9 +20,9 @@ import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.app.AbsDialog;
 import com.mivaria.operate.support.app.ProgressDialog;
 
-import static com.mivaria.operate.AuthResultChecker.clearAccountState;
-import static com.mivaria.operate.AuthResultChecker.isAuthFailure;
-import static com.mivaria.operate.AuthResultChecker.isSuccessCode;
+import static com.mivaria.operate.ResultCodes.clearAccountState;
+import static com.mivaria.operate.ResultCodes.isAuthFailure;
+import static com.mivaria.operate.ResultCodes.isSuccessOrPending;
 import static com.mivaria.operate.ResUtil.getColorResId;
 import static com.mivaria.operate.ResUtil.getDimenResId;
 import static com.mivaria.operate.ResUtil.getIdResId;
@@ -110,10 +110,10 @@ public class IdentityAuthDialog extends CloseDialog
                      final TextView nameLabel, final TextView idcardLabel,
                      final AlignTextView warnPop, final AlignTextView foreignAuth,
                      final AlignTextView tvAnnotation, final AlignTextView deviceTips) {
-        closeImg.setVisibility(TextUtils.isEmpty(params2.closeButton.icon) ? View.GONE : View.VISIBLE);
+        closeImg.setVisibility(TextUtils.isEmpty(params2.closeButton.func) ? View.GONE : View.VISIBLE);
 
         AuthUiConfig.ButtonWithSwitch switchButton = params2.switchAccountButton;
-        switchAccountView.setVisibility(switchButton.visible ? View.VISIBLE : View.INVISIBLE);
+        switchAccountView.setVisibility(switchButton.show ? View.VISIBLE : View.INVISIBLE);
         accountTv.setText(switchButton.name);
         //标题
         titleTv.applyText(params2.title, getColorResId("thee_ope_color_333333"), 3, 15);
@@ -132,8 +132,8 @@ public class IdentityAuthDialog extends CloseDialog
 
         nameInput.setVisibility(nameLabel.getVisibility());
         idInput.setVisibility(idcardLabel.getVisibility());
-        nameInput.setHint(params2.namePlaceholder);
-        idInput.setHint(params2.idcardPlaceholder);
+        nameInput.setHint(params2.inputNamePlaceholder);
+        idInput.setHint(params2.inputIdcardPlaceholder);
         //使用说明
         warnPop.applyText(params2.tips, getColorResId("thee_ope_color_bbbbbb"), 2, 13);
 
@@ -146,9 +146,9 @@ public class IdentityAuthDialog extends CloseDialog
                 .setVisibility((foreignAuth.getVisibility() == View.VISIBLE || tvAnnotation.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
 
         //提交
-        setTextOrHide(commitButton, params2.buttons.name);
+        setTextOrHide(commitButton, params2.button.name);
 
-        deviceTips.applyText(params2.lawContent.name, getColorResId("thee_ope_color_bbbbbb"), 2, 11);
+        deviceTips.applyText(params2.lawContent.content, getColorResId("thee_ope_color_bbbbbb"), 2, 11);
     }
 
     public final void setTextOrHide(TextView textView, String buttonParams) {
@@ -198,17 +198,17 @@ public class IdentityAuthDialog extends CloseDialog
     }
 
     public static void finishAuth(IdentityAuthDialog self) {
-        AppComponents.getInstance().getAuthManager().checkStatus(false, false, (payload) -> {
+        AppComponents.getInstance().getVerifyInfo().loadAd(false, false, (payload) -> {
             if (isAuthFailure(payload)) {
                 ActivityHelper.showToast(payload.message());
                 return;
             }
 
-            if (isSuccessCode(payload)) clearAccountState();
+            if (isSuccessOrPending(payload)) clearAccountState();
             if (StateChecker.shouldReset()) clearAccountState();
 
             self.dismiss();
-            AppComponents.getInstance().getAuthManager().onAuthFinished();
+            AppComponents.getInstance().getVerifyInfo().release();
         });
     }
 

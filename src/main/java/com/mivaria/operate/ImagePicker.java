@@ -157,7 +157,7 @@ public class ImagePicker {
     }
 
     public static String saveStream(InputStream is,String fileName) {
-        File saveDir = new File(OperateSdk.getOptions().getDataDir(),"im");
+        File saveDir = new File(OperateSdk.getOptions().getMainDir(),"im");
         if (!FileUtils.makeDirs(saveDir)) {
             return null;
         }

@@ -60,11 +60,11 @@ public class KickStateChecker extends TimeMachine.IntervalTask {
         if (!UserFacade.isLoggedIn()) return;
 
         final UserProvider userProvider = reporter.getSession().getUserProvider();
-        final String majorToken = userProvider.getMajorUser().getToken();
-        final String minorToken = userProvider.getMinorUser().getToken();
+        final String majorToken = userProvider.getLoginInfo().getToken();
+        final String minorToken = userProvider.getUserInfo().getToken();
         Logger.logDebugFormat("======> major token: %s, minor token: %s", majorToken, minorToken);
         // Nothing is sent unless the SDK is inited and StringUtil.isNotEmpty accepts both tokens.
-        if (!TheeFacade.isSdkInited() || !StringUtil.isNotEmpty(new CharSequence[]{majorToken, minorToken})) return;
+        if (!TheeFacade.isSdkInited() || !StringUtils.allNotEmpty(new CharSequence[]{majorToken, minorToken})) return;
         if (!isTokenChanged(majorToken, minorToken)) return;
 
         sendOauthCheck(majorToken, minorToken);
@@ -84,7 +84,7 @@ public class KickStateChecker extends TimeMachine.IntervalTask {
     public final void sendOauthCheck(final String majorToken, final String minorToken) {
         RequestBuilder.post().setUrl(oauthCheckUrl)
                 .addHeader("MTOKEN", majorToken)
-                .addBodyParams(reporter.getSession().getBaseParams().chain("token", minorToken))
+                .addBodyParams(reporter.getSession().getCommonParams().chain("token", minorToken))
                 .executeAsync(JsonResponseParser.class, new ResultCallback4<JsonResponseParser>() {
                     @Override
                     public void onResult(AlResult<JsonResponseParser> result) {

@@ -24,10 +24,10 @@ public class LoginCheckHandler implements AuthClient.AuthCallback
   public void onResult(long code, String msg, OperatorAuth operator)
   {
     Logger.logErrorFormat("====== 2.0 Login-%s canSupport? %s, %s",
-        new Object[]{operator == null ? "None" : operator.getName(), Long.valueOf(code), msg});
+        new Object[]{operator == null ? "None" : operator.getOperatorName(), Long.valueOf(code), msg});
     if (code == 0L && operator != null) {
-      Logger.logDebugFormat("////// %s available", new Object[]{operator.getName()});
-      operator.checkLogin(new LoginCheckResultHandler(this));
+      Logger.logDebugFormat("////// %s available", new Object[]{operator.getOperatorName()});
+      operator.setListener(new LoginCheckResultHandler(this));
     } else {
       Logger.logDebugFormat("////// cannot support service, has next p3rd? %s", new Object[]{Boolean.valueOf(this.config.hasNextP3rd())});
       this.retryOrFinish(code, msg);

@@ -247,7 +247,7 @@ public class LoginManager {
             return;
         }
 
-        if (unauthLoginConfig.denyDeviceModels.contains(AppComponents.getInstance().getDeviceModel())) {
+        if (unauthLoginConfig.denyDeviceModels.contains(AppComponents.getInstance().getDeviceInfoProvider().getDeviceModel())) {
             onLoginResult(new AlResult<>(5, false, ResUtil.getStringResId("thee_ope_account_validate_login_failure")));
             return;
         }
@@ -261,8 +261,8 @@ public class LoginManager {
             PolicyPopups.showPolicyPopup(a, result -> {
                 if (result.success()) {
                     AbsActivity.createLauncher(AppComponents.getInstance().getCurrentActivity(), OperateActivity.class)
-                            .entryFragment(AppSilentLoginFragment.class)
-                            .themeRes(ResUtil.getStyleResId("thee.Operate.Theme.Activity.Translucent")).launch();
+                            .setEntryFragment(AppSilentLoginFragment.class)
+                            .setTheme(ResUtil.getStyleResId("thee.Operate.Theme.Activity.Translucent")).start();
                 } else if (result.code() == 5) {
                     // Code 5 exits the app here, while loginInteractive calls TheeFacade.destroy
                     // in the same case.
@@ -273,8 +273,8 @@ public class LoginManager {
             });
         } else {
             AbsActivity.createLauncher(AppComponents.getInstance().getCurrentActivity(), OperateActivity.class)
-                    .entryFragment(AppSilentLoginFragment.class)
-                    .themeRes(ResUtil.getStyleResId("thee.Operate.Theme.Activity.Translucent")).launch();
+                    .setEntryFragment(AppSilentLoginFragment.class)
+                    .setTheme(ResUtil.getStyleResId("thee.Operate.Theme.Activity.Translucent")).start();
         }
     }
 

@@ -33,7 +33,7 @@ public class Md5Util {
         } catch (Exception e) {
             return "";
         }
-        return HexEncoder.encode(md.digest());
+        return HexCodec.encodeHexString(md.digest());
     }
 
 }

@@ -88,7 +88,7 @@ public class NavigationBarUtils {
 
     public static boolean hasNavBar(Activity activity) {
         // A nonzero navigation mode is taken as having a bar without checking any view.
-        if (DisplayUtils.getNavBarMode() != 0) {
+        if (DisplayUtils.getNotchState() != 0) {
             return true;
         }
         View view = activity.findViewById(android.R.id.navigationBarBackground);

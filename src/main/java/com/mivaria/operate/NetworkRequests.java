@@ -36,7 +36,7 @@ public class NetworkRequests {
 							// exists; a timeout or a failed connection carries none.
 							listener.onResult(new AlResult<>(ErrorConverter.toApiError(error)));
 							if (error.networkResponse != null) {
-								RequestHelper.getSender().reportStatus(requestData.url, error.networkResponse.statusCode);
+								RequestHelper.getSender().reportSuccess(requestData.url, error.networkResponse.statusCode);
 							}
 						}
 					});
@@ -70,7 +70,8 @@ public class NetworkRequests {
 			byte[] decrypted = RequestHelper.decrypt(requestData.url, response.data);
 			RequestHelper.notifyListeners(requestData.url, response.headers, decrypted);
 			result
-					.setStatusCode(response.statusCode)
+					.setStatusCode(HttpExecutor.mapHttpCodeToError(response.statusCode))
+					.setResponseCode(response.statusCode)
 					.setSuccess(response.statusCode == HttpURLConnection.HTTP_OK)
 					.setHeaders(response.headers)
 					.setBody(decrypted, decrypted.length);

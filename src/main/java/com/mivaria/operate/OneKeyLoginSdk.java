@@ -57,7 +57,7 @@ public class OneKeyLoginSdk
   /**
    * 初始化
    */
-  public void init(SdkConfig2 config, RequestParams carrier, ResultCallback5 callback)
+  public void init(RequestParams config, RequestParams carrier, ResultCallback5 callback)
   {
     // The carrier is stored before the config loads, so isInitialized() can be true while
     // loadConfig is pending or after it failed.
@@ -104,7 +104,7 @@ public class OneKeyLoginSdk
   public PreLoginStatus2 getAuthResult()
   {
     if (authClient.getCurrentService() != null) {
-      return authClient.getCurrentService().getPreLoginStatus();
+      return authClient.getCurrentService().getConfig();
     } else {
       // With no selected service, reports code 80103, the same code as the not-initialized error.
       return new PreLoginStatus2(80103L, "UN", 3, "");
@@ -151,7 +151,7 @@ public class OneKeyLoginSdk
 
   public String getOperatorId()
   {
-    return carrier.getId();
+    return carrier.getValue();
   }
 
   public String getTransactionId()
@@ -203,7 +203,7 @@ public class OneKeyLoginSdk
     } else {
       // A non-zero value is a string resource id describing the invalid page config and is
       // reported with code 5; 0 means valid.
-      int res = config.getValidator().getErrorResId();
+      int res = config.buildPrivacyText().getPrivacyErrorCode();
       if (res != 0) {
         notifyLoginFinished(callback, 5L, activity.getString(res));
         return false;

@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import cn.com.chinatelecom.account.api.TraceLogger;
+
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.network.ImageLoaderHelper;
 
@@ -276,7 +278,7 @@ public class OperateSdk {
         public boolean uploadCrash = false;
         public String[][] sslHeaders;
         public String[] sslValues;
-        public SslConfig.Callback callback;
+        public DomainRecovery.DomainChangeListener callback;
         public boolean ignoreSslError = true;
         public boolean debuggable;
         public int port;
@@ -286,6 +288,10 @@ public class OperateSdk {
         public int connectTimeout;
         public int writeTimeout;
         public int retryCount;
+        /**
+         * Handed to China Telecom's CtAuth.init; none is set.
+         */
+        public TraceLogger ctAuthOption;
 
         /**
          * Sets appContext only while none is set. A later Options with another context does not
@@ -387,7 +393,7 @@ public class OperateSdk {
             return this;
         }
 
-        public Options setSslConfig(String[][] sslHeaders, String[] sslValues, @NonNull SslConfig.Callback callback) {
+        public Options setSslConfig(String[][] sslHeaders, String[] sslValues, @NonNull DomainRecovery.DomainChangeListener callback) {
             this.sslHeaders = sslHeaders;
             this.sslValues = sslValues;
             this.callback = callback;

@@ -37,7 +37,7 @@ public class OperateSdk2 {
 
     static {
         // Runs once when the class loads, so registration happens before any init call.
-        OperateSdk.register(AppComponents.sdkName, "release");
+        OperateSdk.initLogger(AppComponents.sdkName, "release");
         state = STATE_IDLE;
     }
 
@@ -86,7 +86,7 @@ public class OperateSdk2 {
                 if (result.success()) {
                     // Passes the init parameter, not the static field, on through the upgrade and
                     // maintenance chain.
-                    quickCheck(activity, AppComponents.getInstance().getOptions(), listener);
+                    quickCheck(activity, AppComponents.getInstance().getConfig(), listener);
                 } else {
                     // On component failure the caller is told first (code 11), then a toast is
                     // shown, then the facade is destroyed.
@@ -106,32 +106,32 @@ public class OperateSdk2 {
         OperateSdk.Options opts = new OperateSdk.Options(activity.getApplicationContext());
         // Headers and user agent are built once here from stored prefs. Changing the env prefs
         // takes effect only on the next configure call.
-        opts.setGameId(options.getGameId())
+        opts.setAppId(options.getGameId())
                 .setSdkName(AppComponents.sdkName)
-                .setDisplayName(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_init_prompt_sdk_name")))
-                .setVersion(AppComponents.getSdkVersion())
+                .setSdkRevision(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_init_prompt_sdk_name")))
+                .setSdkVersion(AppComponents.getSdkVersion())
                 .setSdkBuildType("release")
-                .setLogTag("operate")
+                .setAuthority("operate")
 
                 // 请求的User-Agent
-                .addUserAgent(buildUserAgent())
-                .addUserAgent(OneKeyLoginSdk.getInstance().getUserAgent())
+                .addInterceptor(buildUserAgent())
+                .addInterceptor(OneKeyLoginSdk.getInstance().getUserAgent())
 
                 // 自定义请求头 key-value
-                .setHeaders(buildRequestHeaders())
+                .putAllExtras(buildRequestHeaders())
 
-                .setActivityStyle(16973838)
+                .setTimeout(16973838)
 
-                .setOpenEnterAnim(ResUtil.getAnimResId("thee_ope_support_slide_in_right"))
-                .setOpenExitAnim(ResUtil.getAnimResId("thee_ope_support_slide_out_left"))
-                .setCloseEnterAnim(ResUtil.getAnimResId("thee_ope_support_slide_in_left"))
-                .setCloseExitAnim(ResUtil.getAnimResId("thee_ope_support_slide_out_right"))
-                .setAnimationStyle(ResUtil.getStyleResId("thee.Anim.Slide"))
+                .setRetryCount(ResUtil.getAnimResId("thee_ope_support_slide_in_right"))
+                .setCacheSize(ResUtil.getAnimResId("thee_ope_support_slide_out_left"))
+                .setConnectTimeout(ResUtil.getAnimResId("thee_ope_support_slide_in_left"))
+                .setWriteTimeout(ResUtil.getAnimResId("thee_ope_support_slide_out_right"))
+                .setPort(ResUtil.getStyleResId("thee.Anim.Slide"))
 
                 // 异形屏适配
-                .setCompatNotch(options.compatNotch())
+                .setVerbose(options.compatNotch())
 
-                .setEnabled(true);
+                .setUploadCrash(true);
 
         OperateSdk.init(opts);
 
@@ -140,17 +140,17 @@ public class OperateSdk2 {
         OperateSdk.setInfoProvider(new OperateSdk.InfoProvider() {
             @Override
             public String getAppId() {
-                return AppComponents.getInstance().getUserSession().getProfile().getNick();
+                return AppComponents.getInstance().getUserProvider().getPlatformUserInfo().getNick();
             }
 
             @Override
             public String getAppKey() {
-                return AppComponents.getInstance().getUserSession().getAuthInfo().getUid();
+                return AppComponents.getInstance().getUserProvider().getLoginInfo().getUid();
             }
 
             @Override
             public String getAppSecret() {
-                return AppComponents.getInstance().getUserSession().getAuthInfo().getToken();
+                return AppComponents.getInstance().getUserProvider().getLoginInfo().getToken();
             }
         });
 
@@ -162,7 +162,7 @@ public class OperateSdk2 {
                 if (responseHeaders != null) {
                     if (responseHeaders.containsKey("Set-MToken")) {
                         String mToken = responseHeaders.get("Set-MToken");
-                        AppComponents.getInstance().getUserSession().setMToken(mToken);
+                        AppComponents.getInstance().getUserProvider().setToken(mToken);
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class OperateSdk2 {
      * result.
      */
     public static void checkUpgrade(final Activity activity, final OperateConfig config, final TheeListener listener) {
-        if (config.update.isEnabled()) {
+        if (config.update.isAutoUpdate()) {
             UpgradeManager.checkForUpgrade(result -> {
                 int code = result.code();
                 if (code == 0) {
@@ -203,7 +203,7 @@ public class OperateSdk2 {
      * The session starts only after the maintenance dialog is dismissed.
      */
     public static void showMaintenanceOrStart(Activity activity, OperateConfig config, TheeListener listener) {
-        if (config.maintain.enabled) {
+        if (config.maintain.state) {
             MaintainDialog dialog = new MaintainDialog(activity);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -151,11 +151,11 @@ public class OperateWebViewClient extends WebViewClient {
 
             if (null != webView.errorListener) {
                 view.loadUrl("about:blank");
-                webView.errorListener.onError(url, buildErrorMessage(errDescription));
+                webView.errorListener.onResult(url, buildErrorMessage(errDescription));
             }
 
             // 记录webview的错误(只有在Android M,也就是6.0及以上)
-            RequestHelper.getSender().reportWebError(url, errCode);
+            RequestHelper.getSender().reportFailure(url, errCode);
         }
     }
 
@@ -175,11 +175,11 @@ public class OperateWebViewClient extends WebViewClient {
                 return;
             }
 
-            RequestHelper.getSender().reportWebError(failingUrl, errorCode);
+            RequestHelper.getSender().reportFailure(failingUrl, errorCode);
 
             if (null != webView.errorListener) {
                 view.loadUrl("about:blank");
-                webView.errorListener.onError(failingUrl, buildErrorMessage(description));
+                webView.errorListener.onResult(failingUrl, buildErrorMessage(description));
             }
         }
     }
@@ -192,7 +192,7 @@ public class OperateWebViewClient extends WebViewClient {
         int statusCode = errorResponse.getStatusCode();
         Logger.logDebugFormat("======  onReceivedHttpError: %s, %s, %s", url, request.getRequestHeaders(), statusCode);
 
-        RequestHelper.getSender().reportHttpError(url, statusCode);
+        RequestHelper.getSender().reportSuccess(url, statusCode);
 
         super.onReceivedHttpError(view, request, errorResponse);
     }
@@ -346,7 +346,7 @@ public class OperateWebViewClient extends WebViewClient {
                     && pendingUrl.equals(currentUrl)
                     && null != webView.errorListener) {
                 webView.onPageTimeout();
-                webView.errorListener.onError(
+                webView.errorListener.onResult(
                         pendingUrl,
                         ResUtil.getStringById(getStringResId("thee_network_error_timeout")));
             }

@@ -18,7 +18,7 @@ public class OrderValidator {
         this.unitPrice = unitPrice;
         this.productId = productId;
         // Captured at construction, so a later user switch makes matchesOrderMark fail.
-        this.userUid = AppComponents.getInstance().getUserSession().getAuthInfo().getUid();
+        this.userUid = AppComponents.getInstance().getUserProvider().getLoginInfo().getUid();
     }
 
     public void setPayment(String currency, double amount) {
@@ -32,7 +32,7 @@ public class OrderValidator {
      */
     public boolean matchesOrderMark(OrderModel model) {
         TheeOrder order = model.order;
-        String uid = AppComponents.getInstance().getUserSession().getAuthInfo().getUid();
+        String uid = AppComponents.getInstance().getUserProvider().getLoginInfo().getUid();
         // the order mark with the current user must equal the product id with the user at creation
         return TextUtils.equals(order.mark() + uid, productId + userUid);
     }

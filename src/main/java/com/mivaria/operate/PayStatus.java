@@ -72,7 +72,7 @@ public class PayStatus {
     public String buildInquiryUrl() {
         return !TextUtils.isEmpty(inquiryUrl) ? inquiryUrl
                 : String.format(Locale.US, "%s?ac=display&porder=%s",
-                "https://pay.example/", RechargeController.getInstance().getOrder().getOrderId());
+                "https://pay.example/", RechargeController.getInstance().getOrder().getPayId());
     }
 
     /**

@@ -58,24 +58,24 @@ public class PopupManager {
         if (popups != null && popups.containsKey(key)) {
             Object message = popups.get(key);
             if (message instanceof AuthUiConfig) {
-                AppComponents.getInstance().getSession().setLoading(true);
+                AppComponents.getInstance().getVerifyInfo().setShowing(true);
                 AuthUiConfig info = (AuthUiConfig) message;
-                listener.onButtonPopup(info, popups);
+                listener.showBanner(info, popups);
             } else if (message instanceof Notice) {
                 Notice bubbleInfo = (Notice) message;
-                listener.onBubble(bubbleInfo, popups);
+                listener.showBubble(bubbleInfo, popups);
             } else if (message instanceof ActionItem) {
-                AppComponents.getInstance().getSession().setLoading(true);
+                AppComponents.getInstance().getVerifyInfo().setShowing(true);
                 ActionItem visitorPopup = (ActionItem) message;
                 showVisitorDialog(activity, null, popups, visitorPopup);
             } else if (message instanceof PopupConfig2) {
-                AppComponents.getInstance().getSession().setLoading(true);
+                AppComponents.getInstance().getVerifyInfo().setShowing(true);
                 PopupConfig2 agaModel = (PopupConfig2) message;
-                listener.onAgaPopup(agaModel, popups);
+                listener.showPopup(agaModel, popups);
             } else if (message instanceof PopupConfig) {
-                AppComponents.getInstance().getSession().setLoading(true);
+                AppComponents.getInstance().getVerifyInfo().setShowing(true);
                 PopupConfig popupInfo = (PopupConfig) message;
-                listener.onPopup(popupInfo, popups);
+                listener.showFloat(popupInfo, popups);
             }
         }
 
@@ -148,7 +148,7 @@ public class PopupManager {
                 dismissBoth(popContainer, popupDialog);
                 return;
             case 5:
-                AppComponents.getInstance().getSession().killProcess();
+                AppComponents.getInstance().getVerifyInfo().destroy();
                 TheeFacade.destroy(AppComponents.getInstance().getCurrentActivity());
                 return;
             default:
@@ -161,17 +161,17 @@ public class PopupManager {
             progressDialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
         }
         progressDialog.show();
-        AppComponents.getInstance().getSession().refresh(true, false, result -> {
+        AppComponents.getInstance().getVerifyInfo().loadAd(true, false, result -> {
             progressDialog.dismiss();
             if (ResultCodes.isAuthFailure(result)) {
                 ActivityHelper.showToast(result.message());
             } else {
-                listener.onActionFinished(popups);
+                listener.setExtras(popups);
                 dismissBoth(popContainer, popupDialog);
                 if (ResultCodes.isSuccessOrPending(result)) {
                     ResultCodes.clearAccountState();
                 }
-                AppComponents.getInstance().getSession().endLoading();
+                AppComponents.getInstance().getVerifyInfo().setShowing(false);
             }
         });
     }
@@ -228,12 +228,11 @@ public class PopupManager {
 
     public final void openVendingPage(Activity activity, ForumThreadInfo forumThreadInfo) {
         if (AppChecks.canResolveActionInPackage("com.ssbq.vending.action.ROUTE", "com.ssbq.vending") && forumThreadInfo.tid > 0) {
-            ((EventTracker.EventArgs) null).width = ResUtil.getDimenResId(ResUtil.getStringResId("thee_ope_vending_app_from_recharge"));
-            new VendingAppRouter().publishPost(ResUtil.getStringResId("thee_ope_vending_app_from_recharge")).withPostDetail(forumThreadInfo.tid).startOnUiThread(activity);
+            new VendingAppRouter().buildUrl(ResUtil.getStringResId("thee_ope_vending_app_from_recharge")).withPostDetail(forumThreadInfo.tid).startOnUiThread(activity);
         } else if (TextUtils.isEmpty(forumThreadInfo.url)) {
             ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_vending_app_start_error_activity"));
         } else {
-            HtmlFragment.newBuilder().setFragment(HtmlFullScreenFragment.class).setUrl(forumThreadInfo.url).setOrientation(1).start(activity, OperateActivity.class);
+            HtmlFragment.newBuilder().setFragmentClass(HtmlFullScreenFragment.class).setEntryUrl(forumThreadInfo.url).setOrientation(1).start(activity, OperateActivity.class);
         }
     }
 

@@ -11,7 +11,7 @@ public class PreLoginStatus {
     public static PreLoginStatus fromJson(JSONObject json) {
         PreLoginStatus info = new PreLoginStatus();
         try {
-            info.resultCode = ValueUtil.valueOr(json.optInt("resultCode", 80104), 80104);
+            info.resultCode = json.optInt("resultCode", 80104);
             info.resultDesc = json.optString("desc", "false");
             info.operatorType = json.optString("operatorType", "");
 
@@ -23,6 +23,7 @@ public class PreLoginStatus {
                 info.expiredAt = System.currentTimeMillis() + DEFAULT_EXPIRES_MS;
             }
             info.traceId = json.optString("traceId", "");
+            info.token = json.optString("token", "");
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -33,6 +34,7 @@ public class PreLoginStatus {
     public String resultDesc;
     public String operatorType;
     public String traceId;
+    public String token;
     public long expiredAt;
 
     public boolean isValid() {

@@ -84,11 +84,11 @@ public class PrefsStore2 {
     }
 
     public static String encryptKey(String key) {
-        return CryptoHelper.encrypt(key);
+        return DesCipher.encrypt(key);
     }
 
     public static String decryptKey(String key) {
-        return CryptoHelper.decrypt(key);
+        return DesCipher.decrypt(key);
     }
 
     @Nullable

@@ -35,7 +35,7 @@ public class ProtocolAcceptDialog extends AbsDialog implements ResultCallback4<S
         closeView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                ((EventIds.Config) null).loginPopupClickEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_policy_close"));
+                EventTracker.EventArgs.Current.buttonId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_policy_close"));
                 EventReporter.reportLoginPopupClick();
                 dismiss();
             }
@@ -51,7 +51,7 @@ public class ProtocolAcceptDialog extends AbsDialog implements ResultCallback4<S
         acceptBtn.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                ((EventIds.Config) null).loginPopupClickEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_policy_agree"));
+                EventTracker.EventArgs.Current.buttonId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_policy_agree"));
 
                 EventReporter.reportLoginPopupClick();
                 // The callback runs before dismiss, while the dialog is still showing.

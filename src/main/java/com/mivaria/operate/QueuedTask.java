@@ -172,7 +172,7 @@ public class QueuedTask {
     public QueuedTask show(boolean fromLeft) {
         try{
             alignLeft = fromLeft;
-            final Activity activity = OperateContext.getInstance().getTopActivity();
+            final Activity activity = AppComponents.getInstance().getCurrentActivity();
             if(contentView == null){
                 return this;
             }

@@ -40,7 +40,7 @@ public class RequestHelper {
      */
     public static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1.0f);
 
-    public static Sender sender = new Sender();
+    public static DomainRecovery sender = new DomainRecovery();
 
     // 初始化：volley 库初始化，全局支持 https
     public static void init(Context context) {
@@ -63,10 +63,10 @@ public class RequestHelper {
 
     public static void send(
             Context context,
-            final String[][] headers, String[] addonEntries, final String argsJson, Sender.Callback callback) {
+            final String[][] headers, String[] addonEntries, final String argsJson, DomainRecovery.DomainChangeListener callback) {
         // Runs init first so the queue exists even if nothing initialised it earlier.
         init(context);
-        sender.send(headers, addonEntries, argsJson, callback);
+        sender.register(headers, addonEntries, argsJson, callback);
     }
 
     public static void addRequest(Request<?> request) {
@@ -81,7 +81,7 @@ public class RequestHelper {
         return network;
     }
 
-    public static Sender getSender() {
+    public static DomainRecovery getSender() {
         return sender;
     }
 

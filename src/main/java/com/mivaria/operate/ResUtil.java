@@ -175,7 +175,7 @@ public class ResUtil {
     }
 
     public static Activity getTopActivity() {
-        return AppComponents.getInstance().getTopActivity();
+        return AppComponents.getInstance().getCurrentActivity();
     }
 
 }

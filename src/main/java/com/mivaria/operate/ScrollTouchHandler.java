@@ -154,8 +154,8 @@ public class ScrollTouchHandler implements ScrollDetector.ScrollListener {
      * 0..getMode and 0..getOffset, e.g. size 100 and mode 1080 allow x from -50 to 1130.
      */
     public final boolean isOutOfBounds() {
-        int x = view.getWidth();
-        int y = view.getHeight();
+        int x = view.getHostWidth();
+        int y = view.getHostHeight();
         int maxWidth = view.getSize() / 2;
         int minX = -maxWidth;
         int maxX = view.getMode() + maxWidth;

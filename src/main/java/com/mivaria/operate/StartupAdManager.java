@@ -98,7 +98,7 @@ public class StartupAdManager {
      */
     public static void cacheImages(List<StartupAdResponse.StartupAd> adList) {
 
-        for (int i = 0; i < adList.size(); i++) {
+        for (int i = adList.size() - 1; i >= 0; i--) {
 
             String imageUrl = adList.get(i).imageUrl;
             // The match uses the raw URL ending, so a URL with a query string matches neither

@@ -87,8 +87,7 @@ public class TheeFacade {
         if (!isSdkInited()) {
             return false;
         }
-        UserInfoEntity userInfo = AppComponents.getServiceLocator()
-                .getAccountStore().getUserInfo();
+        UserInfoEntity userInfo = AppComponents.getInstance().getUserProvider().getUserInfo();
         return userInfo != null && !TextUtils.isEmpty(userInfo.getToken());
     }
 
@@ -99,7 +98,7 @@ public class TheeFacade {
         if (!isSdkInited()) {
             return new TheeUser();
         }
-        UserInfoEntity session = AppComponents.getServiceLocator().getAccountStore().getUserInfo();
+        UserInfoEntity session = AppComponents.getInstance().getUserProvider().getUserInfo();
         if (session == null) {
             return new TheeUser();
         }
@@ -108,8 +107,7 @@ public class TheeFacade {
 
     public static void removeAccount(String account) {
         if (isSdkInited()) {
-            AppComponents.getServiceLocator().getAccountStore()
-                    .removeUser(account);
+            AppComponents.getInstance().getUserProvider().setServer(account);
         }
     }
 

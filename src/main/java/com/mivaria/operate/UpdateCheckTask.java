@@ -49,7 +49,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, AlResult<UpgradeModel
     }
 
     public final String resolveTargetDir(String apkPath) {
-        final String dirName = OperateSdk.getOptions().dirName;
+        final String dirName = OperateSdk.getOptions().sdkName;
         Context context = OperateSdk.getAppContext();
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {

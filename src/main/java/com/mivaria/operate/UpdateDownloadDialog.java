@@ -50,7 +50,7 @@ public class UpdateDownloadDialog extends ActionDialog implements ResultCallback
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ((EventIds.Config) null).downloadPopupClickEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_click_cancel"));
+                        EventTracker.EventArgs.downloadPopupElementName = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_click_cancel"));
                         EventReporter.reportDownloadAppPopupClick();
                     }
                 }).setPositiveButton(isUpdate ? AppDownloadDialog.getInfo().upgrade.secondButtonName : AppDownloadDialog.getInfo().download.secondButtonName,
@@ -60,9 +60,9 @@ public class UpdateDownloadDialog extends ActionDialog implements ResultCallback
                                 // Which click event is recorded depends on whether this is the
                                 // update or the download variant.
                                 if(!isUpdate){
-                                    ((EventIds.Config) null).downloadPopupClickEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_click_download"));
+                                    EventTracker.EventArgs.downloadPopupElementName = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_click_download"));
                                 }else{
-                                    ((EventIds.Config) null).downloadPopupClickEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_click_immediately"));
+                                    EventTracker.EventArgs.downloadPopupElementName = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_click_immediately"));
                                 }
                                 EventReporter.reportDownloadAppPopupClick();
                                 // The dialog is closed before the download starts, so it is

@@ -81,7 +81,7 @@ public class UpgradeChecker {
                     }
                 });
         // The cancel label is empty when there is no model or forceUpdate is set.
-        String cancelText = (result.data() == null || result.data().forceUpdate) ? "" : ResUtil.getStringById(ResUtil.getStringResId("thee_action_cancel"));
+        String cancelText = (result.data() == null || result.data().vip) ? "" : ResUtil.getStringById(ResUtil.getStringResId("thee_action_cancel"));
         new ConfirmDialog(activity, builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -142,12 +142,11 @@ public class UpgradeDialog extends AbsDialog {
     public UpgradeDialog(@NonNull Activity context, UpgradeModel info) {
         // Forced upgrades make the dialog non-cancelable, and back presses are then handled in
         // onBackPressed.
-        super(context, new DialogBuilder().setCancelable(!info.isForceUpgrade()).setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setLayout(ResUtil.getLayoutResId("thee_ope_upgrade_dialog_native")));
+        super(context, new DialogBuilder().setCancelable(!info.isVip()).setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setLayout(ResUtil.getLayoutResId("thee_ope_upgrade_dialog_native")));
         setOwnerActivity(context);
         updateInfo = info;
     }
 
-    @Override
     public final void showDownloading() {
         // The download starts before the progress container is shown. The pause button replaces
         // the positive one, and the negative text becomes cancel.
@@ -202,7 +201,7 @@ public class UpgradeDialog extends AbsDialog {
         setCanceledOnTouchOutside(false);
         inflateStub(ResUtil.getIdResId("thee_id_stub_positive_container"));
         // Only optional upgrades get the "next time" button and divider.
-        if (!updateInfo.isForceUpgrade()) {
+        if (!updateInfo.isVip()) {
             inflateStub(ResUtil.getIdResId("thee_id_stub_negative_container"));
             inflateStub(ResUtil.getIdResId("thee_id_stub_vertical_divider"));
             final TextView nextTimeView = findViewById(ResUtil.getIdResId("thee_id_tv_negative"));
@@ -227,20 +226,20 @@ public class UpgradeDialog extends AbsDialog {
     @Override
     public void bindContent() {
         View boxUpgrade = findViewById(ResUtil.getIdResId("thee_ope_id_ll_box_upgrade"));
-        boxUpgrade.setVisibility(updateInfo.isUpgradeBoxVisible() ? View.VISIBLE : View.GONE);
+        boxUpgrade.setVisibility(updateInfo.isVerified() ? View.VISIBLE : View.GONE);
         boxUpgrade.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
                 EventTracker.EventArgs.target = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_click_goto_update"));
-                EventTracker.EventArgs.source = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_update_dialog"));
-                new VendingAppRouter().publishPost(ResUtil.getStringResId("thee_ope_upd_check_external_update_trace")).openGameDetail().startOnUiThread(getOwnerActivity());
+                EventTracker.EventArgs.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_update_dialog"));
+                new VendingAppRouter().openGameDetail().buildUrl(ResUtil.getStringResId("thee_ope_upd_check_external_update_trace")).startOnUiThread(getOwnerActivity());
                 EventReporter.reportGameUpdatePopupClick();
             }
         });
         TextView msg = findViewById(ResUtil.getIdResId("thee_ope_upd_tv_message"));
         // Html.fromHtml collapses raw line breaks, so CRLF is turned into <br/>. A bare \n is not
         // converted.
-        msg.setText(Html.fromHtml(updateInfo.getDescription().replaceAll("\r\n", "<br/>")));
+        msg.setText(Html.fromHtml(updateInfo.getAvatarUrl().replaceAll("\r\n", "<br/>")));
 
         // Every dialog opens in the check state, whatever was downloaded before.
         runState(new CheckState());
@@ -259,8 +258,8 @@ public class UpgradeDialog extends AbsDialog {
         // state text to the downloaded message, even in a dialog created later.
         if (UpgradeDialog.sizeShown) {
             int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
-            String apkSize = formatText("%.1fM", updateInfo.getApkSize() / 1024f / 1024f);
-            setText(ResUtil.getIdResId("thee_ope_upd_tv_state"), SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size_downloaded"),
+            String apkSize = formatText("%.1fM", updateInfo.getCreatedAt() / 1024f / 1024f);
+            setText(ResUtil.getIdResId("thee_ope_upd_tv_state"), SpanFormatter.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size_downloaded"),
                     new Pair[]{new Pair(apkSize, new CharacterStyle[]{new ForegroundColorSpan(color)}),
                             new Pair(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_upd_fmt_downloaded")),
                                     new CharacterStyle[]{new ForegroundColorSpan(color)})}));
@@ -269,7 +268,7 @@ public class UpgradeDialog extends AbsDialog {
 
     @Override
     public void onBackPressed() {
-        if (updateInfo.isForceUpgrade()) {
+        if (updateInfo.isVip()) {
             // A forced upgrade needs a second back press within the interval to leave
             long current = System.currentTimeMillis();
             // lastBackPressTime starts at 0, so the first press always toasts. Presses at 0 and
@@ -277,7 +276,7 @@ public class UpgradeDialog extends AbsDialog {
             if (current - lastBackPressTime < BACK_PRESS_INTERVAL_MS) {
                 dismiss();
                 // Destroys against the current top activity, not the owner activity.
-                TheeFacade.destroy(AppComponents.getAppState().getTopActivity());
+                TheeFacade.destroy(AppComponents.getInstance().getCurrentActivity());
             } else {
                 ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_upd_force_hint"));
                 lastBackPressTime = current;
@@ -381,11 +380,11 @@ public class UpgradeDialog extends AbsDialog {
         public void render() {
             setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_info"), true);
             int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
-            String size = formatText("%.1fM", updateInfo.getApkSize() / 1024f / 1024f);
-            setText(ResUtil.getIdResId("thee_ope_upd_tv_state"), SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size"),
+            String size = formatText("%.1fM", updateInfo.getCreatedAt() / 1024f / 1024f);
+            setText(ResUtil.getIdResId("thee_ope_upd_tv_state"), SpanFormatter.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size"),
                     new Pair[]{new Pair(size, new CharacterStyle[]{new ForegroundColorSpan(color)})}));
             setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_progress"), false);
-            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_title"), new Object[]{updateInfo.getAppName()}));
+            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_title"), new Object[]{updateInfo.getTitle()}));
 
             bindButtons(ResUtil.getStringResId("thee_ope_upd_now"), new DebouncedClickListener() {
                 @Override
@@ -400,7 +399,7 @@ public class UpgradeDialog extends AbsDialog {
         public final void startCheck() {
             // When offline this only toasts, and the buttons stay as they are.
             if (!Device.isNetworkUnavailable()) {
-                UpgradeManager.fetchUpdateInfo(new OperateResult<UpgradeResponse>() {
+                UpgradeManager.fetchUpdateInfo(new OperateResult<AuthResult>() {
                     @Override
                     public void onReset() {
                         setButtonsVisible(true);
@@ -409,14 +408,14 @@ public class UpgradeDialog extends AbsDialog {
                     }
 
                     @Override
-                    public void onComplete(int code, String message, UpgradeResponse data) {
+                    public void onComplete(int code, String message, AuthResult data) {
                         if (code == 0) {
                             // The response replaces the model, so later size, patch and downloaded
                             // flags come from the server answer.
                             updateInfo = (UpgradeModel) data;
                             // An existing download skips straight to install-ready without
                             // auto-install.
-                            UpdateState ready = updateInfo.isDownloaded() ? new InstallReadyState(false) : new ResumeState();
+                            UpdateState ready = (updateInfo.isPatchUpgrade() ? updateInfo.hasLocalPatch() : updateInfo.hasLocalApk()) ? new InstallReadyState(false) : new ResumeState();
                             runState(ready);
                         } else {
                             ActivityHelper.showToast(message);
@@ -440,7 +439,7 @@ public class UpgradeDialog extends AbsDialog {
     public class ResumeState implements UpdateState {
         @Override
         public void render() {
-            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_title"), new Object[]{updateInfo.getAppName()}));
+            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_title"), new Object[]{updateInfo.getTitle()}));
             setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_info"), true);
             setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_progress"), false);
             ((TextView) findViewById(ResUtil.getIdResId("thee_ope_upd_tv_state"))).setText(buildSizeText());
@@ -472,19 +471,19 @@ public class UpgradeDialog extends AbsDialog {
         }
 
         public final CharSequence buildSizeText() {
-            String downloadedSize = formatText("%.1fM", updateInfo.getDownloadedSize() / 1024f / 1024f);
+            String downloadedSize = formatText("%.1fM", updateInfo.getCreatedAt() / 1024f / 1024f);
             int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
 
             // Patch upgrades highlight the patch size and show the downloaded size highlighted and
             // struck through. Otherwise only the downloaded size is shown.
             if (updateInfo.isPatchUpgrade()) {
-                String patchSize = formatText("%.1fM", updateInfo.getPatchSize() / 1024f / 1024f);
-                return SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_patch_size"),
+                String patchSize = formatText("%.1fM", Float.parseFloat(updateInfo.getCity()) / 1024f / 1024f);
+                return SpanFormatter.format(ResUtil.getStringResId("thee_ope_upd_fmt_patch_size"),
                         new Pair[]{new Pair(patchSize, new CharacterStyle[]{new ForegroundColorSpan(color)}),
                                 new Pair(downloadedSize, new CharacterStyle[]{new ForegroundColorSpan(color), new StrikethroughSpan()})});
             }
 
-            return SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size"),
+            return SpanFormatter.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size"),
                     new Pair[]{new Pair(downloadedSize, new CharacterStyle[]{new ForegroundColorSpan(color)})});
         }
     }
@@ -501,15 +500,15 @@ public class UpgradeDialog extends AbsDialog {
 
         @Override
         public void render() {
-            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_install_title"), new Object[]{updateInfo.getAppName()}));
+            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_install_title"), new Object[]{updateInfo.getTitle()}));
             setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_info"), true);
             setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_progress"), false);
             setTextResource(ResUtil.getIdResId("thee_id_tv_negative"), ResUtil.getStringResId("thee_ope_upd_action_next_time"));
 
             TextView stateView = findViewById(ResUtil.getIdResId("thee_ope_upd_tv_state"));
-            String size = formatText("%.1fM", updateInfo.getApkSize() / 1024f / 1024f);
+            String size = formatText("%.1fM", updateInfo.getCreatedAt() / 1024f / 1024f);
             int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
-            stateView.setText(SpanF.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size_downloaded"),
+            stateView.setText(SpanFormatter.format(ResUtil.getStringResId("thee_ope_upd_fmt_apk_size_downloaded"),
                     new Pair[]{new Pair(size, new CharacterStyle[]{new ForegroundColorSpan(color)}),
                             new Pair(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_upd_fmt_downloaded")),
                                     new CharacterStyle[]{new ForegroundColorSpan(color)})}));

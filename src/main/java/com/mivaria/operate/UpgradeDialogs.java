@@ -23,18 +23,18 @@ public class UpgradeDialogs {
      * shows an error dialog. The exposure report fires in every branch, the error dialog included.
      */
     public static void showUpgrade(UpgradeModel updateInfo, DialogInterface.OnDismissListener onDismissListener) {
-        Logger.logDebugFormat("[Upgrade] %s, %s, %s, %s", updateInfo.getId(), updateInfo.getUpgradeType(), updateInfo.getUpgradeMode(), updateInfo.getUpgradeUrl());
+        Logger.logDebugFormat("[Upgrade] %s, %s, %s, %s", updateInfo.token, updateInfo.getLoginType(), updateInfo.vendingUpgrade, updateInfo.getRegionCode());
 
-        Activity activity = AppComponents.getInstance().getTopActivity();
-        EventTracker.EventArgs.updateType = ResUtil.getStringById(updateInfo.isForceUpdate() ? ResUtil.getStringResId("event_id_update_type_compel") : ResUtil.getStringResId("event_id_update_type_not_compel"));
+        Activity activity = AppComponents.getInstance().getCurrentActivity();
+        EventTracker.EventArgs.updateType = ResUtil.getStringById(updateInfo.isVip() ? ResUtil.getStringResId("event_id_update_type_compel") : ResUtil.getStringResId("event_id_update_type_not_compel"));
         Dialog dialog;
-        if (updateInfo.isInnerUpdate()) {
+        if (updateInfo.isNotVendingUpgrade()) {
             dialog = new com.mivaria.operate.UpgradeDialog(activity, updateInfo);
             EventTracker.EventArgs.updateItemType = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_item_type_inner"));
-        } else if (updateInfo.isExternalUpdate()) {
+        } else if (updateInfo.isDirectUpgrade()) {
             dialog = new ExternalUpdateDialog(activity, updateInfo);
             EventTracker.EventArgs.updateItemType = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_item_type_inner"));
-        } else if (updateInfo.isVendingUpdate()) {
+        } else if (updateInfo.isVendingUpgrade()) {
             dialog = new UpgradeDialog(activity, updateInfo);
             EventTracker.EventArgs.updateItemType = ResUtil.getStringById(ResUtil.getStringResId("event_id_update_item_type_vending_app"));
         } else {
@@ -77,7 +77,7 @@ public class UpgradeDialogs {
             super(activity, new DialogBuilder()
                     .setLayout(ResUtil.getLayoutResId("thee_ope_upgrade_dialog_redirect"))
                     .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium"))
-                    .setCancelable(!updateInfo.isForceUpdate()));
+                    .setCancelable(!updateInfo.isVip()));
             this.updateInfo = updateInfo;
             setOwnerActivity(activity);
         }
@@ -86,13 +86,13 @@ public class UpgradeDialogs {
         public void bindActions() {
             // Repeats the builder setting. A touch outside never cancels, even for optional
             // updates.
-            setCancelable(!updateInfo.isForceUpdate());
+            setCancelable(!updateInfo.isVip());
             setCanceledOnTouchOutside(false);
-            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_title"), new Object[]{updateInfo.getVersionName()}));
+            setTitle(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_upd_title"), new Object[]{updateInfo.getTitle()}));
             // The positive stub is always inflated. The negative button and divider exist only for
             // optional updates, so they are looked up only in that branch.
             inflateStub(ResUtil.getIdResId("thee_id_stub_positive_container"));
-            if (!updateInfo.isForceUpdate()) {
+            if (!updateInfo.isVip()) {
                 inflateStub(ResUtil.getIdResId("thee_id_stub_negative_container"));
                 inflateStub(ResUtil.getIdResId("thee_id_stub_vertical_divider"));
                 final TextView negBtn = (TextView) findViewById(ResUtil.getIdResId("thee_id_tv_negative"));
@@ -100,7 +100,7 @@ public class UpgradeDialogs {
                 negBtn.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
-                        EventTracker.EventArgs.buttonText = negBtn.getText().toString();
+                        EventTracker.EventArgs.target = negBtn.getText().toString();
                         EventReporter.reportGameUpdatePopupClick();
                         UpgradeDialog.this.dismiss();
                     }
@@ -122,7 +122,7 @@ public class UpgradeDialogs {
 
             // Size in MiB with one decimal, e.g. 15728640 bytes gives "15.0M". The default locale
             // may use a comma as the decimal separator.
-            String s = String.format(Locale.getDefault(), "%.1fM", updateInfo.getApkSize() / (1024f * 1024f));
+            String s = String.format(Locale.getDefault(), "%.1fM", updateInfo.getCreatedAt() / (1024f * 1024f));
             TextView stateBtn = (TextView) findViewById(ResUtil.getIdResId("thee_ope_upd_tv_state"));
             stateBtn.setVisibility(View.VISIBLE);
 
@@ -135,11 +135,11 @@ public class UpgradeDialogs {
             // For a forced update, the first press shows a hint, and a second within 2000 ms
             // dismisses and calls TheeFacade.destroy. Presses at 0 and 1500 ms close the dialog;
             // at 0 and 2500 ms both show the hint.
-            if (updateInfo.isForceUpdate()) {
+            if (updateInfo.isVip()) {
                 long now = System.currentTimeMillis();
                 if (now - lastBackPressTime < BACK_PRESS_INTERVAL_MS) {
                     dismiss();
-                    TheeFacade.destroy(AppComponents.getInstance().getTopActivity());
+                    TheeFacade.destroy(AppComponents.getInstance().getCurrentActivity());
                 } else {
                     ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_upd_force_hint"));
                     lastBackPressTime = now;
@@ -149,9 +149,8 @@ public class UpgradeDialogs {
             }
         }
 
-        @Override
         public void bindMessage() {
-            ((TextView) findViewById(ResUtil.getIdResId("thee_ope_upd_tv_message"))).setText(Html.fromHtml(updateInfo.getDescription().replaceAll("\r\n", "<br/>")));
+            ((TextView) findViewById(ResUtil.getIdResId("thee_ope_upd_tv_message"))).setText(Html.fromHtml(updateInfo.getAvatarUrl().replaceAll("\r\n", "<br/>")));
         }
 
         public void bindExternalUpdateButton() {
@@ -161,9 +160,9 @@ public class UpgradeDialogs {
             positiveBtn.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
-                    EventTracker.EventArgs.buttonText = positiveBtn.getText().toString();
+                    EventTracker.EventArgs.target = positiveBtn.getText().toString();
                     EventReporter.reportGameUpdatePopupClick();
-                    EventTracker.EventArgs.downloadEvent = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_update_dialog"));
+                    EventTracker.EventArgs.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_update_dialog"));
                     new VendingAppRouter().openGameDetail()
                             .buildUrl(ResUtil.getStringResId("thee_ope_upd_check_external_update_trace"))
                             .startOnUiThread(getOwnerActivity());
@@ -189,9 +188,9 @@ public class UpgradeDialogs {
             positiveBtn.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
-                    EventTracker.EventArgs.buttonText = positiveBtn.getText().toString();
+                    EventTracker.EventArgs.target = positiveBtn.getText().toString();
                     EventReporter.reportGameUpdatePopupClick();
-                    EventTracker.EventArgs.downloadEvent = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_update_dialog"));
+                    EventTracker.EventArgs.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_update_dialog"));
                     new VendingAppRouter()
                             .openGameDetail()
                             .buildUrl(ResUtil.getStringResId("thee_ope_upd_check_external_update_trace"))

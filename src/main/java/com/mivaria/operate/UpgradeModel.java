@@ -17,6 +17,7 @@ import org.json.JSONObject;
  * or install from.
  */
 public class UpgradeModel extends AuthResult implements ResponseParser {
+    public boolean vendingUpgrade;
 
     @Override
     public boolean isSuccess(int statusCode, JSONObject json) {

@@ -10,7 +10,7 @@ public class UrlBuilder {
     public StringBuilder buffer;
 
     public UrlBuilder(){
-        buffer = new StringBuilder("sdk"+ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_action_game_key_name"), TheeOperate.getOptions().getGameId(), OperateContext.getInstance().getConfig().app.key));
+        buffer = new StringBuilder("sdk"+ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_action_game_key_name"), TheeOperate.getOptions().getGameId(), AppComponents.getInstance().getConfig().basic.clientId));
     }
 
     public UrlBuilder appendBlock(String key,Map<String,String> params){

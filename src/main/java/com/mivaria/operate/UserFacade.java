@@ -55,7 +55,7 @@ public class UserFacade {
      * carry non-empty tokens. Any missing piece counts as logged out.
      */
     public static boolean isLoggedIn() {
-        UserProvider provider = UserCenter.getInstance().getUserProvider();
+        UserProvider provider = AppComponents.getInstance().getUserProvider();
         LoginEntity loginEntity = provider.getLoginInfo();
         PlatformUserInfoEntity platformInfo = provider.getPlatformUserInfo();
         UserInfoEntity userInfo = provider.getUserInfo();

@@ -134,7 +134,7 @@ public class VendingAppRouter {
         JSONObject json = new JSONObject();
         try {
             JSONObject params = new JSONObject();
-            params.put("id", String.valueOf(getCore().getGameInfo().gameId));
+            params.put("id", String.valueOf(OperateSdk.getOptions().appId));
             json.put("router", "game/detail");
             json.put("params", params);
         } catch (JSONException e) {
@@ -185,7 +185,7 @@ public class VendingAppRouter {
         JSONObject json = new JSONObject();
         try {
             JSONObject params = new JSONObject();
-            params.put("id", String.valueOf(getCore().getGameInfo().gameId));
+            params.put("id", String.valueOf(OperateSdk.getOptions().appId));
             json.put("router", "yhq/games");
             json.put("params", params);
         } catch (JSONException e) {
@@ -239,7 +239,7 @@ public class VendingAppRouter {
         JSONObject json = new JSONObject();
         try {
             JSONObject params = new JSONObject();
-            params.put("id", String.valueOf(getCore().getGameInfo().gameId));
+            params.put("id", String.valueOf(OperateSdk.getOptions().appId));
             json.put("router", "game/related/gift");
             json.put("params", params);
         } catch (JSONException e) {
@@ -273,7 +273,7 @@ public class VendingAppRouter {
         try {
             JSONObject params = new JSONObject();
             params.put("page_type", 0);
-            params.put("groupChatId", String.valueOf(getCore().getGameInfo().gameId));
+            params.put("groupChatId", String.valueOf(OperateSdk.getOptions().appId));
             params.put("focus_id", 0);
             json.put("router", "chat/web");
             json.put("params", params);
@@ -293,7 +293,7 @@ public class VendingAppRouter {
         JSONObject json = new JSONObject();
         try {
             JSONObject params = new JSONObject();
-            params.put("game_key", String.valueOf(getCore().getGameInfo().gameId));
+            params.put("game_key", String.valueOf(OperateSdk.getOptions().appId));
             json.put("router", "login/silent_auth");
             json.put("params", params);
         } catch (JSONException ignore) {

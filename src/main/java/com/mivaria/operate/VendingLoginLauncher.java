@@ -89,7 +89,7 @@ public class VendingLoginLauncher {
             // as login starts, and the login result arrives later through the AccountController
             // callback.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                AppComponents.getInstance().setIds(data.getStringExtra("ids"));
+                AppComponents.getInstance().getDeviceInfoProvider().updateVendingId(data.getStringExtra("ids"));
                 handleVendingAuth(a, dialog, data.getStringExtra("uid"), data.getStringExtra("token"));
                 a.finish();
             } else if (resultCode == Activity.RESULT_CANCELED) {

@@ -44,13 +44,13 @@ public class WindowHelper {
                 isShowNavBar = NavigationBarUtils.navBarVisible;
             }
 
-            if(DisplayUtils.hasCutout()!=0 || (isShowNavBar && hasNavBar) || (!isShowNavBar && "ZTE".equals(brand))){
+            if(DisplayUtils.getNotchState()!=0 || (isShowNavBar && hasNavBar) || (!isShowNavBar && "ZTE".equals(brand))){
 
                 screenHeight = point.y;
                 screenWidth = point.x;
 
                 //有刘海，不减去状态栏高度
-                if (DisplayUtils.hasCutout() == 0 && !"blackshark".equals(brand) && !"HONOR".equals(brand)) {
+                if (DisplayUtils.getNotchState() == 0 && !"blackshark".equals(brand) && !"HONOR".equals(brand)) {
                     if (isPort) {
                         screenHeight -= statusBarHeight;
                     } else {
@@ -60,7 +60,7 @@ public class WindowHelper {
 
             }
 
-            if(DisplayUtils.hasCutout()!=0 && isShowNavBar && !hasNavBar ){
+            if(DisplayUtils.getNotchState()!=0 && isShowNavBar && !hasNavBar ){
                 if (isPort) {
                     screenHeight -= NavigationBarUtils.getNavBarHeight(true,context);
                 } else {
@@ -140,7 +140,7 @@ public class WindowHelper {
 
         params.setTitle("GameAssistWindow:" + System.currentTimeMillis());
 
-        DisplayUtils.applyCutoutMode(params);
+        DisplayUtils.compatParams(params);
 
         return params;
     }

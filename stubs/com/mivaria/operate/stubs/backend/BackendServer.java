@@ -98,6 +98,7 @@ public class BackendServer {
     /** Every request received, in order, so a run or a test can read back what the SDK sent. */
     public final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
     public final ConfigRoutes config = new ConfigRoutes(this);
+    public final PopupRoutes popups = new PopupRoutes(this);
     private HttpServer server;
 
     public BackendServer() {
@@ -107,10 +108,12 @@ public class BackendServer {
         // ---- routes for onekey-realname-recharge ----
 
         // ---- routes for upgrade-exit-popups ----
+        popups.register();
 
         // ---- routes for im-push-events ----
 
         // ---- routes for ui ----
+        new WebRoutes(this).register();
 
         // ---- routes for fab-usercenter ----
 

@@ -1,10 +1,10 @@
 /*
  * Part of the backend stand-in (see BackendServer): the start-up endpoints, i.e. the SDK config,
- * the upgrade check, the startup ads and the stats heartbeat.
+ * the stats heartbeat and the customer-service config (the upgrade check and the startup ads are
+ * in PopupRoutes).
  */
 package com.mivaria.operate.stubs.backend;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,9 +12,8 @@ public class ConfigRoutes {
     private final BackendServer server;
     /** Sections a run or a test puts into the config on top of the defaults, e.g. "maintain". */
     public final JSONObject overrides = new JSONObject();
-    /** The answer of check-upgrade: null for "no update" (-101). */
-    public JSONObject upgrade;
-    public final JSONArray startupAds = new JSONArray();
+    /** The customer-service settings (title, orientation, navigation, is_54kf) on top of its page. */
+    public final JSONObject customer = new JSONObject();
 
     ConfigRoutes(BackendServer server) {
         this.server = server;
@@ -27,11 +26,13 @@ public class ConfigRoutes {
             }
             return BackendServer.Reply.ok(config());
         });
-        server.route("sdk/check-upgrade", request -> upgrade == null
-                ? BackendServer.Reply.envelope(-101, "no update", null)
-                : BackendServer.Reply.ok(upgrade));
-        server.route("sdk/startupAd", request -> BackendServer.Reply.ok(startupAds));
         server.route("stats/heartbeat", request -> BackendServer.Reply.ok(new JSONObject()));
+        server.route("sdk/customer-config", request -> BackendServer.Reply.ok(new JSONObject().put("customer",
+                new JSONObject().put("enter_url", server.baseUrl() + "pages/customer.html")
+                        .put("config", new JSONObject().put("title", customer.optString("title", "Customer service"))
+                                .put("orientation", customer.optString("orientation", "land"))
+                                .put("navigation", customer.optInt("navigation", 1)))
+                        .put("is_54kf", customer.optString("is_54kf", "0")))));
     }
 
     public JSONObject config() throws JSONException {

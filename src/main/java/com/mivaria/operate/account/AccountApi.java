@@ -145,7 +145,7 @@ public class AccountApi {
     public void getAccountTips(final ResultCallback4<AccountTipsEntity> callback) {
         // Starts from AppComponents.newParams() rather than an empty HashMap, so any entries it
         // already holds are sent as well.
-        ChainedMap params = AppComponents.getInstance().newParams();
+        ChainedMap params = AppComponents.getInstance().getCommonParams();
         params.put("key", "sdk_popup_maxsub");
         RequestBuilder.post().setUrl(labelUrl).addBodyParams(params)
                 .executeAsync(AccountTipsEntity.class, callback);
@@ -155,7 +155,7 @@ public class AccountApi {
      * 设置游戏首选帐号
      */
     public void setDefaultAccount(String token, String accountId, boolean cancel, final ResultCallback4<ApiResponse> callback) {
-        ChainedMap params = AppComponents.getInstance().newParams();
+        ChainedMap params = AppComponents.getInstance().getCommonParams();
         params.put("accountId", accountId);
         // Without cancel the action key is left out entirely rather than sent empty.
         if (cancel) {

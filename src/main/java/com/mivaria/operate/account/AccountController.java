@@ -100,10 +100,10 @@ public class AccountController {
                     // A successful reply must also carry code 0 to start the countdown; any other
                     // code goes to the conflict or failure branch.
                     if (result.code() == 0) {
-                        listener.onSmsSent(textView, etPhone, etCode, result.data().countdown, result.message());
+                        listener.sendSmsCode(textView, etPhone, etCode, result.data().countdown, result.message());
                     } else if (result.code() == needBindCode) {
                         SmsConfig config = result.data();
-                        listener.onAccountConflict(config.conflictAccount, config.conflictMessage, result.message());
+                        listener.showSmsConfirm(config.conflictAccount, config.conflictMessage, result.message());
                     } else {
                         callback.onResult(new AlResult<Void>(3, false, result.message()));
                     }
@@ -124,6 +124,7 @@ public class AccountController {
         String code = etCode.getText().toString().trim();
 
         final ProgressDialog dialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
+        dialog.show();
         loginByMobile(dialog, mobile, code);
     }
 
@@ -136,7 +137,7 @@ public class AccountController {
                 PrefsStore2.saveString("KEY_LOGIN_SOURCE", "KEY_MOBILE_LOGIN_SOURCE");
                 if (result.success()) {
                     LoginEntity loginEntity = result.data();
-                    AppComponents.getInstance().getUserStore().setLoginEntity(loginEntity);
+                    AppComponents.getInstance().getUserProvider().setLoginInfo(loginEntity);
                     // On success the progress dialog passes to onLoginSuccess, which dismisses it
                     // after the user-detail reply; only the failure branch dismisses it here.
                     onLoginSuccess(dialog, loginEntity.isRegister(), loginEntity.getToken());
@@ -159,6 +160,7 @@ public class AccountController {
         String password = etPassword.getText().toString().trim();
 
         final ProgressDialog dialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
+        dialog.show();
 
         loginByPassword(dialog, account, password);
     }
@@ -169,7 +171,7 @@ public class AccountController {
             public void onResult(AlResult<LoginEntity> result) {
                 if (result.success()) {
                     LoginEntity loginEntity = result.data();
-                    AppComponents.getInstance().getUserStore().setLoginEntity(loginEntity);
+                    AppComponents.getInstance().getUserProvider().setLoginInfo(loginEntity);
                     onLoginSuccess(dialog, loginEntity.isRegister(), loginEntity.getToken());
                 } else {
                     callback.onResult(new AlResult<Void>(3, false, result.message()));
@@ -189,7 +191,7 @@ public class AccountController {
                 PrefsStore2.saveString("KEY_LOGIN_SOURCE", "KEY_APP_LOGIN_SOURCE");
                 if (result.success()) {
                     LoginEntity loginEntity = result.data();
-                    AppComponents.getInstance().getUserStore().setLoginEntity(loginEntity);
+                    AppComponents.getInstance().getUserProvider().setLoginInfo(loginEntity);
                     onLoginSuccess(dialog, loginEntity.isRegister(), loginEntity.getToken());
                 } else {
                     callback.onResult(new AlResult<Void>(3, false, result.message()));
@@ -210,7 +212,7 @@ public class AccountController {
                 PrefsStore2.saveString("KEY_LOGIN_SOURCE", "KEY_QUICK_LOGIN_SOURCE");
                 if (result.success()) {
                     LoginEntity entity = result.data();
-                    AppComponents.getInstance().getUserStore().setLoginEntity(entity);
+                    AppComponents.getInstance().getUserProvider().setLoginInfo(entity);
                     // Uses the caller's isAutoRegister flag rather than the reply's isRegister,
                     // unlike the other logins.
                     onLoginSuccess(dialog, isAutoRegister, entity.getToken());
@@ -223,6 +225,15 @@ public class AccountController {
     }
 
     /**
+     * 令牌登录：用上次保存的平台令牌直接走登录后的流程。
+     */
+    public void loginWithToken(String token) {
+        // setToken reloads the stored login first, so its uid comes back with the token.
+        AppComponents.getInstance().getUserProvider().setToken(token);
+        onLoginSuccess(null, false, token);
+    }
+
+    /**
      * Second step of every platform login: fetches the user detail with the new token. The dialog
      * may be null and is dismissed only if still showing.
      */
@@ -232,10 +243,7 @@ public class AccountController {
             public void onResult(AlResult<PlatformUserInfoEntity> r) {
                 if (r.success()) {
                     PlatformUserInfoEntity entity = r.data();
-                    AppComponents.getInstance().getUserStore().setPlatformUserInfo(entity);
-                    // Persists the store once both the login entity set by the caller and the user
-                    // detail are in it.
-                    AppComponents.getInstance().getUserStore().save();
+                    AppComponents.getInstance().getUserProvider().setPlatformUserInfo(entity);
                     // These fields must be set before checkLoginState, because showAccountSelector
                     // and the bubble read token, userInfo and registerLogin.
                     registerLogin = isRegister;
@@ -265,7 +273,7 @@ public class AccountController {
             public void onResult(AlResult<UserInfoEntity> r) {
                 if (r.success()) {
                     UserInfoEntity userInfo = r.data();
-                    AppComponents.getInstance().getUserStore().setUserInfo(userInfo);
+                    AppComponents.getInstance().getUserProvider().setUserInfo(userInfo);
                     callback.onResult(AlResult.OK);
                 } else {
                     callback.onResult(new AlResult<Void>(3, false, r.message()));
@@ -285,7 +293,7 @@ public class AccountController {
      * invoked on that path.
      */
     public final void checkLoginState() {
-        AppComponents.getInstance().getFabManager().suspendFor(FabController.ShowSource.ACCOUNT_SWITCH);
+        AppComponents.getInstance().getFabController().suspendFor(FabController.ShowSource.ACCOUNT_SWITCH);
         AppComponents.getInstance().getLoginVerifier().setVerified(false);
         AppComponents.getInstance().getLoginVerifier().verify(result -> {
             if (ResultCodes.isAuthFailure(result)) {
@@ -333,7 +341,7 @@ public class AccountController {
         // once when that login fails, or when the switch click has loaded the accounts.
         final QueuedTask self = QueuedTask.create().setContentView(content)
                 .setWidth(ResUtil.getDimenPixelSizeById(ResUtil.getDimenResId("thee_ope_banner_default_account_width")))
-                .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL).setAnimation(android.R.style.Animation_Toast).setDuration(0L);
+                .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL).setAnimation(android.R.style.Animation_Toast).showDelayed(0L);
         EventReporter.reportEvent("account_streamer_exsopure");
         ivSwitch.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -392,7 +400,7 @@ public class AccountController {
                 // 直接缓存已经登录了的自动登录游戏帐号
                 if (r.success()) {
                     UserInfoEntity userInfo = r.data();
-                    AppComponents.getInstance().getUserStore().setUserInfo(userInfo);
+                    AppComponents.getInstance().getUserProvider().setUserInfo(userInfo);
                     callback.onResult(AlResult.OK);
                     viewSelect.setImageResource(ResUtil.getDrawableResId("thee_ope_account_agreement_ic_select"));
                     // new Handler() binds to the looper of the thread delivering this reply, so
@@ -437,7 +445,7 @@ public class AccountController {
                 if (r.success()) {
                     AccountsSelectorCloseDialog.sendCloseBroadcast(activity);
                     UserInfoEntity userInfo = r.data();
-                    AppComponents.getInstance().getUserStore().setUserInfo(userInfo);
+                    AppComponents.getInstance().getUserProvider().setUserInfo(userInfo);
                     callback.onResult(AlResult.OK);
                 } else {
                     // An empty server message falls back to the local tip string.
@@ -520,7 +528,7 @@ public class AccountController {
                             break;
                         }
                     }
-                    if (hasDefaultAccount && AppComponents.getInstance().getSdkConfig().accountConfig.defaultBubbleEnabled) {
+                    if (hasDefaultAccount && AppComponents.getInstance().getConfig().login.defaultAccountLogin) {
                         // 如果有默认首选且设置为有效时，则只有气泡，从气泡中切换账号或者默认首选账号登录
                         showDefaultBubble(result, defaultAccount, defaultAccountName);
                     } else {

@@ -110,15 +110,15 @@ public class AccountSelectorAdapter extends BaseAdapter {
         holder.container.setBackgroundResource(
                 item.enabled ? ResUtil.getDrawableResId("thee_ope_account_selector_item_bg")
                         : ResUtil.getDrawableResId("thee_ope_account_selector_item_bg_disable"));
-        holder.newIcon.setVisibility(item.isNew ? View.VISIBLE : View.GONE);
+        holder.newIcon.setVisibility(item.current ? View.VISIBLE : View.GONE);
         holder.alias.setText(item.alias);
 
         // An enabled row shows the last-entered text, in its UC variant when isUc, or nothing. A
         // disabled row shows item.label in the disable format.
         String labelText = "";
         if (item.enabled) {
-            if (item.lastEntered) {
-                labelText = ResUtil.getStringById(item.isUc ?
+            if (item.selected) {
+                labelText = ResUtil.getStringById(item.loginFlag ?
                         ResUtil.getStringResId("thee_ope_account_selector_item_last_enter_uc") :
                         ResUtil.getStringResId("thee_ope_account_selector_item_last_enter"));
             }
@@ -136,7 +136,7 @@ public class AccountSelectorAdapter extends BaseAdapter {
                 : ResUtil.getDrawableResId("thee_ope_account_selector_ic_enter_game_disable"));
 
         // The default option appears only when the config allows it and the row is enabled.
-        if (AppComponents.getInstance().getConfig().accountConfig.showDefaultOption) {
+        if (AppComponents.getInstance().getConfig().login.defaultAccountLogin) {
             holder.defaultLayout.setVisibility(item.enabled ? View.VISIBLE : View.GONE);
             holder.defaultIcon.setVisibility(item.enabled ? View.VISIBLE : View.GONE);
         } else {
@@ -245,12 +245,12 @@ public class AccountSelectorAdapter extends BaseAdapter {
                         holder.defaultCheck.setChecked(checked);
                         ActivityHelper.showToast(result.message());
                     }
-                    // EventArgs.eventId is shared static state, so it is set right before each
+                    // EventArgs.actionId is shared static state, so it is set right before each
                     // report.
                     if (!holder.defaultCheck.isChecked()) {
-                        EventTracker.EventArgs.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_check_default"));
+                        EventTracker.EventArgs.actionId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_check_default"));
                     } else {
-                        EventTracker.EventArgs.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_uncheck_default"));
+                        EventTracker.EventArgs.actionId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_uncheck_default"));
                     }
                     EventReporter.reportAccountPopupClick();
                 });
@@ -261,7 +261,7 @@ public class AccountSelectorAdapter extends BaseAdapter {
     public final void bindServeSection(ViewHolder holder, AccountsEntity.AccountEntry item) {
         // With role info turned off, the whole server section is hidden and no expand listener is
         // bound.
-        if (!AppComponents.getInstance().getConfig().accountConfig.showRoleInfo) {
+        if (!AppComponents.getInstance().getConfig().login.showRoleServer) {
             holder.serveLayout.setVisibility(View.GONE);
             return;
         }
@@ -296,16 +296,16 @@ public class AccountSelectorAdapter extends BaseAdapter {
         // Expanding is offered only with two or more roles, since the first role shows even when
         // collapsed.
         holder.expandLayout.setVisibility(roles.size() > 1 ? View.VISIBLE : View.GONE);
-        if (item.expanded) {
+        if (item.keepFlag) {
             showExpandedServes(holder, roles);
         } else {
             showCollapsedServes(holder);
         }
 
         holder.expandLayout.setOnClickListener(v -> {
-            // Reads item.expanded at click time, so the toggle follows the item rather than the
+            // Reads item.keepFlag at click time, so the toggle follows the item rather than the
             // row.
-            if (item.expanded) {
+            if (item.keepFlag) {
                 item.setKeepFlag(false);
                 showCollapsedServes(holder);
             } else {
@@ -313,10 +313,10 @@ public class AccountSelectorAdapter extends BaseAdapter {
                 showExpandedServes(holder, roles);
             }
             // The event follows the state after the toggle.
-            if (item.expanded) {
-                EventTracker.EventArgs.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_expand"));
+            if (item.keepFlag) {
+                EventTracker.EventArgs.actionId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_expand"));
             } else {
-                EventTracker.EventArgs.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_un_expand"));
+                EventTracker.EventArgs.actionId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_un_expand"));
             }
             EventReporter.reportAccountPopupClick();
         });

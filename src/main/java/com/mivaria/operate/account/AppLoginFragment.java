@@ -32,7 +32,7 @@ public class AppLoginFragment extends MediatorFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    DisplayUtils.setup(getActivity());
+    DisplayUtils.compatActivity(getActivity());
     TheeOptions options = TheeOperate.getOptions();
     // Login starts only when options exist and the components are ready. Otherwise the result is
     // failure code 5 and the activity finishes.

@@ -29,7 +29,7 @@ public class AppSilentLoginFragment extends MediatorFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    DisplayUtils.setup(getActivity());
+    DisplayUtils.compatActivity(getActivity());
     TheeOptions options = TheeOperate.getOptions();
     // Launch only with options set and components ready.
     if (options != null && AppComponents.getInstance().isReady()) {

@@ -52,7 +52,6 @@ public class LoginCloseDialog extends ActionDialog {
         activity.sendBroadcast(intent);
     }
 
-    @Override
     public final void registerCloseReceiver() {
         IntentFilter closeFilter = new IntentFilter();
         closeFilter.addAction(CLOSE_ACTION);

@@ -51,6 +51,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
 
     public TimeMachine timer;
     public TimeMachine.AbsoluteConditionTask timerTask;
+    public boolean confirmed;
 
 
     public final String content;
@@ -76,7 +77,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
                     public void onClick(DialogInterface dialog, int which) {
                         // The caller's listener runs first, before the event id is looked up.
                         onNegativeClick.onClick(dialog, which);
-                        if (aga.getButtons().action.equals("switch_account")) {
+                        if (aga.getFirstButton().func.equals("switch_account")) {
                             ((EventTracker.EventArgs) null).eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_fcm"));
                         }
                     }
@@ -85,7 +86,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onPositiveClick.onClick(dialog, which);
-                        if (aga.getButtons().action.equals("switch_account")) {
+                        if (aga.getSecondButton().func.equals("switch_account")) {
                             ((EventTracker.EventArgs) null).eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_fcm"));
                         }
                     }
@@ -112,7 +113,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
         dimAmount = aga.transparency;
         // The session is cleared while the dialog is being built, before it is shown, and only
         // when both the global option and the popup flag are set.
-        if (AppComponents.getInstance().getConfig().options.logoutEnabled && aga.doLogout) {
+        if (AppComponents.getInstance().getConfig().fcm.doLogout && aga.doLogout) {
             UserFacade.clearSession();
         }
     }
@@ -337,15 +338,15 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
         timerTask = new TimeMachine.AbsoluteConditionTask(init_time) {
             @Override
             public void onTick(boolean state, long first, long lived, long last) {
-                Logger.logErrorFormat("AbsoluteConditionTask {0} : Do task when threshold {1} sec reached, now sleepSec: {2} sec", this.hashCode(), thresholdSec, lived);
+                Logger.logErrorFormat("AbsoluteConditionTask {0} : Do task when threshold {1} sec reached, now sleepSec: {2} sec", this.hashCode(), threshold, lived);
                 // Once lived reaches thresholdSec, the timer is cancelled and confirm runs. The
                 // display below still updates for this tick, with the remaining time clamped to 0.
-                if (lived >= thresholdSec) {
+                if (lived >= threshold) {
                     cancelTimer();
                     confirm();
                 }
                 // Remaining seconds: for example, init_time 60 with lived 15 gives 45.
-                long elapsedSecond = thresholdSec - lived;
+                long elapsedSecond = threshold - lived;
                 if (target instanceof AlignTextView) {
                     AlignTextView view = (AlignTextView) target;
                     if (str.contains(key)) {
@@ -356,12 +357,12 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
                     if(title!=null){
                         // The title switches once, on the tick where the remaining time equals
                         // threshold - 1.
-                        if (elapsedSecond == threshold - 1) {
+                        if (elapsedSecond == AgaDialog.this.threshold - 1) {
                             title.setText(pendingHint);
                         }
                         // Until the remaining time drops below threshold, the view keeps the text
                         // set in bindContent.
-                        if (elapsedSecond < threshold) {
+                        if (elapsedSecond < AgaDialog.this.threshold) {
                             String remainTime = formatTime(elapsedSecond < 0 ? 0 : elapsedSecond, pendingTemplate);
                             view.setText(Html.fromHtml(remainTime));
                         }
@@ -383,9 +384,16 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
         window.setAttributes(layoutParams);
     }
 
-    @Override
+    /**
+     * Each countdown task of the shared timer reaches its end on the same tick, so only the first
+     * call goes on.
+     */
     public final void confirm() {
-        AppComponents.getInstance().getAccountManager().checkStatus(true, false, r -> {
+        if (confirmed) {
+            return;
+        }
+        confirmed = true;
+        AppComponents.getInstance().getVerifyInfo().loadAd(true, false, r -> {
             // On an auth failure, the toast shows and the dialog stays open. Every other result
             // dismisses the dialog and continues the flow, and account state is cleared only on
             // success or pending.
@@ -396,7 +404,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
                     ResultCodes.clearAccountState();
                 }
                 dismiss();
-                AppComponents.getInstance().getAccountManager().continueFlow();
+                AppComponents.getInstance().getVerifyInfo().release();
             }
         });
     }

@@ -45,6 +45,5 @@ public abstract class FullscreenDialog extends AbsDialog {
 
     public abstract void fillContainer(@NonNull FrameLayout container);
 
-    @Override
     public abstract void onBackClick();
 }

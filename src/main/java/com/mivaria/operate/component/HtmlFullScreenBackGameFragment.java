@@ -20,14 +20,14 @@ public class HtmlFullScreenBackGameFragment extends HtmlFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DisplayUtils.enterFullScreen(getActivity());
+        DisplayUtils.compatActivity(getActivity());
     }
 
     @Override
     public void initViews() {
         super.initViews();
-        DisplayUtils.setFullScreen(isFullScreen());
-        DisplayUtils.refreshDisplay(getActivity());
+        DisplayUtils.setForced(isFullScreen());
+        DisplayUtils.applyActivity(getActivity());
     }
 
     /**
@@ -40,7 +40,7 @@ public class HtmlFullScreenBackGameFragment extends HtmlFragment {
             getActivity().unregisterReceiver(receiver);
             receiver = null;
         }
-        DisplayUtils.setFullScreen(false);
+        DisplayUtils.setForced(false);
         super.onDestroy();
     }
 
@@ -48,7 +48,7 @@ public class HtmlFullScreenBackGameFragment extends HtmlFragment {
     public void requestOrientation(int requestedOrientation) {
         super.requestOrientation(requestedOrientation);
         // Display is refreshed after each orientation request.
-        DisplayUtils.refreshDisplay(getActivity());
+        DisplayUtils.applyActivity(getActivity());
     }
 
     public boolean isFullScreen(){

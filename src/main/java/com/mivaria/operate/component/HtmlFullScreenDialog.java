@@ -33,6 +33,6 @@ public class HtmlFullScreenDialog extends HtmlDialog {
     public void bindContent() {
         super.bindContent();
         // Full screen is applied after the base class binds its content.
-        DisplayUtils.enterFullScreenDialog(this);
+        DisplayUtils.compatDialog(this);
     }
 }

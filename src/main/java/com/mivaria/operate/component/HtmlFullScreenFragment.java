@@ -17,7 +17,7 @@ public class HtmlFullScreenFragment extends HtmlFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if(isFullScreen()) {
-            DisplayUtils.enterFullScreen(getActivity());
+            DisplayUtils.compatActivity(getActivity());
         }
     }
 
@@ -25,8 +25,8 @@ public class HtmlFullScreenFragment extends HtmlFragment {
     public void requestOrientation(int requestedOrientation) {
         super.requestOrientation(requestedOrientation);
         if(isFullScreen()) {
-            DisplayUtils.refreshDisplay(getActivity());
-            DisplayUtils.enterFullScreen(getActivity());
+            DisplayUtils.applyActivity(getActivity());
+            DisplayUtils.compatActivity(getActivity());
         }
     }
 

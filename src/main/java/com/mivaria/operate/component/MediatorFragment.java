@@ -41,7 +41,7 @@ public abstract class MediatorFragment extends AbsFragment {
     public void initSdk(Activity activity, @Nullable TheeOptions options) {
         OperateSdk.Options sdkOptions = new OperateSdk.Options(activity.getApplicationContext());
         sdkOptions.setAppId(options == null ? null : options.getGameId())
-                .setTimeout(AppComponents.timeout)
+                .setSdkName(AppComponents.sdkName)
                 .setSdkRevision(ResUtil.getStringById(ResUtil.getStringResId("thee_ope_init_prompt_sdk_name")))
                 .setSdkVersion(AppComponents.getSdkVersion())
                 .setSdkBuildType("release")

@@ -106,8 +106,8 @@ public class CouponDialog extends AbsDialog implements Observer {
             case "close_to_coupon":
             case "close_to_mycoupon":
                 UserCenterWindowHelper.sendCloseBroadcast(getOwnerActivity());
-                UserCenterDialog userCenterDialog = new UserCenterDialog(getOwnerActivity(), eventFunc.equals("close_to_coupon") ? AppComponents.getInstance().getConfig().userCenter.couponPage : AppComponents
-                        .getInstance().getConfig().userCenter.myCouponPage) {
+                UserCenterDialog userCenterDialog = new UserCenterDialog(getOwnerActivity(), eventFunc.equals("close_to_coupon") ? AppComponents.getInstance().getConfig().coupon.moreEnterUrl : AppComponents
+                        .getInstance().getConfig().coupon.myEnterUrl) {
                     @Override
                     public void show() {
                         super.show();
@@ -123,7 +123,7 @@ public class CouponDialog extends AbsDialog implements Observer {
                 userCenterDialog.show();
                 break;
             case "jump-to-post-coupon":
-                EventTracker.Params.eventSource = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_coupon_dialog"));
+                EventTracker.EventArgs.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_coupon_dialog"));
                 EventTracker.Params.couponWay = ResUtil.getStringById(ResUtil.getStringResId("event_id_coupon_pop_sdk_out"));
                 new VendingAppRouter().openYhqCenter().startOnUiThread(getOwnerActivity());
                 break;

@@ -51,9 +51,9 @@ public class ChatJsInterface implements KeyboardMonitor.KeyboardListener {
       final String successFunc = params.optString("successFuncName");
 
       AbsActivity.createLauncher(AppComponents.getInstance().getCurrentActivity(), OperateActivity.class)
-          .fragment(MediaChooser.class)
-          .extra(MediaChooser.KEY_MAX_NUM_CHOSEN, photoMaxNum)
-          .theme(ResUtil.getStyleResId("thee.Operate.Theme.Activity.Translucent"))
+          .setEntryFragment(MediaChooser.class)
+          .putInt(MediaChooser.KEY_MAX_NUM_CHOSEN, photoMaxNum)
+          .setTheme(ResUtil.getStyleResId("thee.Operate.Theme.Activity.Translucent"))
           .start();
 
       MediaChooser.callback = new MediaChooser.MediaPickCallback() {

@@ -36,7 +36,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
     public ChatJsInterface chatJsInterface;
 
     public static void openCompanion(Activity activity, String uriSuffix) {
-        String reqUrl = AppComponents.getInstance().getConfig().imPage.url;
+        String reqUrl = AppComponents.getInstance().getConfig().customer.enterUrl;
         // drop the hash part of the page URL before appending the suffix
         int indexOfSharp = reqUrl.indexOf("#");
         if (indexOfSharp != -1) {
@@ -44,10 +44,10 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
         }
 
         HtmlFragment.newBuilder()
-                .fragment(ImCompanionFragment.class)
-                .mode(2)
-                .url(reqUrl + uriSuffix)
-                .orientation(1)
+                .setFragmentClass(ImCompanionFragment.class)
+                .setNavigation(2)
+                .setEntryUrl(reqUrl + uriSuffix)
+                .setOrientation(1)
                 .start(activity, OperateActivity.class);
     }
 
@@ -59,7 +59,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppComponents.getInstance().registerObserver(this);
+        AppComponents.getInstance().addObserver(this);
 
       webView.addJsInterface(new BasicJsInterface(getActivity(), webView) {
           @Override
@@ -115,7 +115,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
             dismissCallback = null;
         }
 
-        AppComponents.getInstance().unregisterObserver(this);
+        AppComponents.getInstance().deleteObserver(this);
         if (pushListener != null) {
             AppComponents.getInstance().getPushManager().removePushCallback(pushListener);
             pushListener = null;

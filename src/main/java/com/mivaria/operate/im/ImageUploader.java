@@ -68,7 +68,7 @@ public class ImageUploader {
       InputStream inputStream = null;
 
       try {
-        String uploadUrl = AppComponents.getInstance().getConfig().imApi.uploadUrl;
+        String uploadUrl = AppComponents.getInstance().getConfig().im.uploadFile;
         if (TextUtils.isEmpty(uploadUrl)) {
           return String.format("{\"code\":\"%s\",\"message\":\"%s\"}",
               3,
@@ -88,7 +88,7 @@ public class ImageUploader {
           conn.setRequestProperty("Connection", "Keep-Alive");
           conn.setRequestProperty("ENCTYPE", "multipart/form-data");
           conn.setRequestProperty("X-CLient-Id", "YOUR_CLIENT_ID");
-          conn.setRequestProperty("X-Client-Token", AppComponents.getInstance().getUserManager().getCurrentUser().getToken());
+          conn.setRequestProperty("X-Client-Token", AppComponents.getInstance().getUserProvider().getUserInfo().getToken());
           conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
           conn.setRequestProperty("file", filename);
 

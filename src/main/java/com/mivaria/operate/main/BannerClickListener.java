@@ -23,7 +23,7 @@ public class BannerClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         EventTracker.EventArgs args = null;
-        args.secondaryEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
+        args.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
         EventTracker.EventArgs args1 = null;
         args1.elementId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_banner"));
         ActionLauncher.ActionInfo info = new ActionLauncher.ActionInfo();

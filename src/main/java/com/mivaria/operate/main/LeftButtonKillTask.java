@@ -12,9 +12,10 @@ public class LeftButtonKillTask implements Runnable {
 
     @Override
     public void run() {
-        // Same order as the right-button task: destroy the SDK, then report quit=true.
-        TheeFacade.destroy(owner.activity);
+        // Same order as the right-button task: report quit=true, then destroy the SDK (destroy
+        // ends the process, so nothing after it runs).
         owner.listener.onQuitGame(true);
+        TheeFacade.destroy(owner.activity);
     }
 
 }

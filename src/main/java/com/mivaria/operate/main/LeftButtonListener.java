@@ -35,12 +35,12 @@ public class LeftButtonListener implements DialogInterface.OnClickListener {
         EventTracker.EventArgs args = null;
         args.elementId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_left_button"));
         // Runs on every left click, whichever branch follows.
-        AppComponents.getInstance().getExitHelper().reset();
+        AppComponents.getInstance().getVerifyInfo().reset();
         dialog.dismiss();
         if (model != null && !"kill_process".equals(model.leftButton.optString("func"))) {
             if ("3387APP".equals(model.leftButton.optString("func"))) {
                 EventTracker.EventArgs args1 = null;
-                args1.secondaryEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
+                args1.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
                 ActionLauncher.ActionInfo info = new ActionLauncher.ActionInfo();
                 info.parse(model.leftButton.optJSONObject("enter"));
                 ActionLauncher.startAction(activity, info);

@@ -97,11 +97,11 @@ public class QuitGame {
     }
 
     /**
-     * The dialog is built only on the first call and then reused. The data and listener captured
-     * here stay with it for the process lifetime.
+     * The dialog is built on the first call and then reused while the activity stays the same; a
+     * new activity gets a new dialog (the old one belongs to a window that may be gone).
      */
     private void show(Activity activity, TheeOperate.OnQuitGameListener listener, ExitPopupModel data) {
-        if (exitDialog == null) {
+        if (exitDialog == null || ((ExitDialog) exitDialog).contextActivity != activity) {
             AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                     .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_304"))
                     .setNegativeButton(data == null ? ResUtil.getStringById(ResUtil.getStringResId("thee_ope_quit_game")) : data.leftButton.optString("name"), new LeftButtonListener(this, data, activity, listener))

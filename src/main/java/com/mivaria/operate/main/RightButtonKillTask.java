@@ -11,12 +11,13 @@ public class RightButtonKillTask implements Runnable {
     }
 
     /**
-     * Destroys the SDK first and only then reports quit=true, so the game exits after cleanup.
+     * Reports quit=true first and then destroys the SDK: destroy ends the process, so a report
+     * after it would never arrive.
      */
     @Override
     public void run() {
-        TheeFacade.destroy(owner.activity);
         owner.listener.onQuitGame(true);
+        TheeFacade.destroy(owner.activity);
     }
 
 }

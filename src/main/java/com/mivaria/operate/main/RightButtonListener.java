@@ -40,7 +40,7 @@ public class RightButtonListener implements DialogInterface.OnClickListener {
         // branch.
         if (model != null && "3387APP".equals(model.rightButton.optString("func"))) {
             EventTracker.EventArgs args1 = null;
-            args1.secondaryEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
+            args1.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
             ActionLauncher.ActionInfo info = new ActionLauncher.ActionInfo();
             // Uses the button's own "enter" object, not the popup-level one.
             info.parse(model.rightButton.optJSONObject("enter"));

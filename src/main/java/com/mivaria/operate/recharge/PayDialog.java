@@ -82,7 +82,7 @@ public class PayDialog extends HtmlDialog implements Observer {
                 unregisterLifecycleCallbacks();
                 payManager.cancelRecharge();
                 AppComponents.getInstance().getFabController().resumeFor(FabController.ShowSource.PAY_DIALOG);
-                AppComponents.getInstance().removeObserver(PayDialog.this);
+                AppComponents.getInstance().deleteObserver(PayDialog.this);
             }
         });
         setCanceledOnTouchOutside(false);

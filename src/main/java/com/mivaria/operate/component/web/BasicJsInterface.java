@@ -74,7 +74,7 @@ public class BasicJsInterface {
     public String sdk() throws JSONException {
         return new JSONStringer().object()
                 .key("isPortrait").value(TheeOperate.getOptions().isPortrait())
-                .key("device").value(AppComponents.getInstance().getDeviceType())
+                .key("device").value(AppComponents.getInstance().getDeviceInfoProvider().getUidPayload())
 
                 // environment
                 .key("env").value(ApiConfig.getEnvironment())
@@ -102,10 +102,10 @@ public class BasicJsInterface {
     public String game() throws JSONException {
         return new JSONStringer().object()
                 .key("key").value(TheeOperate.getOptions().getGameId())
-                .key("gameName").value(AppComponents.getInstance().getConfig().game.name)
+                .key("gameName").value(AppComponents.getInstance().getConfig().basic.gameName)
                 .key("pkgName").value(OperateSdk.getAppContext().getPackageName())
-                .key("clientId").value(AppComponents.getInstance().getConfig().game.clientId)
-                .key("mtagId").value(AppComponents.getInstance().getConfig().mtag.id)
+                .key("clientId").value(AppComponents.getInstance().getConfig().basic.clientId)
+                .key("mtagId").value(AppComponents.getInstance().getConfig().gameContent.mtagId)
                 .key("orientation").value(TheeOperate.getOptions().getOrientation())
                 .endObject().toString();
     }
@@ -113,7 +113,7 @@ public class BasicJsInterface {
     @JavascriptInterface
     public String vending() throws JSONException {
 
-        Map<String, String> map = AppComponents.getInstance().getVendingInfo();
+        Map<String, String> map = AppComponents.getInstance().getDeviceInfoProvider().getExtraParams();
 
         JSONStringer stringer = new JSONStringer().object()
                 .key("installed").value(AppChecks.isVendingInstalled())
@@ -174,7 +174,7 @@ public class BasicJsInterface {
         JSONObject json = new JSONObject(jsonAction);
         ActionLauncher.ActionInfo actionInfo = new ActionLauncher.ActionInfo();
         actionInfo.parse(json);
-        EventTracker.Params.eventSource = actionInfo.source;
+        EventTracker.EventArgs.downloadPopupReferrer = actionInfo.source;
         ActionLauncher.tryStartAction(activity, actionInfo);
     }
 

@@ -36,7 +36,7 @@ public class FabController implements
 
     public FabController() {
         // 注册登录事件监听
-        getHost().register(this);
+        getHost().addObserver(this);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class FabController implements
     public void onTimeout() {
         // While suppressed, a long click on the ball opens nothing and reports nothing.
         if (suppressed) return;
-        final String url = getHost().appConfig().fab.url;
+        final String url = getHost().getConfig().assist.enterUrl;
         showUserCenter(url);
         EventReporter.reportOpenBall();
     }
@@ -136,7 +136,7 @@ public class FabController implements
      * false.
      */
     public boolean orientationChanged(){
-        final int requestedOrientation = getHost().activity().getRequestedOrientation();
+        final int requestedOrientation = getHost().getCurrentActivity().getRequestedOrientation();
         if(lastOrientation != requestedOrientation){
             lastOrientation = requestedOrientation;
             return true;
@@ -164,7 +164,7 @@ public class FabController implements
     public final synchronized void showUserCenter(String url) {
         final FabNoticeManager manager = FabNoticeManager.getInstance();
         // An open notice dialog takes precedence; the user center is not shown at all.
-        if (manager.showNoticeDialog(getHost().activity())) return;
+        if (manager.showNoticeDialog(getHost().getCurrentActivity())) return;
 
         // A dialog built under another orientation, or marked stale, is dropped and rebuilt for
         // the current one.
@@ -173,13 +173,13 @@ public class FabController implements
         }
 
         if (this.userCenterDialog == null) {
-            this.userCenterDialog = new UserCenterDialog(getHost().activity(), url);
+            this.userCenterDialog = new UserCenterDialog(getHost().getCurrentActivity(), url);
             this.dialogStale = false;
         } else if (!this.userCenterDialog.isOnEntryPage()) {
             this.userCenterDialog.dismiss();
             this.userCenterDialog.loadBlankPage();
             this.userCenterDialog = null;
-            this.userCenterDialog = new UserCenterDialog(getHost().activity(), url);
+            this.userCenterDialog = new UserCenterDialog(getHost().getCurrentActivity(), url);
         }
 
 
@@ -210,8 +210,8 @@ public class FabController implements
         try {
             // Returns without creating anything when disabled or when the activity is not alive.
             // Any exception is reported and the previous popup is kept.
-            if (!getHost().appConfig().fab.enabled) return;
-            if (!AppChecks.isActivityAlive(getHost().activity())) {
+            if (!getHost().getConfig().assist.enabled) return;
+            if (!AppChecks.isActivityAlive(getHost().getCurrentActivity())) {
                 return;
             }
 
@@ -224,13 +224,13 @@ public class FabController implements
                 popup.hide();
             }
 
-            FabSession.ActivityRef weakRef = FabSession.wrap(getHost().activity());
+            FabSession.ActivityRef weakRef = FabSession.wrap(getHost().getCurrentActivity());
             popup = new FabPopup(weakRef);
             popup.show();
 
             // Recorded here so the first showUserCenter after creation does not count as an
             // orientation change.
-            lastOrientation = getHost().activity().getRequestedOrientation();
+            lastOrientation = getHost().getCurrentActivity().getRequestedOrientation();
         } catch (Exception e) {
             new ErrorReporter().setEvent("operate.popwindow.create").setThrowable(e).report();
             e.printStackTrace();
@@ -246,8 +246,8 @@ public class FabController implements
 
     public final void showPopup() {
         if (isPopupShowing()) return;
-        if (!getHost().appConfig().fab.enabled) return;
-        if (!AppChecks.isActivityAlive(getHost().activity())) return;
+        if (!getHost().getConfig().assist.enabled) return;
+        if (!AppChecks.isActivityAlive(getHost().getCurrentActivity())) return;
         if(null != popup){
             popup.show2();
             // With timing active, this resets the accumulated time and stops timing.

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.mivaria.operate.ApiConfig;
 import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.EventTracker;
+import com.mivaria.operate.ImManager;
 import com.mivaria.operate.JsonChecker;
 import com.mivaria.operate.PushCallback;
 import com.mivaria.operate.ResponseParser;
@@ -86,12 +87,12 @@ public class FabNoticeManager {
 
     mentioned = false;
 
-    ChainedMap paramMap = AppComponents.getInstance().getBaseParams();
-    paramMap.put("token", AppComponents.getInstance().getAccounts().getCurrentAccount().getToken());
+    ChainedMap paramMap = AppComponents.getInstance().getCommonParams();
+    paramMap.put("token", AppComponents.getInstance().getUserProvider().getUserInfo().getToken());
     RequestBuilder request =
         RequestBuilder.post()
             .setUrl(REDDOT_URL)
-            .addHeader("mtoken", AppComponents.getInstance().getAccounts().getMainAccount().getToken())
+            .addHeader("mtoken", AppComponents.getInstance().getUserProvider().getLoginInfo().getToken())
             .addBodyParams(paramMap);
 
     ResultCallback4<NoticeData> callback =
@@ -125,7 +126,7 @@ public class FabNoticeManager {
                   floatingBall.updateContent(false, notice.text);
                 }
               } else {
-                AppComponents.getInstance().getPushManager().removeListener(pushListener);
+                ImManager.getInstance().removeListener(pushListener, false);
               }
             }
 
@@ -162,7 +163,7 @@ public class FabNoticeManager {
   }
 
   public void registerPush() {
-    AppComponents.getInstance().getPushManager().addListener(pushListener);
+    ImManager.getInstance().addListener(pushListener);
   }
 
   public void setReported(boolean reported) {
@@ -206,13 +207,13 @@ public class FabNoticeManager {
           @Override
           public void show() {
             super.show();
-            AppComponents.getInstance().getFabController().hide(FabController.ShowSource.USER_CENTER);
+            AppComponents.getInstance().getFabController().suspendFor(FabController.ShowSource.USER_CENTER);
           }
 
           @Override
           public void cancel() {
             super.cancel();
-            AppComponents.getInstance().getFabController().show(FabController.ShowSource.USER_CENTER);
+            AppComponents.getInstance().getFabController().resumeFor(FabController.ShowSource.USER_CENTER);
           }
         };
     dialog.show();
@@ -244,7 +245,7 @@ public class FabNoticeManager {
       }
 
       // 该用户被@到了.
-      String uid = AppComponents.getInstance().getAccounts().getMainAccount().getUid();
+      String uid = AppComponents.getInstance().getUserProvider().getLoginInfo().getUid();
 
       JSONArray uids = exts.optJSONArray("target_uids");
       if (uids == null) {
@@ -273,12 +274,12 @@ public class FabNoticeManager {
   public final void markRead() {
 
     // 标为已读.
-    HashMap<String, String> data = AppComponents.getInstance().getBaseParams();
-    data.put("token", AppComponents.getInstance().getAccounts().getCurrentAccount().getToken());
+    HashMap<String, String> data = AppComponents.getInstance().getCommonParams();
+    data.put("token", AppComponents.getInstance().getUserProvider().getUserInfo().getToken());
     data.put("type", String.valueOf(notice.type));
     RequestBuilder.post()
         .setUrl(READ_URL)
-        .addHeader("mtoken", AppComponents.getInstance().getAccounts().getMainAccount().getToken())
+        .addHeader("mtoken", AppComponents.getInstance().getUserProvider().getLoginInfo().getToken())
         .addBodyParams(data)
         .executeAndForget();
 

@@ -45,11 +45,11 @@ public class FabPopup implements
         // Timing is stopped before the view goes away.
         onVisibilityChanged(false, false);
         if (null != animator) {
-            animator.dismiss(false);
-            // The position is saved only if the ball is still showing after dismiss(false).
-            if (animator.isShowing()) {
+            // The position is saved only if the ball is still showing, before dismiss(false).
+            if (animator.isAttached()) {
                 animator.saveLocation();
             }
+            animator.dismiss(false);
             // The watcher is detached only when an animator exists.
             watcher.detach();
         }
@@ -59,7 +59,7 @@ public class FabPopup implements
     public void show() {
         // Already showing: nothing is re-attached. The saved position is restored before the
         // listeners attach.
-        if (animator.isShowing()) return;
+        if (animator.isAttached()) return;
         animator.restoreLocation();
         watcher.attach(this);
         animator.setListener(this);
@@ -143,7 +143,7 @@ public class FabPopup implements
     }
 
     public boolean isRunning() {
-        return animator.isShowing();
+        return animator.isAttached();
     }
 
     public void trackView() {

@@ -127,7 +127,7 @@ public class FloatingBall extends FabView implements ActivityWatcher.SizeListene
 
     // 悬浮球当前显示的Activity和 最上层的Activity是开放平台的.
     ActivityManager manager =
-        (ActivityManager) AppComponents.getInstance().getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+        (ActivityManager) AppComponents.getInstance().getCurrentActivity().getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
     if (runningTasks == null || runningTasks.size() <= 0) {
       return;
@@ -139,7 +139,7 @@ public class FloatingBall extends FabView implements ActivityWatcher.SizeListene
     }
 
     String topClassName = top.getClassName();
-    if (topClassName.equals(AppComponents.getInstance().getActivity().getClass().getName()) == false) {
+    if (topClassName.equals(AppComponents.getInstance().getCurrentActivity().getClass().getName()) == false) {
       return;
     }
 
@@ -192,12 +192,12 @@ public class FloatingBall extends FabView implements ActivityWatcher.SizeListene
   }
 
   @Override
-  public int getPosX() {
+  public int getHostWidth() {
     return posX;
   }
 
   @Override
-  public int getPosY() {
+  public int getHostHeight() {
     return posY;
   }
 
@@ -262,7 +262,7 @@ public class FloatingBall extends FabView implements ActivityWatcher.SizeListene
    */
   public void show3() {
 
-    if (attached == false && AppChecks.isActivityAlive(AppComponents.getInstance().getActivity()) == true) {
+    if (attached == false && AppChecks.isActivityAlive(AppComponents.getInstance().getCurrentActivity()) == true) {
       try {
         ((ViewManager) windowManager).addView(this, layoutParams);
         attached = true;

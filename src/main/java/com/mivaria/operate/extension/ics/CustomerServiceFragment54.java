@@ -74,7 +74,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
    @Override
    public boolean handleBackPressed() {
       // Back is always consumed; the page is left only after the user confirms.
-      new ConfirmDialog(this.getActivity(), new AbsDialog.DialogBuilder().setPositiveButton(ResUtil.getStringResId("thee_action_confirm"), new DialogInterface.OnClickListener() {
+      new ConfirmDialog(this.getActivity(), new AbsDialog.DialogBuilder().setPositiveButtonRes(ResUtil.getStringResId("thee_action_confirm"), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
@@ -82,12 +82,12 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
             CustomerServiceFragment54.this.webView.loadPage("javascript:window.IM.SDKServer.closeByWindow()");
             CustomerServiceFragment54.this.finishActivity();
          }
-      }).setMessage(ResUtil.getStringResId("thee_ope_customer_54_return_title")).setNegativeButton(ResUtil.getStringResId("thee_action_cancel"), new DialogInterface.OnClickListener() {
+      }).setNegativeButtonRes(ResUtil.getStringResId("thee_action_cancel"), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
          }
-      })).show();
+      }), ResUtil.getStringResId("thee_ope_customer_54_return_title")).show();
       return true;
    }
 

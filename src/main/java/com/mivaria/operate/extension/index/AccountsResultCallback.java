@@ -40,7 +40,7 @@ public class AccountsResultCallback implements ResultCallback4<AccountsEntity> {
     public void onResult(AlResult<AccountsEntity> alResult) {
         if (alResult.success()) {
             AccountsSelectorCloseDialog.sendCloseBroadcast(AppComponents.getInstance().getCurrentActivity());
-            ((EventTracker.Event) null).accountSelectEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_mine_tab_account"));
+            ((EventTracker.Event) null).loginAccountEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_account_mine_tab_account"));
             CloseableAccountSelectorDialog dialog =
                     new CloseableAccountSelectorDialog(
                             this,
@@ -53,22 +53,22 @@ public class AccountsResultCallback implements ResultCallback4<AccountsEntity> {
                                 @Override
                                 public void onResult(AlResult<Void> alResult) {
                                     EventReporter.reportLoginAccount();
-                                    AppComponents.getInstance().getUserCenter().setAccountSwitched(true);
-                                    AppComponents.getInstance().getAccountManager().notifyAccountChanged();
+                                    AppComponents.getInstance().getFabController().setDialogStale(true);
+                                    AppComponents.getInstance().getUserProvider().notifyAccountChange();
                                     TheeUserListener userListener = TheeOperate.getUserListener();
-                                    UserInfoEntity userInfo = AppComponents.getInstance().getAccountManager().getUserInfo();
+                                    UserInfoEntity userInfo = AppComponents.getInstance().getUserProvider().getUserInfo();
                                     TheeUser param = new TheeUser(userInfo.getAccount(),userInfo.getToken());
                                     if( userListener != null ){
                                         userListener.onSwitch(param);
                                     }
                                 }
                             });
-            AppComponents.getInstance().getUserCenter().setSelectorShowing(true);
+            AppComponents.getInstance().getFabController().setSuppressed(true);
             dialog.show();
             dialog.setOnDismissListener(
                     new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialogInterface) {
-                            AppComponents.getInstance().getUserCenter().setSelectorShowing(false);
+                            AppComponents.getInstance().getFabController().setSuppressed(false);
                         }
                     });
         } else {

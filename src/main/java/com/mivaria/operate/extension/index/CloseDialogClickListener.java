@@ -19,7 +19,7 @@ public class CloseDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ((EventTracker.Event) null).exitEventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_exit_button"));
+        EventTracker.EventArgs.actionId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_exit_button"));
         EventReporter.reportAccountPopupClick();
         dialog.dismiss();
     }

@@ -49,7 +49,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
       }
 
       // A differing orientation needs its own activity.
-      HtmlFragment.newBuilder().setFragmentClass(HtmlOrientation.class).setUrl(url).setTitle(title).launch(activity, OperateActivity.class);
+      HtmlFragment.newBuilder().setFragmentClass(HtmlOrientation.class).setEntryUrl(url).setTitle(title).start(activity, OperateActivity.class);
    }
 
    public static String landscapeParam(@NonNull String key) {

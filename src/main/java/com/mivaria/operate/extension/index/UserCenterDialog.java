@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.mivaria.operate.ActivityLifecycleAdapter;
 import com.mivaria.operate.AppChecks;
 import com.mivaria.operate.AppComponents;
+import com.mivaria.operate.ImManager;
 import com.mivaria.operate.Logger;
 import com.mivaria.operate.PushCallback;
 import com.mivaria.operate.RechargeController;
@@ -65,7 +66,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
          // each message is forwarded in list order.
          if (UserCenterDialog.this.chatJsInterface != null) {
             for (PushResult r : result) {
-               UserCenterDialog.this.chatJsInterface.onMessageReceived(r.getMessage());
+               UserCenterDialog.this.chatJsInterface.onMessageReceived(r.getContent());
             }
          }
 
@@ -185,7 +186,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
          RechargeController.getInstance().resetNotified();
       }
 
-      AppComponents.getInstance().getPushCenter().addCallback(this.pushCallback);
+      ImManager.getInstance().addListener(this.pushCallback);
       this.initImHelper();
    }
 
@@ -200,7 +201,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
    @Override
    public void dismiss() {
       // Undoes the registrations made in show.
-      AppComponents.getInstance().removeObserver(this);
+      AppComponents.getInstance().deleteObserver(this);
+      ImManager.getInstance().removeListener(this.pushCallback, false);
       UserCenterWindowHelper.unregisterCloseReceiver(this.getOwnerActivity(), this.closeReceiver);
       super.dismiss();
       NetworkChangeMonitor.unregister(this.getOwnerActivity());
@@ -272,7 +274,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
       if (super.webView == null) {
          return false;
       } else {
-         String bkUrl = RequestHelper.getSender().resolveUrl(super.entryUrl);
+         String bkUrl = RequestHelper.getSender().recoverUrl(super.entryUrl);
          String prevUrl = super.webView.getEntryUrl();
          Logger.logDebugFormat("******: bkUrl: %s, prevUrl: %s", bkUrl, prevUrl);
          return prevUrl.equals(bkUrl) && this.pageLoaded;

@@ -52,9 +52,9 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 EventReporter.reportLoginAccount();
-                AppComponents.getInstance().getAccountManager().setUserInfo(new UserInfoEntity(jsonObject.optString("account")
+                AppComponents.getInstance().getUserProvider().setUserInfo(new UserInfoEntity(jsonObject.optString("account")
                         ,jsonObject.optString("token")));
-                AppComponents.getInstance().getAccountManager().notifyAccountChanged();
+                AppComponents.getInstance().getUserProvider().notifyAccountChange();
                 TheeUserListener userListener = TheeOperate.getUserListener();
                 TheeUser param = new TheeUser(jsonObject.optString("account"),jsonObject.optString("token"));
                 if( userListener != null ){
@@ -73,8 +73,8 @@ public class UserCenterJsInterface {
                 ResUtil.getStringById(
                         ResUtil.getStringResId("event_id_login_account_mine_tab_account"));
         AccountsSelectorCloseDialog.sendCloseBroadcast(AppComponents.getInstance().getCurrentActivity());
-        LoginEntity loginEntity = AppComponents.getInstance().getAccountManager().getLoginEntity();
-        PlatformUserInfoEntity platformUserInfo = AppComponents.getInstance().getAccountManager().getPlatformUserInfo();
+        LoginEntity loginEntity = AppComponents.getInstance().getUserProvider().getLoginInfo();
+        PlatformUserInfoEntity platformUserInfo = AppComponents.getInstance().getUserProvider().getPlatformUserInfo();
         new AccountApi().queryGameAccounts(
                 loginEntity.getToken(),
                 new AccountsResultCallback(this, loginEntity, platformUserInfo));
@@ -155,7 +155,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(
                 new Runnable() {
                     public void run() {
-                        AppComponents.getInstance().getUserCenter().updatePage(str);
+                        AppComponents.getInstance().getFabController().logEvent(str);
                     }
                 });
     }

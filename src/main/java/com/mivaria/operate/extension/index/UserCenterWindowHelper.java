@@ -67,7 +67,7 @@ public class UserCenterWindowHelper {
             return;
         rl2.width = targetWidth;
         rl2.height = targetHeight;
-        placeHolderContainer.setLayoutParams(layoutParams);
+        placeHolderContainer.setLayoutParams(rl2);
 
         View parent = userCenterDialog.findViewById(ResUtil.getIdResId("thee_ope_id_parent"));
         parent.setOnTouchListener(new View.OnTouchListener() {
@@ -149,11 +149,11 @@ public class UserCenterWindowHelper {
         long j = System.currentTimeMillis();
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("duration", String.valueOf(((EventTracker.Event) null).accumulatedDuration + j - ((EventTracker.Event) null).startTime));
+            jSONObject.put("duration", String.valueOf(EventTracker.EventArgs.duration + j - EventTracker.EventArgs.startTime));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EventReporter.sendEvent("close_ball", jSONObject.toString());
+        EventReporter.reportEventWithParams("close_ball", jSONObject.toString());
     }
 
     public static BroadcastReceiver createCloseReceiver(final Activity activity, final Dialog dialog) {

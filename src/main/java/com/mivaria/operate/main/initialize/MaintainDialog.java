@@ -77,6 +77,6 @@ public class MaintainDialog extends AbsDialog implements ResultCallback4<String>
     }
 
     public final OperateConfig.MaintainConfig getConfig()  {
-        return AppComponents.getInstance().getOperateConfig().maintain;
+        return AppComponents.getInstance().getConfig().maintain;
     }
 }

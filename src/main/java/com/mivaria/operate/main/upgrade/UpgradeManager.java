@@ -55,7 +55,7 @@ public class UpgradeManager {
     // 开始下载
     public static void startDownload(final UpgradeModel model, final OperateResult<Void> listener) {
 
-        final String dest = model.getLocalPath();
+        final String dest = model.channel;
 
         TaskListener<Void> taskListener = new TaskListener<Void>() {
             @Override
@@ -90,9 +90,9 @@ public class UpgradeManager {
             if (model.isPatchUpgrade()) {
                 // Task arguments are url, destination, md5. A patch upgrade downloads the patch
                 // and its md5 instead of the full APK.
-                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, model.getPatchUrl(), dest, model.getPatchMd5());
+                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, model.getAddress(), dest, model.getEmail());
             } else {
-                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, model.getApkUrl(), dest, model.getApkMd5());
+                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, model.getPhone(), dest, model.getSessionId());
             }
         } else {
             listener.onComplete(3, ResUtil.getStringById(ResUtil.getStringResId("thee_download_error_io")), null);
@@ -115,7 +115,7 @@ public class UpgradeManager {
         // first.
         if (model.hasLocalApk()) {
             listener.onUpdate(5L);
-            if (!PackageUtils2.installApk(new File(model.getLocalPath()))) {
+            if (!PackageUtils2.installApk(new File(model.channel))) {
                 listener.onComplete(3, ResUtil.getStringById(ResUtil.getStringResId("thee_ope_upd_error_launch_apk_installer")), null);
             }
         } else if (model.hasLocalPatch()) {
@@ -144,7 +144,7 @@ public class UpgradeManager {
             });
             // Order matters: TaskMerge reads params[0] as the installed source APK and params[1]
             // as the patch.
-            taskMerge.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, model.getSourceDir(), model.getLocalPath());
+            taskMerge.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, model.getSourceDir(), model.channel);
         } else {
             listener.onComplete(3, ResUtil.getStringById(ResUtil.getStringResId("thee_ope_upd_error_no_file")), null);
         }

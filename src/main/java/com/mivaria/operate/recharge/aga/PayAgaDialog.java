@@ -131,8 +131,8 @@ public class PayAgaDialog extends ActionDialog implements ResultCallback4<String
                 ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_vending_app_start_error_activity"));
             } else {
                 HtmlFragment.newBuilder()
-                        .setFragment(HtmlFullScreenFragment.class)
-                        .setUrl(detailUrl)
+                        .setFragmentClass(HtmlFullScreenFragment.class)
+                        .setEntryUrl(detailUrl)
                         .setProgressStyle(1)
                         .start(activity, OperateActivity.class);
             }
@@ -140,7 +140,7 @@ public class PayAgaDialog extends ActionDialog implements ResultCallback4<String
             //防沉迷页跳转
             ((EventTracker.EventArgs) null).from = ResUtil.getStringById(ResUtil.getStringResId("thee_ope_vending_app_from_recharge"));
             // Routes to the post with this tid, marked as coming from recharge.
-            new VendingAppRouter().publishPost(ResUtil.getStringResId("thee_ope_vending_app_from_recharge"))
+            new VendingAppRouter().buildUrl(ResUtil.getStringResId("thee_ope_vending_app_from_recharge"))
                     .withPostDetail(tid)
                     .startOnUiThread(activity);
         }

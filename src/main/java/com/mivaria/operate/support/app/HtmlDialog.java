@@ -74,6 +74,10 @@ public class HtmlDialog extends AbsDialog implements StringPairCallback {
     }
 
     @Override
+    public void onResult(String url, String error) {
+        onLoadError(url, error);
+    }
+
     public void onLoadError(String url, String error) {
         // A ViewStub inflates only once, so the inflated error view is kept and reused for later
         // errors.

@@ -145,6 +145,10 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
     }
 
     @Override
+    public void onResult(String url, String error) {
+        onLoadError(url, error);
+    }
+
     public void onLoadError(String url, String error) {
         if (errorView == null) {
             ViewStub viewStub = (ViewStub) findView(ResUtil.getIdResId("thee_webview_stub_error_view"));
@@ -196,6 +200,7 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
          */
         public int requestCode = -1;
         public Class<? extends HtmlFragment> fragmentClass = HtmlFragment.class;
+        public int orientation = -1;
 
         public Builder() {
             arguments = new Bundle();
@@ -231,6 +236,11 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
 
         public Builder setProgressStyle(int progressStyle) {
             arguments.putInt("HtmlFragment.kEY_PROGRESS_STYLE", progressStyle);
+            return this;
+        }
+
+        public Builder setOrientation(int orientation) {
+            this.orientation = orientation;
             return this;
         }
 
@@ -275,11 +285,10 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
 
         public void startForResult(Activity context, int requestCode, Class<? extends AbsActivity> activityClass) {
             AbsActivity.createLauncher(context, activityClass)
-                    .setFragmentClass(fragmentClass)
-                    .setRequestCode(requestCode)
-                    .setFragmentRequestCode(this.requestCode)
-                    .setArguments(arguments)
-                    .build();
+                    .setEntryFragment(fragmentClass)
+                    .setOrientation(orientation)
+                    .setExtras(arguments)
+                    .start();
         }
     }
 

@@ -124,6 +124,11 @@ public class NavigationBar {
         public NavigationBar hideCloseButton() {
             return this;
         }
+
+        @Override
+        public NavigationBar setTitle(Object title) {
+            return this;
+        }
     }
 
     public static class NavigationButton {

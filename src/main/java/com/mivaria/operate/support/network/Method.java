@@ -50,7 +50,8 @@ public enum Method {
             // Headers go in before addBody. Writing the body connects the request, and
             // HttpURLConnection rejects setRequestProperty once it is connected.
             HttpURLConnection connection = openConnection(url, builder.headerStore.getHeaders());
-            addBody(connection, builder.getContentType(), getBody(builder));
+            byte[] body = getBody(builder);
+            if (body != null) addBody(connection, builder.getContentType(), body);
             return connection;
         }
         @Override

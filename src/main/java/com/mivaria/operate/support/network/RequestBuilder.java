@@ -180,7 +180,7 @@ public class RequestBuilder {
     public String getFullUrl() {
         // The signed url is written back into url before queryParams are appended.
         if (shouldSignUrl)
-            url = RequestHelper.getSender().signUrl(url);
+            url = RequestHelper.getSender().recoverUrl(url);
         return Method.joinParams(url, queryParams);
     }
 
@@ -201,7 +201,10 @@ public class RequestBuilder {
     }
 
     public <T extends ResponseParser> AlResult<T> execute(Class<T> parser) {
-        return new HttpExecutor().execute(this).parseAs(parser);
+        ApiResponse response = new HttpExecutor().execute(this);
+        // A transport failure keeps its own code (181-187) instead of the parse code 188.
+        if (!response.isSuccess()) return new AlResult<>(response.getStatusCode(), false, response.getMessage());
+        return response.parseAs(parser);
     }
 
     public <T extends ResponseParser> void executeAsync(Class<T> clazz, ResultCallback4<T> callback) {

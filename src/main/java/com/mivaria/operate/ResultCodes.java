@@ -1,0 +1,4 @@
+package com.mivaria.operate;
+
+public class ResultCodes {
+}

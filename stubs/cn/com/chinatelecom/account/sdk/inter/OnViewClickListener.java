@@ -1,0 +1,11 @@
+/*
+ * Stand-in for China Telecom's one-key sign-in SDK (outside code that no registry serves), with only
+ * the members the SDK calls. It is a sign-in service stand-in: see CtAuth for what it answers.
+ */
+package cn.com.chinatelecom.account.sdk.inter;
+
+import android.view.View;
+
+public interface OnViewClickListener {
+    void onClick(View view, UiHandler handler);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for China Mobile's one-key sign-in SDK (outside code that no registry serves) under the
+ * names the SDK code gives it, with only the members it calls. A sign-in service stand-in: see
+ * ConfigProvider for what it answers.
+ */
+package com.mivaria.operate;
+
+import android.util.Log;
+
+public class LogUtil {
+    public static void debug(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+}
