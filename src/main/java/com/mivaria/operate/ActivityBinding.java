@@ -16,7 +16,7 @@ public abstract class ActivityBinding {
 
             @Override
             public void onResult(final PostPayload event) {
-                final int status = event.getStatus();
+                final int status = event.getState();
                 if (status == 1) {
                     onActivityReady(activity);
                 } else if (status == 2) {

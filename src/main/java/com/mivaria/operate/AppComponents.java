@@ -168,7 +168,28 @@ public class AppComponents extends ActivityLifecycleAdapter {
 
     // ---- members for account-login ----
 
+    /**
+     * The anti-addiction watch as the post-login check asks it, built on first use (the config
+     * must be loaded by then).
+     */
+    public VerifyInfo getLoginVerifier() {
+        if (verifyInfo.state == null) {
+            verifyInfo.initComponents();
+        }
+        return verifyInfo;
+    }
+
     // ---- members for onekey-realname-recharge ----
+    /**
+     * Starts the anti-addiction watch of the user just logged in; the first start builds it, as it
+     * reads the loaded config.
+     */
+    public void startVerifyWatch() {
+        if (verifyInfo.state == null) {
+            verifyInfo.initComponents();
+        }
+        verifyInfo.restart(true);
+    }
 
     // ---- members for im-push-events ----
 

@@ -27,7 +27,7 @@ public class CmPrivacyAttr extends AttributeParser {
     public final List<PrivacyText.PrivacyLink> privacyPairs = new ArrayList<>();
 
     @Override
-    public boolean isPrivacyTextId(int textViewId) {
+    public boolean accepts(int textViewId) {
         return ResUtil.getIdResId("ct_auth_privacy_text") == textViewId;
     }
 

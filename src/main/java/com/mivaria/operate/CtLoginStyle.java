@@ -10,7 +10,7 @@ public final class CtLoginStyle extends AttributeParser {
     public int textColor;
 
     @Override
-    public boolean matchesId(int id) {
+    public boolean accepts(int id) {
         return ResUtil.getIdResId("ct_account_login_text") == id;
     }
 

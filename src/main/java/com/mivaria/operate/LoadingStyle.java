@@ -7,7 +7,7 @@ public class LoadingStyle extends AttributeParser {
 	 * Matches only the id resolved for ct_account_login_loading.
 	 */
 	@Override
-	public boolean isLoadingView(int id) {
+	public boolean accepts(int id) {
 		return ResUtil.getIdResId("ct_account_login_loading") == id;
 	}
 

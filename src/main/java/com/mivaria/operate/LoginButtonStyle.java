@@ -29,27 +29,27 @@ public class LoginButtonStyle extends AttributeParser {
     public String background;
 
     @Override
-    public boolean isLoginButton(int id) {
+    public boolean accepts(int id) {
         return ResUtil.getIdResId("ct_account_login_btn") == id;
     }
 
     @Override
-    public void parseAttribute(String n, String v, int valueResId) {
+    public void applyAttribute(String n, String v, int valueResId) {
         if ("layout_height".equals(n)) {
-            height = parseSize(v, 42);
+            height = parseDimension(v, 42);
         } else if ("background".equals(n)) {
-            background = getResourceName(valueResId, "ct_account_auth_login_btn_selector");
+            background = getResourceNameOrDefault(valueResId, "ct_account_auth_login_btn_selector");
         } else if ("layout_marginTop".equals(n)) {
-            // This dimension is handed to parseSize as the fallback for v.
+            // This dimension is handed to parseDimension as the fallback for v.
             int base = ResUtil.getDimenPixelSizeById(ResUtil.getDimenResId("ct_margin_top_app_logo"));
-            base = parseSize(v, base);
+            base = parseDimension(v, base);
             // A quarter of baseSize plus 48 on top: baseSize 400 and base 60 give 100 + 60 + 48 =
             // 208.
             marginTop = (AttributeParser.baseSize >> 2) + base + 48;
         } else if ("layout_marginLeft".equals(n)) {
-            marginLeft = parseSize(v, 20);
+            marginLeft = parseDimension(v, 20);
         } else if ("layout_marginRight".equals(n)) {
-            marginRight = parseSize(v, 20);
+            marginRight = parseDimension(v, 20);
         }
 
         // Runs after every attribute, so marginTop holds baseSize/4 + 84 until a layout_marginTop

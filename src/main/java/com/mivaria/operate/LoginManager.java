@@ -87,7 +87,7 @@ public class LoginManager {
         if (null != TheeOperate.getUserListener()) {
             TheeOperate.getUserListener().onLogout();
         }
-        AppComponents.getInstance().getSession().clearSession();
+        AppComponents.getInstance().getVerifyInfo().destroy();
         UserCenterWindowHelper.sendCloseBroadcast(AppComponents.getInstance().getCurrentActivity());
     }
 
@@ -211,6 +211,7 @@ public class LoginManager {
                 TheeUser result = new TheeUser(entity.getAccount(), entity.getToken());
                 d.onResult(true, 0, r.message(), result);
                 AppComponents.getInstance().getUserProvider().notifyLogin();
+                AppComponents.getInstance().startVerifyWatch();
 
                 if (switchingAccount && !fromSwitch && null != TheeOperate.getUserListener()) {
                     TheeOperate.getUserListener().onSwitch(result);

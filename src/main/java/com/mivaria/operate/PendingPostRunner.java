@@ -1,10 +1,10 @@
 package com.mivaria.operate;
 
 public class PendingPostRunner implements Runnable, ResultCallback3 {
-    public final PendingPostQueue queue;
+    public final MessageQueue queue;
 
     public PendingPostRunner() {
-        queue = new PendingPostQueue();
+        queue = new MessageQueue();
     }
 
     @Override
@@ -14,7 +14,7 @@ public class PendingPostRunner implements Runnable, ResultCallback3 {
         // push pending post to queue
         queue.offer(pending);
         // execution
-        EventDispatcher.getDefault().executor.execute(this);
+        EventBus.getDefault().executor.execute(this);
     }
 
     @Override
@@ -26,6 +26,6 @@ public class PendingPostRunner implements Runnable, ResultCallback3 {
             return;
         }
         // send event to subscriber
-        EventDispatcher.getDefault().invokeQueued(pending);
+        EventBus.getDefault().invokeQueued(pending);
     }
 }

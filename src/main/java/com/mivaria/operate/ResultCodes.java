@@ -1,4 +1,32 @@
 package com.mivaria.operate;
 
+import com.mivaria.operate.support.AlResult;
+
+/**
+ * Reads the result of a status check (the anti-addiction heartbeat asked again).
+ */
 public class ResultCodes {
+
+    // ---- members for onekey-realname-recharge ----
+
+    /**
+     * The check did not get through: a transport or server failure.
+     */
+    public static boolean isAuthFailure(AlResult<?> result) {
+        return !result.success();
+    }
+
+    /**
+     * Code 0 (done) or 2 (still pending).
+     */
+    public static boolean isSuccessOrPending(AlResult<?> result) {
+        return result.code() == 0 || result.code() == 2;
+    }
+
+    /**
+     * Forgets the state StateChecker keeps between checks.
+     */
+    public static void clearAccountState() {
+        StateChecker.reset();
+    }
 }

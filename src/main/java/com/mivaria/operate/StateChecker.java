@@ -1,4 +1,30 @@
 package com.mivaria.operate;
 
+import com.mivaria.operate.support.AlResult;
+
+/**
+ * The anti-addiction state kept between checks: whether the current user is known to be cleared
+ * (verified adult), so that a failed or empty check does not stop the game. Nothing marks a user
+ * cleared, so every check goes by the service's answer.
+ */
 public class StateChecker {
+
+    // ---- members for onekey-realname-recharge ----
+    public static boolean cleared;
+
+    public static boolean isBusy() {
+        return cleared;
+    }
+
+    public static boolean shouldReset() {
+        return cleared;
+    }
+
+    public static void reset() {
+        cleared = false;
+    }
+
+    public static void checkState(ResultCallback4<Boolean> callback) {
+        callback.onResult(new AlResult<>(AlResult.OK, cleared));
+    }
 }

@@ -25,22 +25,22 @@ public class TitleStyleParser extends AttributeParser {
         int id;
         final XmlResourceParser xml = (ResUtil.getResources2()).getXml(xmlId);
         while (xml.getEventType() != 1) {
-            if (xml.getEventType() == 2 && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && isTitleAttr(id)) {
-                parseAttributes(xml);
+            if (xml.getEventType() == 2 && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && accepts(id)) {
+                parse(xml);
             }
             xml.next();
         }
     }
 
     @Override
-    public boolean isTitleAttr(int attrId) {
+    public boolean accepts(int attrId) {
         return ResUtil.getIdResId("ct_account_webview_title") == attrId;
     }
 
     @Override
-    public void setAttribute(String name, String value, int xmlId) {
+    public void applyAttribute(String name, String value, int xmlId) {
         if ("textSize".equals(name)) {
-            this.titleTextSize = parseInt(value, 16);
+            this.titleTextSize = parseTextSize(value, 16);
         } else if ("textColor".equals(name)) {
             this.titleTextColor = parseColor(value, -13421773);
         }

@@ -39,6 +39,8 @@ public class BackendServer {
         public final String method;
         public final Map<String, String> params;
         public final Map<String, String> headers;
+        /** The request body as text, e.g. the JSON of a report that is not a form. */
+        public String body = "";
 
         Request(String path, String method, Map<String, String> params, Map<String, String> headers) {
             this.path = path;
@@ -98,14 +100,24 @@ public class BackendServer {
     /** Every request received, in order, so a run or a test can read back what the SDK sent. */
     public final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
     public final ConfigRoutes config = new ConfigRoutes(this);
+    public final AccountRoutes accounts = new AccountRoutes(this);
+    public final AnalyticsRoutes analytics = new AnalyticsRoutes(this);
     public final PopupRoutes popups = new PopupRoutes(this);
+    public final PayRoutes pay = new PayRoutes(this);
+    public final AntiRoutes anti = new AntiRoutes(this);
+    public final OneKeyRoutes onekey = new OneKeyRoutes(this);
+    public final FabRoutes fab = new FabRoutes(this);
     private HttpServer server;
 
     public BackendServer() {
         config.register();
         // ---- routes for account-login ----
+        accounts.register();
 
         // ---- routes for onekey-realname-recharge ----
+        pay.register();
+        anti.register();
+        onekey.register();
 
         // ---- routes for upgrade-exit-popups ----
         popups.register();
@@ -116,8 +128,10 @@ public class BackendServer {
         new WebRoutes(this).register();
 
         // ---- routes for fab-usercenter ----
+        fab.register();
 
         // ---- routes for analytics ----
+        analytics.register();
 
     }
 
@@ -157,12 +171,14 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
-        parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        parseForm(body, params);
         Map<String, String> headers = new HashMap<>();
         for (String name : exchange.getRequestHeaders().keySet()) {
             headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
         }
         Request request = new Request(path, exchange.getRequestMethod(), params, headers);
+        request.body = body;
         received.add(request);
         Reply reply;
         Route route = routes.get(path);

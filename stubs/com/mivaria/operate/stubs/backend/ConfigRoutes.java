@@ -50,7 +50,8 @@ public class ConfigRoutes {
                 .put("assist", new JSONObject().put("switched", 1).put("enter_url", base + "pages/user-center.html"))
                 .put("pay", new JSONObject().put("enter_url", base + "pages/pay.html"))
                 .put("customer", new JSONObject().put("enter_url", base + "pages/customer.html"))
-                .put("fcm", new JSONObject().put("ptid", "example").put("default_interval", 75))
+                .put("fcm", new JSONObject().put("ptid", "example").put("default_interval", 75)
+                        .put("check_url", base + AntiRoutes.HEARTBEAT).put("secret", AntiRoutes.SECRET))
                 .put("system", new JSONObject().put("error_url", base + "stats/error"))
                 .put("im", new JSONObject().put("switched", 0));
         for (java.util.Iterator<String> keys = overrides.keys(); keys.hasNext(); ) {

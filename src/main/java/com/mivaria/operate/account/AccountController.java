@@ -294,13 +294,13 @@ public class AccountController {
      */
     public final void checkLoginState() {
         AppComponents.getInstance().getFabController().suspendFor(FabController.ShowSource.ACCOUNT_SWITCH);
-        AppComponents.getInstance().getLoginVerifier().setVerified(false);
-        AppComponents.getInstance().getLoginVerifier().verify(result -> {
+        AppComponents.getInstance().getLoginVerifier().setShowing(false);
+        AppComponents.getInstance().getLoginVerifier().loadAdCallback(result -> {
             if (ResultCodes.isAuthFailure(result)) {
                 ActivityHelper.showToast(result.message());
-            } else if (ResultCodes.isSuccessOrPending(result) && !AppComponents.getInstance().getLoginVerifier().isVerified()) {
+            } else if (ResultCodes.isSuccessOrPending(result) && !AppComponents.getInstance().getLoginVerifier().isShowing()) {
                 showAccountSelector();
-            } else if (StateChecker.isReady()) {
+            } else if (StateChecker.isBusy()) {
                 showAccountSelector();
             }
         });

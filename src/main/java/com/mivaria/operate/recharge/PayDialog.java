@@ -131,11 +131,12 @@ public class PayDialog extends HtmlDialog implements Observer {
     public void bindContent() {
         webView = findViewById(ResUtil.getIdResId("thee_webview_parent"));
         webView.setProgressStyle(1);
-        super.bindContent();
         // The page reaches native code under these two names, basicNativeApi and payNativeApi.
-        // Renaming either breaks the page's calls.
+        // Renaming either breaks the page's calls. They are added before the page loads, so its
+        // first load sees them.
         addJavascriptInterface(new BasicJsInterface(getOwnerActivity(), webView), "basicNativeApi");
         addJavascriptInterface(nativeApi, "payNativeApi");
+        super.bindContent();
     }
 
     /**
