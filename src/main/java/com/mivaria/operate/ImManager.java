@@ -43,11 +43,11 @@ public class ImManager {
         final Context context = builder.getAppContext();
         final SdkEntry.InitOptions options = new SdkEntry.InitOptions(builder.getAppContext())
                 .setEnv(builder.getInitListener().getEnv().name())
-                .setEnvOption(builder.getInitListener().getEnvOption())
+                .setDebuggable(builder.getInitListener().isDebugMode())
                 .setAppId(builder.getPayListener().getAppId())
                 .setAppSecret(builder.getPayListener().getAppSecret())
                 .setUidAndToken(builder.getPayListener().getUid(), builder.getPayListener().getToken())
-                .setExtra(builder.getPayListener().getClientId());
+                .setExtra(builder.getPayListener().getExtra());
         // Must come before checkConfig, which reads the values just stored by this call.
         SdkEntry.init(options);
         if (checkConfig()) {
@@ -138,8 +138,8 @@ public class ImManager {
         if (isConfigured()) {
             final Context context = SdkEntry.getAppContext();
             ServiceLauncher.notifyRelease(context);
-            ServiceLauncher.startHostService(context);
-            SdkEntry.getHelper().reset();
+            ServiceLauncher.stopHostService(context);
+            SdkEntry.getHelper().stop();
             if (listener != null) {
                 listener.onStateChanged(State.OFFLINE);
             }

@@ -53,7 +53,7 @@ public class PluginFacade {
 
     public static final class Builder {
         public final Context appContext;
-        public ShareContent payListener;
+        public SdkEntry.InitOptions payListener;
         public EnvConfig initListener;
 
         /**
@@ -63,7 +63,7 @@ public class PluginFacade {
             this.appContext = context.getApplicationContext();
         }
 
-        public Builder setPayListener(ShareContent payListener) {
+        public Builder setPayListener(SdkEntry.InitOptions payListener) {
             this.payListener = payListener;
             return this;
         }
@@ -92,10 +92,10 @@ public class PluginFacade {
         /**
          * Unset gives a fresh default on each call, as in getInitListener.
          */
-        public ShareContent getPayListener() {
-            ShareContent listener = payListener;
+        public SdkEntry.InitOptions getPayListener() {
+            SdkEntry.InitOptions listener = payListener;
             if (listener == null) {
-                listener = new ShareContent();
+                listener = new SdkEntry.InitOptions(appContext);
             }
             return listener;
         }

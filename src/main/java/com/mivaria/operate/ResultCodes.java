@@ -17,10 +17,11 @@ public class ResultCodes {
     }
 
     /**
-     * Code 0 (done) or 2 (still pending).
+     * Code 0, or an answer of the anti-addiction service: 1xx (nothing to watch) or 2xx (the watch
+     * goes on, with or without popups). 4xx answers (bad parameters, token cleared) are not.
      */
     public static boolean isSuccessOrPending(AlResult<?> result) {
-        return result.code() == 0 || result.code() == 2;
+        return result.code() == 0 || result.code() >= 100 && result.code() < 300;
     }
 
     /**

@@ -41,7 +41,7 @@ public class KeyboardMonitor {
         }
 
         int statusBarHeight = 0;
-        if (DisplayUtils.isFullScreen() && TheeOperate.getOptions().isPortrait()) {
+        if (DisplayUtils.forced && TheeOperate.getOptions().isPortrait()) {
           statusBarHeight = DisplayUtils.getStatusBarHeight(window.getContext());
         }
 
