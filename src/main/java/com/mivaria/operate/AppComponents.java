@@ -5,10 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.mivaria.operate.account.LoginEntity;
 import com.mivaria.operate.account.UserProvider;
 import com.mivaria.operate.api.TheeDataListener;
 import com.mivaria.operate.api.TheeUser;
 import com.mivaria.operate.extension.fab.FabController;
+import com.mivaria.operate.im.port.api.Env;
 import com.mivaria.operate.provider.TimeMachine;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.ChainedMap;
@@ -192,6 +194,31 @@ public class AppComponents extends ActivityLifecycleAdapter {
     }
 
     // ---- members for im-push-events ----
+    /**
+     * Starts the IM/push client (ImManager) for the user just logged in when the config's im
+     * block is on; while it runs, a later login only passes the new uid and token on.
+     */
+    public void startIm() {
+        OperateConfig.ImConfig im = config.im;
+        if (!im.isValid()) {
+            return;
+        }
+        LoginEntity login = userProvider.getLoginInfo();
+        if (ImManager.getInstance().isConfigured()) {
+            ImManager.getInstance().changeUid(login.getUid(), login.getToken());
+            return;
+        }
+        new PluginFacade.Builder(context)
+                .setPayListener(new SdkEntry.InitOptions(context)
+                        .setAppId(im.appId)
+                        .setAppSecret(im.appSecret)
+                        .setUidAndToken(login.getUid(), login.getToken())
+                        .setExtra(config.basic.clientId))
+                .setInitListener(new EnvConfig()
+                        .setEnv(ApiConfig.getEnvironment() == 0 ? Env.ONLINE : Env.TEST)
+                        .setDebugMode(Logger.isDebug()))
+                .apply();
+    }
 
     // ---- members for network-crypto-util ----
     /**

@@ -208,7 +208,7 @@ public class ConfigLoader2 extends RetryingSupplier<RuntimeConfig> {
         configStore.putFloat("CONFIG_RETRY_JITTER_KEY", config.getJitterRatio());
         configStore.putDouble("CONFIG_HEARTBEAT_KEY", config.getHeartbeatInterval());
         configStore.putDouble("CONFIG_HEARTBEAT_MAX_KEY", config.getSessionTimeout());
-        configStore.putDouble("CONFIG_HEARTBEAT_STEP_KEY", config.getSessionTimeout());
+        configStore.putDouble("CONFIG_HEARTBEAT_STEP_KEY", config.getReportMultiplier());
         configStore.putLong("CONFIG_LAST_UPDATE_TIME_KEY", config.getTimestamp());
         configStore.putInt("CONFIG_CACHE_MAX_AGE_KEY", config.getCounter());
         configStore.putBoolean("CONFIG_IS_SYNC_OFFLINE_MESSAGE_KEY", config.isSampleEnabled());

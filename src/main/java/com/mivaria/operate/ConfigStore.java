@@ -28,9 +28,9 @@ public class ConfigStore {
         config.setLastUpdateTime(PrefsStore.getLong2("lastUpdateTime", 0L));
         config.setLogEnabled(PrefsStore.getBoolean2("logEnabled", false));
         config.setLogLevel(PrefsStore.getInt2("logLevel", 2));
-        config.setReportInterval(PrefsStore.getInt2("reportInterval", 300000));
+        config.setReportInterval(PrefsStore.getInt2("reportInterval", 300000) / 1000);
         config.setReportLimit(PrefsStore.getInt2("reportLimit", 100));
-        PrefsStore.putInt("storage_max_num", 500);
+        config.setReportLocalStorageNum(PrefsStore.getInt2("storage_max_num", 500));
         config.setReportOfflineEnabled(PrefsStore.getBoolean2("reportOfflineEnabled", true));
         config.setReportCompressEnabled(PrefsStore.getBoolean2("reportCompressEnabled", true));
         config.setReportCompressMinBytes(PrefsStore.getInt2("reportCompressMinBytes", 1024));

@@ -84,7 +84,7 @@ public class EventBuilder {
                     .put("version", opVersion)
                     .put("appId", appId)
                     .put("carrier", MNC.mnType(opKey))
-                    .put("mnc_prev", String.valueOf(HashUtils.hash(opKey.getBytes())));
+                    .put("mnc_prev", String.valueOf(Md5Util.md5(opKey.getBytes())));
             params.put("p3rdInfo", op3rdInfo);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -126,7 +126,7 @@ public class EventBuilder {
                             .put("version", Device.OS_VERSION)
                             .put("apiLevel", Device.SDK_INT)
                             .put("carrier", getCarrierName())
-                            .put("mnc_now", String.valueOf(HashUtils.hash(MNC.value().getBytes())))
+                            .put("mnc_now", String.valueOf(Md5Util.md5(MNC.value().getBytes())))
                     );
             return new JSONObject().put("ts", System.currentTimeMillis()).put("kv", params);
         } catch (JSONException e) {

@@ -14,11 +14,11 @@ public class EventHub {
      */
     public static final List<PBThee.Event> events = new CopyOnWriteArrayList<PBThee.Event>();
 
-    public final TaskQueue dispatcher;
+    public final UiDispatcher dispatcher;
     public SdkConfig backend;
 
     public EventHub() {
-        this.dispatcher = new TaskQueue();
+        this.dispatcher = new UiDispatcher();
     }
 
     public static EventHub getInstance() {
@@ -47,12 +47,15 @@ public class EventHub {
         OperateSdk.getExecutor().execute(runnable);
     }
 
+    /**
+     * Runs the task every interval ms on the main looper until flush.
+     */
     public void postWithPriority(Runnable runnable, int priority) {
-        dispatcher.enqueue(runnable, priority);
+        dispatcher.postRepeating(runnable, priority);
     }
 
     public void flush() {
-        dispatcher.flush();
+        dispatcher.removeAll();
     }
 
     public void close() {

@@ -16,7 +16,7 @@ public class GroupAuthApi {
      * rc asynchronously.
      */
     public static void requestGroupAuth(String uid, String token, ResultCallback4<TokenModel> rc) {
-        ChainedMap params = AppComponents.getInstance().newParams();
+        ChainedMap params = AppComponents.getInstance().getCommonParams();
         params.put("uid", uid);
 
         final String urlReadSMSCode = ApiConfig.platformApiUrl + GROUP_AUTH_PATH;

@@ -27,21 +27,21 @@ public class HeaderBuilder implements ThrowingSupplier<PBThee.Header> {
         // Protobuf builders throw on null, so appId, appSecret, uid and token must all be
         // non-null. forNumber returns null for an unknown network code, which would also throw.
         return PBThee.Header.newBuilder()
-                .setAppId(appId)
-                .setAppSecret(appSecret)
-                .setUid(uid)
-                .setToken(token)
-                .setDeviceId(DeviceInfo.getDeviceId())
-                .setPackageName(SdkEntry.getAppContext().getPackageName())
-                .setExtra("")
-                .setOsVersion(Build.VERSION.RELEASE)
-                .setSdkVersion("1.0.0-SNAPSHOT")
+                .setDeviceId(appId)
+                .setBuildNumber(appSecret)
+                .setUserAgent(uid)
+                .setReferer(token)
+                .setDeviceModel(PackageUtils2.getAppPackage())
+                .setOsVersion(SdkEntry.getAppContext().getPackageName())
+                .setAppVersion("")
+                .setLocale(Build.VERSION.RELEASE)
+                .setTimezone("1.0.0-SNAPSHOT")
                 .setProtocolVersion(16)
                 .setTimestamp(SdkEntry.currentTimeSeconds())
                 .setPlatform(PBThee.Header.Platform.ANDROID)
                 .setNetwork(PBThee.Header.Network.forNumber(Device.currentNetworkType().code))
-                .setBrand(Build.BRAND)
-                .setModel(Build.MODEL)
+                .setAppId(Build.BRAND)
+                .setProcessName(Build.MODEL)
                 .build();
     }
 }

@@ -29,7 +29,7 @@ public class HeartbeatThread extends Thread {
             }
 
             @Override
-            public void onError(Exception reason) {
+            public void onDisconnected(Exception reason) {
                 // not implement
             }
         };

@@ -270,19 +270,19 @@ public class IMClient implements Closeable {
     }
 
     /**
-     * The private cursor is passed through setUserId and the broadcast cursor through
-     * setClientVersion. The loop repeats until the server clears all three continuation flags.
+     * The private cursor is passed through setSinceSeq and the broadcast cursor through
+     * setUntilSeq. The loop repeats until the server clears all three continuation flags.
      */
     public final void pullMessages(String privateMsgId, String broadcastMsgId, List<Map.Entry<String, String>> groupList) {
         SyncRequest syncReq = SyncRequest.newBuilder()
-                .setUidAndToken(uid, token)
+                .setClient(uid, token)
                 .setAppId(appId)
                 .setSecretKey(appSecret)
-                .setDeviceId(clientId)
-                .setUserId(privateMsgId)
-                .setClientVersion(broadcastMsgId)
+                .setUserId(clientId)
+                .setSinceSeq(privateMsgId)
+                .setUntilSeq(broadcastMsgId)
                 .setParams(groupList)
-                .request();
+                .build();
 
         try {
             while (true) {
@@ -323,14 +323,14 @@ public class IMClient implements Closeable {
 
                 if (resp.hasMore || resp.hasNewMessages || resp.hasNewSession) {
                     syncReq = SyncRequest.newBuilder()
-                            .setUidAndToken(uid, token)
+                            .setClient(uid, token)
                             .setAppId(appId)
                             .setSecretKey(appSecret)
-                            .setDeviceId(clientId)
-                            .setUserId(misc)
-                            .setClientVersion(broadcast)
+                            .setUserId(clientId)
+                            .setSinceSeq(misc)
+                            .setUntilSeq(broadcast)
                             .setParams(connectedGroups)
-                            .request();
+                            .build();
                 } else {
                     break;
                 }
@@ -412,7 +412,7 @@ public class IMClient implements Closeable {
             @Override
             public void onConnected() {
                 LogHelper.logInfo("connection connected");
-                final com.google.protobuf.a msg = new AuthRequestSupplier(appId, clientId, uid, token, randomId).call();
+                final PBThee.Auth msg = new AuthRequestSupplier(appId, clientId, uid, token, randomId).call();
                 // The auth request is the first packet on a new session. requestCounter is static,
                 // so seq ids are shared by every client in the process.
                 connection.send(0,

@@ -51,7 +51,7 @@ public class ImServiceController implements IMClient.Listener {
 
     public final DaemonBroadcastReceiver daemonReceiver = new DaemonBroadcastReceiver();
     public final ImSessionManager imClient = new ImSessionManager();
-    public final TaskScheduler scheduler = new TaskScheduler();
+    public final UiDispatcher scheduler = new UiDispatcher();
 
     public boolean registered = false;
 
@@ -67,9 +67,9 @@ public class ImServiceController implements IMClient.Listener {
     }
 
     public void scheduleRestart() {
-        scheduler.cancel();
-        CheckProcessThread checkProcessThread = new CheckProcessThread();
-        scheduler.schedule(checkProcessThread, 10000L);
+        scheduler.removeAll();
+        LockCheckTask checkProcessThread = new LockCheckTask();
+        scheduler.postDelayed(checkProcessThread, 10000L);
     }
 
     public boolean isRegistered() {
@@ -98,7 +98,7 @@ public class ImServiceController implements IMClient.Listener {
     }
 
     public void stop() {
-        scheduler.cancel();
+        scheduler.removeAll();
         imClient.stopSession();
         if (EventLogger.started) {
             EventHub.getInstance().close();

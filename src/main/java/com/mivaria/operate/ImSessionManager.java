@@ -20,7 +20,7 @@ public class ImSessionManager {
         if (SdkEntry.getAppContext() == null) {
             return;
         }
-        TaskRunner.execute( new Runnable() {
+        OperateSdk.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // The worker thread gets its own Looper. Looper.loop() blocks until stopSession

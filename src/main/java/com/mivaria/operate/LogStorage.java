@@ -61,8 +61,8 @@ public class LogStorage {
             // URL-safe, no-wrap Base64 keeps the bytes as one TEXT line. queryLogs decodes with
             // the same flags, so the two must change together.
             String encode = new String(Base64.encode(bytes, Base64.NO_WRAP | Base64.URL_SAFE));
-            //只编码，不写入数据表
             cv.put(Columns.MESSAGE, encode);
+            writableDB.insert(TABLE_NAME, null, cv);
             writableDB.setTransactionSuccessful();
         } catch (Throwable t) {
             //忽略异常

@@ -1,5 +1,7 @@
 package com.mivaria.operate;
 
+import com.mivaria.operate.im.message.PBThee;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +35,7 @@ public class LogUploadTask implements Runnable {
                 int limit = config.getReportLimit();
                 LocalEventStore localEventStore = ServiceLocator.getInstance().getDataStore();
                 RemoteEventStore remoteEventStore = ServiceLocator.getInstance().getUserStore();
-                List<EventHolder> eventHolders = new ArrayList<>();
+                List<EventRecord> eventHolders = new ArrayList<>();
                 List<EventRecord> eventRecords = new ArrayList<>();
                 // Query and remove happen under one lock, so concurrent runs of this task cannot
                 // take the same events.
@@ -58,11 +60,11 @@ public class LogUploadTask implements Runnable {
                 }
                 if (eventHolders.size() == 0 && eventRecords.size() == 0) return;
                 SequentialTaskRunner sequentialTaskRunner = new SequentialTaskRunner();
-                List<Event> list = new ArrayList<>();
+                List<PBThee.Event> list = new ArrayList<>();
                 for (EventRecord eventRecord : eventRecords) {
                     list.add(eventRecord.getEvent());
                 }
-                for (EventHolder eventHolder : eventHolders) {
+                for (EventRecord eventHolder : eventHolders) {
                     list.add(eventHolder.getEvent());
                 }
                 sequentialTaskRunner.addTask(new EventReportTask(list));

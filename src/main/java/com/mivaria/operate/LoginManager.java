@@ -212,6 +212,7 @@ public class LoginManager {
                 d.onResult(true, 0, r.message(), result);
                 AppComponents.getInstance().getUserProvider().notifyLogin();
                 AppComponents.getInstance().startVerifyWatch();
+                AppComponents.getInstance().startIm();
 
                 if (switchingAccount && !fromSwitch && null != TheeOperate.getUserListener()) {
                     TheeOperate.getUserListener().onSwitch(result);

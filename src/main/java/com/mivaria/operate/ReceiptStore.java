@@ -25,7 +25,7 @@ public class ReceiptStore {
 
     public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS " + TABLE_NAME;
 
-    public static void save(SQLiteOpenHelper db, EventHolder holder) {
+    public static void save(SQLiteOpenHelper db, EventRecord holder) {
         if (db == null)
             return;
         SQLiteDatabase sqLiteDatabase = null;
@@ -39,6 +39,7 @@ public class ReceiptStore {
             // These encoding flags must match the 10 used when loading, or decoding fails.
             final String message = new String(Base64.encode(messageBytes, 10));
             values.put("message", message);
+            sqLiteDatabase.insert(TABLE_NAME, null, values);
 
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Throwable ignored) {
@@ -57,9 +58,9 @@ public class ReceiptStore {
     /**
      * Returns an empty list when db is null; on any failure it returns the rows read so far.
      */
-    public static List<EventHolder> loadReceipts(SQLiteOpenHelper db, int start, int limit) {
+    public static List<EventRecord> loadReceipts(SQLiteOpenHelper db, int start, int limit) {
         String limitStr = null;
-        List<EventHolder> holders = new ArrayList<EventHolder>();
+        List<EventRecord> holders = new ArrayList<EventRecord>();
         if (db == null)
             return holders;
 
@@ -83,7 +84,7 @@ public class ReceiptStore {
                     final byte[] messageBytes = Base64.decode(messageStr.getBytes(), 10);
 
                     final PBThee.Event event = PBThee.Event.parseFrom(messageBytes);
-                    holders.add(new EventHolder(id, event));
+                    holders.add(new EventRecord(id, event));
                     cursor.moveToNext();
                 }
             }
@@ -102,7 +103,7 @@ public class ReceiptStore {
         db.getWritableDatabase().delete(TABLE_NAME, "_id=?", new String[]{id});
     }
 
-    public static void deleteReceipts(SQLiteOpenHelper db, List<EventHolder> holders) {
+    public static void deleteReceipts(SQLiteOpenHelper db, List<EventRecord> holders) {
         SQLiteDatabase sqLiteDatabase = null;
         SQLiteDatabase sqLiteDatabase1 = null;
         try {
@@ -113,7 +114,7 @@ public class ReceiptStore {
             // deleteById reuses the helper's writable database, so these deletes share this
             // transaction and roll back together if one throws.
             for (int i = 0; i < holders.size(); ++i) {
-                final EventHolder holder = holders.get(i);
+                final EventRecord holder = holders.get(i);
                 deleteById(db, String.valueOf(holder.getId()));
             }
             sqLiteDatabase.setTransactionSuccessful();

@@ -35,7 +35,7 @@ public class RemoteEventStore {
         }
     }
 
-    public void insertAll(List<EventRecord> events) {
+    public void remove(List<EventRecord> events) {
         // A null or empty list returns without touching the database.
         if (events == null || events.size() == 0) {
             return;

@@ -103,6 +103,13 @@ public class SdkEntry {
         token = t;
     }
 
+    /**
+     * Identifies the reporting process in logs and receipts, e.g. "1234:push".
+     */
+    public static String getClientInfo() {
+        return OperateSdk.getProcessKey();
+    }
+
     public static long currentTimeSeconds() {
         return System.currentTimeMillis() / 1000L;
     }

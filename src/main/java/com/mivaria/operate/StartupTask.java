@@ -14,9 +14,9 @@ public class StartupTask implements Runnable {
         SdkConfig cfg = hub.getBackend();
         hub.flush();
         if (cfg.isLogEnabled() || cfg.isReceiptEnabled()) {
-            hub.post(new LogUploadTask(), delay);
+            hub.postWithPriority(new LogUploadTask(), delay);
         }
 
-        hub.post(new EventFlusher(), 10000);
+        hub.postWithPriority(new EventFlusher(), 10000);
     }
 }

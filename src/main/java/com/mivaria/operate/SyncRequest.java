@@ -164,7 +164,7 @@ public class SyncRequest implements Callable<SyncRequest.SyncResult> {
                             .addHeader("Content-Type", "application/octet-stream")
                             .addHeader("App-Id", appId)
                             .executeSync()
-                            .getBytes());
+                            .getBody());
             LogHelper.logDebug("sync result: %s, %s", response.getCode(), response.getMessage());
             if (response.getCode().getNumber() != 0) {
                 LogHelper.logError(response.getMessage());

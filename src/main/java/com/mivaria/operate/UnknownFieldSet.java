@@ -1,6 +1,7 @@
 package com.mivaria.operate;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.WireFormat;
@@ -98,29 +99,29 @@ public final class UnknownFieldSet {
     public void writeTo(CodedOutputStream output) throws IOException {
         for (int i = 0; i < count; i++) {
             int tag = tags[i];
-            int fieldNumber = WireFormat.a(tag);
+            int fieldNumber = WireFormat.getTagFieldNumber(tag);
 
-            switch (WireFormat.b(tag)) {
+            switch (WireFormat.getTagWireType(tag)) {
                 case WireFormat.WIRETYPE_VARINT:
-                    output.j(fieldNumber, (Long) values[i]);
+                    output.writeUInt64(fieldNumber, (Long) values[i]);
                     break;
                 case WireFormat.WIRETYPE_FIXED32:
-                    output.h(fieldNumber, (Integer) values[i]);
+                    output.writeFixed32(fieldNumber, (Integer) values[i]);
                     break;
                 case WireFormat.WIRETYPE_FIXED64:
-                    output.f(fieldNumber, (Long) values[i]);
+                    output.writeFixed64(fieldNumber, (Long) values[i]);
                     break;
                 case WireFormat.WIRETYPE_LENGTH_DELIMITED:
-                    output.c(fieldNumber, (ByteString) values[i]);
+                    output.writeBytes(fieldNumber, (ByteString) values[i]);
                     break;
                 case WireFormat.WIRETYPE_START_GROUP:
-                    output.l(fieldNumber, WireFormat.WIRETYPE_START_GROUP);
+                    output.writeTag(fieldNumber, WireFormat.WIRETYPE_START_GROUP);
                     ((UnknownFieldSet) values[i]).writeTo(output);
-                    output.l(fieldNumber, WireFormat.WIRETYPE_END_GROUP);
+                    output.writeTag(fieldNumber, WireFormat.WIRETYPE_END_GROUP);
                     break;
                 default:
                     // Should be a legal wire type, but not handled.
-                    throw InvalidProtocolBufferException.invalidWireType();
+                    throw new InvalidProtocolBufferException("Protocol message tag had invalid wire type.");
             }
         }
     }
@@ -138,29 +139,29 @@ public final class UnknownFieldSet {
         size = 0;
         for (int i = 0; i < count; i++) {
             int tag = tags[i];
-            int fieldNumber = WireFormat.a(tag);
+            int fieldNumber = WireFormat.getTagFieldNumber(tag);
 
-            switch (WireFormat.b(tag)) {
+            switch (WireFormat.getTagWireType(tag)) {
                 case WireFormat.WIRETYPE_VARINT:
-                    size += CodedOutputStream.e(fieldNumber, (Long) values[i]);
+                    size += CodedOutputStream.computeUInt64Size(fieldNumber, (Long) values[i]);
                     break;
                 case WireFormat.WIRETYPE_FIXED32:
-                    size += CodedOutputStream.b(fieldNumber, (Integer) values[i]);
+                    size += CodedOutputStream.computeFixed32Size(fieldNumber, (Integer) values[i]);
                     break;
                 case WireFormat.WIRETYPE_FIXED64:
-                    size += CodedOutputStream.a(fieldNumber, (Long) values[i]);
+                    size += CodedOutputStream.computeFixed64Size(fieldNumber, (Long) values[i]);
                     break;
                 case WireFormat.WIRETYPE_LENGTH_DELIMITED:
-                    size += CodedOutputStream.a(fieldNumber, (ByteString) values[i]);
+                    size += CodedOutputStream.computeBytesSize(fieldNumber, (ByteString) values[i]);
                     break;
                 case WireFormat.WIRETYPE_START_GROUP:
-                    // The i(fieldNumber) term is counted twice, once for each of the start and end
-                    // markers that writeTo emits.
-                    size += CodedOutputStream.i(fieldNumber) * 2 + ((UnknownFieldSet) values[i]).getSerializedSize();
+                    // The computeTagSize(fieldNumber) term is counted twice, once for each of the
+                    // start and end markers that writeTo emits.
+                    size += CodedOutputStream.computeTagSize(fieldNumber) * 2 + ((UnknownFieldSet) values[i]).getSerializedSize();
                     break;
                 default:
                     // Should be a legal wire type, but not handled.
-                    throw new IllegalStateException(InvalidProtocolBufferException.invalidWireType());
+                    throw new IllegalStateException(new InvalidProtocolBufferException("Protocol message tag had invalid wire type."));
             }
         }
 
@@ -204,8 +205,11 @@ public final class UnknownFieldSet {
     public final void printWithIndent(StringBuilder buffer, int level) {
         for (int i = 0; i < count; i++) {
             int tag = tags[i];
-            int fieldNumber = WireFormat.a(tag);
-            com.google.protobuf.s.a(buffer, level, String.valueOf(fieldNumber), values[i]);
+            int fieldNumber = WireFormat.getTagFieldNumber(tag);
+            for (int j = 0; j < level; j++) {
+                buffer.append(' ');
+            }
+            buffer.append(fieldNumber).append(": ").append(values[i]).append('\n');
         }
     }
 
@@ -213,35 +217,35 @@ public final class UnknownFieldSet {
      * Returns false only on an end-group tag, which tells mergeFrom to stop. checkMutable runs
      * before any input is read. Each value is boxed to the type that writeTo later casts to.
      */
-    public boolean mergeField(int tag, com.google.protobuf.e input) throws IOException {
+    public boolean mergeField(int tag, CodedInputStream input) throws IOException {
         checkMutable();
-        int fieldNumber = WireFormat.a(tag);
-        switch (WireFormat.b(tag)) {
+        int fieldNumber = WireFormat.getTagFieldNumber(tag);
+        switch (WireFormat.getTagWireType(tag)) {
             case WireFormat.WIRETYPE_VARINT:
-                storeField(tag, Long.valueOf(input.o()));
+                storeField(tag, Long.valueOf(input.readUInt64()));
                 return true;
             case WireFormat.WIRETYPE_FIXED64:
-                storeField(tag, Long.valueOf(input.l()));
+                storeField(tag, Long.valueOf(input.readFixed64()));
                 return true;
             case WireFormat.WIRETYPE_LENGTH_DELIMITED:
-                storeField(tag, input.h());
+                storeField(tag, input.readBytes());
                 return true;
             case WireFormat.WIRETYPE_START_GROUP: {
                 UnknownFieldSet subField = new UnknownFieldSet();
                 subField.mergeFrom(input);
                 // After the nested set stops at its end-group tag, the end-group tag rebuilt from
-                // the same fieldNumber is passed to input.a.
-                input.a(WireFormat.a(fieldNumber, WireFormat.WIRETYPE_END_GROUP));
+                // the same fieldNumber is passed to input.checkLastTagWas.
+                input.checkLastTagWas(fieldNumber << 3 | WireFormat.WIRETYPE_END_GROUP);
                 storeField(tag, subField);
                 return true;
             }
             case WireFormat.WIRETYPE_END_GROUP:
                 return false;
             case WireFormat.WIRETYPE_FIXED32:
-                storeField(tag, Integer.valueOf(input.k()));
+                storeField(tag, Integer.valueOf(input.readFixed32()));
                 return true;
             default:
-                throw InvalidProtocolBufferException.invalidWireType();
+                throw new InvalidProtocolBufferException("Protocol message tag had invalid wire type.");
         }
     }
 
@@ -254,7 +258,7 @@ public final class UnknownFieldSet {
         if (number == 0) {
             throw new IllegalArgumentException("Zero is not a valid field number.");
         }
-        storeField(WireFormat.a(number, WireFormat.WIRETYPE_VARINT), Long.valueOf(value));
+        storeField(number << 3 | WireFormat.WIRETYPE_VARINT, Long.valueOf(value));
         return this;
     }
 
@@ -263,7 +267,7 @@ public final class UnknownFieldSet {
         if (number == 0) {
             throw new IllegalArgumentException("Zero is not a valid field number.");
         }
-        storeField(WireFormat.a(number, WireFormat.WIRETYPE_LENGTH_DELIMITED), value);
+        storeField(number << 3 | WireFormat.WIRETYPE_LENGTH_DELIMITED, value);
         return this;
     }
 
@@ -291,12 +295,12 @@ public final class UnknownFieldSet {
     }
 
     /**
-     * Reads until B() returns 0 or an end-group tag is met, so a nested group consumes only its
+     * Reads until readTag() returns 0 or an end-group tag is met, so a nested group consumes only its
      * own fields.
      */
-    public final UnknownFieldSet mergeFrom(com.google.protobuf.e input) throws IOException {
+    public final UnknownFieldSet mergeFrom(CodedInputStream input) throws IOException {
         int tag;
-        while ((tag = input.B()) != 0) {
+        while ((tag = input.readTag()) != 0) {
             if (!mergeField(tag, input)) {
                 break;
             }

@@ -6,10 +6,10 @@
  * plus the config's fcm secret as the SDK keeps it ("{" + SECRET + "}").
  *
  * Rules: no real name -> 201 with the real-name form (type 3); real name under manual review ->
- * 201 with the review notice (type 4); adult -> 100 (nothing to watch); minor with more than a
- * minute left -> 202 with countdown bubbles and the end-of-time popup; a minute or less -> 201
- * with the play-time dialog counting down (type 1); no time left -> 201 with a countdown notice
- * (type 5) that leads to the "time is up" popup.
+ * 201 with the review notice (type 4); adult -> 100 (nothing to watch); minor with more than ten
+ * minutes left -> 0 (go on); up to ten minutes -> 202 with a bubble of the time left, countdown
+ * bubbles and the end-of-time popup; a minute or less -> 201 with the play-time dialog counting
+ * down (type 1); no time left -> 201 with a countdown notice (type 5) leading to "time is up".
  */
 package com.mivaria.operate.stubs.backend;
 
@@ -33,10 +33,10 @@ public class AntiRoutes {
     public static class Player {
         public final String uid;
         /** 0 none, 1 verified, 2 under manual review. */
-        public int idcardStatus;
-        public boolean adult;
+        public volatile int idcardStatus;
+        public volatile boolean adult;
         /** Seconds played, as reported. */
-        public int played;
+        public volatile int played;
         public String token = "";
         int sessionBase;
 
@@ -49,12 +49,12 @@ public class AntiRoutes {
     private final AtomicInteger sequence = new AtomicInteger();
     public final Map<String, Player> players = new ConcurrentHashMap<>();
     /** A minor's play time per day, in seconds. */
-    public int dailyLimit = 5400;
+    public volatile int dailyLimit = 5400;
     public int interval = 75;
     /** Real names submitted from now on go to manual review. */
-    public boolean manualReview;
+    public volatile boolean manualReview;
     /** Answers signed with a wrong sign, as a tampered answer would be. */
-    public boolean tamper;
+    public volatile boolean tamper;
 
     AntiRoutes(BackendServer server) {
         this.server = server;
@@ -131,6 +131,9 @@ public class AntiRoutes {
         JSONObject timeUp = new JSONObject().put("type", 1).put("id", "time_up")
                 .put("content", "Your play time for today is over.")
                 .put("buttons", new JSONArray().put(button("Exit", "exit_game")).put(button("Switch account", "switch_account")));
+        if (remaining > 600) {
+            return answer.put("code", 0);
+        }
         if (remaining > 60) {
             JSONArray countdown = new JSONArray();
             for (int moment : new int[]{300, 120}) {
@@ -139,7 +142,9 @@ public class AntiRoutes {
                             .put("content", "Play time ends in " + moment / 60 + " minutes."));
                 }
             }
-            result.put("countdown", countdown).put("offline", timeUp);
+            result.put("countdown", countdown).put("offline", timeUp)
+                    .put("pop_config", new JSONArray().put(new JSONObject().put("type", 2).put("id", "left")
+                            .put("content", "You can play " + remaining / 60 + " more minutes today.")));
             return answer.put("code", 202);
         }
         if (remaining > 0) {

@@ -41,6 +41,8 @@ public class BackendServer {
         public final Map<String, String> headers;
         /** The request body as text, e.g. the JSON of a report that is not a form. */
         public String body = "";
+        /** The request body's bytes (the IM endpoints and uploads post binary bodies). */
+        public byte[] raw = new byte[0];
 
         Request(String path, String method, Map<String, String> params, Map<String, String> headers) {
             this.path = path;
@@ -107,6 +109,7 @@ public class BackendServer {
     public final AntiRoutes anti = new AntiRoutes(this);
     public final OneKeyRoutes onekey = new OneKeyRoutes(this);
     public final FabRoutes fab = new FabRoutes(this);
+    public final ImRoutes im = new ImRoutes(this);
     private HttpServer server;
 
     public BackendServer() {
@@ -123,6 +126,7 @@ public class BackendServer {
         popups.register();
 
         // ---- routes for im-push-events ----
+        im.register();
 
         // ---- routes for ui ----
         new WebRoutes(this).register();
@@ -171,14 +175,19 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        parseForm(body, params);
+        byte[] raw = readAll(exchange.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        if (!type.startsWith("application/octet-stream") && !type.startsWith("multipart/")) {
+            parseForm(body, params);
+        }
         Map<String, String> headers = new HashMap<>();
         for (String name : exchange.getRequestHeaders().keySet()) {
             headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
         }
         Request request = new Request(path, exchange.getRequestMethod(), params, headers);
         request.body = body;
+        request.raw = raw;
         received.add(request);
         Reply reply;
         Route route = routes.get(path);

@@ -22,8 +22,8 @@ public class PayRoutes {
         public final String mark;
         public final String money;
         public final String channel;
-        public boolean paid;
-        public boolean cancelled;
+        public volatile boolean paid;
+        public volatile boolean cancelled;
 
         Order(String id, String uid, String mark, String money, String channel) {
             this.id = id;

@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 
 import com.mivaria.operate.ApiConfig;
 import com.mivaria.operate.AppComponents;
+import com.mivaria.operate.ImManager;
 import com.mivaria.operate.OperateSdk;
 import com.mivaria.operate.PackageUtils2;
 import com.mivaria.operate.PushCallback;
@@ -68,17 +69,17 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
               return new JSONStringer()
                   .object()
                   .key("isPortrait").value(true)
-                  .key("device").value(AppComponents.getInstance().getDeviceInfo())
+                  .key("device").value(AppComponents.getInstance().getDeviceInfoProvider().getUidPayload())
                   .key("env").value(ApiConfig.getEnvironment())
                   .key("versionName").value(PackageUtils2.getAppPackage())
                   .key("versionCode").value(PackageUtils2.getAppFlavor())
-                  .key("").value(OperateSdk.getOptions().getAppKey())
+                  .key("").value(OperateSdk.getInfoProvider().getAppKey())
                   .endObject()
                   .toString();
           }
       }, "basicNativeApi");
       webView.addJsInterface(new UserCenterJsInterface(getActivity(), webView, getView()), "fabNativeApi");
-      AppComponents.getInstance().getPushManager().addPushCallback(pushListener);
+      ImManager.getInstance().addListener(pushListener);
 
         chatJsInterface = new ChatJsInterface(webView) {
             @Override
@@ -117,7 +118,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
 
         AppComponents.getInstance().deleteObserver(this);
         if (pushListener != null) {
-            AppComponents.getInstance().getPushManager().removePushCallback(pushListener);
+            ImManager.getInstance().removeListener(pushListener, false);
             pushListener = null;
         }
 
