@@ -12,12 +12,10 @@ import java.util.List;
 public class EventFlusher implements Runnable {
     @Override
     public void run() {
-        List<PBThee.Event> events = new ArrayList<>(EventHub.getInstance().getEvents());
-        if (events.isEmpty()) {
-            return;
-        }
         SdkConfig config = EventHub.getInstance().getBackend();
+        // The forced upload and the timer both flush: one lock keeps an event from being stored twice.
         synchronized (ServiceLocator.class) {
+            List<PBThee.Event> events = new ArrayList<>(EventHub.getInstance().getEvents());
             for (PBThee.Event event : events) {
                 if (event.getType() == PBThee.Event.Type.RUNTIME_LOG) {
                     if (config.isLogEnabled()) {
@@ -27,7 +25,7 @@ public class EventFlusher implements Runnable {
                     ServiceLocator.getInstance().getDataStore().insert(new EventRecord(0, event));
                 }
             }
+            EventHub.getInstance().getEvents().removeAll(events);
         }
-        EventHub.getInstance().getEvents().removeAll(events);
     }
 }

@@ -20,7 +20,9 @@ public class ImSessionManager {
         if (SdkEntry.getAppContext() == null) {
             return;
         }
-        OperateSdk.getExecutor().execute(new Runnable() {
+        // A thread of its own: a pool thread would keep the quit Looper, and the next prepare on it
+        // would throw.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 // The worker thread gets its own Looper. Looper.loop() blocks until stopSession
@@ -30,7 +32,7 @@ public class ImSessionManager {
                 session = createSession(listener);
                 Looper.loop();
             }
-        });
+        }, "im_session_manager").start();
     }
 
     /**

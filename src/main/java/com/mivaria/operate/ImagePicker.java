@@ -79,7 +79,8 @@ public class ImagePicker {
                 array.put(image.toJson());
                 pos++;
             }
-            if(pos >= max) {
+            // Only a pick of more images than allowed is told about the limit.
+            if(count > max) {
                 ActivityHelper.showToast(ResUtil.formatStringById(ResUtil.getStringResId("thee_ope_im_selected_num_over_9n"),max));
             } else if(contentOverMaxSize) {
                 ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_im_selected_size_over_10M"));

@@ -210,9 +210,10 @@ public class LoginManager {
                 UserInfoEntity entity = AppComponents.getInstance().getUserProvider().getUserInfo();
                 TheeUser result = new TheeUser(entity.getAccount(), entity.getToken());
                 d.onResult(true, 0, r.message(), result);
+                // Before the login observers, so the ball's push listener finds the IM set up.
+                AppComponents.getInstance().startIm();
                 AppComponents.getInstance().getUserProvider().notifyLogin();
                 AppComponents.getInstance().startVerifyWatch();
-                AppComponents.getInstance().startIm();
 
                 if (switchingAccount && !fromSwitch && null != TheeOperate.getUserListener()) {
                     TheeOperate.getUserListener().onSwitch(result);

@@ -2,7 +2,9 @@ package com.mivaria.operate;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
+import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,10 +14,14 @@ import java.util.List;
 public final class ProcessUtils {
 
     /**
-     * Reads /proc/<pid>/cmdline. trim() removes the trailing NUL bytes that cmdline ends with,
+     * Before P, reads /proc/<pid>/cmdline. trim() removes the trailing NUL bytes that cmdline ends with,
      * since trim treats them as whitespace. An empty file or any read error returns null.
      */
     public static String getProcessName() {
+        // Applications can query their own process name from P on (as OperateSdk.getProcessSuffix).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            return Application.getProcessName();
+        }
         try {
             File file = new File("/proc/" + ProcessUtils.getProcessId() + "/" + "cmdline");
             BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));

@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ public class QueuedTask {
     public static boolean alignLeft = false;
     public boolean autoDismiss = false;
     public boolean added = false;
+    public int topMargin;
+    public boolean dismissOnTouch;
 
     public QueuedTask(){
         layoutParams = new WindowManager.LayoutParams();
@@ -64,6 +67,17 @@ public class QueuedTask {
 
     public QueuedTask setX(int xOffset){
         layoutParams.x = xOffset;
+        return this;
+    }
+
+    public QueuedTask setTopMargin(int topMargin){
+        this.topMargin = topMargin;
+        return this;
+    }
+
+    // 点击横幅以外的区域时关闭
+    public QueuedTask setDismissOnTouch(boolean dismissOnTouch){
+        this.dismissOnTouch = dismissOnTouch;
         return this;
     }
 
@@ -188,6 +202,18 @@ public class QueuedTask {
                  layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
                 layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
                 layoutParams.format = PixelFormat.TRANSLUCENT;
+                if(dismissOnTouch){
+                    layoutParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+                    contentView.setOnTouchListener(new View.OnTouchListener() {
+                        @Override
+                        public boolean onTouch(View v, MotionEvent event) {
+                            if(event.getAction() == MotionEvent.ACTION_OUTSIDE){
+                                dismiss();
+                            }
+                            return false;
+                        }
+                    });
+                }
                 layoutParams.token = activity.getWindow().getDecorView().getWindowToken();
 
                 int width = activity.getResources().getDimensionPixelOffset(ResUtil.getDimenResId("thee_ope_banner_width"));
@@ -198,7 +224,7 @@ public class QueuedTask {
                 if(alignLeft){
                     layoutParams.x = -width;
                 }
-                layoutParams.y = activity.getResources().getDimensionPixelOffset(ResUtil.getDimenResId("thee_ope_banner_margin_left"));
+                layoutParams.y = activity.getResources().getDimensionPixelOffset(ResUtil.getDimenResId("thee_ope_banner_margin_left")) + topMargin;
 
                 if(TheeOperate.getOptions().isPortrait()){
                     if(DisplayUtils.getNotchState() != 0){

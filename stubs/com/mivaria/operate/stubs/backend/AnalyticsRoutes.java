@@ -2,7 +2,8 @@
  * Part of the backend stand-in (see BackendServer): stands in for the analytics endpoints, i.e. the
  * event report (the config's statistics.click_url), the crash upload (system.error_url), the one-key
  * trace (EventReportRequest's path, reached when a run points that host here) and the platform's
- * game-role, which keeps the role a game reports for a game account so game-accounts can list it.
+ * game-role, which files the role a game reports under the AccountRoutes game account it names, so
+ * game-accounts lists it ("roles") for the account selector.
  * The stats heartbeat (statistics.collect_url) is answered by ConfigRoutes; heartbeats() reads it back.
  */
 package com.mivaria.operate.stubs.backend;
@@ -13,7 +14,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,8 +30,6 @@ public class AnalyticsRoutes {
     public final List<Map<String, String>> crashes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Each one-key trace body. */
     public final List<JSONObject> traces = Collections.synchronizedList(new ArrayList<JSONObject>());
-    /** The roles of each game account: [{"serve", "role_id", "nick"}], one per server and role id. */
-    public final Map<String, JSONArray> roles = Collections.synchronizedMap(new HashMap<String, JSONArray>());
 
     AnalyticsRoutes(BackendServer server) {
         this.server = server;
@@ -54,38 +52,34 @@ public class AnalyticsRoutes {
             return BackendServer.Reply.ok(new JSONObject());
         });
         server.route(ROLE_PATH, request -> {
-            String account = request.param("account");
-            if (request.headers.getOrDefault("mtoken", "").isEmpty() || account.isEmpty()) {
-                return BackendServer.Reply.envelope(1, "not logged in", null);
+            String uid = server.accounts.platformTokens.get(request.headers.getOrDefault("mtoken", ""));
+            AccountRoutes.User user = uid == null ? null : server.accounts.users.get(uid);
+            if (user == null) {
+                return BackendServer.Reply.envelope(1002, "Login expired", null);
             }
-            putRole(account, new JSONObject().put("serve", request.param("serve"))
-                    .put("role_id", request.param("role_id")).put("nick", request.param("nick")));
-            return BackendServer.Reply.ok(new JSONObject());
+            for (AccountRoutes.GameAccount account : user.accounts) {
+                if (account.account.equals(request.param("account"))) {
+                    putRole(account.roles, new JSONObject().put("serve", request.param("serve"))
+                            .put("role_id", request.param("role_id")).put("nick", request.param("nick")));
+                    return BackendServer.Reply.ok(new JSONObject());
+                }
+            }
+            return BackendServer.Reply.envelope(1008, "No such game account", null);
         });
     }
 
     /** A role with the same server and role id replaces the earlier one. */
-    void putRole(String account, JSONObject role) throws JSONException {
+    static void putRole(JSONArray roles, JSONObject role) throws JSONException {
         synchronized (roles) {
-            JSONArray list = roles.get(account);
-            JSONArray updated = new JSONArray();
-            if (list != null) {
-                for (int i = 0; i < list.length(); i++) {
-                    JSONObject old = list.getJSONObject(i);
-                    if (!(old.optString("serve").equals(role.optString("serve"))
-                            && old.optString("role_id").equals(role.optString("role_id")))) {
-                        updated.put(old);
-                    }
+            for (int i = roles.length() - 1; i >= 0; i--) {
+                JSONObject old = roles.getJSONObject(i);
+                if (old.optString("serve").equals(role.optString("serve"))
+                        && old.optString("role_id").equals(role.optString("role_id"))) {
+                    roles.remove(i);
                 }
             }
-            roles.put(account, updated.put(role));
+            roles.put(role);
         }
-    }
-
-    /** The "roles" of a game-accounts entry: the roles reported for the account, [] if none. */
-    public JSONArray rolesOf(String account) {
-        JSONArray list = roles.get(account);
-        return list == null ? new JSONArray() : list;
     }
 
     public List<BackendServer.Request> heartbeats() {
