@@ -58,6 +58,8 @@ public class AccountRoutes {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** The code sms-send issued per number; sms-login takes it once. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** The countdown sms-send hands the SDK for its code button, in seconds. */
+    public int smsCountdown = 60;
     /** Numbers that must text the service themselves: sms-send answers 100002 for them. */
     public final Set<String> uplinkNumbers = ConcurrentHashMap.newKeySet();
     /** Platform tokens (MTOKEN) to uid. */
@@ -108,7 +110,7 @@ public class AccountRoutes {
                         new JSONObject().put("phone", "10690000").put("content", code));
             }
             smsCodes.put(mobile, nextCode());
-            return BackendServer.Reply.ok(new JSONObject().put("countdown", 60));
+            return BackendServer.Reply.ok(new JSONObject().put("countdown", smsCountdown));
         });
         server.route(PASSPORT + "sms-login", request -> {
             String mobile = request.param("mobile");

@@ -1,0 +1,7 @@
+package com.mivaria.operate;
+
+/**
+ * Base of {@link DefaultPolicy}; the tree reads none of its members.
+ */
+public class BasePolicy {
+}
