@@ -47,7 +47,7 @@ public class AntiAddictionTest extends OkrTestBase {
         minor();
         login("13700000001");
         // The login's own check, then the watch's first heartbeat; then one each interval (75 s).
-        waitFor(() -> heartbeats().size() == 2);
+        waitFor(() -> heartbeats().size() == 2 && !AppComponents.getInstance().getVerifyInfo().state.token.isEmpty());
         assertEquals("1", heartbeats().get(1).param("duration"));
         idle(70);
         assertEquals(2, heartbeats().size());

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -71,8 +72,12 @@ public class LoginTest {
             new UserProvider().reset();
             PrefsStore2.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
         }
+        stopWatches();
         AppComponents.getInstance().userProvider = null;
         OperateSdk2.state = OperateSdk2.STATE_IDLE;
+        // A request an earlier test left in flight would hold back identical ones (Volley).
+        RequestHelper.queue = null;
+        RequestHelper.init(RuntimeEnvironment.getApplication());
         LoginManager.getInstance().loginInProgress = false;
         LoginManager.getInstance().silentLoginRunning = false;
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
@@ -81,8 +86,21 @@ public class LoginTest {
 
     @AfterClass
     public static void stop() {
+        stopWatches();
         server.stop();
         server = null;
+    }
+
+    /** The timers of the last test tick on their own threads and would beat into the next. */
+    static void stopWatches() {
+        AppComponents hub = AppComponents.getInstance();
+        if (hub.timeMachine != null) {
+            hub.timeMachine.stopTicking();
+            hub.timeMachine = null;
+        }
+        if (hub.verifyInfo != null) {
+            hub.verifyInfo.reset();
+        }
     }
 
     @Test

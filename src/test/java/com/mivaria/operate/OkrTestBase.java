@@ -45,6 +45,10 @@ public abstract class OkrTestBase {
             hub.timeMachine.stopTicking();
             hub.timeMachine = null;
         }
+        if (hub.verifyInfo != null) {
+            // The last test's anti-addiction watch would keep ticking into this one.
+            hub.verifyInfo.reset();
+        }
         hub.userProvider = null;
         // Its time stamp is from the last test's clock, and the app context is the last test's
         // application, whose process list (the foreground check) is gone.
