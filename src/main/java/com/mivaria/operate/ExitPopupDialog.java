@@ -57,17 +57,6 @@ public class ExitPopupDialog extends HtmlDialog {
     public void bindContent() {
         super.bindContent();
         showFile(StartupAdManager.ads.get(0).localPath);
-        if (StartupAdManager.ads.size() > 0) {
-            jumpTarget = new ActionLauncher.ActionInfo();
-            jumpTarget.parse(StartupAdManager.ads.get(0).enter);
-            String actionType = jumpTarget.actionType;
-            // Any action type other than app or box uses the inner-jump event id.
-            if (!actionType.equals("app")&&!actionType.equals("box")){
-                EventTracker.EventArgs.launchAdThingsType = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_jump_inner"));
-            }else {
-                EventTracker.EventArgs.launchAdThingsType = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_jump_to_vending"));
-            }
-        }
     }
 
     @Override
@@ -98,6 +87,19 @@ public class ExitPopupDialog extends HtmlDialog {
     public final void showFile(String path) {
         if (TextUtils.isEmpty(path)) {
             return;
+        }
+        // The action belongs to the ad on screen (the head of the list), so it is parsed for each
+        // ad shown.
+        if (StartupAdManager.ads.size() > 0) {
+            jumpTarget = new ActionLauncher.ActionInfo();
+            jumpTarget.parse(StartupAdManager.ads.get(0).enter);
+            String actionType = jumpTarget.actionType;
+            // Any action type other than app or box uses the inner-jump event id.
+            if (!actionType.equals("app")&&!actionType.equals("box")){
+                EventTracker.EventArgs.launchAdThingsType = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_jump_inner"));
+            }else {
+                EventTracker.EventArgs.launchAdThingsType = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_jump_to_vending"));
+            }
         }
         // A gif is drawn through an HTML page in the web view. A missing or empty file falls
         // through to the next ad.
