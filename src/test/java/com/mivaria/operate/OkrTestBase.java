@@ -39,17 +39,9 @@ public abstract class OkrTestBase {
             server.anti.player(user.uid).idcardStatus = adult ? 1 : 0;
             server.anti.player(user.uid).adult = adult;
         };
-        AppComponents hub = AppComponents.getInstance();
-        if (hub.timeMachine != null) {
-            // The last test's timer ticks on its own thread and would read the cleared user.
-            hub.timeMachine.stopTicking();
-            hub.timeMachine = null;
-        }
-        if (hub.verifyInfo != null) {
-            // The last test's anti-addiction watch would keep ticking into this one.
-            hub.verifyInfo.reset();
-        }
-        hub.userProvider = null;
+        // The last test's timers tick on their own threads and would read the cleared user.
+        LoginTest.stopWatches();
+        AppComponents.getInstance().userProvider = null;
         // Its time stamp is from the last test's clock, and the app context is the last test's
         // application, whose process list (the foreground check) is gone.
         PackageUtils2.foregroundCache = null;
