@@ -11,7 +11,8 @@ import com.mivaria.operate.support.AlResult;
 
 /**
  * Turns a Volley error into a failing result with the transport codes of ApiResponse: 181 auth
- * failure, 182 client (4xx), 183 network, 184 no connection, 185 parse, 186 server, 187 timeout.
+ * failure, 182 an HTTP error status (as HttpExecutor maps it), 183 network, 184 no connection,
+ * 185 parse, 186 server error without a response, 187 timeout.
  */
 public class ErrorConverter {
 
@@ -20,7 +21,7 @@ public class ErrorConverter {
         if (error instanceof AuthFailureError) {
             code = 181;
         } else if (error instanceof ServerError) {
-            code = error.networkResponse != null && error.networkResponse.statusCode < 500 ? 182 : 186;
+            code = error.networkResponse != null ? HttpExecutor.mapHttpCodeToError(error.networkResponse.statusCode) : 186;
         } else if (error instanceof NoConnectionError) {
             code = 184;
         } else if (error instanceof NetworkError) {

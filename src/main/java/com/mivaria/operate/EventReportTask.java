@@ -94,6 +94,8 @@ public class EventReportTask implements Runnable {
         if (localTime < serviceTime) {
             // 本地小于服务器时间，需要同步时间，并更新localTime为服务器时间
             PrefsStore.putLong("lastUpdateTime", serviceTime);
+            // 同步服务端时间
+            EventHub.getInstance().post(new ServiceTimeSyncTask());
         }
         Logger.logErrorFormat(
                 "report event --> eventLen=%s,size=%s,needGzip=%s,zipSize=%s,successful;" + "serviceTime=%s,localTime" +

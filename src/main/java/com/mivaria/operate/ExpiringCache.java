@@ -12,7 +12,7 @@ public abstract class ExpiringCache<T> {
     }
 
     /**
-     * storedAt is never set here. Left at 0, the entry counts as expired at once.
+     * storedAt is set by refresh. Left at 0, the entry counts as expired at once.
      */
     public boolean isExpired() {
         return cache == null || System.currentTimeMillis() - storedAt > expireMillis;

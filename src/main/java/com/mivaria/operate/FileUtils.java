@@ -1,7 +1,6 @@
 package com.mivaria.operate;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -96,7 +95,7 @@ public class FileUtils {
             Logger.logErrorFormat("read file %s failed: %s", path, e);
             return null;
         } finally {
-            closeQuietly(in);
+            MiscUtils.closeQuietly(in);
         }
     }
 
@@ -116,17 +115,7 @@ public class FileUtils {
             Logger.logErrorFormat("write file %s failed: %s", path, e);
             return false;
         } finally {
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            MiscUtils.closeQuietly(out);
         }
     }
 }

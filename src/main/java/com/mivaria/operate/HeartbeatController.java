@@ -187,6 +187,7 @@ public class HeartbeatController {
             return;
         }
         configResponse.parse(jsonObject);
+        StateChecker.cleared = configResponse.verified;
         serverStatus = configResponse.idcardStatus;
         serverCode = configResponse.verifyStatus;
         AlResult alResult = new AlResult(code, success, message);

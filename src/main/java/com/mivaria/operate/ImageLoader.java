@@ -1,7 +1,9 @@
 package com.mivaria.operate;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+
+import com.android.volley.VolleyError;
+import com.mivaria.operate.support.network.ImageLoaderHelper;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -35,19 +37,19 @@ public class ImageLoader {
     }
 
     public void preload(final String url) {
-        new Thread(new Runnable() {
+        ImageLoaderHelper.getInstance().get(url, new com.android.volley.toolbox.ImageLoader.ImageListener() {
             @Override
-            public void run() {
-                try (InputStream in = new URL(url).openStream()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    if (bitmap != null) {
-                        bitmaps.put(url, bitmap);
-                    }
-                } catch (Exception e) {
-                    Logger.logError(e);
+            public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (response.getBitmap() != null) {
+                    bitmaps.put(url, response.getBitmap());
                 }
             }
-        }).start();
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Logger.logError(error);
+            }
+        });
     }
 
     public Bitmap getBitmap(String url) {

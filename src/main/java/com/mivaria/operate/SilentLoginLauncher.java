@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.mivaria.operate.account.AccountController;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.app.ProgressDialog;
 
@@ -27,7 +26,7 @@ public class SilentLoginLauncher {
     }
 
     /**
-     * Like VendingLoginLauncher: an OK result logs in with its uid and token, anything else ends
+     * An OK result logs in with its uid and token as VendingLoginLauncher does, anything else ends
      * the login as cancelled.
      */
     public void handleResult(Activity a, int requestCode, int resultCode, Intent data) {
@@ -36,8 +35,7 @@ public class SilentLoginLauncher {
         }
         if (resultCode == Activity.RESULT_OK && data != null) {
             AppComponents.getInstance().getDeviceInfoProvider().updateVendingId(data.getStringExtra("ids"));
-            AccountController.getInstance().setCallback(result -> LoginManager.getInstance().onLoginResult(result));
-            AccountController.getInstance().loginByApp(new ProgressDialog(a, ResUtil.getStringResId("thee_ope_loading")), data.getStringExtra("uid"), data.getStringExtra("token"));
+            new VendingLoginLauncher().handleVendingAuth(a, new ProgressDialog(a, ResUtil.getStringResId("thee_ope_loading")), data.getStringExtra("uid"), data.getStringExtra("token"));
         } else {
             LoginManager.getInstance().onLoginResult(new AlResult<Void>(1, false, ResUtil.getStringResId("thee_ope_account_login_user_cancelled")));
         }

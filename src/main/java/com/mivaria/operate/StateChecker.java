@@ -4,8 +4,8 @@ import com.mivaria.operate.support.AlResult;
 
 /**
  * The anti-addiction state kept between checks: whether the current user is known to be cleared
- * (verified adult), so that a failed or empty check does not stop the game. Nothing marks a user
- * cleared, so every check goes by the service's answer.
+ * (verified adult), so that a failed or empty check does not stop the game. The last heartbeat
+ * answer sets it.
  */
 public class StateChecker {
 

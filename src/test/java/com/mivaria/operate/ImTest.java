@@ -124,13 +124,16 @@ public class ImTest extends OkrTestBase {
     }
 
     @Test
-    public void forceUploadSendsTheStoredLogsAndReceipts() throws Exception {
+    public void forceUploadSendsTheStoredLogsAndReceiptsAndANewerConfigIsLoaded() throws Exception {
         String uid = loginAndConnect("13900000003");
         long id = im.push(uid, "{}").id;
         waitFor(() -> im.sessionOf(uid).acks.size() == 1);
+        int configs = im.configs.get();
+        im.configVersion += 60;
 
         im.forceUpload(uid);
         waitFor(() -> im.reports.get() == 1);
+        waitFor(() -> im.configs.get() == configs + 1);
         assertEquals(Collections.singletonList(id), im.receipts);
         assertTrue(im.logs.toString(), im.logs.stream().anyMatch(line -> line.contains("force_upload_report")));
         assertEquals(0, ServiceLocator.getInstance().getDataStore().count() + ServiceLocator.getInstance().getUserStore().count());

@@ -88,10 +88,15 @@ public class AntiRoutes {
             if (!idcard.matches("\\d{17}[\\dX]")) {
                 return BackendServer.Reply.envelope(1012, "The ID number is not valid", null);
             }
+            LocalDate birth;
+            try {
+                birth = LocalDate.of(parseInt(idcard.substring(6, 10)), parseInt(idcard.substring(10, 12)),
+                        parseInt(idcard.substring(12, 14)));
+            } catch (java.time.DateTimeException e) {
+                return BackendServer.Reply.envelope(1012, "The ID number is not valid", null);
+            }
             Player player = player(uid);
             player.idcardStatus = manualReview ? 2 : 1;
-            LocalDate birth = LocalDate.of(parseInt(idcard.substring(6, 10)), parseInt(idcard.substring(10, 12)),
-                    parseInt(idcard.substring(12, 14)));
             player.adult = !birth.plusYears(18).isAfter(LocalDate.now());
             return BackendServer.Reply.envelope(0, manualReview ? "Submitted for review" : "Verified", null);
         });

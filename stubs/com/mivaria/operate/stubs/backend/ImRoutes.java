@@ -78,6 +78,8 @@ public class ImRoutes {
     private final BackendServer server;
     public final String appId = "im-" + randomId(8);
     public final String appSecret = randomId(16);
+    /** When the config was last changed (seconds); event reports answer it so clients reload. */
+    public volatile long configVersion = System.currentTimeMillis() / 1000;
     /** Config values a test may change before the client fetches its config. */
     public int heartbeatSeconds = 1;
     public int reportIntervalSeconds = 300;
@@ -90,6 +92,7 @@ public class ImRoutes {
     public final List<String> logs = new CopyOnWriteArrayList<>();
     public final List<Long> receipts = new CopyOnWriteArrayList<>();
     public final AtomicInteger reports = new AtomicInteger();
+    public final AtomicInteger configs = new AtomicInteger();
     private final AtomicLong messageIds = new AtomicLong(1000);
     private final AtomicInteger seqs = new AtomicInteger(1);
     private ServerSocket socketServer;
@@ -192,6 +195,7 @@ public class ImRoutes {
 
     private PBThee.Msg config(PBThee.Header header) {
         checkUser(header);
+        configs.incrementAndGet();
         PBThee.Envelope envelope = new PBThee.Envelope();
         envelope.payload.items.add("127.0.0.1:" + socketPort());
         envelope.payload.detail.maxDelay = 30;
@@ -211,7 +215,7 @@ public class ImRoutes {
         settings.retries = 500;
         settings.enabled = true;                 // gzip above limit
         settings.limit = 1024;
-        envelope.config.version = System.currentTimeMillis() / 1000;
+        envelope.config.version = configVersion;
         envelope.config.serviceStatus = serviceStatus == 0 ? PBThee.Config.ServiceStatus.ON : PBThee.Config.ServiceStatus.OFF;
         envelope.counter = 600;
         envelope.sampleEnabled = true;
@@ -250,7 +254,7 @@ public class ImRoutes {
         }
         reports.incrementAndGet();
         PBThee.Tick tick = new PBThee.Tick();
-        tick.serverTime = System.currentTimeMillis() / 1000;
+        tick.serverTime = configVersion;
         return tick;
     }
 

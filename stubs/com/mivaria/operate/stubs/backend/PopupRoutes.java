@@ -24,7 +24,7 @@ public class PopupRoutes {
     private final BackendServer server;
     /** The answer of game-exitPopup; null answers code 1 (no popup configured). */
     public JSONObject exitPopup;
-    /** The answer of check-upgrade; null answers "no update" (-101). */
+    /** The answer of check-upgrade; null, or a version the app already has, answers "no update" (-101). */
     public JSONObject upgrade;
     public final JSONArray startupAds = new JSONArray();
 
@@ -37,9 +37,18 @@ public class PopupRoutes {
                 ? BackendServer.Reply.envelope(1, "no exit popup", null)
                 : BackendServer.Reply.ok(exitPopup));
         server.route("sdk/check-upgrade", request -> upgrade == null
+                        || upgrade.optLong("versioncode") <= parseLong(request.param("versioncode"))
                 ? BackendServer.Reply.envelope(-101, "no update", null)
                 : BackendServer.Reply.ok(upgrade));
         server.route("sdk/startupAd", request -> BackendServer.Reply.ok(startupAds));
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** Serves bytes at files/<name> and returns their URL. */

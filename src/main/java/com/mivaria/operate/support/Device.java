@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.mivaria.operate.AppChecks;
 import com.mivaria.operate.OperateSdk;
 
 /**
@@ -51,8 +52,7 @@ public class Device {
     }
 
     public static boolean isNetworkUnavailable() {
-        NetworkInfo info = activeNetwork();
-        return info == null || !info.isConnected();
+        return !AppChecks.isNetworkAvailable();
     }
 
     public static boolean isMobileNetwork() {

@@ -167,7 +167,7 @@ public final class PBThee {
         @Override
         public boolean readField(CodedInputStream in, int number) throws IOException {
             switch (number) {
-                case 1: code = find(Code.values(), in.readEnum()); return true;
+                case 1: code = in.readEnum() == 0 ? Code.SUCCESS : Code.FAILURE; return true;
                 case 2: message = in.readString(); return true;
                 case 3: payload = in.readBytes(); return true;
                 default: return false;
@@ -1163,7 +1163,7 @@ public final class PBThee {
         @Override
         public boolean readField(CodedInputStream in, int number) throws IOException {
             switch (number) {
-                case 1: code = find(Code.values(), in.readEnum()); return true;
+                case 1: code = in.readEnum() == 0 ? Code.SUCCESS : Code.FAILURE; return true;
                 case 2: message2 = in.readString(); return true;
                 case 3: strings.add(in.readString()); return true;
                 default: return false;

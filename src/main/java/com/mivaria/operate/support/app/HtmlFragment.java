@@ -196,7 +196,8 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
     public static class Builder {
         public final Bundle arguments;
         /**
-         * Stays -1 unless setRequestCode is called. It is forwarded as the fragment request code.
+         * Stays -1 unless setRequestCode is called. AbsActivity.ActivityBuilder starts the activity
+         * without a result, so neither this code nor startForResult's reaches it.
          */
         public int requestCode = -1;
         public Class<? extends HtmlFragment> fragmentClass = HtmlFragment.class;

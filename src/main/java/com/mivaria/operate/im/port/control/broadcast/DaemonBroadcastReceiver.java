@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mivaria.operate.PushConstants;
 import com.mivaria.operate.SdkEntry;
 import com.mivaria.operate.ServiceLauncher;
 
@@ -13,15 +14,15 @@ import com.mivaria.operate.ServiceLauncher;
 public class DaemonBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"com.mivaria.im.push.action.DAEMON_MESSAGE".equals(intent.getAction())) {
+        if (!PushConstants.Actions.DAEMON_MESSAGE_ACTION.equals(intent.getAction())) {
             return;
         }
-        String type = intent.getStringExtra("action");
-        if ("track_state".equals(type)) {
+        String type = intent.getStringExtra(PushConstants.MessageFields.MSG_FIELD_ACTION);
+        if (PushConstants.MessageFields.MSG_FIELD_TRACK_STATE.equals(type)) {
             ServiceLauncher.notifyStateChanged(context, SdkEntry.getHelper().getState());
-        } else if ("release".equals(type)) {
+        } else if (PushConstants.MessageFields.MSG_FIELD_RELEASE.equals(type)) {
             SdkEntry.getHelper().stop();
-        } else if ("wake_up".equals(type)) {
+        } else if (PushConstants.MessageFields.MSG_FIELD_WAKE_UP.equals(type)) {
             SdkEntry.getHelper().connect();
         }
     }

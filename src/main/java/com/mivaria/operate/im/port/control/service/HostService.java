@@ -10,6 +10,7 @@ import android.os.IBinder;
 import com.mivaria.operate.ContextUtils;
 import com.mivaria.operate.ImManager;
 import com.mivaria.operate.PushCallback;
+import com.mivaria.operate.PushConstants;
 import com.mivaria.operate.ServiceLauncher;
 import com.mivaria.operate.StateListener;
 import com.mivaria.operate.im.port.api.PushResult;
@@ -29,9 +30,9 @@ public class HostService extends Service {
     public final BroadcastReceiver hostMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String type = intent.getStringExtra("action");
-            if ("push_message".equals(type)) {
-                ArrayList<NotifyModel> notifies = intent.getParcelableArrayListExtra("notifies");
+            String type = intent.getStringExtra(PushConstants.MessageFields.MSG_FIELD_ACTION);
+            if (PushConstants.MessageFields.MSG_FIELD_PUSH_MESSAGE.equals(type)) {
+                ArrayList<NotifyModel> notifies = intent.getParcelableArrayListExtra(PushConstants.MessageFields.MSG_FIELD_NOTIFIES);
                 List<PushResult> results = new ArrayList<>();
                 for (NotifyModel notify : notifies) {
                     results.add(new PushResult(new String(notify.getContent(), Charset.forName("UTF-8"))));
@@ -39,13 +40,13 @@ public class HostService extends Service {
                 for (PushCallback callback : ImManager.getInstance().getListeners()) {
                     callback.onPushReceived(results);
                 }
-            } else if ("state_changed".equals(type)) {
+            } else if (PushConstants.MessageFields.MSG_FIELD_STATE_CHANGED.equals(type)) {
                 StateListener listener = ImManager.getInstance().getListener();
                 if (listener != null) {
-                    listener.onStateChanged(State.valueOf(intent.getStringExtra("state")));
+                    listener.onStateChanged(State.valueOf(intent.getStringExtra(PushConstants.MessageFields.MSG_FIELD_STATE)));
                 }
-            } else if ("wake_up".equals(type)) {
-                ServiceLauncher.startService(context, DeliverService.class, true, ".TheePushProvider");
+            } else if (PushConstants.MessageFields.MSG_FIELD_WAKE_UP.equals(type)) {
+                ServiceLauncher.startService(context, DeliverService.class, true, PushConstants.ProviderConfig.PROVIDER_AUTHORITY);
             }
         }
     };
@@ -53,7 +54,7 @@ public class HostService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ContextUtils.registerReceiverSafely(this, hostMessageReceiver, new IntentFilter("com.mivaria.im.action.HOST_MESSAGE"));
+        ContextUtils.registerReceiverSafely(this, hostMessageReceiver, new IntentFilter(PushConstants.Actions.HOST_MESSAGE_ACTION));
     }
 
     @Override
