@@ -13,7 +13,6 @@ public class UiConfig {
     public int navTextSize = 17;
     public int returnButtonWidth = 24;
     public int returnButtonHeight = 24;
-    public String navText = "";
 
     public int getClauseColor() {
         return clauseColor;
@@ -48,7 +47,6 @@ public class UiConfig {
         }
 
         public Builder setNavText(String text) {
-            config.navText = text;
             return this;
         }
 

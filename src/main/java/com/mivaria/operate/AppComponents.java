@@ -27,10 +27,6 @@ import java.util.Observer;
 public class AppComponents extends ActivityLifecycleAdapter {
     public static final String LOG_TAG = "TheeOperate";
     public static String sdkName = "thee_operate";
-    /**
-     * The theme of the SDK's own Activity (android.R.style.Theme_Light_NoTitleBar_Fullscreen).
-     */
-    public static int timeout = 16973838;
 
     public static final AppComponents INSTANCE = new AppComponents();
 
@@ -152,7 +148,6 @@ public class AppComponents extends ActivityLifecycleAdapter {
         return !policyDeclined;
     }
 
-    // ---- members for start-config ----
     public TimeMachine timeMachine;
 
     /**
@@ -166,10 +161,6 @@ public class AppComponents extends ActivityLifecycleAdapter {
         return timeMachine;
     }
 
-    // ---- members for upgrade-exit-popups ----
-
-    // ---- members for account-login ----
-
     /**
      * The anti-addiction watch as the post-login check asks it, built on first use (the config
      * must be loaded by then).
@@ -181,7 +172,6 @@ public class AppComponents extends ActivityLifecycleAdapter {
         return verifyInfo;
     }
 
-    // ---- members for onekey-realname-recharge ----
     /**
      * Starts the anti-addiction watch of the user just logged in; the first start builds it, as it
      * reads the loaded config.
@@ -193,7 +183,6 @@ public class AppComponents extends ActivityLifecycleAdapter {
         verifyInfo.restart(true);
     }
 
-    // ---- members for im-push-events ----
     /**
      * Starts the IM/push client (ImManager) for the user just logged in when the config's im
      * block is on; while it runs, a later login only passes the new uid and token on.
@@ -220,7 +209,6 @@ public class AppComponents extends ActivityLifecycleAdapter {
                 .apply();
     }
 
-    // ---- members for network-crypto-util ----
     /**
      * Extra keys of the "device" param, sent upper-cased; nothing in the SDK adds any yet.
      */
@@ -238,10 +226,6 @@ public class AppComponents extends ActivityLifecycleAdapter {
     public boolean isLightweightMode() {
         return lightweightMode;
     }
-
-    // ---- members for ui ----
-
-    // ---- members for fab-usercenter ----
 
     @Override
     public void onActivityResumed(Activity activity) {

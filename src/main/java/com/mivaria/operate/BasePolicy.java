@@ -1,7 +1,7 @@
 package com.mivaria.operate;
 
 /**
- * Base of {@link DefaultPolicy}; the tree reads none of its members.
+ * Base of {@link DefaultPolicy}; it has no members.
  */
 public class BasePolicy {
 }

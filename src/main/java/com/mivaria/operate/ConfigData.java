@@ -1,7 +1,7 @@
 package com.mivaria.operate;
 
 /**
- * The config a {@link ConfigLoader} fills; the tree reads none of its members.
+ * The config a {@link ConfigLoader} fills; it has no members.
  */
 public class ConfigData {
 }

@@ -25,7 +25,6 @@ public class EventTracker {
         public static String updateItemType;
         public static String reportEventId;
         public static String from;
-        public static int width;
         public static long startTime;
         public static long duration;
 

@@ -228,6 +228,7 @@ public class PopupManager {
 
     public final void openVendingPage(Activity activity, ForumThreadInfo forumThreadInfo) {
         if (AppChecks.canResolveActionInPackage("com.ssbq.vending.action.ROUTE", "com.ssbq.vending") && forumThreadInfo.tid > 0) {
+            ((EventTracker.EventArgs) null).from = ResUtil.getStringById(ResUtil.getStringResId("thee_ope_vending_app_from_recharge"));
             new VendingAppRouter().buildUrl(ResUtil.getStringResId("thee_ope_vending_app_from_recharge")).withPostDetail(forumThreadInfo.tid).startOnUiThread(activity);
         } else if (TextUtils.isEmpty(forumThreadInfo.url)) {
             ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_vending_app_start_error_activity"));

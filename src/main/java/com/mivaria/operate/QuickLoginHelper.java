@@ -8,8 +8,7 @@ import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.app.ProgressDialog;
 
 /**
- * The login window's one-key login. Its shape is what LoginManager and AccountLoginDialog call;
- * joining it to OneKeyLoginSdk is the one-key part's work.
+ * The login window's one-key login, through {@link OneKeyLoginSdk}.
  */
 public class QuickLoginHelper {
 

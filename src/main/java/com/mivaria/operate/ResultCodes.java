@@ -7,8 +7,6 @@ import com.mivaria.operate.support.AlResult;
  */
 public class ResultCodes {
 
-    // ---- members for onekey-realname-recharge ----
-
     /**
      * The check did not get through: a transport or server failure.
      */

@@ -7,7 +7,8 @@ import com.mivaria.operate.support.network.RequestBuilder;
 /**
  * 角色信息: the role a game reports belongs to the game account now logged in. It is sent to the
  * platform with the account, so that game-accounts lists it ("serve" and "nick") for the account
- * selector. The tree names no role endpoint; game-role sits next to game-accounts.
+ * selector. Its path, game-role, sits
+ * next to game-accounts.
  */
 public class RoleUpdater {
     public static final RoleUpdater INSTANCE = new RoleUpdater();

@@ -9,7 +9,6 @@ import com.mivaria.operate.support.AlResult;
  */
 public class StateChecker {
 
-    // ---- members for onekey-realname-recharge ----
     public static boolean cleared;
 
     public static boolean isBusy() {

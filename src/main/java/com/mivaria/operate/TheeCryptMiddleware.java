@@ -53,7 +53,7 @@ public class TheeCryptMiddleware implements SecureChannel {
     }
 
     /**
-     * The tree names no signature format, so no body resets the keys.
+     * No signature is checked, so nothing resets the keys.
      */
     @Override
     public boolean verifySignature(byte[] signature) {

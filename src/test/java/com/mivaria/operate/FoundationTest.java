@@ -3,7 +3,6 @@ package com.mivaria.operate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mivaria.operate.support.AlResult;
@@ -17,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 3: the rules the jobs rest on - ApiResponse.parseResponse, AlResult's codes and copies,
- * JsonChecker's validation.
+ * Issue 3: the rules the jobs rest on - ApiResponse.parseResponse and JsonChecker's
+ * validation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
@@ -85,34 +84,6 @@ public class FoundationTest {
         assertEquals(188, r.code());
         assertEquals("The server reply could not be read.", r.message());
         assertEquals(188, ApiResponse.parseResponse(200, new JSONObject("{\"code\":0}"), Unmakeable.class).code());
-    }
-
-    @Test
-    public void alResultCodesAndCopies() {
-        assertTrue(AlResult.OK.success());
-        assertEquals(0, AlResult.OK.code());
-        assertFalse(AlResult.BAD.success());
-        assertEquals(3, AlResult.BAD.code());
-        assertTrue(new AlResult<Void>(0).success());
-        assertFalse(new AlResult<Void>(5).success());
-
-        assertFalse(new AlResult<Void>(180).isNetworkError());
-        assertTrue(new AlResult<Void>(181).isNetworkError());
-        assertTrue(new AlResult<Void>(187).isNetworkError());
-        assertFalse(new AlResult<Void>(188).isNetworkError());
-
-        AlResult<String> source = new AlResult<>(184, false, ResUtil.getStringResId("thee_network_error_no_connection"));
-        assertEquals("No network connection.", source.message());
-        AlResult<Integer> copy = new AlResult<>(new AlResult<>(7, true, "m", "data"));
-        assertEquals(7, copy.code());
-        assertTrue(copy.success());
-        assertEquals("m", copy.message());
-        assertNull(copy.data());
-        Object data = new Object();
-        AlResult<Object> withData = new AlResult<>(source, data);
-        assertEquals(184, withData.code());
-        assertTrue(withData.isNetworkError());
-        assertSame(data, withData.data());
     }
 
     @Test

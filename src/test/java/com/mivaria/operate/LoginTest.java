@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -49,12 +50,9 @@ public class LoginTest {
     @Before
     public void start() throws Exception {
         if (server == null) {
-            // One stand-in for the class. Classes copy the API base into static finals, so keep
-            // the port an earlier test class used.
+            // One stand-in for the class.
             server = new BackendServer();
-            String base = ApiConfig.platformApiUrl;
-            int port = base.startsWith("http://127.0.0.1:") ? Integer.parseInt(base.replaceAll(".*:(\\d+)/$", "$1")) : 0;
-            ApiConfig.setBase(server.start(port));
+            startServer(server);
         }
         server.received.clear();
         accounts = server.accounts;
@@ -72,14 +70,7 @@ public class LoginTest {
             new UserProvider().reset();
             PrefsStore2.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
         }
-        stopWatches();
-        AppComponents.getInstance().userProvider = null;
-        OperateSdk2.state = OperateSdk2.STATE_IDLE;
-        // A request an earlier test left in flight would hold back identical ones (Volley).
-        RequestHelper.queue = null;
-        RequestHelper.init(RuntimeEnvironment.getApplication());
-        LoginManager.getInstance().loginInProgress = false;
-        LoginManager.getInstance().silentLoginRunning = false;
+        freshProcess();
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         waitFor(() -> log().startsWith("init:"));
     }
@@ -89,6 +80,33 @@ public class LoginTest {
         stopWatches();
         server.stop();
         server = null;
+    }
+
+    /**
+     * Starts the stand-in as the API base. Classes copy the base into static finals, so the port of
+     * an earlier test is kept.
+     */
+    static String startServer(BackendServer server) throws IOException {
+        String base = ApiConfig.platformApiUrl;
+        int port = base.startsWith("http://127.0.0.1:") ? Integer.parseInt(base.replaceAll(".*:(\\d+)/$", "$1")) : 0;
+        String url = server.start(port);
+        ApiConfig.setBase(url);
+        return url;
+    }
+
+    /** The SDK keeps its state in statics: the next init starts from a new, logged-out process. */
+    static void freshProcess() {
+        stopWatches();
+        AppComponents.getInstance().userProvider = null;
+        OperateSdk2.state = OperateSdk2.STATE_IDLE;
+        // The heartbeat starts once per process: let the next init start it again.
+        HeartbeatReporter.started = false;
+        // Volley holds back a request while an identical one is in flight, and the end of a test
+        // drops the delivery that would finish it: a new queue.
+        RequestHelper.queue = null;
+        RequestHelper.init(RuntimeEnvironment.getApplication());
+        LoginManager.getInstance().loginInProgress = false;
+        LoginManager.getInstance().silentLoginRunning = false;
     }
 
     /** The timers of the last test tick on their own threads and would beat into the next. */
@@ -190,7 +208,11 @@ public class LoginTest {
         agree(login);
         clickId(login, "thee_ope_account_id_tv_type_app");
         clickId(login, "thee_ope_account_mobile_id_app_auth");
-        dialog(UpdateDownloadDialog.class);
+        Dialog download = dialog(UpdateDownloadDialog.class);
+        assertEquals("Get the game store", text(download, "thee_id_tv_dialog_title"));
+        clickId(download, "thee_id_tv_positive");
+        String url = server.baseUrl() + "files/vending.apk";
+        assertEquals(url, PopupsTest.enqueuedDownload(url));
     }
 
     @Test
@@ -387,6 +409,10 @@ public class LoginTest {
         ((TextView) dialog.findViewById(id(name))).setText(text);
     }
 
+    static String text(Dialog dialog, String name) {
+        return ((TextView) dialog.findViewById(id(name))).getText().toString();
+    }
+
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -409,6 +435,7 @@ public class LoginTest {
         return (T) found[0];
     }
 
+    /** Runs the main looper, advancing its clock, until the condition holds, for up to 15 s. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
@@ -419,7 +446,7 @@ public class LoginTest {
                 }
                 throw new AssertionError("timed out; requests: " + sent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }

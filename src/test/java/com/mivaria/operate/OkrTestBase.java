@@ -21,9 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The example game against the backend stand-in, for the recharge, anti-addiction and one-key
- * tests: start() inits the game from a logged-out process state (the SDK keeps its session in
- * statics, and classes copy the API base into static finals, so the port of an earlier test is
- * kept).
+ * tests: start() inits the game from a logged-out process state.
  */
 public abstract class OkrTestBase {
     BackendServer server;
@@ -32,26 +30,16 @@ public abstract class OkrTestBase {
 
     void start(boolean adult) throws Exception {
         server = new BackendServer();
-        String base = ApiConfig.platformApiUrl;
-        int port = base.startsWith("http://127.0.0.1:") ? Integer.parseInt(base.replaceAll(".*:(\\d+)/$", "$1")) : 0;
-        ApiConfig.setBase(server.start(port));
+        LoginTest.startServer(server);
         server.accounts.onNewUser = user -> {
             server.anti.player(user.uid).idcardStatus = adult ? 1 : 0;
             server.anti.player(user.uid).adult = adult;
         };
-        // The last test's timers tick on their own threads and would read the cleared user.
-        LoginTest.stopWatches();
-        AppComponents.getInstance().userProvider = null;
         // Its time stamp is from the last test's clock, and the app context is the last test's
         // application, whose process list (the foreground check) is gone.
         PackageUtils2.foregroundCache = null;
         OperateSdk.appContext = RuntimeEnvironment.getApplication();
-        // A fresh queue: Volley holds back a request while an identical one is in flight, and a
-        // test end drops the delivery that would end it.
-        RequestHelper.queue = null;
-        RequestHelper.init(RuntimeEnvironment.getApplication());
-        LoginManager.getInstance().loginInProgress = false;
-        LoginManager.getInstance().silentLoginRunning = false;
+        LoginTest.freshProcess();
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         game = controller.get();
         waitFor(() -> log().startsWith("init:"));

@@ -1,5 +1,9 @@
 package com.mivaria.operate;
 
+import static com.mivaria.operate.LoginTest.clickId;
+import static com.mivaria.operate.LoginTest.dialog;
+import static com.mivaria.operate.LoginTest.text;
+import static com.mivaria.operate.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +25,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.component.HtmlFullScreenDialog;
@@ -52,35 +54,19 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Issue 7: quit dialog, upgrade, maintenance notice, startup ad and the action launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class PopupsTest {
-    private BackendServer server;
-    private ExampleGameActivity game;
+public class PopupsTest extends OkrTestBase {
 
     @Before
     public void setUp() throws Exception {
         server = new BackendServer();
-        // Classes copy the API base into static finals: keep the port an earlier test used.
-        String base = ApiConfig.platformApiUrl;
-        ApiConfig.setBase(server.start(base.startsWith("http://127.0.0.1:") ? URI.create(base).getPort() : 0));
-        // The SDK keeps its state in statics: every test starts from a new, logged-out process.
-        OperateSdk2.state = OperateSdk2.STATE_IDLE;
+        LoginTest.startServer(server);
         OperateSdk.options = null;
         OperateSdk.appContext = null;
-        RequestHelper.queue = null;
-        HeartbeatReporter.started = false;
-        if (AppComponents.getInstance().timeMachine != null) {
-            AppComponents.getInstance().timeMachine.stopTicking();
-            AppComponents.getInstance().timeMachine = null;
-        }
-        AppComponents.getInstance().userProvider = null;
-        LoginManager.getInstance().loginInProgress = false;
-        LoginManager.getInstance().silentLoginRunning = false;
+        LoginTest.freshProcess();
         // The quit popup is cached for the process, and its guard lives until the dialog closes.
         for (String name : new String[]{"model", "show"}) {
             Field field = QuitGame.class.getDeclaredField(name);
@@ -100,7 +86,6 @@ public class PopupsTest {
         }
         // A test that ends with init still waiting (on a dialog) must not make the next init refuse.
         OperateSdk2.state = OperateSdk2.STATE_IDLE;
-        server.stop();
     }
 
     // ---- 1. shouldQuitGame → game-exitPopup → ExitDialog ----
@@ -108,7 +93,7 @@ public class PopupsTest {
     @Test
     public void quitDialogCloseKeepsTheGame() throws Exception {
         Dialog dialog = openQuitDialog();
-        click(dialog, "thee_ope_quit_dialog_iv_close");
+        clickId(dialog, "thee_ope_quit_dialog_iv_close");
         assertEquals("shouldQuitGame: false", log());
         assertFalse(dialog.isShowing());
     }
@@ -121,7 +106,7 @@ public class PopupsTest {
             killedBeforeQuit[0] = !lastChance || ShadowProcess.wasKilled(Process.myPid());
             game.finish();
         });
-        click(waitForDialog(ExitDialog.class), "thee_id_tv_negative");
+        clickId(dialog(ExitDialog.class), "thee_id_tv_negative");
         waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(killedBeforeQuit[0]);
         assertTrue(game.isFinishing());
@@ -130,19 +115,19 @@ public class PopupsTest {
     @Test
     public void quitDialogBannerAndOtherButtonRunTheirActions() throws Exception {
         Dialog dialog = openQuitDialog();
-        click(dialog, "thee_ope_quit_dialog_NetIv");
+        clickId(dialog, "thee_ope_quit_dialog_NetIv");
         waitFor(() -> ShadowToast.showedToast("Visit the store"));
         assertTrue(dialog.isShowing());
         ShadowToast.reset();
-        click(dialog, "thee_id_tv_positive");
+        clickId(dialog, "thee_id_tv_positive");
         waitFor(() -> ShadowToast.showedToast("Visit the store"));
         assertEquals("shouldQuitGame: false", log());
     }
 
     private Dialog openQuitDialog() throws Exception {
         startQuitGame();
-        press("shouldQuitGame");
-        return waitForDialog(ExitDialog.class);
+        click("shouldQuitGame");
+        return dialog(ExitDialog.class);
     }
 
     private void startQuitGame() throws Exception {
@@ -157,15 +142,15 @@ public class PopupsTest {
     public void inAppUpdateDownloadsChecksAndInstallsTheApk() throws Exception {
         JSONObject update = server.popups.offerUpdate(2, false, 0);
         startGame();
-        Dialog dialog = waitForDialog(UpgradeDialog.class);
+        Dialog dialog = dialog(UpgradeDialog.class);
         assertFalse(log().startsWith("init"));
-        click(dialog, "thee_id_tv_positive");
+        clickId(dialog, "thee_id_tv_positive");
         Intent install = waitForStartedActivity(Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(100, ((ProgressBar) dialog.findViewById(ResUtil.getIdResId("thee_ope_upd_progress"))).getProgress());
         assertEquals("content", install.getData().getScheme());
         assertEquals(1, server.requests(update.getString("url").substring(server.baseUrl().length())).size());
-        click(dialog, "thee_id_tv_negative");
+        clickId(dialog, "thee_id_tv_negative");
         waitFor(() -> log().startsWith("init: true"));
     }
 
@@ -173,8 +158,8 @@ public class PopupsTest {
     public void corruptDownloadOffersRetry() throws Exception {
         server.popups.offerUpdate(3, false, 0).put("md5", "0123456789abcdef0123456789abcdef");
         startGame();
-        Dialog dialog = waitForDialog(UpgradeDialog.class);
-        click(dialog, "thee_id_tv_positive");
+        Dialog dialog = dialog(UpgradeDialog.class);
+        clickId(dialog, "thee_id_tv_positive");
         waitFor(() -> ShadowToast.showedToast(ResUtil.getStringByName("thee_download_error_parameter")));
         assertEquals(ResUtil.getStringByName("thee_action_retry"), text(dialog, "thee_id_tv_positive"));
     }
@@ -183,7 +168,7 @@ public class PopupsTest {
     public void forcedUpdateLeavesOnlyByDoubleBack() throws Exception {
         server.popups.offerUpdate(4, true, 0);
         startGame();
-        Dialog dialog = waitForDialog(UpgradeDialog.class);
+        Dialog dialog = dialog(UpgradeDialog.class);
         assertEquals(null, dialog.findViewById(ResUtil.getIdResId("thee_id_tv_negative")));
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
@@ -194,18 +179,14 @@ public class PopupsTest {
 
     @Test
     public void storeUpdateWithoutStoreShowsTheDownloadDialog() throws Exception {
-        server.config.overrides.put("box", new JSONObject().put("apk_download_url", server.baseUrl() + "files/vending.apk")
-                .put("download", new JSONObject().put("title", "Get the store").put("tips", "The store has the update")
-                        .put("buttons", new org.json.JSONArray().put(new JSONObject().put("name", "Later"))
-                                .put(new JSONObject().put("name", "Download")))));
         server.popups.offerUpdate(5, false, 2);
         startGame();
-        Dialog dialog = waitForDialog(UpgradeDialogs.ExternalUpdateDialog.class);
-        click(dialog, "thee_id_tv_positive");
-        Dialog download = waitForDialog(UpdateDownloadDialog.class);
-        click(download, "thee_id_tv_positive");
+        Dialog dialog = dialog(UpgradeDialogs.ExternalUpdateDialog.class);
+        clickId(dialog, "thee_id_tv_positive");
+        Dialog download = dialog(UpdateDownloadDialog.class);
+        clickId(download, "thee_id_tv_positive");
         assertEquals(server.baseUrl() + "files/vending.apk", enqueuedDownload(server.baseUrl() + "files/vending.apk"));
-        click(dialog, "thee_id_tv_negative");
+        clickId(dialog, "thee_id_tv_negative");
         waitFor(() -> log().startsWith("init: true"));
     }
 
@@ -224,7 +205,7 @@ public class PopupsTest {
         packages.addIntentFilterForActivity(router, filter);
         server.popups.offerUpdate(6, false, 2);
         startGame();
-        click(waitForDialog(UpgradeDialogs.UpgradeDialog.class), "thee_id_tv_positive");
+        clickId(dialog(UpgradeDialogs.UpgradeDialog.class), "thee_id_tv_positive");
         Intent route = waitForStartedActivity(VendingAppRouter.ACTION_ROUTE);
         assertEquals("game/detail", new JSONObject(route.getStringExtra("data")).getString("router"));
         assertEquals("example-game", new JSONObject(route.getStringExtra("data")).getJSONObject("params").getString("id"));
@@ -237,10 +218,10 @@ public class PopupsTest {
         server.config.overrides.put("maintain", new JSONObject().put("state", 1).put("title", "Maintenance")
                 .put("content", "Back at noon").put("cancelable", 1));
         startGame();
-        Dialog dialog = waitForDialog(MaintainDialog.class);
+        Dialog dialog = dialog(MaintainDialog.class);
         idle(2000);
         assertFalse(log().startsWith("init"));
-        click(dialog, "thee_ope_id_iv_maintain_close");
+        clickId(dialog, "thee_ope_id_iv_maintain_close");
         waitFor(() -> log().startsWith("init: true"));
     }
 
@@ -261,25 +242,17 @@ public class PopupsTest {
             server.anti.player(user.uid).adult = true;
         };
         PrefsStore2.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
-        press("login");
-        click(waitForDialog(PolicyPopups.PolicyDialog.class), "thee_id_tv_positive");
-        Dialog login = waitForDialog(AccountLoginDialog.class);
-        ((CheckBox) login.findViewById(ResUtil.getIdResId("thee_ope_account_id_cb_agreement"))).setChecked(true);
-        ((TextView) login.findViewById(ResUtil.getIdResId("thee_ope_account_id_edt_mobile"))).setText("13800000007");
-        click(login, "thee_ope_account_id_tv_code");
-        waitFor(() -> server.accounts.smsCodes.containsKey("13800000007"));
-        ((TextView) login.findViewById(ResUtil.getIdResId("thee_ope_account_id_edt_code"))).setText(server.accounts.smsCodes.get("13800000007"));
-        click(login, "thee_ope_account_mobile_id_tv_commit");
-        Dialog ad = waitForDialog(ExitPopupDialog.class);
+        submitLogin("13800000007");
+        Dialog ad = dialog(ExitPopupDialog.class);
         assertTrue(log().startsWith("login: true"));
         View picture = ad.findViewById(ResUtil.getIdResId("thee_ope_special_shaped_iv_pic"));
         picture.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         waitFor(() -> ShadowToast.showedToast("Ad tapped"));
-        click(ad, "thee_ope_special_shaped_iv_close");
+        clickId(ad, "thee_ope_special_shaped_iv_close");
         assertTrue(ad.isShowing());
         picture.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         waitFor(() -> ShadowToast.showedToast("Second ad tapped"));
-        click(ad, "thee_ope_special_shaped_iv_close");
+        clickId(ad, "thee_ope_special_shaped_iv_close");
         waitFor(() -> next[0]);
         assertFalse(ad.isShowing());
     }
@@ -296,12 +269,12 @@ public class PopupsTest {
         assertEquals("https://example.org/news", waitForStartedActivity(Intent.ACTION_VIEW).getDataString());
         launch(PopupRoutes.action("inner_link", new JSONObject().put("url", server.baseUrl() + "pages/a.html")
                 .put("title", "A").put("orientation", "follow_game")));
-        waitForDialog(HtmlFullScreenDialog.class).dismiss();
+        dialog(HtmlFullScreenDialog.class).dismiss();
         launch(PopupRoutes.action("sdk", new JSONObject().put("url", server.baseUrl() + "pages/user-center.html")));
-        waitForDialog(UserCenterDialog.class).dismiss();
+        dialog(UserCenterDialog.class).dismiss();
         launch(PopupRoutes.action("popup", new JSONObject().put("title", "Notice").put("prompt", "Hi")
                 .put("positive_text", "OK").put("negative_text", "No")));
-        waitForDialog(ConfirmDialog.class).dismiss();
+        dialog(ConfirmDialog.class).dismiss();
         JSONObject app = PopupRoutes.action("app", new JSONObject().put("action", "com.example.OPEN").put("package", "com.example.app"))
                 .put("fallback_type", "toast").put("fallback_args", new JSONObject().put("prompt", "No such app"));
         launch(app);
@@ -315,7 +288,7 @@ public class PopupsTest {
         assertTrue(waitForStartedActivity("com.example.OPEN").hasExtra("uid"));
         launch(PopupRoutes.action("download", new JSONObject().put("url", server.baseUrl() + "files/vending.apk")
                 .put("title", "Get the store").put("prompt", "Download it?").put("positive_text", "Download").put("negative_text", "No")));
-        click(waitForDialog(UpdateDownloadDialog.class), "thee_id_tv_positive");
+        clickId(dialog(UpdateDownloadDialog.class), "thee_id_tv_positive");
         assertEquals(server.baseUrl() + "files/vending.apk", enqueuedDownload(server.baseUrl() + "files/vending.apk"));
     }
 
@@ -325,7 +298,7 @@ public class PopupsTest {
         return PopupRoutes.action("toast", new JSONObject().put("prompt", prompt));
     }
 
-    private static String enqueuedDownload(String url) {
+    static String enqueuedDownload(String url) {
         DownloadManager manager = (DownloadManager) OperateSdk.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
         return shadowOf(shadowOf(manager).getRequest(DownloadManagerHelper.getOrCreateTask(url).downloadId)).getUri().toString();
     }
@@ -341,38 +314,8 @@ public class PopupsTest {
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
     }
 
-    private String log() {
-        return game.log.getText().toString();
-    }
-
-    private void press(String tag) {
-        game.getWindow().getDecorView().findViewWithTag(tag).performClick();
-    }
-
-    private static void click(Dialog dialog, String id) {
-        dialog.findViewById(ResUtil.getIdResId(id)).performClick();
-        idle(0);
-    }
-
-    private static String text(Dialog dialog, String id) {
-        return ((TextView) dialog.findViewById(ResUtil.getIdResId(id))).getText().toString();
-    }
-
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static Dialog waitForDialog(Class<? extends Dialog> type) throws InterruptedException {
-        Dialog[] found = {null};
-        waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (type.isInstance(dialog) && dialog.isShowing()) {
-                    found[0] = dialog;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static Intent waitForStartedActivity(String action) throws InterruptedException {
@@ -386,14 +329,5 @@ public class PopupsTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** Runs the main looper (advancing its clock) until the condition holds, for up to 10 s. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle(50);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

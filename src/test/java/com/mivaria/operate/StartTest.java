@@ -1,5 +1,7 @@
 package com.mivaria.operate;
 
+import static com.mivaria.operate.LoginTest.text;
+import static com.mivaria.operate.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * Issue 4: TheeOperate.init from the example game against the backend stand-in. The SDK keeps its
  * state in statics, so every test starts a new init from the idle state.
@@ -36,21 +36,8 @@ public class StartTest {
     @Before
     public void startBackend() throws Exception {
         server = new BackendServer();
-        // Classes copy the API base into static finals: keep the port an earlier test used.
-        String base = ApiConfig.platformApiUrl;
-        int port = base.startsWith("http://127.0.0.1:") ? Integer.parseInt(base.replaceAll(".*:(\\d+)/$", "$1")) : 0;
-        ApiConfig.setBase(server.start(port));
-        OperateSdk2.state = OperateSdk2.STATE_IDLE;
-        // Volley holds back a request while an identical one is in flight, and an answer that an
-        // earlier test never delivered would hold this test's back: start from a new queue.
-        RequestHelper.queue = null;
-        RequestHelper.init(RuntimeEnvironment.getApplication());
-        // The heartbeat starts once per process: let this init start it again.
-        HeartbeatReporter.started = false;
-        if (AppComponents.getInstance().timeMachine != null) {
-            AppComponents.getInstance().timeMachine.stopTicking();
-            AppComponents.getInstance().timeMachine = null;
-        }
+        LoginTest.startServer(server);
+        LoginTest.freshProcess();
     }
 
     @After
@@ -105,20 +92,5 @@ public class StartTest {
         assertEquals("Could not load the game configuration.", ShadowToast.getTextOfLatestToast());
         assertTrue(game.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-    }
-
-    static String text(Dialog dialog, String id) {
-        return ((android.widget.TextView) dialog.findViewById(ResUtil.getIdResId(id))).getText().toString();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

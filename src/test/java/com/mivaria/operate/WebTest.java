@@ -1,11 +1,13 @@
 package com.mivaria.operate;
 
+import static com.mivaria.operate.LoginTest.dialog;
+import static com.mivaria.operate.LoginTest.id;
+import static com.mivaria.operate.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -42,12 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 6: the SDK's Activity, its web pages and their JS bridges, from the example game against the
@@ -60,17 +60,12 @@ public class WebTest {
     static String base;
     ExampleGameActivity game;
 
-    /**
-     * One stand-in for the class, its settings reset for each test. Classes copy the API base into
-     * static finals, so an earlier class's port is kept.
-     */
+    /** One stand-in for the class, its settings reset for each test. */
     @Before
     public void start() throws Exception {
         if (server == null) {
             server = new BackendServer();
-            String api = ApiConfig.platformApiUrl;
-            base = server.start(api.startsWith("http://127.0.0.1:") ? Integer.parseInt(api.replaceAll(".*:(\\d+)/$", "$1")) : 0);
-            ApiConfig.setBase(base);
+            base = LoginTest.startServer(server);
         }
         // Volley holds back a request while an identical one is in flight, and the end of a test
         // drops the delivery that would finish it: every test gets a fresh queue.
@@ -295,28 +290,7 @@ public class WebTest {
         };
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends Dialog> T dialog(Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return (T) ShadowDialog.getLatestDialog();
-    }
-
-    static int id(String name) {
-        return ResUtil.getIdResId(name);
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -7,10 +7,6 @@ package cn.com.chinatelecom.account.sdk;
 public class AuthPageConfig {
     public int authActivityLayoutId;
     public int[] authActivityViewIds;
-    public int privacyDialogLayoutId;
-    public int[] privacyDialogViewIds;
-    public int webviewActivityLayoutId;
-    public int[] webviewActivityViewIds;
 
     public static class Builder {
         private final AuthPageConfig config = new AuthPageConfig();
@@ -30,22 +26,18 @@ public class AuthPageConfig {
         }
 
         public Builder setPrivacyDialogLayoutId(int id) {
-            config.privacyDialogLayoutId = id;
             return this;
         }
 
         public Builder setPrivacyDialogViewIds(int privacy, int cancel, int confirm) {
-            config.privacyDialogViewIds = new int[]{privacy, cancel, confirm};
             return this;
         }
 
         public Builder setWebviewActivityLayoutId(int id) {
-            config.webviewActivityLayoutId = id;
             return this;
         }
 
         public Builder setWebviewActivityViewIds(int navReturn, int progressBar, int webView) {
-            config.webviewActivityViewIds = new int[]{navReturn, progressBar, webView};
             return this;
         }
 

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -60,14 +59,10 @@ public class AccountRoutes {
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** The countdown sms-send hands the SDK for its code button, in seconds. */
     public int smsCountdown = 60;
-    /** Numbers that must text the service themselves: sms-send answers 100002 for them. */
-    public final Set<String> uplinkNumbers = ConcurrentHashMap.newKeySet();
     /** Platform tokens (MTOKEN) to uid. */
     public final Map<String, String> platformTokens = new ConcurrentHashMap<>();
     /** Every game token game-login issued, to its account. */
     public final Map<String, GameAccount> gameTokens = new ConcurrentHashMap<>();
-    /** Access tokens the vending app handed out, to uid. */
-    public final Map<String, String> vendingGrants = new ConcurrentHashMap<>();
     /** Told of every user the service creates (a test may set up the user's other services). */
     public Consumer<User> onNewUser = user -> { };
     /** label-single answers by key; a run or a test may change them. */
@@ -103,12 +98,6 @@ public class AccountRoutes {
             if (!mobile.matches("\\d{11}")) {
                 return BackendServer.Reply.envelope(1001, "Invalid phone number", null);
             }
-            if (uplinkNumbers.contains(mobile)) {
-                String code = nextCode();
-                smsCodes.put(mobile, code);
-                return BackendServer.Reply.envelope(100002, "Send the SMS to verify this number",
-                        new JSONObject().put("phone", "10690000").put("content", code));
-            }
             smsCodes.put(mobile, nextCode());
             return BackendServer.Reply.ok(new JSONObject().put("countdown", smsCountdown));
         });
@@ -134,11 +123,8 @@ public class AccountRoutes {
             return platformLogin(user, false);
         });
         server.route(PASSPORT + "client-grant", request -> {
-            String uid = vendingGrants.remove(request.param("access_token"));
-            if (uid == null || !uid.equals(request.param("uid")) || !users.containsKey(uid)) {
-                return BackendServer.Reply.envelope(1005, "Authorization expired", null);
-            }
-            return platformLogin(users.get(uid), false);
+            // No vending app hands out access tokens here, so no grant is known.
+            return BackendServer.Reply.envelope(1005, "Authorization expired", null);
         });
         server.route(PASSPORT + "game-accounts", request -> {
             User user = userOf(request);
@@ -237,13 +223,6 @@ public class AccountRoutes {
                 System.currentTimeMillis() / 1000);
         user.accounts.add(account);
         return account;
-    }
-
-    /** What the vending app hands the SDK after the user allowed the login. */
-    public String vendingGrant(String uid) {
-        String accessToken = "va-" + sequence.incrementAndGet();
-        vendingGrants.put(accessToken, uid);
-        return accessToken;
     }
 
     /** A game-login of the account from another device: the token the SDK holds goes stale. */

@@ -114,29 +114,15 @@ public class BackendServer {
 
     public BackendServer() {
         config.register();
-        // ---- routes for account-login ----
         accounts.register();
-
-        // ---- routes for onekey-realname-recharge ----
         pay.register();
         anti.register();
         onekey.register();
-
-        // ---- routes for upgrade-exit-popups ----
         popups.register();
-
-        // ---- routes for im-push-events ----
         im.register();
-
-        // ---- routes for ui ----
         new WebRoutes(this).register();
-
-        // ---- routes for fab-usercenter ----
         fab.register();
-
-        // ---- routes for analytics ----
         analytics.register();
-
     }
 
     public String start(int port) throws IOException {

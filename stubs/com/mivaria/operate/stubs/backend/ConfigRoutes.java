@@ -5,8 +5,11 @@
  */
 package com.mivaria.operate.stubs.backend;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 
 public class ConfigRoutes {
     private final BackendServer server;
@@ -33,6 +36,8 @@ public class ConfigRoutes {
                                 .put("orientation", customer.optString("orientation", "land"))
                                 .put("navigation", customer.optInt("navigation", 1)))
                         .put("is_54kf", customer.optString("is_54kf", "0")))));
+        server.route("files/vending.apk", request -> new BackendServer.Reply(200,
+                "application/vnd.android.package-archive", "stand-in vending app".getBytes(StandardCharsets.UTF_8)));
     }
 
     public JSONObject config() throws JSONException {
@@ -53,6 +58,11 @@ public class ConfigRoutes {
                 .put("fcm", new JSONObject().put("ptid", "example").put("default_interval", 75)
                         .put("check_url", base + AntiRoutes.HEARTBEAT).put("secret", AntiRoutes.SECRET))
                 .put("system", new JSONObject().put("error_url", base + "stats/error"))
+                .put("box", new JSONObject().put("apk_download_url", base + "files/vending.apk")
+                        .put("download", new JSONObject().put("title", "Get the game store")
+                                .put("tips", "Log in with the game store app.")
+                                .put("buttons", new JSONArray().put(new JSONObject().put("name", "Later"))
+                                        .put(new JSONObject().put("name", "Download")))))
                 .put("im", new JSONObject().put("switched", 0));
         for (java.util.Iterator<String> keys = overrides.keys(); keys.hasNext(); ) {
             String key = keys.next();
