@@ -53,6 +53,8 @@ public class ExampleGameActivity extends Activity {
             TheeOperate.setServer("1");
             log.setText("setServer: 1");
         });
+        addButton(root, "isLogin", () -> log.setText("isLogin: " + TheeOperate.isLogin()));
+        addButton(root, "getUser", () -> log.setText("getUser:" + describe(TheeOperate.getUser())));
         addButton(root, "logout", TheeOperate::logout);
         addButton(root, "destroy", () -> TheeOperate.destroy(this));
         log = new TextView(this);

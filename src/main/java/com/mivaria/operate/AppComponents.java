@@ -177,10 +177,7 @@ public class AppComponents extends ActivityLifecycleAdapter {
      * reads the loaded config.
      */
     public void startVerifyWatch() {
-        if (verifyInfo.state == null) {
-            verifyInfo.initComponents();
-        }
-        verifyInfo.restart(true);
+        getLoginVerifier().restart(true);
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 提供了 {@link #isExpired(RuntimeConfig)} 检测配置是否已过期的方法
  */
-public class ConfigLoader2 extends RetryingSupplier<RuntimeConfig> {
+public class ConfigLoader2 implements ThrowingSupplier<RuntimeConfig> {
 
     /**
      * This is static, so it is shared by all loaders. It is set when a fetch starts, not when one
@@ -40,7 +40,7 @@ public class ConfigLoader2 extends RetryingSupplier<RuntimeConfig> {
     }
 
     @Override
-    public RuntimeConfig produce() throws Exception {
+    public RuntimeConfig call() throws Exception {
         // This logs the count before the increment below.
         LogHelper.logDebug("number of request attempts %d", attemptCount.get());
         // incrementAndGet returns 1 on the first call, so the first two attempts always go to the

@@ -117,7 +117,7 @@ public class IMClient implements Closeable {
                             .setAppId(appId)
                             .setSecret(appSecret)
                             .build()
-                            .produce();
+                            .call();
                 }
             }).get();
             // Every successful load advances the region to the next node in the config's queue.

@@ -285,13 +285,17 @@ public class LoginTest {
 
     @Test
     public void isLoginGetUserAndSetServer() throws Exception {
-        assertFalse(TheeOperate.isLogin());
-        assertEquals("", TheeOperate.getUser().getAccount());
+        click("isLogin");
+        assertEquals("isLogin: false", log());
+        click("getUser");
+        assertEquals("getUser: ", log());
         click("setServer");
         smsLogin("13800000008");
         waitFor(() -> log().startsWith("login:"));
-        assertTrue(TheeOperate.isLogin());
-        assertEquals(account("13800000008", 0), TheeOperate.getUser().getAccount());
+        click("isLogin");
+        assertEquals("isLogin: true", log());
+        click("getUser");
+        assertEquals("getUser: " + account("13800000008", 0), log());
         assertEquals("1", server.requests("sdk/label-single").get(0).device().getString("SERVER_SERIAL"));
     }
 

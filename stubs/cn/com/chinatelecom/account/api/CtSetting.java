@@ -5,13 +5,7 @@
 package cn.com.chinatelecom.account.api;
 
 public class CtSetting {
-    public final int connTimeout;
-    public final int readTimeout;
-    public final int totalTimeout;
-
+    /** The stand-in answers at once, so it keeps no timeouts. */
     public CtSetting(int connTimeout, int readTimeout, int totalTimeout) {
-        this.connTimeout = connTimeout;
-        this.readTimeout = readTimeout;
-        this.totalTimeout = totalTimeout;
     }
 }

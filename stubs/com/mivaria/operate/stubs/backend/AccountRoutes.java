@@ -108,12 +108,7 @@ public class AccountRoutes {
                 return BackendServer.Reply.envelope(1003, "Wrong verification code", null);
             }
             smsCodes.remove(mobile);
-            User user = findUser(mobile, null);
-            boolean register = user == null;
-            if (register) {
-                user = addUser(mobile, "", "");
-            }
-            return platformLogin(user, register);
+            return mobileLogin(mobile);
         });
         server.route(PASSPORT + "password-login", request -> {
             User user = findUser(null, request.param("username"));
@@ -243,18 +238,29 @@ public class AccountRoutes {
         return null;
     }
 
+    /** Logs the number's user in, registering a user for a new number. */
+    BackendServer.Reply mobileLogin(String mobile) throws JSONException {
+        User user = findUser(mobile, null);
+        boolean register = user == null;
+        if (register) {
+            user = addUser(mobile, "", "");
+        }
+        return platformLogin(user, register);
+    }
+
     private BackendServer.Reply platformLogin(User user, boolean register) throws JSONException {
         String token = "pt-" + user.uid + "-" + sequence.incrementAndGet();
         platformTokens.put(token, user.uid);
         return BackendServer.Reply.ok(new JSONObject().put("register", register ? 1 : 0).put("uid", user.uid).put("token", token));
     }
 
-    private User userOf(BackendServer.Request request) {
+    /** The user whose platform token the request carries (header mtoken), else null. */
+    User userOf(BackendServer.Request request) {
         String uid = platformTokens.get(request.headers.getOrDefault("mtoken", ""));
         return uid == null ? null : users.get(uid);
     }
 
-    private static GameAccount accountOf(User user, String account) {
+    static GameAccount accountOf(User user, String account) {
         for (GameAccount a : user.accounts) {
             if (a.account.equals(account)) {
                 return a;
@@ -263,7 +269,7 @@ public class AccountRoutes {
         return null;
     }
 
-    private static BackendServer.Reply expired() throws JSONException {
+    static BackendServer.Reply expired() throws JSONException {
         return BackendServer.Reply.envelope(1002, "Login expired", null);
     }
 

@@ -52,19 +52,17 @@ public class AnalyticsRoutes {
             return BackendServer.Reply.ok(new JSONObject());
         });
         server.route(ROLE_PATH, request -> {
-            String uid = server.accounts.platformTokens.get(request.headers.getOrDefault("mtoken", ""));
-            AccountRoutes.User user = uid == null ? null : server.accounts.users.get(uid);
+            AccountRoutes.User user = server.accounts.userOf(request);
             if (user == null) {
-                return BackendServer.Reply.envelope(1002, "Login expired", null);
+                return AccountRoutes.expired();
             }
-            for (AccountRoutes.GameAccount account : user.accounts) {
-                if (account.account.equals(request.param("account"))) {
-                    putRole(account.roles, new JSONObject().put("serve", request.param("serve"))
-                            .put("role_id", request.param("role_id")).put("nick", request.param("nick")));
-                    return BackendServer.Reply.ok(new JSONObject());
-                }
+            AccountRoutes.GameAccount account = AccountRoutes.accountOf(user, request.param("account"));
+            if (account == null) {
+                return BackendServer.Reply.envelope(1008, "No such game account", null);
             }
-            return BackendServer.Reply.envelope(1008, "No such game account", null);
+            putRole(account.roles, new JSONObject().put("serve", request.param("serve"))
+                    .put("role_id", request.param("role_id")).put("nick", request.param("nick")));
+            return BackendServer.Reply.ok(new JSONObject());
         });
     }
 

@@ -18,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -76,10 +75,11 @@ public class AntiRoutes {
             return signed(answer(player));
         });
         server.route(REALNAME_EDIT, request -> {
-            String uid = server.accounts.platformTokens.get(request.headers.getOrDefault("mtoken", ""));
-            if (uid == null) {
-                return BackendServer.Reply.envelope(1002, "Login expired", null);
+            AccountRoutes.User user = server.accounts.userOf(request);
+            if (user == null) {
+                return AccountRoutes.expired();
             }
+            String uid = user.uid;
             String name = request.param("realname").trim();
             String idcard = request.param("idcard").trim().toUpperCase();
             if (name.length() < 2) {
@@ -192,15 +192,7 @@ public class AntiRoutes {
     }
 
     static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return PopupRoutes.md5(text.getBytes(StandardCharsets.UTF_8));
     }
 
     static int parseInt(String value) {

@@ -59,6 +59,7 @@ public class ConfigRoutes {
                         .put("check_url", base + AntiRoutes.HEARTBEAT).put("secret", AntiRoutes.SECRET))
                 .put("system", new JSONObject().put("error_url", base + "stats/error"))
                 .put("box", new JSONObject().put("apk_download_url", base + "files/vending.apk")
+                        .put("download_url", base + "files/vending.apk")
                         .put("download", new JSONObject().put("title", "Get the game store")
                                 .put("tips", "Log in with the game store app.")
                                 .put("buttons", new JSONArray().put(new JSONObject().put("name", "Later"))

@@ -42,7 +42,7 @@ public class FabRoutes {
         server.route("sdk/notice-reddot", request -> {
             String uid = userOf(request);
             if (uid == null) {
-                return BackendServer.Reply.envelope(1002, "Login expired", null);
+                return AccountRoutes.expired();
             }
             JSONObject current = notice;
             if (current == null || readBy(uid).contains(current.optString("type"))) {
@@ -53,7 +53,7 @@ public class FabRoutes {
         server.route("sdk/notice-read", request -> {
             String uid = userOf(request);
             if (uid == null) {
-                return BackendServer.Reply.envelope(1002, "Login expired", null);
+                return AccountRoutes.expired();
             }
             readBy(uid).add(request.param("type"));
             return BackendServer.Reply.envelope(0, "success", null);
@@ -77,11 +77,11 @@ public class FabRoutes {
 
     /** The uid when mtoken and token were handed out to the same user, else null. */
     private String userOf(BackendServer.Request request) {
-        String uid = server.accounts.platformTokens.get(request.headers.getOrDefault("mtoken", ""));
+        AccountRoutes.User user = server.accounts.userOf(request);
         AccountRoutes.GameAccount account = server.accounts.gameTokens.get(request.param("token"));
-        if (uid == null || account == null || !server.accounts.users.get(uid).accounts.contains(account)) {
+        if (user == null || account == null || !user.accounts.contains(account)) {
             return null;
         }
-        return uid;
+        return user.uid;
     }
 }

@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,6 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.CRC32;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -45,7 +48,6 @@ public class ImRoutes {
         public final String id;
         public final String uid;
         public final byte[] key;
-        public final Socket socket;
         public final DataOutputStream out;
         public final List<Integer> acks = new CopyOnWriteArrayList<>();
         public final AtomicInteger pulses = new AtomicInteger();
@@ -55,7 +57,6 @@ public class ImRoutes {
             this.id = id;
             this.uid = uid;
             this.key = key;
-            this.socket = socket;
             this.out = new DataOutputStream(socket.getOutputStream());
         }
 
@@ -258,12 +259,22 @@ public class ImRoutes {
         return tick;
     }
 
+    /** Keeps the posted file part and answers the URL that serves it. */
     private BackendServer.Reply upload(BackendServer.Request request) throws JSONException {
-        if (!server.accounts.gameTokens.containsKey(request.headers.getOrDefault("x-client-token", ""))
-                || !request.body.contains("name=\"file\"")) {
+        // Latin-1 keeps one char per byte, so the text offsets are the raw body's offsets.
+        String body = new String(request.raw, StandardCharsets.ISO_8859_1);
+        int part = body.indexOf("name=\"file\"");
+        if (!server.accounts.gameTokens.containsKey(request.headers.getOrDefault("x-client-token", "")) || part < 0) {
             return BackendServer.Reply.envelope(1, "bad upload", null);
         }
-        return BackendServer.Reply.ok(new JSONObject().put("url", server.baseUrl() + "im/files/" + randomId(8) + ".jpg"));
+        String boundary = request.headers.getOrDefault("content-type", "").replaceAll(".*boundary=", "");
+        Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(body);
+        String name = filename.find(part) ? filename.group(1) : "file";
+        int start = body.indexOf("\r\n\r\n", part) + 4;
+        int end = body.indexOf("\r\n--" + boundary, start);
+        byte[] data = Arrays.copyOfRange(request.raw, start, end < 0 ? request.raw.length : end);
+        String url = server.popups.serveFile("im-" + randomId(8) + "-" + name, "application/octet-stream", data);
+        return BackendServer.Reply.ok(new JSONObject().put("url", url));
     }
 
     private void serve(Socket socket) {

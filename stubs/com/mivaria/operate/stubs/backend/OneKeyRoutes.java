@@ -68,14 +68,7 @@ public class OneKeyRoutes {
             if (!mobile.equals(grants.remove(request.param("access_token")))) {
                 return BackendServer.Reply.envelope(1005, "Authorization expired", null);
             }
-            AccountRoutes.User user = server.accounts.findUser(mobile, null);
-            boolean register = user == null;
-            if (register) {
-                user = server.accounts.addUser(mobile, "", "");
-            }
-            String token = "pt-" + user.uid + "-" + sequence.incrementAndGet();
-            server.accounts.platformTokens.put(token, user.uid);
-            return BackendServer.Reply.ok(new JSONObject().put("register", register ? 1 : 0).put("uid", user.uid).put("token", token));
+            return server.accounts.mobileLogin(mobile);
         });
     }
 

@@ -19,18 +19,14 @@ public class PayRoutes {
     public static class Order {
         public final String id;
         public final String uid;
-        public final String mark;
         public final String money;
-        public final String channel;
         public volatile boolean paid;
         public volatile boolean cancelled;
 
-        Order(String id, String uid, String mark, String money, String channel) {
+        Order(String id, String uid, String money) {
             this.id = id;
             this.uid = uid;
-            this.mark = mark;
             this.money = money;
-            this.channel = channel;
         }
     }
 
@@ -45,16 +41,15 @@ public class PayRoutes {
     void register() {
         server.route("pages/pay.html", request -> BackendServer.Reply.html(PAGE));
         server.route("sdk/pay-createOrder", request -> {
-            String uid = server.accounts.platformTokens.get(request.headers.getOrDefault("mtoken", ""));
-            if (uid == null || !server.accounts.gameTokens.containsKey(request.param("token"))) {
-                return BackendServer.Reply.envelope(1002, "Login expired", null);
+            AccountRoutes.User user = server.accounts.userOf(request);
+            if (user == null || !server.accounts.gameTokens.containsKey(request.param("token"))) {
+                return AccountRoutes.expired();
             }
             String channel = request.param("channel");
             if (!channel.isEmpty() && !ALIPAY.equals(channel) && !WECHAT_H5.equals(channel)) {
                 return BackendServer.Reply.envelope(2001, "Unknown pay channel", null);
             }
-            Order order = new Order("po-" + sequence.incrementAndGet(), uid, request.param("mark"),
-                    request.param("money"), channel);
+            Order order = new Order("po-" + sequence.incrementAndGet(), user.uid, request.param("money"));
             orders.put(order.id, order);
             JSONObject result = new JSONObject().put("order_id", order.id);
             if (ALIPAY.equals(channel)) {
@@ -67,8 +62,8 @@ public class PayRoutes {
         });
         server.route("sdk/pay-fetchOrder", request -> {
             Order order = orders.get(request.param("order_id"));
-            String uid = server.accounts.platformTokens.get(request.headers.getOrDefault("mtoken", ""));
-            if (order == null || !order.uid.equals(uid)) {
+            AccountRoutes.User user = server.accounts.userOf(request);
+            if (order == null || user == null || !order.uid.equals(user.uid)) {
                 return BackendServer.Reply.envelope(2002, "No such order", null);
             }
             return order.paid ? BackendServer.Reply.envelope(0, "Paid", null)

@@ -37,18 +37,10 @@ public class PopupRoutes {
                 ? BackendServer.Reply.envelope(1, "no exit popup", null)
                 : BackendServer.Reply.ok(exitPopup));
         server.route("sdk/check-upgrade", request -> upgrade == null
-                        || upgrade.optLong("versioncode") <= parseLong(request.param("versioncode"))
+                        || upgrade.optLong("versioncode") <= AntiRoutes.parseInt(request.param("versioncode"))
                 ? BackendServer.Reply.envelope(-101, "no update", null)
                 : BackendServer.Reply.ok(upgrade));
         server.route("sdk/startupAd", request -> BackendServer.Reply.ok(startupAds));
-    }
-
-    private static long parseLong(String value) {
-        try {
-            return Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /** Serves bytes at files/<name> and returns their URL. */
