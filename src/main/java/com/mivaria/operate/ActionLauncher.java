@@ -206,6 +206,9 @@ public class ActionLauncher {
             PackageUtils2.launchApp(activity, pkg);
         } else {
             Logger.logErrorAlways("intent is not supported");
+            if (actionArgs == ActionLauncher.pendingAction.fallbackArgs) {
+                return;
+            }
             fallbackUsed = true;
             dispatchByType(activity, new Intent(), ActionLauncher.pendingAction.fallbackType, ActionLauncher.pendingAction.fallbackArgs);
         }
