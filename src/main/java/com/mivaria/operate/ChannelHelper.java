@@ -81,6 +81,7 @@ public class ChannelHelper {
                 if (i != null) {
                     // 把 apk 当成 zip 读取，才可以拿到里面的文件目录。
                     final ZipFile zipFile = new ZipFile(i.sourceDir);
+                    try {
                     final Enumeration entries = zipFile.entries();
                     while (entries.hasMoreElements()) {
                         final ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -92,7 +93,9 @@ public class ChannelHelper {
                             return name.substring(name.indexOf('_') + 1, name.lastIndexOf("/"));
                         }
                     }
-                    zipFile.close();
+                    } finally {
+                        zipFile.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
