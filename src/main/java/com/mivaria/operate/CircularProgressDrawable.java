@@ -500,6 +500,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
                         }
                     }
                 });
+        animations.add(animation);
         this.animation = animation;
     }
 
