@@ -98,10 +98,7 @@ public class ConfigResponse implements ResponseParser {
         }
 
         JSONObject offline = json.optJSONObject("offline");
-        if (offline != null) {
-            if (offline.optInt("type") != 1) {
-                return;
-            }
+        if (offline != null && offline.optInt("type") == 1) {
             PopupConfig2 popup = new PopupConfig2();
             offlinePopup = popup;
             popup.parseJson(offline);
@@ -115,7 +112,7 @@ public class ConfigResponse implements ResponseParser {
                 String path = iterator.next();
                 JSONObject item = other.optJSONObject(path);
                 if (item == null) {
-                    return;
+                    continue;
                 }
                 int type = item.optInt("type");
                 // Type numbers here map to different classes than in pop_config: 1 is ActionItem
