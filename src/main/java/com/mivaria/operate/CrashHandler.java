@@ -85,9 +85,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // One file per crash, named <crashDir>/<millis>.crash. A second crash in the same
                 // millisecond overwrites it.
                 Writer writer = new FileWriter(crashFilePath(time), false);
-                // Written as one key=value pair per line.
-                writer.write(info.string("%s=%s", "\n"));
-                writer.close();
+                try {
+                    // Written as one key=value pair per line.
+                    writer.write(info.string("%s=%s", "\n"));
+                } finally {
+                    writer.close();
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
                 Logger.logErrorFormatAlways("Write trace message failed, %s", ex.getMessage());
