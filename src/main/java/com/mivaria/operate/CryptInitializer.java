@@ -138,6 +138,8 @@ public class CryptInitializer {
                         } else {
                             showNetworkErrorDialog(activity, callback);
                         }
+                    } else {
+                        callback.onComplete(code, message);
                     }
                 }
             }
