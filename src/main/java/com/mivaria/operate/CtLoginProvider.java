@@ -61,7 +61,7 @@ public class CtLoginProvider implements OperatorAuth {
             callback.onResult(180L, ResUtil.getStringById(ResUtil.getStringResId("thee_login_error_config_miss")));
             return;
         }
-        // ctKey must be stored before initSdk, which reads the field rather than the config.
+        // ctKey is stored for pre-login and the session token.
         this.ctKey = config.ctKey();
         initSdk(config);
         session.preLogin(ctKey, service, callback);
@@ -115,7 +115,7 @@ public class CtLoginProvider implements OperatorAuth {
     }
 
     public final void initSdk(ClientConfig config) {
-        CtAuth.getInstance().init(OperateSdk.getAppContext(), ctKey, config.ctSecret(),
+        CtAuth.getInstance().init(OperateSdk.getAppContext(), config.ctKey(), config.ctSecret(),
                 OperateSdk.getOptions().ctAuthOption
         );
         // Marked initialised once CtAuth.init returns.
@@ -186,6 +186,14 @@ public class CtLoginProvider implements OperatorAuth {
                         // user's choice survives pause and resume.
                         checkedState = !box.isChecked() ? 1 : 0; // 记录按钮勾选状态
                     }
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(@NonNull Activity activity) {
+                String name = activity.getClass().getName();
+                if (name.equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity") && activity.isFinishing()) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         });
