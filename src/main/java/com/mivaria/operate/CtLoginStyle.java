@@ -32,10 +32,11 @@ public final class CtLoginStyle extends AttributeParser {
     @Override
     @NonNull
     public String toString() {
-        return "$classname{" +
-               ", marginLeft=" + marginLeft +
+        return "CtLoginStyle{" +
+               "marginLeft=" + marginLeft +
                ", marginRight=" + marginRight +
                ", text='" + text + '\'' +
+               ", textSize=" + textSize +
                ", textColor=" + textColor +
                '}';
     }
