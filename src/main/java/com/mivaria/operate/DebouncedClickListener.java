@@ -14,10 +14,12 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
 
     public View lastView; // 记录上次点击的View（区分不同按钮）
 
+    private long lastViewClickTime = 0; // per-instance time of the last click on lastView
+
     @Override
     public void onClick(View view) {
         // 如果当前点击是同一个View，且间隔小于2秒，则忽略
-        if (lastView == view && SystemClock.elapsedRealtime() - lastClickTime < CLICK_INTERVAL_MS) {
+        if (lastView == view && SystemClock.elapsedRealtime() - lastViewClickTime < CLICK_INTERVAL_MS) {
             return;
         }
 
@@ -26,6 +28,7 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
         // elapsedRealtime ignores wall-clock changes; a click on a different view is never
         // dropped.
         lastClickTime = SystemClock.elapsedRealtime();
+        lastViewClickTime = lastClickTime;
         onDebouncedClick(view);
     }
 
