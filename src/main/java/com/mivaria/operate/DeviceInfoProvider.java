@@ -9,6 +9,7 @@ import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.Device;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -138,7 +139,7 @@ public class DeviceInfoProvider {
 
         for (Map.Entry<String, String> entry : components.getCustomParams().entrySet()) {
             // Custom keys are upper-cased, so "foo" is sent as "FOO".
-            stringer.key(entry.getKey().toUpperCase()).value(entry.getValue());
+            stringer.key(entry.getKey().toUpperCase(Locale.ROOT)).value(entry.getValue());
         }
         String serverSerial = "";
         //自己设置的服务器ID
