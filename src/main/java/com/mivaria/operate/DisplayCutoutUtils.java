@@ -82,6 +82,7 @@ public class DisplayCutoutUtils {
         final TypedArray ta = theme.obtainStyledAttributes(FULLSCREEN_ATTRS);
         final TypedValue value = new TypedValue();
         ta.getValue(0, value);
+        ta.recycle();
         // 检查主题是否设置了全屏（windowFullscreen）属性
         final boolean dataType = value.type == TypedValue.TYPE_INT_BOOLEAN;
         return dataType && value.data != 0;
