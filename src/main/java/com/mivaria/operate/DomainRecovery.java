@@ -8,7 +8,9 @@ import android.text.TextUtils;
 import com.mivaria.operate.support.Device;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -20,6 +22,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Maps each registered host to a group of fallback hosts. Each group uses one host at a time,
@@ -169,7 +173,7 @@ public class DomainRecovery {
             return url;
         }
         // Replace domain with new one and return
-        String newUrl = url.replace(host, usingDomain);
+        String newUrl = url.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(usingDomain));
         log("[DomainRecovery] lookup url '%s', and get '%s'\n", url, newUrl);
         return newUrl;
     }
@@ -484,16 +488,18 @@ public class DomainRecovery {
                     String currentDomain = getCurrent().host;
                     // 检查当前使用的域名
                     log("[DomainCycle java] check primary domain use %s\n", checkApi);
+                    URLConnection urlConnection = null;
+                    InputStream inputStream = null;
                     try {
                         URL url = new URL(checkApi);
-                        URLConnection urlConnection = url.openConnection();
+                        urlConnection = url.openConnection();
                         urlConnection.setRequestProperty("accept", "*/*");
                         urlConnection.setRequestProperty("connection", "Keep-Alive");
                         urlConnection.setRequestProperty("user-agent",
                                 "Mozilla/9.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
                         urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         urlConnection.connect();
-                        InputStream inputStream = urlConnection.getInputStream();
+                        inputStream = urlConnection.getInputStream();
                         // Reading into a zero-length array returns 0. So when available() reports
                         // nothing, the domain is extended rather than reset.
                         byte[] bytes = new byte[inputStream.available()];
@@ -516,8 +522,19 @@ public class DomainRecovery {
                             extendDomain();
                         }
                     } catch (Exception e) {
-                        // A failed check reschedules nothing, so the chain of checks stops here.
+                        // A failed check schedules another check after the usual delay.
                         e.printStackTrace();
+                        scheduleJavaRestore(RESTORE_DELAY_MS);
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        if (urlConnection instanceof HttpURLConnection) {
+                            ((HttpURLConnection) urlConnection).disconnect();
+                        }
                     }
                 }
 
@@ -531,6 +548,7 @@ public class DomainRecovery {
             };
             ScheduledExecutorService scheduledThreadPool = Executors.newSingleThreadScheduledExecutor();
             scheduledThreadPool.schedule(restoreTask, delay, TimeUnit.MILLISECONDS);
+            scheduledThreadPool.shutdown();
         }
 
         @NonNull
@@ -606,16 +624,26 @@ public class DomainRecovery {
 
         public void replaceEntry(String key1, String key2, long value) {
             if (isLoaded()) {
-                properties.remove(key1);
-                properties.put(key2, String.valueOf(value));
-                PropertyStore.saveProperties(new File(path), properties);
+                lock.lock();
+                try {
+                    properties.remove(key1);
+                    properties.put(key2, String.valueOf(value));
+                    PropertyStore.saveProperties(new File(path), properties);
+                } finally {
+                    lock.unlock();
+                }
             }
         }
 
         public void saveEntry(String domain, long value) {
             if (isLoaded()) {
-                properties.put(domain, String.valueOf(value));
-                PropertyStore.saveProperties(new File(path), properties);
+                lock.lock();
+                try {
+                    properties.put(domain, String.valueOf(value));
+                    PropertyStore.saveProperties(new File(path), properties);
+                } finally {
+                    lock.unlock();
+                }
             }
         }
 
