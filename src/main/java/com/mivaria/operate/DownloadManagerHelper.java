@@ -39,7 +39,8 @@ public class DownloadManagerHelper {
         int status = info.getStatus();
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             PackageUtils2.installApk(info.getFilePath());
-        } else if (status != DownloadManager.STATUS_RUNNING) {
+        } else if (status != DownloadManager.STATUS_RUNNING && status != DownloadManager.STATUS_PENDING
+                && status != DownloadManager.STATUS_PAUSED) {
             info.start();
         }
     }
