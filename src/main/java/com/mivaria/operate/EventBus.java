@@ -145,6 +145,7 @@ public class EventBus {
             for (StatusCallback ab : subscriber) {
                 if (ab == mSub.subscriber) {
                     int key = mSub.id;
+                    mSub.active = false;
                     subscriptionsById.remove(key);
                     Logger.logDebugFormat("[Unregister] Remove subscription, id(%d), %s", key, ab);
                 }
@@ -253,7 +254,8 @@ public class EventBus {
         subscription.subscriber.onResult(event);
         // one-shot subscriptions are removed after their first invocation
         if (subscription.sticky) {
-            unregister(subscription.subscriber);
+            subscription.active = false;
+            subscriptionsById.remove(subscription.id);
         }
     }
 
