@@ -237,7 +237,7 @@ public class HeartbeatController {
 
     public final void applyResponse(ConfigResponse response) {
         if ((response.typeOnePopup != null || response.typeThreePopup != null || response.typeFourPopup != null || response.typeFivePopup != null)
-                && null != response.typeTwoPopup && token.isEmpty()) {
+                && null != response.typeTwoPopup && TextUtils.isEmpty(token)) {
             this.pendingNotice = response.typeTwoPopup;
             // 弹窗
             if (response.typeOnePopup != null) {
