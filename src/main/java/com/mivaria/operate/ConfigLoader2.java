@@ -101,7 +101,13 @@ public class ConfigLoader2 implements ThrowingSupplier<RuntimeConfig> {
                 .setBody(encrypted)
                 .addHeader("Content-Type", "application/octet-stream")
                 .addHeader("App-Id", appId);
-        final PBThee.Response2 response = PBThee.Response2.parseFrom(request.executeSync().getBody());
+        final ApiResponse reply = request.executeSync();
+        // A failed request (an HTTP error or no network) leaves an empty body, which would parse
+        // as code 0, so it throws here like a non-zero code.
+        if (!reply.isSuccess()) {
+            throw new Exception(String.format("request of configure; status=%d", reply.getStatusCode()));
+        }
+        final PBThee.Response2 response = PBThee.Response2.parseFrom(reply.getBody());
 
         // A non-zero code throws. That leaves the cache untouched and lets the next attempt count
         // toward the fallback.

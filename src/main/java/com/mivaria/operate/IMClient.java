@@ -55,6 +55,8 @@ public class IMClient implements Closeable {
 
     public final int serviceStatus; //服务状态
 
+    private volatile boolean closed;
+
     /**
      * Construction blocks on queryConfig. serviceStatus is read once from prefs. Any nonzero value
      * turns queryConfig, scheduleReconnect and connect into no-ops for this instance's lifetime.
@@ -158,7 +160,7 @@ public class IMClient implements Closeable {
 
 
     /**
-     * Always ends in connect(). An expired config reloads with no wait and no count change. Fewer
+     * Ends in connect() unless closed meanwhile. An expired config reloads with no wait and no count change. Fewer
      * than 3 attempts sleeps with backoff first. The third failure resets the count and switches
      * node without waiting.
      */
@@ -197,6 +199,7 @@ public class IMClient implements Closeable {
             reconnectCount.set(0);
             switchNode();
         }
+        if (closed) return;
         connect();
     }
 
@@ -400,6 +403,9 @@ public class IMClient implements Closeable {
      */
     public void connect() {
         if (serviceStatus != 0) return;
+        closed = false;
+        if (config == null) queryConfig();
+        if (config == null) return;
         checkParameters();
         LogHelper.logInfo("create connection");
         final String host = SdkEntry.getRegion().split(":")[0];
@@ -478,8 +484,7 @@ public class IMClient implements Closeable {
                     case 48:
                         LogHelper.logDebug("receive message of push; opcode=%d; seqId=%d", type, seqId);
                         // The seq id is recorded before parsing. If parsing or delivery throws, no
-                        // ack is sent, and a resend with the same seq id is still ignored as a
-                        // duplicate.
+                        // ack is sent and the seq id is dropped, so a resend is handled again.
                         if (!duplicateList.addIfAbsent(String.valueOf(seqId))) {
 
                             try {
@@ -489,6 +494,7 @@ public class IMClient implements Closeable {
                                 LogHelper.logInfo("send message of receipt_request_message; opcode=%d; seqId=%d", type, seqId);
                                 connection.send(20, 0, seqId, new byte[0]);
                             } catch (Throwable e) {
+                                duplicateList.remove(String.valueOf(seqId));
                                 LogHelper.logThrowable(e);
                             }
                         }
@@ -502,6 +508,7 @@ public class IMClient implements Closeable {
                                 removeStaleGroupMessages(sessionList.getStringsList());
                                 connection.send(20, 0, seqId, new byte[0]);
                             } catch (Throwable e) {
+                                duplicateList.remove(String.valueOf(seqId));
                                 LogHelper.logThrowable(e);
                             }
                         }
@@ -530,6 +537,7 @@ public class IMClient implements Closeable {
     public void close() {
         LogHelper.logInfo("close connection");
 
+        closed = true;
         reconnectCount.set(0);
         if (connection != null) {
             connection.removeListener();
