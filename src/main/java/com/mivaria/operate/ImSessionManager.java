@@ -11,6 +11,7 @@ public class ImSessionManager {
 
     public Looper looper;
     public IMClient session;
+    private int stopCount;
 
     /**
      * 连接消息服务。
@@ -22,14 +23,25 @@ public class ImSessionManager {
         }
         // A thread of its own: a pool thread would keep the quit Looper, and the next prepare on it
         // would throw.
+        final int stops;
+        synchronized (this) {
+            stops = stopCount;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The worker thread gets its own Looper. Looper.loop() blocks until stopSession
                 // quits it.
                 Looper.prepare();
-                looper = Looper.myLooper();
-                session = createSession(listener);
+                IMClient im = createSession(listener);
+                synchronized (ImSessionManager.this) {
+                    if (stops != stopCount) {
+                        im.close();
+                        return;
+                    }
+                    looper = Looper.myLooper();
+                    session = im;
+                }
                 Looper.loop();
             }
         }, "im_session_manager").start();
@@ -64,15 +76,18 @@ public class ImSessionManager {
     public void stopSession() {
         // The session is closed before its looper is quit. Both are then cleared so isReady()
         // returns false.
-        Logger.logFormat("session stop by user, session:%s,looper:%s", new Object[]{session, looper});
-        if (session != null) {
-            session.close();
+        synchronized (this) {
+            stopCount++;
+            Logger.logFormat("session stop by user, session:%s,looper:%s", new Object[]{session, looper});
+            if (session != null) {
+                session.close();
+            }
+            if (looper != null) {
+                looper.quit();
+            }
+            session = null;
+            looper = null;
         }
-        if (looper != null) {
-            looper.quit();
-        }
-        session = null;
-        looper = null;
     }
 
     public void ping() {
