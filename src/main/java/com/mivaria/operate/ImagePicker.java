@@ -103,7 +103,13 @@ public class ImagePicker {
         try {
             String mimeType = contentResolver.getType(uri);
             fileName=fixFileName(uri.getLastPathSegment(),mimeType);
-            String filePath = saveStream(contentResolver.openInputStream(uri), fileName);
+            InputStream in = contentResolver.openInputStream(uri);
+            String filePath;
+            try {
+                filePath = saveStream(in, fileName);
+            } finally {
+                MiscUtils.closeQuietly(in);
+            }
             if (TextUtils.isEmpty(filePath)){
                 picked.error = OperateSdk.getAppContext().getString(ResUtil.getStringResId("thee_ope_im_dump_image_error"), uri.toString());
             } else {
@@ -134,6 +140,9 @@ public class ImagePicker {
                 name = name.substring(index + 1);
             }
         }
+        if(mimeType == null) {
+            return name;
+        }
       if(mimeType.contains("image/gif")&&!name.endsWith(".gif")){
           name += ".gif";
       } else if(mimeType.contains("image/png")&&!name.endsWith(".png")){
@@ -146,7 +155,13 @@ public class ImagePicker {
     }
 
     public static String encodeBitmapBase64(ContentResolver contentResolver,Uri uri)throws FileNotFoundException {
-        Bitmap bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri));
+        InputStream in = contentResolver.openInputStream(uri);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+            MiscUtils.closeQuietly(in);
+        }
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 5, stream);
