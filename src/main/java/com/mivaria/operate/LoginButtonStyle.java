@@ -62,7 +62,7 @@ public class LoginButtonStyle extends AttributeParser {
     @NonNull
     @Override
     public String toString() {
-        return "$classname{" +
+        return "LoginButtonStyle{" +
                 "height=" + height +
                 ", marginTop=" + marginTop +
                 ", marginLeft=" + marginLeft +
