@@ -51,7 +51,7 @@ public class NotchHelper {
             public void run() {
                 WindowInsets insets = decorView.getRootWindowInsets();
                 DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
-                int height = cutout != null ? Math.max(cutout.getSafeInsetTop(), cutout.getSafeInsetLeft()) : 0;
+                int height = cutout != null ? Math.max(Math.max(cutout.getSafeInsetTop(), cutout.getSafeInsetLeft()), Math.max(cutout.getSafeInsetBottom(), cutout.getSafeInsetRight())) : 0;
                 active = height > 0;
                 if (callback != null) callback.onResult(new AlResult<>(active ? AlResult.OK : AlResult.BAD, height));
             }
