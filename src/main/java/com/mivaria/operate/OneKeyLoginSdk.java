@@ -76,10 +76,10 @@ public class OneKeyLoginSdk
    */
   public void requestConfig(final ResultCallback5 callback)
   {
-    if (!isInitialized()) {
-      callback.onResult(80103L, ResUtil.getStringById(ResUtil.getStringResId("thee_login_error_not_init")));
-    } else if (callback == null) {
+    if (callback == null) {
       Logger.logErrorFormatAlways("OnResultListener invalid, error code: %s", 2);
+    } else if (!isInitialized()) {
+      callback.onResult(80103L, ResUtil.getStringById(ResUtil.getStringResId("thee_login_error_not_init")));
     } else {
       taskExecutor.obtainConfig(
           new ResultCallback4<ClientConfig>()
