@@ -141,7 +141,7 @@ public class OperateSdk {
         return LayoutInflater.from(appContext);
     }
 
-    public static ExecutorService getExecutor() {
+    public static synchronized ExecutorService getExecutor() {
         // Created on first call with a size from computeThreadCount, then reused.
         if (executor == null) {
             executor = Executors.newFixedThreadPool(computeThreadCount());
