@@ -35,6 +35,8 @@ public class OperateSdk2 {
 
     public static TheeListener listener;
 
+    private static boolean tokenListenerAdded;
+
     static {
         // Runs once when the class loads, so registration happens before any init call.
         OperateSdk.initLogger(AppComponents.sdkName, "release");
@@ -90,7 +92,7 @@ public class OperateSdk2 {
                 } else {
                     // On component failure the caller is told first (code 11), then a toast is
                     // shown, then the facade is destroyed.
-                    state = STATE_READY;
+                    state = STATE_IDLE;
 
                     String errorMessage = ResUtil.getStringById(ResUtil.getStringResId("thee_ope_init_config_error"));
                     listener.onResult(false, 11, errorMessage);
@@ -156,17 +158,20 @@ public class OperateSdk2 {
 
         // Copies a Set-MToken response header into the session whenever one arrives. Responses
         // without headers are ignored.
-        RequestHelper.addListener(new BytesResponseListener() {
-            @Override
-            public void onResponse(String url, Map<String, String> responseHeaders, byte[] data) {
-                if (responseHeaders != null) {
-                    if (responseHeaders.containsKey("Set-MToken")) {
-                        String mToken = responseHeaders.get("Set-MToken");
-                        AppComponents.getInstance().getUserProvider().setToken(mToken);
+        if (!tokenListenerAdded) {
+            tokenListenerAdded = true;
+            RequestHelper.addListener(new BytesResponseListener() {
+                @Override
+                public void onResponse(String url, Map<String, String> responseHeaders, byte[] data) {
+                    if (responseHeaders != null) {
+                        if (responseHeaders.containsKey("Set-MToken")) {
+                            String mToken = responseHeaders.get("Set-MToken");
+                            AppComponents.getInstance().getUserProvider().setToken(mToken);
+                        }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     /**
