@@ -149,7 +149,7 @@ public class OperateWebViewClient extends WebViewClient {
                 return;
             }
 
-            if (null != webView.errorListener) {
+            if (request.isForMainFrame() && null != webView.errorListener) {
                 view.loadUrl("about:blank");
                 webView.errorListener.onResult(url, buildErrorMessage(errDescription));
             }
@@ -289,7 +289,6 @@ public class OperateWebViewClient extends WebViewClient {
                     // 对于要被拦截的URL，无需Timeout
                     if (null != timeoutTask) {
                         timeoutTask.cancelPending();
-                        timeoutTask = null;
                     }
 
                     interceptorBlocked = interceptor.shouldIntercept(view, url);
