@@ -30,8 +30,9 @@ public class PackageUtils {
         try {
 
             PackageManager packageManager = context.getPackageManager();
-            // A label that is not a String makes this cast throw; the catch then returns null.
-            appName = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(getPackageName(context), 0));
+            // The label may be any CharSequence, so it is converted with toString().
+            CharSequence label = packageManager.getApplicationLabel(packageManager.getApplicationInfo(getPackageName(context), 0));
+            appName = label == null ? null : label.toString();
 
             if (appName != null)
                 return appName;
