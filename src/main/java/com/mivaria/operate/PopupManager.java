@@ -30,6 +30,7 @@ public class PopupManager {
     public QueuedTask bubble;
     public ProgressCountdownDialog infoDialog;
     public ProgressDialog progressDialog;
+    private Activity progressOwner;
     public final StatusListener listener;
     public boolean busy;
 
@@ -157,8 +158,9 @@ public class PopupManager {
     }
 
     public final void runWithLoading(final Activity activity, final Dialog popContainer, final Dialog popupDialog, final Map<String, Object> popups) {
-        if (progressDialog == null) {
+        if (progressDialog == null || progressOwner != activity) {
             progressDialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
+            progressOwner = activity;
         }
         progressDialog.show();
         AppComponents.getInstance().getVerifyInfo().loadAd(true, false, result -> {
