@@ -188,6 +188,7 @@ public class PrivacyViewHelper {
                 end = thirdIndex + arrayList.get(2).length();
                 spannable.setSpan(thirdButton,
                         thirdIndex, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                index = thirdIndex;
             }
             if (list.size() == 4) {
                 int current = index + arrayList.get(2).length();
