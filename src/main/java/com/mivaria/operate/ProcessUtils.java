@@ -25,10 +25,13 @@ public final class ProcessUtils {
         try {
             File file = new File("/proc/" + ProcessUtils.getProcessId() + "/" + "cmdline");
             BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            String processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            try {
+                String processName = mBufferedReader.readLine().trim();
 
-            return processName;
+                return processName;
+            } finally {
+                mBufferedReader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
