@@ -48,6 +48,8 @@ public class QueueHandler extends Handler implements ResultCallback3 {
         final MessageQueue localQueue = queue;
         // stays scheduled only when another batch message was posted
         boolean rescheduled = false;
+        // set when the locked re-poll found the queue empty and cleared scheduled itself
+        boolean drained = false;
         try {
             long started = SystemClock.uptimeMillis();
             while (true) {
@@ -57,6 +59,8 @@ public class QueueHandler extends Handler implements ResultCallback3 {
                         // Check again, this time in synchronized
                         event = localQueue.poll();
                         if (event == null) {
+                            scheduled = false;
+                            drained = true;
                             return;
                         }
                     }
@@ -75,9 +79,11 @@ public class QueueHandler extends Handler implements ResultCallback3 {
                 }
             }
         } finally {
-            // Runs on every exit, including an exception from invokeQueued, so a later onResult
+            // Runs on every other exit, including an exception from invokeQueued, so a later onResult
             // can schedule again.
-            scheduled = rescheduled;
+            if (!drained) {
+                scheduled = rescheduled;
+            }
         }
     }
 }
