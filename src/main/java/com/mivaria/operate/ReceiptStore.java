@@ -160,6 +160,7 @@ public class ReceiptStore {
         try {
             sqLiteDatabase = db.getWritableDatabase();
             sqLiteDatabase1 = sqLiteDatabase;
+            sqLiteDatabase.beginTransaction();
             sqLiteDatabase.delete(TABLE_NAME, null, null);
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Throwable ignored) {
