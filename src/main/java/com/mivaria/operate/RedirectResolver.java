@@ -28,9 +28,13 @@ public class RedirectResolver implements Runnable {
     public void run() {
         try {
             final HttpURLConnection conn = Method.HEAD.openConnection(RequestBuilder.head().setUrl(url));
-            conn.setInstanceFollowRedirects(false);
-            String location = conn.getHeaderField("Location");
-            actionArgs.put("url", !TextUtils.isEmpty(location) && location.contains(".apk") ? location : url);
+            try {
+                conn.setInstanceFollowRedirects(false);
+                String location = conn.getHeaderField("Location");
+                actionArgs.put("url", !TextUtils.isEmpty(location) && location.contains(".apk") ? location : url);
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
