@@ -161,7 +161,7 @@ public class StartupAdManager {
                 this.imageUrl = imageUrl;
                 this.enter = enter;
                 // jumpTo stays "" unless enter holds action_args.extra.jump_to.
-                JSONObject actionArgs = enter.optJSONObject("action_args");
+                JSONObject actionArgs = enter == null ? null : enter.optJSONObject("action_args");
                 if (actionArgs != null) {
                     JSONObject extra = actionArgs.optJSONObject("extra");
                     if (extra != null) {
