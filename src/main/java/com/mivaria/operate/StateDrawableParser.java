@@ -17,8 +17,9 @@ public class StateDrawableParser {
      */
     public void loadStateDrawables(int resId, String uncheckedDrawable, String checkedDrawable) {
 
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = ResUtil.getResources2().getXml(resId);
+            parser = ResUtil.getResources2().getXml(resId);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     String stateCheckedValue = getStateCheckedValue(parser);
@@ -34,6 +35,10 @@ public class StateDrawableParser {
             t.printStackTrace();
             this.uncheckedDrawable = uncheckedDrawable;
             this.checkedDrawable = checkedDrawable;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 
