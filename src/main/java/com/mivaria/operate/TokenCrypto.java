@@ -57,7 +57,7 @@ public class TokenCrypto {
                     // receives the MD5 form.
                     OperateSdk.getOptions().putExtra("X-T", token);
                     Logger.logDebugFormat("[Crypt] token received");
-                    callback.onResult(new AlResult<String>(AlResult.OK, parseToken(token)));
+                    callback.onResult(token.isEmpty() ? new AlResult<String>(AlResult.BAD) : new AlResult<String>(AlResult.OK, parseToken(token)));
                 } else {
                     callback.onResult(new AlResult<String>(response));
                 }
