@@ -185,7 +185,8 @@ public final class UnknownFieldSet {
         // Values go through deepEquals, so nested sets are compared with their own equals.
         // memoizedSize and mutable do not take part.
         UnknownFieldSet other = (UnknownFieldSet) that;
-        if (count == other.count && Arrays.equals(tags, other.tags) && Arrays.deepEquals(values, other.values)) {
+        if (count == other.count && Arrays.equals(Arrays.copyOf(tags, count), Arrays.copyOf(other.tags, count))
+                && Arrays.deepEquals(Arrays.copyOf(values, count), Arrays.copyOf(other.values, count))) {
             return true;
         } else {
             return false;
@@ -197,8 +198,8 @@ public final class UnknownFieldSet {
         // Uses the same three fields as equals, keeping the two consistent.
         int hash = 17;
         hash = 31 * hash + count;
-        hash = 31 * hash + Arrays.hashCode(tags);
-        hash = 31 * hash + Arrays.deepHashCode(values);
+        hash = 31 * hash + Arrays.hashCode(Arrays.copyOf(tags, count));
+        hash = 31 * hash + Arrays.deepHashCode(Arrays.copyOf(values, count));
         return hash;
     }
 
