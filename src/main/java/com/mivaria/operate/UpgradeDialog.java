@@ -254,8 +254,8 @@ public class UpgradeDialog extends AbsDialog {
             ProgressIndicator.show(progress);
         }
 
-        // The flag is static, so once any install-ready state exists, regaining focus rewrites the
-        // state text to the downloaded message, even in a dialog created later.
+        // The flag is static and cleared by the check state, so once an install-ready state exists,
+        // regaining focus rewrites the state text to the downloaded message.
         if (UpgradeDialog.sizeShown) {
             int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
             String apkSize = formatText("%.1fM", updateInfo.getCreatedAt() / 1024f / 1024f);
@@ -378,6 +378,7 @@ public class UpgradeDialog extends AbsDialog {
     public class CheckState implements UpdateState {
         @Override
         public void render() {
+            UpgradeDialog.sizeShown = false;
             setVisibleOrInvisible(ResUtil.getIdResId("thee_ope_upd_ll_container_info"), true);
             int color = ResUtil.getColorById(ResUtil.getColorResId("thee_ope_color_ff4f5b"));
             String size = formatText("%.1fM", updateInfo.getCreatedAt() / 1024f / 1024f);
