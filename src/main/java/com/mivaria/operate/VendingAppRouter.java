@@ -290,6 +290,7 @@ public class VendingAppRouter {
      */
     public VendingAppRouter silentAuth() {
         this.intent = new Intent(ACTION_ROUTE);
+        this.intent.setPackage("com.ssbq.vending");
         JSONObject json = new JSONObject();
         try {
             JSONObject params = new JSONObject();
@@ -321,7 +322,7 @@ public class VendingAppRouter {
             public void run() {
                 // Extras go onto the stored intent, so repeated starts overwrite the same keys
                 // rather than building a new intent.
-                if (intent != null && AppChecks.canResolve(intent)) {
+                if (intent != null && AppChecks.canResolve(intent.setPackage("com.ssbq.vending"))) {
                     intent.putExtra("intent_external_trace", url);
 
                     // Only this path attaches user identity extras (uid, nick, phone, encrypted
