@@ -56,7 +56,7 @@ public class VendingIdsManager {
                 // Only a string ending in "}" gets the update_at stamp and is persisted. Anything
                 // else leaves ids empty and saves nothing, so a later refreshIds reads again.
                 if (!TextUtils.isEmpty(persistIds) && persistIds.endsWith("}")) {
-                    ids = persistIds.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT, System.currentTimeMillis()));
+                    ids = stampIds(persistIds);
                     PrefsStore2.saveString(IDS_KEY, ids);
                 } else {
                     ids = EMPTY;
@@ -144,11 +144,17 @@ public class VendingIdsManager {
      */
     public void updateIds(String newIds) {
         if (!TextUtils.isEmpty(newIds) && newIds.endsWith("}")) {
-            newIds = newIds.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT, System.currentTimeMillis()));
+            newIds = stampIds(newIds);
             Logger.logDebugFormat("[IDS] update ids from intent: %s", newIds);
             ids = newIds;
             PrefsStore2.saveString(IDS_KEY, ids);
         }
+    }
+
+    private static String stampIds(String json) {
+        String body = json.substring(0, json.lastIndexOf('}'));
+        String sep = body.trim().endsWith("{") ? "" : ", ";
+        return body + String.format("%s\"%s\":\"%s\"}", sep, UPDATE_AT, System.currentTimeMillis());
     }
 
     /**
@@ -218,7 +224,7 @@ public class VendingIdsManager {
          */
         public final void applyIds(String newIds) {
             if (!TextUtils.isEmpty(newIds) && newIds.endsWith("}")) {
-                ids = newIds.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT, System.currentTimeMillis()));
+                ids = stampIds(newIds);
                 PrefsStore2.saveString(IDS_KEY, ids);
             } else {
                 ids = EMPTY;
