@@ -48,22 +48,25 @@ public class XmlAttributeDispatcher {
     public final void walkXml(int id, AttributeParser... parsers) throws XmlPullParserException, IOException {
         final Resources resources = ResUtil.getResources2();
         XmlResourceParser parser = resources.getXml(id);
-
-        // Every start tag with a nonzero id goes to each parser that accepts it, so one tag can be
-        // parsed several times. Parsers share the live parser, and the walk continues from
-        // wherever a parser leaves it.
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                int id1 = readIdAttribute(parser);
-                if (id1 != 0) {
-                    for (AttributeParser attributeParser : parsers) {
-                        if (attributeParser.accepts(id1)) {
-                            attributeParser.parse(parser);
+        try {
+            // Every start tag with a nonzero id goes to each parser that accepts it, so one tag can be
+            // parsed several times. Parsers share the live parser, and the walk continues from
+            // wherever a parser leaves it.
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    int id1 = readIdAttribute(parser);
+                    if (id1 != 0) {
+                        for (AttributeParser attributeParser : parsers) {
+                            if (attributeParser.accepts(id1)) {
+                                attributeParser.parse(parser);
+                            }
                         }
                     }
                 }
+                parser.next();
             }
-            parser.next();
+        } finally {
+            parser.close();
         }
     }
 }
