@@ -475,7 +475,9 @@ public class AccountController {
                     @Override
                     public void onResult(AlResult<AccountsEntity> result2) {
                         if (result.success()) {
-                            dialog.switchAccount(result.data().account, result2.data());
+                            if (result2.success()) {
+                                dialog.switchAccount(result.data().account, result2.data());
+                            }
                             // A JSON failure only drops the event; the toast and the dismissal
                             // below still run.
                             try {
