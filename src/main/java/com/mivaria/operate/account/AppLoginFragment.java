@@ -39,8 +39,8 @@ public class AppLoginFragment extends MediatorFragment {
     if (options != null && AppComponents.getInstance().isReady()) {
       // Kept so onActivityResult can pass it to the launcher along with the result.
       progressDialog = ProgressDialog.show(getActivity(), ResUtil.getStringResId("thee_ope_loading"));
-      Bundle args = new Bundle();
-      // args is a new empty Bundle, so the default action is always used.
+      Bundle args = getArguments() != null ? getArguments() : new Bundle();
+      // The default action is used when no action is supplied in the arguments.
       loginHelper.launchVendingApp(this, args.getString(KEY_ACTION_OAUTH, "com.example.vending.action.OAUTH"));
     } else if (getActivity() != null) {
       initSdk(getActivity(), options);
