@@ -350,7 +350,8 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
                 if (target instanceof AlignTextView) {
                     AlignTextView view = (AlignTextView) target;
                     if (str.contains(key)) {
-                        view.setTextWithStyle(str.replaceAll(key, formatTime(elapsedSecond < 0 ? 0 : elapsedSecond, timeTemplate)), ResUtil.getColorResId("thee_ope_color_666666"), 4f, 14);
+                        boolean isContent = target.getId() == ResUtil.getIdResId("thee_ope_id_atv_content");
+                        view.setTextWithStyle(str.replaceAll(key, formatTime(elapsedSecond < 0 ? 0 : elapsedSecond, timeTemplate)), ResUtil.getColorResId(isContent ? "thee_ope_color_888888" : "thee_ope_color_666666"), isContent ? 3f : 4f, isContent ? 12 : 15);
                     }
                 } else if(target instanceof TextView){
                     TextView view = (TextView) target;
@@ -358,7 +359,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
                         // The title switches once, on the tick where the remaining time equals
                         // threshold - 1.
                         if (elapsedSecond == AgaDialog.this.threshold - 1) {
-                            title.setText(pendingHint);
+                            title.setText(Html.fromHtml(pendingHint));
                         }
                         // Until the remaining time drops below threshold, the view keeps the text
                         // set in bindContent.
