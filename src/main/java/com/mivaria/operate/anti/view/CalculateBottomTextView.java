@@ -68,9 +68,9 @@ public class CalculateBottomTextView extends TextView {
                 getLineBounds(lastVisibleLineIndex, lastLineBounds);
                 // Layout height without the lines cut off by maxLines.
                 int visibleViewHeight = layout.getHeight() - (lastLineBounds.bottom - visibleLineBounds.bottom);
-                int viewHeight = getMeasuredHeight();
-                // The view is trimmed only when the measured height equals that text height
-                // exactly.
+                int viewHeight = getMeasuredHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
+                // The view is trimmed only when the measured height without padding equals that
+                // text height exactly.
                 if (viewHeight == visibleViewHeight) {
                     // This is the space between the line bottom and the descent below its
                     // baseline. For example, bottom 60, baseline 48 and descent 8 trim 4px.
