@@ -22,7 +22,7 @@ public class IdCardSerialEditText extends ConstraintEditText {
     @SuppressWarnings("unused")
     public IdCardSerialEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setInputType(InputType.TYPE_NULL);
+        setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
     @Override
