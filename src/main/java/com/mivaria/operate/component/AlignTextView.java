@@ -387,11 +387,11 @@ public class AlignTextView extends View {
 
             if (matcher.group(1) != null) {
                 // <font color="xxx"></font>
-                span.color = Color.parseColor(matcher.group(1));
+                span.color = parseColorOrDefault(matcher.group(1));
                 span.content = matcher.group(2);
             } else if (matcher.group(3) != null) {
                 // <b><font color="xxx"></font></b>
-                span.color = Color.parseColor(matcher.group(3));
+                span.color = parseColorOrDefault(matcher.group(3));
                 span.content = matcher.group(4);
                 span.bold = true;
             } else if (matcher.group(5) != null) {
@@ -407,7 +407,7 @@ public class AlignTextView extends View {
             } else if (matcher.group(8) != null) {
                 // <a href="xxx" style="color:xxx"></a>
                 span.href = matcher.group(8);
-                span.color = Color.parseColor(matcher.group(9));
+                span.color = parseColorOrDefault(matcher.group(9));
                 span.content = matcher.group(10);
             } else if (matcher.group(11) != null) {
                 // <font size="xxx"/>
@@ -464,6 +464,14 @@ public class AlignTextView extends View {
             CharCell cell = new CharCell(textColor);
             cell.text = String.valueOf(text.charAt(i));
             chars.add(cell);
+        }
+    }
+
+    private int parseColorOrDefault(String value) {
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException e) {
+            return textColor;
         }
     }
 
