@@ -25,8 +25,10 @@ public class StorageJsInterface {
     @JavascriptInterface
     public void setItem(String key, String value, boolean persist) {
         memoryProps.put(key, value);
-        fileProps.put(key, value);
-        fileProps.commit();
+        if (persist) {
+            fileProps.put(key, value);
+            fileProps.commit();
+        }
     }
 
     @Keep
@@ -45,5 +47,7 @@ public class StorageJsInterface {
     @JavascriptInterface
     public void removeItem(String key) {
         memoryProps.remove(key);
+        fileProps.remove(key);
+        fileProps.commit();
     }
 }
