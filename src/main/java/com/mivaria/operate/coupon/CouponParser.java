@@ -58,7 +58,7 @@ public class CouponParser implements ResponseParser {
                 this.title = rawConfig.optString("title");
 
                 JSONArray buttons = rawConfig.optJSONArray("buttons");
-                if (buttons != null) {
+                if (buttons != null && buttons.optJSONObject(0) != null) {
                     JSONObject firstButton = buttons.optJSONObject(0);
                     this.buttonName = firstButton.optString("name");
                     this.buttonFunc = firstButton.optString("func");
