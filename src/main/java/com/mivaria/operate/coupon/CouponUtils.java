@@ -25,6 +25,7 @@ public class CouponUtils {
     public static List<Integer> showenCouponId = new ArrayList<>();
 
     public static void showCouponDialog() {
+        showenCouponId.clear();
         new CouponDetailDialog(AppComponents.getInstance().getCurrentActivity(), UiController.getInstance().getConfig().detailConfig).show();
     }
 
