@@ -38,7 +38,7 @@ public class ActivityWatcher implements
 
     @Override
     public void onActivityResumed(Activity instance) {
-        if (null != listener) {
+        if (null != listener && instance == activity) {
             listener.onVisibilityChanged(true, true);
         }
     }
