@@ -38,8 +38,8 @@ public class FabNoticeManager {
   public static final FabNoticeManager INSTANCE = new FabNoticeManager();
 
   /**
-   * fetchNotice assigns notice and fabView together on success. onMention, markRead and
-   * showNoticeDialog use both without null checks.
+   * fetchNotice assigns notice and fabView together on success. markRead and showNoticeDialog use
+   * both without null checks; onMention skips the ball update while they are null.
    */
   public NoticeData notice;
 
@@ -259,7 +259,9 @@ public class FabNoticeManager {
         }
 
         mentioned = true;
-        fabView.updateContent(false, notice.chatText);
+        if (fabView != null && notice != null) {
+          fabView.updateContent(false, notice.chatText);
+        }
         return;
       }
     } catch (JSONException e) {
