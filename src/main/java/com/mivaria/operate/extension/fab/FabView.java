@@ -265,6 +265,8 @@ public class FabView extends View {
             showText = false;
             showLogo = false;
             FabNoticeManager.getInstance().setReported(true);
+            requestLayout();
+            invalidate();
         } else {
 
             if (TextUtils.isEmpty(text)) {
@@ -277,6 +279,7 @@ public class FabView extends View {
             // Rectangles are dropped so the next draw sizes them to the new text width.
             bubbleInnerRect = null;
             bubbleRect = null;
+            style.palette.labelShader = null;
             requestLayout();
             invalidate();
 
