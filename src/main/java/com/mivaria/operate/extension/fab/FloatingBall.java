@@ -58,10 +58,9 @@ public class FloatingBall extends FabView implements ActivityWatcher.SizeListene
   public int screenHeight;
 
   /**
-   * This flag is static, so one flag covers every FloatingBall instance, and each constructor
-   * resets it to false.
+   * This flag belongs to each FloatingBall instance, and each constructor resets it to false.
    */
-  public static boolean attached = false;
+  public boolean attached = false;
 
   public FloatingBall(Context context, FabStyle style) {
     super(context, style);
