@@ -32,7 +32,7 @@ public class NetworkChangeMonitor {
             public void onReceive(Context context, Intent intent) {
                 if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
                     if (NetworkChangeMonitor.getDevice() != null
-                            && NetworkChangeMonitor.getDevice().equals(Device.currentNetworkType())) {
+                            && NetworkChangeMonitor.getDevice().equals(Device.currentNetworkType().name)) {
                         return;
                     }
                     if (NetworkChangeMonitor.getListener() != null) {
