@@ -98,11 +98,6 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
       super.webView.addJsInterface(new BasicJsInterface(activity, super.webView), "basicNativeApi");
       this.chatJsInterface = new ChatJsInterface(super.webView);
       super.webView.addJsInterface(this.chatJsInterface, "ssbq_chat");
-      // Lifecycle callbacks are registered only when the dialog has an owner activity.
-      if (activity != null) {
-         activity.getApplication().registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
-      }
-
       super.webView.addJsInterface(new UserCenterJsInterface(activity, super.webView, this.getWindow().getDecorView()), "fabNativeApi");
       super.webView.setWebChromeClient(new AlWebView.DefaultChromeClient(super.webView) {
          @Override
@@ -156,6 +151,11 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
    public void show() {
       // Shown first so the window exists for the layout and notch adjustments below.
       super.show();
+      // Lifecycle callbacks are registered on every show, since dismiss unregisters them, and only
+      // when the dialog has an owner activity.
+      if (this.getOwnerActivity() != null) {
+         this.getOwnerActivity().getApplication().registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
+      }
       UserCenterWindowHelper.adjustDialogLayout(this);
       AppComponents.getInstance().addObserver(this);
       this.closeReceiver = UserCenterWindowHelper.createCloseReceiver(this.getOwnerActivity(), this);
@@ -192,6 +192,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
    public final void initImHelper() {
       if (this.getWindow() != null) {
+         if (this.keyboardMonitor != null) {
+            this.keyboardMonitor.detach();
+         }
          this.keyboardMonitor = new KeyboardMonitor(this.getWindow());
          this.keyboardMonitor.attach(this.chatJsInterface);
       }
@@ -203,6 +206,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
       // Undoes the registrations made in show.
       AppComponents.getInstance().deleteObserver(this);
       ImManager.getInstance().removeListener(this.pushCallback, false);
+      if (this.getOwnerActivity() != null) {
+         this.getOwnerActivity().getApplication().unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
+      }
       UserCenterWindowHelper.unregisterCloseReceiver(this.getOwnerActivity(), this.closeReceiver);
       super.dismiss();
       NetworkChangeMonitor.unregister(this.getOwnerActivity());
