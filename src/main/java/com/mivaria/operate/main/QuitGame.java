@@ -71,6 +71,8 @@ public class QuitGame {
                     model = result.data();
 
                     if (model != null) {
+                        // A dialog built without a model must not be reused once the model arrives.
+                        exitDialog = null;
                         EventTracker.EventArgs args = null;
                         args.popupId = model.id;
                         // On the very first request no dialog exists yet, so this is skipped and
