@@ -12,6 +12,7 @@ import com.mivaria.operate.PackageUtils2;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,7 @@ public  class TimeMachine {
     public final Handler handler;
 
     public ScheduledFuture<?> tickFuture;
+    private ScheduledExecutorService tickExecutor;
 
     public boolean started;
     public boolean active;
@@ -60,7 +62,8 @@ public  class TimeMachine {
             // switch.
             notifyAction(Action.APP_DID_FINISH_LAUNCHING);// 通知 启动
             active = true;
-            tickFuture = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(new TickRunnable(), initialDelaySecs, intervalSecs, TimeUnit.SECONDS);
+            tickExecutor = Executors.newScheduledThreadPool(1);
+            tickFuture = tickExecutor.scheduleAtFixedRate(new TickRunnable(), initialDelaySecs, intervalSecs, TimeUnit.SECONDS);
             started = true;
         }
     }
@@ -76,6 +79,9 @@ public  class TimeMachine {
     public void stopTicking() {
         if (tickFuture != null) {
             tickFuture.cancel(true);
+        }
+        if (tickExecutor != null) {
+            tickExecutor.shutdown();
         }
     }
 
