@@ -129,6 +129,16 @@ public class NavigationBar {
         public NavigationBar setTitle(Object title) {
             return this;
         }
+
+        @Override
+        public NavigationBar setToolsClickListener(int layout, View.OnClickListener listener) {
+            return this;
+        }
+
+        @Override
+        public NavigationBar setButtons(int layout, NavigationButton... buttons) {
+            return this;
+        }
     }
 
     public static class NavigationButton {
