@@ -80,9 +80,21 @@ public enum Method {
                 connection.setRequestProperty("Content-Type", contentType);
             }
             // Send the post body
-            OutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.write(body);
-            out.close();
+            OutputStream out = null;
+            try {
+                out = new DataOutputStream(connection.getOutputStream());
+                out.write(body);
+                out.close();
+            } catch (IOException e) {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                connection.disconnect();
+                throw e;
+            }
         }
     };
 
