@@ -263,7 +263,9 @@ public class ActionLauncher {
                     case 0:
                         ActivityHelper.showToast(ResUtil.getStringResId("thee_download_toast_install_already"));
                         break;
+                    case 1:
                     case 2:
+                    case 4:
                         ActivityHelper.showToast(ResUtil.getStringResId("thee_download_toast_running"));
                         break;
                     case 8:
