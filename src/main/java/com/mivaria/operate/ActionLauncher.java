@@ -437,6 +437,7 @@ public class ActionLauncher {
 
         @Override
         public void parse(JSONObject callResult) {
+            if (callResult == null) callResult = new JSONObject();
             JSONObject j = new JSONObject();
             try {
                 j.put("result", callResult);
