@@ -30,7 +30,7 @@ public final class TextStyleAttributes extends AttributeParser {
     @NonNull
     @Override
     public String toString() {
-        return "$classname{" +
+        return "TextStyleAttributes{" +
                 "textSize=" + textSize +
                 ", textColor=" + textColor +
                 ", marginTop=" + marginTop +
