@@ -24,11 +24,15 @@ public class TitleStyleParser extends AttributeParser {
     public void parseXml(int xmlId) throws XmlPullParserException, IOException {
         int id;
         final XmlResourceParser xml = (ResUtil.getResources2()).getXml(xmlId);
-        while (xml.getEventType() != 1) {
-            if (xml.getEventType() == 2 && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && accepts(id)) {
-                parse(xml);
+        try {
+            while (xml.getEventType() != 1) {
+                if (xml.getEventType() == 2 && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && accepts(id)) {
+                    parse(xml);
+                }
+                xml.next();
             }
-            xml.next();
+        } finally {
+            xml.close();
         }
     }
 
