@@ -166,9 +166,10 @@ public class FabController implements
         // An open notice dialog takes precedence; the user center is not shown at all.
         if (manager.showNoticeDialog(getHost().getCurrentActivity())) return;
 
-        // A dialog built under another orientation, or marked stale, is dropped and rebuilt for
-        // the current one.
-        if(orientationChanged() || dialogStale){
+        // A dialog built under another orientation or for another activity, or marked stale, is
+        // dropped and rebuilt for the current one.
+        if(orientationChanged() || dialogStale
+                || (userCenterDialog != null && userCenterDialog.getOwnerActivity() != getHost().getCurrentActivity())){
             this.userCenterDialog = null;
         }
 
