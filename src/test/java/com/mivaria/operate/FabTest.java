@@ -30,15 +30,20 @@ import com.mivaria.operate.extension.index.CloseableAccountSelectorDialog;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.extension.index.UserCenterJsInterface;
 import com.mivaria.operate.extension.index.UserCenterWindowHelper;
+import com.mivaria.operate.im.port.api.PushResult;
 import com.mivaria.operate.recharge.PayDialog;
 import com.mivaria.operate.stubs.backend.AccountRoutes;
 import com.mivaria.operate.stubs.backend.BackendServer;
 import com.mivaria.operate.support.app.ConfirmDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 /**
  * Issue 10: the floating ball and the user centre from the example game against the backend
@@ -209,6 +214,21 @@ public class FabTest extends OkrTestBase {
         assertEquals("onLogout", log());
         assertFalse(TheeOperate.isLogin());
         waitFor(() -> event("minetab_quit"));
+    }
+
+    @Test
+    public void aMentionPushBeforeAnyNoticeIsRecordedWithoutACrash() throws Exception {
+        login("13700000009");
+        waitFor(() -> !server.requests("sdk/notice-reddot").isEmpty());
+        idle(1);
+        FabNoticeManager manager = FabNoticeManager.getInstance();
+        assertNull(manager.notice);
+
+        String uid = AppComponents.getInstance().getUserProvider().getLoginInfo().getUid();
+        String content = new JSONObject().put("text", "hi @player").put("exts", new JSONObject().put("event_type", 11)
+                .put("is_mention", true).put("target_uids", new JSONArray().put(uid))).toString();
+        manager.pushListener.onPushReceived(Collections.singletonList(new PushResult(content)));
+        assertTrue(manager.mentioned);
     }
 
     // ---- helpers ----

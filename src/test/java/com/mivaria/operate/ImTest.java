@@ -27,6 +27,7 @@ import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.im.ChatJsInterface;
 import com.mivaria.operate.im.ImCompanionFragment;
 import com.mivaria.operate.im.port.api.PushResult;
+import com.mivaria.operate.stubs.backend.BackendServer;
 import com.mivaria.operate.stubs.backend.ImRoutes;
 
 import org.json.JSONArray;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Issue 12: the IM/push jobs from the example game against the IM stand-in (ImRoutes). The
@@ -92,6 +94,18 @@ public class ImTest extends OkrTestBase {
         click("destroy");
         waitFor(() -> !session.open);
         assertFalse(ImManager.getInstance().isConfigured());
+    }
+
+    @Test
+    public void aFailedFirstConfigRequestIsAskedAgainOnConnectAndTheSessionOpens() throws Exception {
+        BackendServer.Route config = server.routes.get("im/config");
+        AtomicInteger calls = new AtomicInteger();
+        server.routes.put("im/config", request -> calls.getAndIncrement() == 0
+                ? new BackendServer.Reply(500, "text/plain", new byte[0]) : config.handle(request));
+
+        String uid = loginAndConnect("13900000007");
+        assertTrue(im.sessionOf(uid).open);
+        assertEquals(2, server.requests("im/config").size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mivaria.operate.account.AccountsSelectorDialog;
 import com.mivaria.operate.account.UserProvider;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.component.AlignTextView;
 import com.mivaria.operate.example.ExampleGameActivity;
 import com.mivaria.operate.provider.TimeMachine;
 import com.mivaria.operate.stubs.backend.AccountRoutes;
@@ -64,6 +65,7 @@ public class LoginTest {
         // The code button's countdown ticks on its own thread; a short one ends within the test.
         accounts.smsCountdown = 1;
         accounts.labels.get("sdk_popup_login").remove("quick_force");
+        accounts.labels.get("sdk_popup_login").put("protocol", "I agree to the user agreement");
         accounts.labels.get("sdk_popup_protocol").getJSONObject("btn_cancel").put("func", "cancel");
         // A fresh process: no stored login, no session, no half-run init.
         if (OperateSdk.getAppContext() != null) {
@@ -151,6 +153,18 @@ public class LoginTest {
         clickId(consent, "thee_ope_account_accept_id_tv_accept");
         waitFor(() -> server.requests(PASSPORT + "sms-send").size() == 1);
         assertTrue(((CheckBox) login.findViewById(id("thee_ope_account_id_cb_agreement"))).isChecked());
+    }
+
+    @Test
+    public void agreementWithAShortHexColourStillShowsTheLoginWindow() throws Exception {
+        accounts.labels.get("sdk_popup_login").put("protocol", "I agree to the <font color=\"#f60\">agreement</font>");
+        Dialog login = openLoginWindow();
+        assertTrue(login.isShowing());
+        StringBuilder shown = new StringBuilder();
+        for (AlignTextView.CharCell cell : ((AlignTextView) login.findViewById(id("thee_ope_account_id_atv_agreement"))).chars) {
+            shown.append(cell.text);
+        }
+        assertEquals("I agree to the agreement", shown.toString());
     }
 
     @Test

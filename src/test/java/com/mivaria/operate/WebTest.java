@@ -4,6 +4,7 @@ import static com.mivaria.operate.LoginTest.dialog;
 import static com.mivaria.operate.LoginTest.id;
 import static com.mivaria.operate.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,19 @@ public class WebTest {
     }
 
     @Test
+    public void failedSubResourceKeepsThePageAndHidesTheErrorView() throws Exception {
+        startGame();
+        HtmlFragment page = openHelp();
+        WebView web = nativeView(page);
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(base + "pages/logo.png", false), error("net::ERR_CONNECTION_REFUSED"));
+        // The error view is a stub inflated on the first shown error.
+        assertNull(page.errorView);
+        assertEquals(View.VISIBLE, page.webView.getVisibility());
+        assertEquals(base + "pages/customer.html", loaded(page));
+    }
+
+    @Test
     public void innerLinkActionShowsTheWebDialogWithItsPage() throws Exception {
         startGame();
         BasicJsInterface api = bridge(openHelp(), "basicNativeApi");
@@ -273,9 +287,13 @@ public class WebTest {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
