@@ -6,6 +6,7 @@ import static com.mivaria.operate.LoginTest.text;
 import static com.mivaria.operate.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +212,20 @@ public class PopupsTest extends OkrTestBase {
         assertEquals("example-game", new JSONObject(route.getStringExtra("data")).getJSONObject("params").getString("id"));
     }
 
+    @Test
+    public void storeUpdateSendsNoUserDataToAnotherAppThatTakesTheRouteAction() throws Exception {
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Router");
+        IntentFilter filter = new IntentFilter(VendingAppRouter.ACTION_ROUTE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+        server.popups.offerUpdate(5, false, 2);
+        startGame();
+        clickId(dialog(UpgradeDialogs.ExternalUpdateDialog.class), "thee_id_tv_positive");
+        dialog(UpdateDownloadDialog.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     // ---- 3. maintenance notice ----
 
     @Test
@@ -257,6 +272,23 @@ public class PopupsTest extends OkrTestBase {
         assertFalse(ad.isShowing());
     }
 
+    @Test
+    public void aStartupAdWithoutAnActionShowsAndCloses() throws Exception {
+        server.popups.addStartupAd("1", null);
+        startGame();
+        waitFor(() -> log().startsWith("init: true") && StartupAdManager.ads.size() == 1
+                && StartupAdManager.helper.getBitmap(StartupAdManager.ads.get(0).localPath) != null);
+        server.accounts.onNewUser = user -> {
+            server.anti.player(user.uid).idcardStatus = 1;
+            server.anti.player(user.uid).adult = true;
+        };
+        PrefsStore2.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
+        submitLogin("13800000008");
+        Dialog ad = dialog(ExitPopupDialog.class);
+        clickId(ad, "thee_ope_special_shaped_iv_close");
+        assertFalse(ad.isShowing());
+    }
+
     // ---- 5. ActionLauncher ----
 
     @Test
@@ -286,6 +318,9 @@ public class PopupsTest extends OkrTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(target, filter);
         launch(app);
         assertTrue(waitForStartedActivity("com.example.OPEN").hasExtra("uid"));
+        launch(PopupRoutes.action("app", new JSONObject().put("action", "com.example.NONE"))
+                .put("fallback_type", "app").put("fallback_args", new JSONObject().put("action", "com.example.ALSO_NONE")));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         launch(PopupRoutes.action("download", new JSONObject().put("url", server.baseUrl() + "files/vending.apk")
                 .put("title", "Get the store").put("prompt", "Download it?").put("positive_text", "Download").put("negative_text", "No")));
         clickId(dialog(UpdateDownloadDialog.class), "thee_id_tv_positive");
