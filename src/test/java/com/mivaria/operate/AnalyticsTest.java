@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 13: the reports the SDK sends from the example game, read back from the stand-in
+ * The reports the SDK sends from the example game, read back from the stand-in
  * (AnalyticsRoutes).
  */
 @RunWith(RobolectricTestRunner.class)

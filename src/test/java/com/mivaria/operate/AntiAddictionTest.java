@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Issue 11: the play-time heartbeat and real-name verification from the example game, against the
+ * The play-time heartbeat and real-name verification from the example game, against the
  * backend stand-in's anti-addiction service (see AntiRoutes for its rules).
  */
 @RunWith(RobolectricTestRunner.class)

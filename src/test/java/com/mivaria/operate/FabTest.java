@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * Issue 10: the floating ball and the user centre from the example game against the backend
+ * The floating ball and the user centre from the example game against the backend
  * stand-in. A WebView here runs no script, so the tests play the page's part by calling the
  * fabNativeApi object the dialog binds.
  */

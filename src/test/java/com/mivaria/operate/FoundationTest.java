@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 3: the rules the jobs rest on - ApiResponse.parseResponse and JsonChecker's
+ * The rules the jobs rest on - ApiResponse.parseResponse and JsonChecker's
  * validation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 12: the IM/push jobs from the example game against the IM stand-in (ImRoutes). The
+ * The IM/push jobs from the example game against the IM stand-in (ImRoutes). The
  * services the SDK starts are created as Android would create them (startServices).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 5: the login jobs from the example game against the backend stand-in's sign-in service.
+ * The login jobs from the example game against the backend stand-in's sign-in service.
  * The SDK keeps its session in statics, so each test starts from a logged-out process state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 9: one-key login from the example game's login window. The client config the code
+ * One-key login from the example game's login window. The client config the code
  * decrypts with a blank key is always empty, so a run ends at "no carrier"; the carrier paths run
  * from a plain config handed to ClientConfig.parseConfig, with the SIM set to each carrier.
  */

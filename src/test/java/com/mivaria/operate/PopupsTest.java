@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Issue 7: quit dialog, upgrade, maintenance notice, startup ad and the action launcher. */
+/** Quit dialog, upgrade, maintenance notice, startup ad and the action launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupsTest extends OkrTestBase {
 

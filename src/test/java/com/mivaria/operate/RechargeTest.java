@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 8: TheeOperate.recharge from the example game through the pay dialog, its channels and the
+ * TheeOperate.recharge from the example game through the pay dialog, its channels and the
  * order check, against the backend stand-in's pay service. The Alipay stand-in answers "not paid"
  * unless a test sets it to paid.
  */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: TheeOperate.init from the example game against the backend stand-in. The SDK keeps its
+ * TheeOperate.init from the example game against the backend stand-in. The SDK keeps its
  * state in statics, so every test starts a new init from the idle state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Issue 6: the SDK's Activity, its web pages and their JS bridges, from the example game against the
+ * The SDK's Activity, its web pages and their JS bridges, from the example game against the
  * backend stand-in. A WebView runs no script here, so the test plays the page: it calls the bridge
  * object the SDK registered and reads the javascript: URL the SDK loads back.
  */
