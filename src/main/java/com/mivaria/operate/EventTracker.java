@@ -2,7 +2,7 @@ package com.mivaria.operate;
 
 /**
  * Static holders for the analytics values the screens record and EventReporter sends. Every field
- * is static, so callers set them through the type (or a null reference of it).
+ * is static, so callers set them through the type.
  */
 public class EventTracker {
 

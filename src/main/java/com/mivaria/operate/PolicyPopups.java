@@ -145,15 +145,13 @@ public class PolicyPopups {
             String name;
             // An empty or missing name passes a null label; otherwise the name is parsed as HTML.
             builder = builder.setNegativeButton(TextUtils.isEmpty(name = policy.cancelName) ? null : Html.fromHtml(name), (dialog, which) -> {
-                EventTracker.EventArgs args = null;
-                args.eventName = ResUtil.getStringById(ResUtil.getStringResId("event_id_policy_click_cancel"));
+                EventTracker.EventArgs.eventName = ResUtil.getStringById(ResUtil.getStringResId("event_id_policy_click_cancel"));
                 // The server picks each button's action through its func, so the negative button
                 // is not bound to "cancel".
                 forwardLoginChoice(dialog, policy.cancelFunc, result);
             });
             return builder.setPositiveButton(TextUtils.isEmpty(name = policy.okName) ? null : Html.fromHtml(name), (dialog, which) -> {
-                EventTracker.EventArgs args = null;
-                args.eventName = ResUtil.getStringById(ResUtil.getStringResId("event_id_policy_click_agree"));
+                EventTracker.EventArgs.eventName = ResUtil.getStringById(ResUtil.getStringResId("event_id_policy_click_agree"));
                 forwardLoginChoice(dialog, policy.okFunc, result);
             });
         }

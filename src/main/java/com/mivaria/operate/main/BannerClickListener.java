@@ -22,10 +22,8 @@ public class BannerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        EventTracker.EventArgs args = null;
-        args.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
-        EventTracker.EventArgs args1 = null;
-        args1.elementId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_banner"));
+        EventTracker.EventArgs.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
+        EventTracker.EventArgs.elementId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_banner"));
         ActionLauncher.ActionInfo info = new ActionLauncher.ActionInfo();
         // Both paths start from contextActivity, the activity passed into QuitGame.exit.
         if (dialog.model != null) {

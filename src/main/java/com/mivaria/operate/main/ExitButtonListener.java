@@ -19,10 +19,8 @@ public class ExitButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        EventTracker.EventArgs args = null;
-        args.elementId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_exit_button"));
-        EventTracker.EventArgs args1 = null;
-        args1.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_close_dialog"));
+        EventTracker.EventArgs.elementId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_exit_button"));
+        EventTracker.EventArgs.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_close_dialog"));
         EventReporter.reportClickExitDialog();
         // Dismissing before the callback clears QuitGame.show by the time the game receives
         // onQuitGame(false).

@@ -37,8 +37,7 @@ public class ExitDialog extends ActionDialog {
         if (model != null) {
             title.setText(Html.fromHtml(model.title));
         }
-        EventTracker.EventArgs args = null;
-        args.popupTitle = title.getText().toString();
+        EventTracker.EventArgs.popupTitle = title.getText().toString();
         setClickListener(ResUtil.getIdResId("thee_ope_quit_dialog_iv_close"), new ExitButtonListener(this));
         // Published statically so a later popup response in QuitGame.exit can reload the banner
         // into this view.

@@ -32,15 +32,13 @@ public class LeftButtonListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        EventTracker.EventArgs args = null;
-        args.elementId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_left_button"));
+        EventTracker.EventArgs.elementId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_left_button"));
         // Runs on every left click, whichever branch follows.
         AppComponents.getInstance().getVerifyInfo().reset();
         dialog.dismiss();
         if (model != null && !"kill_process".equals(model.leftButton.optString("func"))) {
             if ("3387APP".equals(model.leftButton.optString("func"))) {
-                EventTracker.EventArgs args1 = null;
-                args1.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
+                EventTracker.EventArgs.downloadPopupReferrer = ResUtil.getStringById(ResUtil.getStringResId("event_id_vending_app_download_pop_exit_dialog"));
                 ActionLauncher.ActionInfo info = new ActionLauncher.ActionInfo();
                 info.parse(model.leftButton.optJSONObject("enter"));
                 ActionLauncher.startAction(activity, info);
@@ -48,13 +46,11 @@ public class LeftButtonListener implements DialogInterface.OnClickListener {
             } else {
                 // Any other func, including an empty one, only closes the dialog and reports
                 // quit=false.
-                EventTracker.EventArgs args1 = null;
-                args1.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_close_dialog"));
+                EventTracker.EventArgs.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_close_dialog"));
                 listener.onQuitGame(false);
             }
         } else {
-            EventTracker.EventArgs args1 = null;
-            args1.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_exit_game"));
+            EventTracker.EventArgs.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_exit_pop_exit_game"));
             // Same 600 ms delay as the right button. quit=true is reported only after the destroy.
             new Handler(Looper.getMainLooper()).postDelayed(new LeftButtonKillTask(this), 600);
         }

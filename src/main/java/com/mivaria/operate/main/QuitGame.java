@@ -73,8 +73,7 @@ public class QuitGame {
                     if (model != null) {
                         // A dialog built without a model must not be reused once the model arrives.
                         exitDialog = null;
-                        EventTracker.EventArgs args = null;
-                        args.popupId = model.id;
+                        EventTracker.EventArgs.popupId = model.id;
                         // On the very first request no dialog exists yet, so this is skipped and
                         // bindContent loads the banner instead.
                         if (bannerImg != null) {

@@ -74,12 +74,11 @@ public class FabPopup implements
 
     @Override
     public void onVisibilityChanged(boolean visible, boolean fromLifecycle) {
-        EventTracker.EventArgs eventArgs = null;
         if (visible) {
             // Start/resume timing.
             final long now = System.currentTimeMillis();
             shownAt = now;
-            eventArgs.startTime = now;
+            EventTracker.EventArgs.startTime = now;
 
         } else if (timing) {
             // Stop/pause timing.
@@ -89,14 +88,14 @@ public class FabPopup implements
             // timing.
             if (fromLifecycle && resumePending) {
                 accumulated += now - shownAt;
-                eventArgs.duration = accumulated;
+                EventTracker.EventArgs.duration = accumulated;
                 final long resumedAt = System.currentTimeMillis();
                 shownAt = resumedAt;
-                eventArgs.startTime = resumedAt;
+                EventTracker.EventArgs.startTime = resumedAt;
                 resumePending = false;
             } else {
                 accumulated = 0L;
-                eventArgs.duration = 0L;
+                EventTracker.EventArgs.duration = 0L;
                 timing = false;
             }
         }

@@ -53,9 +53,8 @@ public class MaintainDialog extends AbsDialog implements ResultCallback4<String>
         // Clicks on labels inside the content arrive in onResult with the link as data.
         tvContent.setOnALabelClick(this);
         // 静态字段, 通过类型访问
-        EventTracker.EventArgs eventArgs = null;
-        eventArgs.popupTitle = getConfig().title;
-        eventArgs.popupEventId = ResUtil.getStringById(getConfig().cancelable ? ResUtil.getStringResId("event_id_maintain_pop_show_close") :  ResUtil.getStringResId("event_id_maintain_pop_not_show_close"));
+        EventTracker.EventArgs.popupTitle = getConfig().title;
+        EventTracker.EventArgs.popupEventId = ResUtil.getStringById(getConfig().cancelable ? ResUtil.getStringResId("event_id_maintain_pop_show_close") :  ResUtil.getStringResId("event_id_maintain_pop_not_show_close"));
     }
 
     @Override
