@@ -51,9 +51,9 @@ public class EventBus {
     public final Map<Integer, List<Integer>> subscriptionIdsByEventId = new ConcurrentHashMap<>();
 
     public final Executor executor;
-    public final ResultCallback3 mainPoster;
-    public final ResultCallback3 backgroundPoster;
-    public final ResultCallback3 asyncPoster;
+    public final Poster mainPoster;
+    public final Poster backgroundPoster;
+    public final Poster asyncPoster;
 
     /**
      * One queue per thread. A post made from inside a handler is only appended and is run by the

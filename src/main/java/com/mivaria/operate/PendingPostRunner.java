@@ -1,6 +1,6 @@
 package com.mivaria.operate;
 
-public class PendingPostRunner implements Runnable, ResultCallback3 {
+public class PendingPostRunner implements Runnable, Poster {
     public final MessageQueue queue;
 
     public PendingPostRunner() {

@@ -10,7 +10,7 @@ import android.util.Log;
  * Batches events onto the looper thread. While scheduled is true, further onResult calls only
  * enqueue, so at most one batch message is pending.
  */
-public class QueueHandler extends Handler implements ResultCallback3 {
+public class QueueHandler extends Handler implements Poster {
 
     public final MessageQueue queue;
 

@@ -3,7 +3,7 @@ package com.mivaria.operate;
 /**
  * Receives a Subscription together with the PostPayload produced for it.
  */
-public interface ResultCallback3 {
+public interface Poster {
 
     void onResult(Subscription info, PostPayload result);
 
