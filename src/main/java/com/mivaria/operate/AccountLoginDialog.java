@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * 账号登录弹窗
  */
-public class AccountLoginDialog extends LoginCloseDialog implements LoginViewListener, ResultCallback4<String> {
+public class AccountLoginDialog extends LoginCloseDialog implements LoginViewListener, AlResultCallback<String> {
 
     public static final int TYPE_APP = 0;
 

@@ -36,7 +36,7 @@ public class AliPayHelper extends PayChannel {
     }
 
     @Override
-    public void doPay(final Activity activity, JSONObject order, final ResultCallback4<PayStatus> callback) {
+    public void doPay(final Activity activity, JSONObject order, final AlResultCallback<PayStatus> callback) {
         hideLoading();
         final String params = order.optString("params");
         // This Handler binds to the Looper of the thread calling doPay, so that thread needs a

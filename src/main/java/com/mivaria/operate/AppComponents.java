@@ -54,7 +54,7 @@ public class AppComponents extends ActivityLifecycleAdapter {
      * Tracks the game's Activities, builds the user store, the params and the controllers, then
      * loads the config; the callback gets the config's result without its data.
      */
-    public void initComponents(Activity activity, final ResultCallback4<Void> callback) {
+    public void initComponents(Activity activity, final AlResultCallback<Void> callback) {
         if (context == null) {
             context = activity.getApplicationContext();
             ((Application) context).registerActivityLifecycleCallbacks(this);
@@ -67,7 +67,7 @@ public class AppComponents extends ActivityLifecycleAdapter {
             verifyInfo = new VerifyInfo();
             fabController = new FabController();
         }
-        configManager.start(activity, new ResultCallback4<OperateConfig>() {
+        configManager.start(activity, new AlResultCallback<OperateConfig>() {
             @Override
             public void onResult(AlResult<OperateConfig> result) {
                 if (result.success()) {

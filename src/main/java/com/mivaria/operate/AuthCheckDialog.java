@@ -16,7 +16,7 @@ import com.mivaria.operate.component.AlignTextView;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.app.AbsDialog;
 
-public class AuthCheckDialog extends CloseDialog implements View.OnClickListener, ResultCallback4<String> {
+public class AuthCheckDialog extends CloseDialog implements View.OnClickListener, AlResultCallback<String> {
     public final PopupConfig info;
     public View.OnClickListener closeListener;
     public View.OnClickListener accountListener;

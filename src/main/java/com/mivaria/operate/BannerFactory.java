@@ -15,7 +15,7 @@ public class BannerFactory {
      * Builds the anti-addiction banner task. If the text view is missing, the task is returned
      * with only its view set.
      */
-    public static QueuedTask createBannerView(Activity activity, Notice notice, ResultCallback4<String> customOnClick) {
+    public static QueuedTask createBannerView(Activity activity, Notice notice, AlResultCallback<String> customOnClick) {
         QueuedTask queuedTask = QueuedTask.create();
         View root = OperateSdk.inflateLayout(ResUtil.getLayoutResId("thee_ope_anti_banner_bubble"));
         queuedTask.setContentView(root);

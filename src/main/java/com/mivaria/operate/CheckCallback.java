@@ -2,7 +2,7 @@ package com.mivaria.operate;
 
 import com.mivaria.operate.support.AlResult;
 
-public class CheckCallback implements ResultCallback4<ApiResponse> {
+public class CheckCallback implements AlResultCallback<ApiResponse> {
     public final String domain;
     public final RestoreTask task;
 

@@ -78,7 +78,7 @@ public class CmLoginProvider implements OperatorAuth {
 
     @Override
     public void setListener(final ResultCallback5 callback) {
-        session.fetchToken(new ResultCallback4<PreLoginStatus>() {
+        session.fetchToken(new AlResultCallback<PreLoginStatus>() {
             @Override
             public void onResult(AlResult<PreLoginStatus> result) {
                 callback.onResult(result.code(), result.message());
@@ -96,7 +96,7 @@ public class CmLoginProvider implements OperatorAuth {
                       final ClientConfig config,
                       final AuthPageConfig2 authConfig,
                       final SessionCallback callback) {
-        session.fetchToken(new ResultCallback4<PreLoginStatus>() {
+        session.fetchToken(new AlResultCallback<PreLoginStatus>() {
             @Override
             public void onResult(AlResult<PreLoginStatus> result) {
                 if (result.success()) {

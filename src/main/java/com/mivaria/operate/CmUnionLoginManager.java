@@ -37,7 +37,7 @@ public class CmUnionLoginManager {
         }
     }
 
-    public void fetchToken(ResultCallback4<PreLoginStatus> callback) {
+    public void fetchToken(AlResultCallback<PreLoginStatus> callback) {
         if (hasValidPreLogin()) {
             Logger.logError("====== 2.1.0 CmUnion use current preLogin state");
             callback.onResult(new AlResult<>(AlResult.OK));

@@ -33,12 +33,12 @@ public class ConfigManager {
 
         public OperateConfig config;
 
-        public ResultCallback4<OperateConfig> callback;
+        public AlResultCallback<OperateConfig> callback;
 
         /**
          * The request runs on the SDK executor, and results are posted back to the main thread.
          */
-        public void load(ResultCallback4<OperateConfig> callback) {
+        public void load(AlResultCallback<OperateConfig> callback) {
             this.callback = callback;
 
             OperateSdk.getExecutor().submit(this);
@@ -114,14 +114,14 @@ public class ConfigManager {
      * A new loader drops any config cached by the previous one; calling load before start fails
      * because configLoader is still null.
      */
-    public void start(final Activity activity, final ResultCallback4<OperateConfig> callback) {
+    public void start(final Activity activity, final AlResultCallback<OperateConfig> callback) {
         configLoader = new ConfigLoader();
 
         load(activity, callback);
     }
 
-    public final void load(final Activity activity, final ResultCallback4<OperateConfig> callback) {
-        configLoader.load(new ResultCallback4<OperateConfig>() {
+    public final void load(final Activity activity, final AlResultCallback<OperateConfig> callback) {
+        configLoader.load(new AlResultCallback<OperateConfig>() {
             @Override
             public void onResult(AlResult<OperateConfig> result) {
                 // Success stores the config before forwarding it; any non-network failure shows
@@ -142,7 +142,7 @@ public class ConfigManager {
     /**
      * Retry is throttled by RetryClickListener; quit forwards the original failure to the caller.
      */
-    public final void showNetworkError(final Activity activity, final ResultCallback4<OperateConfig> callback, final AlResult<?> result) {
+    public final void showNetworkError(final Activity activity, final AlResultCallback<OperateConfig> callback, final AlResult<?> result) {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder();
         builder.setPositiveButtonRes(ResUtil.getStringResId("thee_ope_retry"),
                 new RetryClickListener(ConfigManager.this, activity, callback));
@@ -156,7 +156,7 @@ public class ConfigManager {
         new NetworkErrorDialog(activity, builder).show();
     }
 
-    public final void showQuitConfirm(Activity activity, final ResultCallback4<OperateConfig> callback, final AlResult<?> result) {
+    public final void showQuitConfirm(Activity activity, final AlResultCallback<OperateConfig> callback, final AlResult<?> result) {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setTitle(result.message())
                 .setPositiveButtonRes(ResUtil.getStringResId("thee_ope_quit_game"), new DialogInterface.OnClickListener() {

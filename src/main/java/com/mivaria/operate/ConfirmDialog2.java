@@ -7,7 +7,7 @@ import com.mivaria.operate.component.AlignTextView;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.app.AbsDialog;
 
-public class ConfirmDialog2 extends CloseDialog implements ResultCallback4<String> {
+public class ConfirmDialog2 extends CloseDialog implements AlResultCallback<String> {
 	public final ActionItem styleConfig;
 	/**
 	 * Touching outside does not close the dialog. The owner activity is what onResult opens links

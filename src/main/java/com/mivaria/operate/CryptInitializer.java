@@ -145,14 +145,14 @@ public class CryptInitializer {
             }
         };
 
-        fetchPublicKey(new ResultCallback4<Void>() {
+        fetchPublicKey(new AlResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 batch.onResult(result);
             }
         });
 
-        fetchCryptoParams(new ResultCallback4<Void>() {
+        fetchCryptoParams(new AlResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 batch.onResult(result);
@@ -160,8 +160,8 @@ public class CryptInitializer {
         });
     }
 
-    public void fetchPublicKey(final ResultCallback4<Void> callback) {
-        new TokenCrypto(PUBLIC_KEY_PEM).requestToken(new ResultCallback4<String>() {
+    public void fetchPublicKey(final AlResultCallback<Void> callback) {
+        new TokenCrypto(PUBLIC_KEY_PEM).requestToken(new AlResultCallback<String>() {
             @Override
             public void onResult(AlResult<String> result) {
                 if (result.success()) {
@@ -179,8 +179,8 @@ public class CryptInitializer {
         });
     }
 
-    public void fetchCryptoParams(final ResultCallback4<Void> callback) {
-        new EnableUriRequest().fetch(new ResultCallback4<EnableUriRequest.UriRules>() {
+    public void fetchCryptoParams(final AlResultCallback<Void> callback) {
+        new EnableUriRequest().fetch(new AlResultCallback<EnableUriRequest.UriRules>() {
             @Override
             public void onResult(AlResult<EnableUriRequest.UriRules> result) {
                 if (result.success()) {

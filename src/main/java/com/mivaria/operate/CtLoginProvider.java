@@ -76,7 +76,7 @@ public class CtLoginProvider implements OperatorAuth {
     @Override
     public void setListener(final ResultCallback5 callback) {
         if (isSupported()) {
-            session.ensurePreLogin(new ResultCallback4<CtPreLoginStatus>() {
+            session.ensurePreLogin(new AlResultCallback<CtPreLoginStatus>() {
                 @Override
                 public void onResult(AlResult<CtPreLoginStatus> result) {
                     callback.onResult(result.code(), result.message());
@@ -99,7 +99,7 @@ public class CtLoginProvider implements OperatorAuth {
             initSdk(config);
             Logger.logErrorFormat("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
-        session.ensurePreLogin(new ResultCallback4<CtPreLoginStatus>() {
+        session.ensurePreLogin(new AlResultCallback<CtPreLoginStatus>() {
             @Override
             public void onResult(AlResult<CtPreLoginStatus> result) {
                 if (result.success()) {

@@ -25,7 +25,7 @@ public class CtPreLogin {
         });
     }
 
-    public void ensurePreLogin(ResultCallback4<CtPreLoginStatus> callback) {
+    public void ensurePreLogin(AlResultCallback<CtPreLoginStatus> callback) {
         if (isPreLoginValid()) {
             Logger.logError("====== 2.1.0 Ct SDK use current preLogin state");
             callback.onResult(new AlResult(AlResult.OK));

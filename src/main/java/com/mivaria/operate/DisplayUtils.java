@@ -168,7 +168,7 @@ public class DisplayUtils {
             // With compatNotch, detection is asynchronous, and notchState changes only on a
             // successful result. The navigation bar update below does not wait for it.
             if (compatNotch2()) {
-                fetchNotch(activity, new ResultCallback4<Integer>() {
+                fetchNotch(activity, new AlResultCallback<Integer>() {
                     @Override
                     public void onResult(AlResult<Integer> result) {
                         if (result.success()) {
@@ -183,7 +183,7 @@ public class DisplayUtils {
         }
     }
 
-    public final void fetchNotch(Activity activity, ResultCallback4<Integer> callback) {
+    public final void fetchNotch(Activity activity, AlResultCallback<Integer> callback) {
         if (helper != null) {
             helper.detectNotch(activity, callback, true);
         } else {

@@ -12,7 +12,7 @@ public class EnableUriRequest {
     /**
      * The result arrives through the callback via executeAsync.
      */
-    public void fetch(ResultCallback4<UriRules> callback) {
+    public void fetch(AlResultCallback<UriRules> callback) {
         RequestBuilder.post()
                 .setUrl(ApiConfig.platformApiUrl + ENABLE_URI_PATH)
                 .executeAsync(EnableUriRequest.UriRules.class, callback);

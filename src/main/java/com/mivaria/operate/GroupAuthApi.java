@@ -15,7 +15,7 @@ public class GroupAuthApi {
      * The uid is sent in the body and the token in the MTOKEN header. The result arrives through
      * rc asynchronously.
      */
-    public static void requestGroupAuth(String uid, String token, ResultCallback4<TokenModel> rc) {
+    public static void requestGroupAuth(String uid, String token, AlResultCallback<TokenModel> rc) {
         ChainedMap params = AppComponents.getInstance().getCommonParams();
         params.put("uid", uid);
 

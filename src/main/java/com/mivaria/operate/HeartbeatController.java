@@ -53,7 +53,7 @@ public class HeartbeatController {
             final boolean useToken,
             final boolean notify,
             final boolean allowDialog,
-            final ResultCallback4<ConfigResponse> callback
+            final AlResultCallback<ConfigResponse> callback
     ) {
         listener.setAdEnabled(notify);
         this.useToken = useToken;
@@ -101,7 +101,7 @@ public class HeartbeatController {
             boolean allowDialog,
             boolean notify,
             AlResult<ApiResponse> result,
-            ResultCallback4<ConfigResponse> callback
+            AlResultCallback<ConfigResponse> callback
     ) {
         if (getSdkInstance().getConfig().fcm.hasSecret) {
             errorCode = "fcm.error.sign";
@@ -120,7 +120,7 @@ public class HeartbeatController {
             boolean notify,
             String sign,
             AlResult<ApiResponse> result,
-            ResultCallback4<ConfigResponse> callback
+            AlResultCallback<ConfigResponse> callback
     ) {
         String str = response
                 .getBodyString()
@@ -144,7 +144,7 @@ public class HeartbeatController {
         }
     }
 
-    public final boolean shouldRetry(boolean notify, ResultCallback4<ConfigResponse> callback) {
+    public final boolean shouldRetry(boolean notify, AlResultCallback<ConfigResponse> callback) {
         if (Device.isNetworkUnavailable() && getSdkInstance().getConfig().fcm.underageRetryTimes > 0 && !StateChecker.isBusy()) {
             requestRetries++;
             if (requestRetries > getSdkInstance().getConfig().fcm.underageRetryTimes) {
@@ -164,7 +164,7 @@ public class HeartbeatController {
         }
     }
 
-    public final void handleResult(boolean success, boolean notify, JSONObject result, ResultCallback4<ConfigResponse> callback) {
+    public final void handleResult(boolean success, boolean notify, JSONObject result, AlResultCallback<ConfigResponse> callback) {
         ConfigResponse configResponse = new ConfigResponse();
         JSONObject jsonObject = result.optJSONObject("result");
         String message = result.optString("message", "success");
@@ -211,7 +211,7 @@ public class HeartbeatController {
             boolean allowDialog,
             boolean notify,
             int code,
-            ResultCallback4<ConfigResponse> callback
+            AlResultCallback<ConfigResponse> callback
     ) {
         StateChecker.checkState(result -> {
             if (result.data()) {
@@ -378,7 +378,7 @@ public class HeartbeatController {
             boolean allowDialog,
             boolean notify,
             int errCode,
-            ResultCallback4<ConfigResponse> callback
+            AlResultCallback<ConfigResponse> callback
     ) {
         if (null != tipDialog) {
             tipDialog.dismiss();
@@ -398,7 +398,7 @@ public class HeartbeatController {
         maybeShowRetryDialog(allowDialog, notify, callback);
     }
 
-    public final void maybeShowRetryDialog(boolean allowDialog, boolean notify, ResultCallback4<ConfigResponse> callback) {
+    public final void maybeShowRetryDialog(boolean allowDialog, boolean notify, AlResultCallback<ConfigResponse> callback) {
         OperateConfig.HealthConfig retry = getSdkInstance().getConfig().health;
         if (retryCount < getSdkInstance().getConfig().health.failTimes) retryCount++;
         if (allowDialog || retryCount == retry.failTimes) {
@@ -442,7 +442,7 @@ public class HeartbeatController {
             String rightText,
             String leftAction,
             String rightAction,
-            ResultCallback4<ConfigResponse> callback
+            AlResultCallback<ConfigResponse> callback
     ) {
         OperateConfig.HealthConfig retry = getSdkInstance().getConfig().health;
         UiHelper.clear();
@@ -473,7 +473,7 @@ public class HeartbeatController {
             boolean notify,
             String action,
             DialogInterface dialog,
-            ResultCallback4<ConfigResponse> callback
+            AlResultCallback<ConfigResponse> callback
     ) {
         switch (action) {
             case "retry":
@@ -513,11 +513,11 @@ public class HeartbeatController {
         sendHeartbeat(true, false, false, null);
     }
 
-    public void restart(boolean useToken, boolean allowDialog, ResultCallback4<ConfigResponse> callback) {
+    public void restart(boolean useToken, boolean allowDialog, AlResultCallback<ConfigResponse> callback) {
         sendHeartbeat(useToken, false, allowDialog, callback);
     }
 
-    public void refresh(ResultCallback4<ConfigResponse> callback) {
+    public void refresh(AlResultCallback<ConfigResponse> callback) {
         StateChecker.reset();
         sendHeartbeat(false, true, true, callback);
     }

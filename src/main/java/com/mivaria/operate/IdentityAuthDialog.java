@@ -30,7 +30,7 @@ import static com.mivaria.operate.ResUtil.getLayoutResId;
 import static com.mivaria.operate.ResUtil.getStringResId;
 
 public class IdentityAuthDialog extends CloseDialog
-        implements View.OnClickListener, ResultCallback4<String> {
+        implements View.OnClickListener, AlResultCallback<String> {
 
     public ImageView warnIcon;
     public AlignTextView warnTipView;

@@ -7,7 +7,7 @@ import com.mivaria.operate.support.AlResult;
  * Handles the config loaded by init. On success AuthClient selects a service and InitAuthHandler
  * reports back. On failure the config error goes straight to the init callback.
  */
-public class InitResultHandler implements ResultCallback4<ClientConfig>
+public class InitResultHandler implements AlResultCallback<ClientConfig>
 {
 
   public final OneKeyLoginSdk sdk;

@@ -85,7 +85,7 @@ public class KickStateChecker extends TimeMachine.IntervalTask {
         RequestBuilder.post().setUrl(oauthCheckUrl)
                 .addHeader("MTOKEN", majorToken)
                 .addBodyParams(reporter.getSession().getCommonParams().chain("token", minorToken))
-                .executeAsync(JsonResponseParser.class, new ResultCallback4<JsonResponseParser>() {
+                .executeAsync(JsonResponseParser.class, new AlResultCallback<JsonResponseParser>() {
                     @Override
                     public void onResult(AlResult<JsonResponseParser> result) {
                         int code = result.code();

@@ -34,7 +34,7 @@ public class LinkOpener2 {
         RequestBuilder.post()
                 .setUrl(CUSTOMER_CONFIG_URL)
                 .addBodyParams(AppComponents.getInstance().getCommonParams())
-                .executeAsync(CustomerConfig.class, new ResultCallback4<CustomerConfig>() {
+                .executeAsync(CustomerConfig.class, new AlResultCallback<CustomerConfig>() {
                     @Override
                     public void onResult(AlResult<CustomerConfig> result) {
                         if (result.success()) {

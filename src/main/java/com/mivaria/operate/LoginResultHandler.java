@@ -10,7 +10,7 @@ import com.mivaria.operate.support.AlResult;
  * failure ends the login through notifyLoginFinished, which clears the listener and may reset the
  * executor.
  */
-public class LoginResultHandler implements ResultCallback4<ClientConfig>
+public class LoginResultHandler implements AlResultCallback<ClientConfig>
 {
 
   public final OneKeyLoginSdk sdk;

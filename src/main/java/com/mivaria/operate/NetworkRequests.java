@@ -18,16 +18,16 @@ public class NetworkRequests {
 	 * The request is logged before queueing. The outcome always reaches listener, either through
 	 * deliverResponse or through the error listener.
 	 */
-	public void enqueue(RequestBuilder requestData, ResultCallback4<ApiResponse> listener) {
+	public void enqueue(RequestBuilder requestData, AlResultCallback<ApiResponse> listener) {
 		requestData.logRequest();
 		RequestHelper.queue.add(new ApiRequest(requestData, listener));
 	}
 
 	public static class ApiRequest extends Request<ApiResponse> {
-		public final ResultCallback4<ApiResponse> listener;
+		public final AlResultCallback<ApiResponse> listener;
 		public final RequestBuilder requestData;
 
-		public ApiRequest(final RequestBuilder requestData, final ResultCallback4<ApiResponse> listener) {
+		public ApiRequest(final RequestBuilder requestData, final AlResultCallback<ApiResponse> listener) {
 			super(requestData.getMethodValue(), requestData.getFullUrl(),
 					new Response.ErrorListener() {
 						@Override

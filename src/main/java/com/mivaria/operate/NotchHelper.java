@@ -43,7 +43,7 @@ public class NotchHelper {
     /**
      * 检测刘海高度; check 为 false 时直接适配窗口
      */
-    public void detectNotch(Activity activity, final ResultCallback4<Integer> callback, boolean check) {
+    public void detectNotch(Activity activity, final AlResultCallback<Integer> callback, boolean check) {
         if (!check) fitActivity(activity);
         final View decorView = activity.getWindow().getDecorView();
         decorView.post(new Runnable() {

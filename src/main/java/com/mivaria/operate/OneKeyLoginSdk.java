@@ -82,7 +82,7 @@ public class OneKeyLoginSdk
       callback.onResult(80103L, ResUtil.getStringById(ResUtil.getStringResId("thee_login_error_not_init")));
     } else {
       taskExecutor.obtainConfig(
-          new ResultCallback4<ClientConfig>()
+          new AlResultCallback<ClientConfig>()
           {
             @Override
             public void onResult(AlResult<ClientConfig> result)

@@ -82,7 +82,7 @@ public class OperateSdk2 {
         ApiConfig.initDomain();
 
         final AppComponents components = AppComponents.getInstance();
-        components.initComponents(activity, new ResultCallback4<Void>() {
+        components.initComponents(activity, new AlResultCallback<Void>() {
             @Override
             public void onResult(final AlResult<Void> result) {
                 if (result.success()) {

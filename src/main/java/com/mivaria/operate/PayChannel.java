@@ -41,7 +41,7 @@ public abstract class PayChannel {
      * POST sdkApiUrl + "pay-createOrder"; a loading dialog stays up until hideLoading. Every
      * failure reaches the callback with code 3.
      */
-    public void pay(final Activity activity, final OrderModel order, final ResultCallback4<PayStatus> callback) {
+    public void pay(final Activity activity, final OrderModel order, final AlResultCallback<PayStatus> callback) {
         loading = ProgressDialog.show(activity, ResUtil.getStringResId("thee_ope_pay_creating_order"));
         UserProvider userProvider = AppComponents.getInstance().getUserProvider();
         RequestBuilder.post()
@@ -56,7 +56,7 @@ public abstract class PayChannel {
                         .chain("passthrough", order.order.passthrough()))
                 .addBodyParams(getExtraParams())
                 .addHeader("mtoken", userProvider.getLoginInfo().getToken())
-                .executeAsync(JsonResponseParser.class, new ResultCallback4<JsonResponseParser>() {
+                .executeAsync(JsonResponseParser.class, new AlResultCallback<JsonResponseParser>() {
                     @Override
                     public void onResult(AlResult<JsonResponseParser> result) {
                         if (result.code() != 0 || result.data() == null) {
@@ -98,7 +98,7 @@ public abstract class PayChannel {
         return new HashMap<>();
     }
 
-    public abstract void doPay(Activity activity, JSONObject order, ResultCallback4<PayStatus> callback);
+    public abstract void doPay(Activity activity, JSONObject order, AlResultCallback<PayStatus> callback);
 
     /**
      * Carries the result's code and message also as the PayStatus data.

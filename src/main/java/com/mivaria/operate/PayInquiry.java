@@ -66,13 +66,13 @@ public class PayInquiry {
     public static final String FETCH_ORDER_PATH = ApiConfig.sdkApiUrl + "pay-fetchOrder";
     public final Handler handler;
     public final AtomicInteger remainingRetries;
-    public ResultCallback4<Void> listener;
+    public AlResultCallback<Void> listener;
     public String orderId;
 
     public final OrderStatusFetcher fetcher;
     public AlResult<Void> lastResult;
 
-    public PayInquiry(String orderId, String type, ResultCallback4<Void> listener) {
+    public PayInquiry(String orderId, String type, AlResultCallback<Void> listener) {
         // Main looper: the timeout callback, and the listener calls made from it, run on the main
         // thread.
         this.handler = new Handler(Looper.getMainLooper());
@@ -126,7 +126,7 @@ public class PayInquiry {
                         // it is told only once.
                         if (isFinished(lastResult)) {
                             listener.onResult(lastResult);
-                            listener = new ResultCallback4<Void>() {
+                            listener = new AlResultCallback<Void>() {
                                 @Override
                                 public void onResult(AlResult<Void> result) {
                                     // released listener

@@ -18,7 +18,7 @@ public class PaySuccessHandler extends PayChannel {
     }
 
     @Override
-    public void doPay(Activity activity, JSONObject data, ResultCallback4<PayStatus> callback) {
+    public void doPay(Activity activity, JSONObject data, AlResultCallback<PayStatus> callback) {
         hideLoading();
         callback.onResult(wrapResult(new AlResult<>(0, true, ResUtil.getStringResId("thee_ope_pay_status_success_details"))));
     }

@@ -28,7 +28,7 @@ public class PolicyPopups {
     /**
      * 展示协议弹窗
      */
-    public static void showPolicyPopup(Activity activity, ResultCallback4<Void> callback) {
+    public static void showPolicyPopup(Activity activity, AlResultCallback<Void> callback) {
         // The "key" entry tells the label-single endpoint which popup config to return; this one
         // asks for the protocol popup.
         ChainedMap params = AppComponents.getInstance().getCommonParams();
@@ -57,7 +57,7 @@ public class PolicyPopups {
     /**
      * 请求登录弹窗配置
      */
-    public static void showLoginPopup(ResultCallback4<LoginConfig> callback) {
+    public static void showLoginPopup(AlResultCallback<LoginConfig> callback) {
         ChainedMap params = AppComponents.getInstance().getCommonParams();
         params.put("key", "sdk_popup_login");
         RequestBuilder.post()
@@ -72,7 +72,7 @@ public class PolicyPopups {
      * back. choice must not be null, because a switch on a null String throws
      * NullPointerException.
      */
-    public static void handleLoginChoice(DialogInterface dialog, String choice, ResultCallback4<Void> callback) {
+    public static void handleLoginChoice(DialogInterface dialog, String choice, AlResultCallback<Void> callback) {
         EventReporter.reportPolicyPopupClick();
         switch (choice) {
             case "cancel":
@@ -126,11 +126,11 @@ public class PolicyPopups {
      * Shows a PolicyConfig. Link taps inside the texts come back through onResult and are opened
      * with LinkOpener.
      */
-    public static class PolicyDialog extends ActionDialog implements ResultCallback4<String> {
+    public static class PolicyDialog extends ActionDialog implements AlResultCallback<String> {
 
         public final PolicyConfig policy;
 
-        public PolicyDialog(Activity activity, PolicyConfig policy, ResultCallback4<Void> result) {
+        public PolicyDialog(Activity activity, PolicyConfig policy, AlResultCallback<Void> result) {
             // buildDialog is static because it runs before super() returns, when no instance field
             // is usable yet; policy is only assigned afterwards.
             super(activity, buildDialog(activity, policy, result));
@@ -138,7 +138,7 @@ public class PolicyPopups {
             this.policy = policy;
         }
 
-        private static AbsDialog.DialogBuilder buildDialog(Activity activity, PolicyConfig policy, ResultCallback4<Void> result) {
+        private static AbsDialog.DialogBuilder buildDialog(Activity activity, PolicyConfig policy, AlResultCallback<Void> result) {
             AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                     .setLayout(ResUtil.getLayoutResId("thee_ope_account_agreement_dialog"))
                     .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium"));
@@ -200,7 +200,7 @@ public class PolicyPopups {
 
     }
 
-    public static void forwardLoginChoice(DialogInterface dialog, String choice, ResultCallback4<Void> callback) {
+    public static void forwardLoginChoice(DialogInterface dialog, String choice, AlResultCallback<Void> callback) {
         handleLoginChoice(dialog, choice, callback);
     }
 

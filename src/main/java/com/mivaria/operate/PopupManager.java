@@ -320,7 +320,7 @@ public class PopupManager {
             if (task != null) {
                 task.dismiss();
             }
-            bubble = BannerFactory.createBannerView(activity, notice, new ResultCallback4<String>() {
+            bubble = BannerFactory.createBannerView(activity, notice, new AlResultCallback<String>() {
                 public final void onResult(AlResult<String> str) {
                     // 结果无需处理
                 }
@@ -339,7 +339,7 @@ public class PopupManager {
 
     public void showInfoDialog(final PopupResponse response, final Map<String, Object> map) {
         if (infoDialog == null) {
-            infoDialog = new ProgressCountdownDialog(AppComponents.getInstance().getCurrentActivity(), response, new ResultCallback4<Void>() {
+            infoDialog = new ProgressCountdownDialog(AppComponents.getInstance().getCurrentActivity(), response, new AlResultCallback<Void>() {
                 public void onResult(AlResult<Void> popupId) {
                     dismissInfoDialog();
                     dispatchItem(map, response.popupId);

@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * which requestPreLogin sets before invoking this listener.
  */
 public class PreLoginCallback implements JsonResultListener {
-    public final ResultCallback4 callback;
+    public final AlResultCallback callback;
     public final CmUnionLoginManager manager;
 
-    public PreLoginCallback(CmUnionLoginManager manager, ResultCallback4 callback) {
+    public PreLoginCallback(CmUnionLoginManager manager, AlResultCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }

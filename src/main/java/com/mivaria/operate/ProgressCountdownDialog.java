@@ -20,7 +20,7 @@ public class ProgressCountdownDialog extends ProgressDialog {
     public TimeMachine timer;
     public TimeMachine.AbsoluteConditionTask timerTask;
 
-    public ProgressCountdownDialog(Activity activity, PopupResponse config, ResultCallback4<Void> callback) {
+    public ProgressCountdownDialog(Activity activity, PopupResponse config, AlResultCallback<Void> callback) {
         super(activity, config.content);
         this.config = config;
         // Started in the constructor, before bindContent. A config.last of 0 means no countdown
@@ -59,7 +59,7 @@ public class ProgressCountdownDialog extends ProgressDialog {
         window.setAttributes(lp);
     }
 
-    public final void startCountdown(ResultCallback4<Void> callback) {
+    public final void startCountdown(AlResultCallback<Void> callback) {
         if (timer != null || config.last == 0) return;
         timer = new TimeMachine(1L);
         timerTask = new TimeMachine.AbsoluteConditionTask(config.last) {

@@ -13,11 +13,11 @@ import com.mivaria.operate.support.app.AbsDialog;
 /**
  * Protocol consent dialog. Only the accept button reports success to the callback.
  */
-public class ProtocolAcceptDialog extends AbsDialog implements ResultCallback4<String> {
+public class ProtocolAcceptDialog extends AbsDialog implements AlResultCallback<String> {
     public final LoginConfig.AcceptProtocolConfig info;
-    public final ResultCallback4<Void> callback;
+    public final AlResultCallback<Void> callback;
 
-    public ProtocolAcceptDialog(Activity activity, LoginConfig.AcceptProtocolConfig info, ResultCallback4<Void> callback) {
+    public ProtocolAcceptDialog(Activity activity, LoginConfig.AcceptProtocolConfig info, AlResultCallback<Void> callback) {
         super(activity, new AbsDialog.DialogBuilder().setLayout(ResUtil.getLayoutResId("thee_ope_account_accept_protocol_dialog")).
                 setWidthRes(ResUtil.getDimenResId("thee_ope_account_accept_dialog_width"))) ;
         setOwnerActivity(activity);

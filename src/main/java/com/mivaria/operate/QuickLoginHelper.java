@@ -23,7 +23,7 @@ public class QuickLoginHelper {
      * Asks the carrier for the masked number; a failure opens the window without one-key login.
      * The one-key SDK is initialised on the first call, with the game's client id as its carrier.
      */
-    public void requestMaskedPhone(Activity activity, final ResultCallback4<Void> failure, final MaskedPhoneCallback callback) {
+    public void requestMaskedPhone(Activity activity, final AlResultCallback<Void> failure, final MaskedPhoneCallback callback) {
         final OneKeyLoginSdk sdk = OneKeyLoginSdk.getInstance();
         final ResultCallback5 preLogin = new ResultCallback5() {
             @Override

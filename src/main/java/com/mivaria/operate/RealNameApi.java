@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class RealNameApi {
     public static final String REALNAME_EDIT_URL = ApiConfig.PLATFORM_API_URL + "udb/info/sdk/v2.0/realname-edit";
 
-    public static void submitRealName(String name, String idcard, ResultCallback4<RealNameHandler> callback) {
+    public static void submitRealName(String name, String idcard, AlResultCallback<RealNameHandler> callback) {
         UserProvider userProvider = AppComponents.getInstance().getUserProvider();
         HashMap<String, String> params = new HashMap<>();
         params.put("realname", name);

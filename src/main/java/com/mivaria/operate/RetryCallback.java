@@ -8,7 +8,7 @@ import com.mivaria.operate.support.AlResult;
  * Handles a retry's result: the dialog is dismissed only on success, and every result still
  * reaches the original callback.
  */
-public class RetryCallback implements ResultCallback4<OperateConfig> {
+public class RetryCallback implements AlResultCallback<OperateConfig> {
 
     public final RetryClickListener listener;
     public final DialogInterface dialog;

@@ -7,9 +7,9 @@ public class RetryClickListener implements DialogInterface.OnClickListener {
 
     public final ConfigManager manager;
     public final Activity activity;
-    public final ResultCallback4 callback;
+    public final AlResultCallback callback;
 
-    public RetryClickListener(ConfigManager manager, Activity activity, ResultCallback4 callback) {
+    public RetryClickListener(ConfigManager manager, Activity activity, AlResultCallback callback) {
         this.manager = manager;
         this.activity = activity;
         this.callback = callback;

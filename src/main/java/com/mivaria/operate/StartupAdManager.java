@@ -38,7 +38,7 @@ public class StartupAdManager {
                 .setUrl(AD_CACHE_KEY)
                 .addBodyParams(params)
                 .executeAsync(
-                        StartupAdResponse.class, new ResultCallback4<StartupAdResponse>() {
+                        StartupAdResponse.class, new AlResultCallback<StartupAdResponse>() {
                             @Override
                             public void onResult(AlResult<StartupAdResponse> result) {
                                 if (result.success() && result.code() == 0) {

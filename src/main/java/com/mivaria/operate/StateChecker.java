@@ -23,7 +23,7 @@ public class StateChecker {
         cleared = false;
     }
 
-    public static void checkState(ResultCallback4<Boolean> callback) {
+    public static void checkState(AlResultCallback<Boolean> callback) {
         callback.onResult(new AlResult<>(AlResult.OK, cleared));
     }
 }

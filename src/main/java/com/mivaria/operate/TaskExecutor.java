@@ -14,11 +14,11 @@ public class TaskExecutor {
     /**
      * POST getUrl("onekey-config") with the common params.
      */
-    public void loadConfig(final ResultCallback4<ClientConfig> callback) {
+    public void loadConfig(final AlResultCallback<ClientConfig> callback) {
         RequestBuilder.post()
                 .setUrl(ApiUrls.getUrl("onekey-config"))
                 .addBodyParams(AppComponents.getInstance().getCommonParams())
-                .executeAsync(ClientConfig.class, new ResultCallback4<ClientConfig>() {
+                .executeAsync(ClientConfig.class, new AlResultCallback<ClientConfig>() {
                     @Override
                     public void onResult(AlResult<ClientConfig> result) {
                         if (result.success()) {
@@ -29,7 +29,7 @@ public class TaskExecutor {
                 });
     }
 
-    public void obtainConfig(ResultCallback4<ClientConfig> callback) {
+    public void obtainConfig(AlResultCallback<ClientConfig> callback) {
         if (config != null) {
             callback.onResult(new AlResult<>(AlResult.OK, config));
         } else {

@@ -42,10 +42,10 @@ public class TokenCrypto {
         publicKeyBytes = Base64.decode(key, Base64.NO_WRAP);
     }
 
-    public void requestToken(final ResultCallback4<String> callback) {
+    public void requestToken(final AlResultCallback<String> callback) {
         final RequestBuilder builder = RequestBuilder.post().setUrl(ApiConfig.platformApiUrl + TOKEN_PATH);
 
-        final ResultCallback4<TokenResponse> handleTokenResponse = new ResultCallback4<TokenResponse>() {
+        final AlResultCallback<TokenResponse> handleTokenResponse = new AlResultCallback<TokenResponse>() {
             @Override
             public void onResult(AlResult<TokenResponse> response) {
                 if (response.success()) {

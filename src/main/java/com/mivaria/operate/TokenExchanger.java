@@ -40,7 +40,7 @@ public class TokenExchanger {
         RequestBuilder.post()
                 .setUrl(url)
                 .addBodyParams(body)
-                .executeAsync(TokenData.class, new ResultCallback4<TokenData>() {
+                .executeAsync(TokenData.class, new AlResultCallback<TokenData>() {
             @Override
             public void onResult(AlResult<TokenData> result) {
                 Logger.logDebugFormat("****** 4.1 Login-Exchange token: %s", result);

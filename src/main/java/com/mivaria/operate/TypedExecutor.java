@@ -9,8 +9,8 @@ import com.mivaria.operate.support.network.RequestBuilder;
  */
 public class TypedExecutor {
 
-    public <T extends ResponseParser> void enqueue(RequestBuilder request, final Class<T> clazz, final ResultCallback4<T> callback) {
-        new NetworkRequests().enqueue(request, new ResultCallback4<ApiResponse>() {
+    public <T extends ResponseParser> void enqueue(RequestBuilder request, final Class<T> clazz, final AlResultCallback<T> callback) {
+        new NetworkRequests().enqueue(request, new AlResultCallback<ApiResponse>() {
             @Override
             public void onResult(AlResult<ApiResponse> result) {
                 if (result.success()) {

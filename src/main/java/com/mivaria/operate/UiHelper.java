@@ -21,7 +21,7 @@ public class UiHelper {
      * A retry goes on only once the SDK has its config.
      */
     @SuppressWarnings("unchecked")
-    public static void ensureReady(ResultCallback4<Void> callback) {
+    public static void ensureReady(AlResultCallback<Void> callback) {
         callback.onResult(AppComponents.getInstance().isReady() ? AlResult.OK : AlResult.BAD);
     }
 }

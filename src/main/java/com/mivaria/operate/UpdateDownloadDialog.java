@@ -18,7 +18,7 @@ import com.mivaria.operate.support.network.NetworkImageView;
  * Update/download prompt. Links tapped in its text come back through onResult and open in a
  * full-screen web page.
  */
-public class UpdateDownloadDialog extends ActionDialog implements ResultCallback4<String> {
+public class UpdateDownloadDialog extends ActionDialog implements AlResultCallback<String> {
     public final String message;
 
     /**

@@ -41,13 +41,13 @@ public class UpgradeChecker {
     public UpgradeChecker() {
     }
 
-    public void requestUpgrade(ResultCallback4<UpgradeModel> callback) {
+    public void requestUpgrade(AlResultCallback<UpgradeModel> callback) {
         ChainedMap params = AppComponents.getInstance().getCommonParams();
         params.put("versioncode", String.valueOf(PackageUtils2.getAppFlavor()));
         RequestBuilder.post()
                 .setUrl(UPGRADE_PATH)
                 .addBodyParams(params)
-                .executeAsync(UpgradeModel.class, new ResultCallback4<UpgradeModel>() {
+                .executeAsync(UpgradeModel.class, new AlResultCallback<UpgradeModel>() {
                     @Override
                     public void onResult(AlResult<UpgradeModel> result) {
                         int code = result.code();
@@ -67,7 +67,7 @@ public class UpgradeChecker {
                 });
     }
 
-    public final void showUpgradeError(AlResult<UpgradeModel> result, ResultCallback4<UpgradeModel> callback) {
+    public final void showUpgradeError(AlResult<UpgradeModel> result, AlResultCallback<UpgradeModel> callback) {
         Activity activity = AppComponents.getInstance().getCurrentActivity();
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setTitleRes(ResUtil.getStringResId("thee_ope_upd_check_error"))

@@ -335,7 +335,7 @@ public class VendingAppRouter {
                     intent.putExtra("show_phone", platformUserInfo.getMobile());
                     intent.putExtra("auth_key", platformUserInfo.getEncryptMobile());
                     intent.putExtra("user_icon", platformUserInfo.getAvatar());
-                    launch(VendingAppRouter.this, activity, new ResultCallback4<Void>() {
+                    launch(VendingAppRouter.this, activity, new AlResultCallback<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {
                         }
@@ -351,7 +351,7 @@ public class VendingAppRouter {
      * The callback fires only on failure, always with code 3. Success is reported through the
      * fragment's onActivityResult with requestCode.
      */
-    public void startForResult(final Fragment fragment, final int requestCode, final ResultCallback4<Void> callback) {
+    public void startForResult(final Fragment fragment, final int requestCode, final AlResultCallback<Void> callback) {
         // getActivity() is called before posting, so the fragment must be attached at call time.
         fragment.getActivity().runOnUiThread(new Runnable()
         {
@@ -392,7 +392,7 @@ public class VendingAppRouter {
      * Reached only through launch(). The callback gets OK as soon as startActivity returns, not
      * when the target app finishes.
      */
-    public final void startActivityWithCallback(Activity activity, ResultCallback4<Void> callback) {
+    public final void startActivityWithCallback(Activity activity, AlResultCallback<Void> callback) {
         // only the extra keys are logged, the values carry user data
         Logger.logDebugFormat("Use VendingApp Intent, action=[%s], extra=[%s]", intent.getAction(),
                 intent.getExtras() != null ? intent.getExtras().keySet() : null);
@@ -431,7 +431,7 @@ public class VendingAppRouter {
     /**
      * Static entry that delegates to startActivityWithCallback on the given router.
      */
-    public static void launch(VendingAppRouter router, Activity activity, ResultCallback4<Void> callback) {
+    public static void launch(VendingAppRouter router, Activity activity, AlResultCallback<Void> callback) {
         router.startActivityWithCallback(activity, callback);
     }
 }

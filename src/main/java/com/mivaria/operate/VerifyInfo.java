@@ -66,11 +66,11 @@ public class VerifyInfo implements StatusListener {
         }
     }
 
-    public void loadAd(boolean force, boolean idle, ResultCallback4<ConfigResponse> cb){
+    public void loadAd(boolean force, boolean idle, AlResultCallback<ConfigResponse> cb){
         state.restart(force, idle, cb);
     }
 
-    public void loadAdCallback(ResultCallback4<ConfigResponse> cb){
+    public void loadAdCallback(AlResultCallback<ConfigResponse> cb){
         state.refresh(cb);
     }
 

@@ -25,7 +25,7 @@ public abstract class WeChatPayChannel extends PayChannel {
      * If starting the activity throws, the callback gets code 3. A successful start reports only
      * processing (code 2), not a finished payment.
      */
-    public final void launchWeChat(Activity activity, String payUrl, ResultCallback4<PayStatus> callback) {
+    public final void launchWeChat(Activity activity, String payUrl, AlResultCallback<PayStatus> callback) {
         Intent toWechat = new Intent(Intent.ACTION_VIEW);
         try {
             // Pinned to the package so no other app can handle the pay URL.
@@ -55,7 +55,7 @@ public abstract class WeChatPayChannel extends PayChannel {
         e.printStackTrace();
     }
 
-    public void notifyProcessing(ResultCallback4<PayStatus> callback) {
+    public void notifyProcessing(AlResultCallback<PayStatus> callback) {
         callback.onResult(wrapResult(new AlResult<PayStatus>(2, true, ResUtil.getStringResId("thee_ope_pay_status_processing_details"))));
     }
 

@@ -10,7 +10,7 @@ public class WechatH5PayHandler extends WeChatPayChannel {
     public static final String WECHAT_PROTOCOL = "weixin://";
 
     @Override
-    public void doPay(Activity context, JSONObject params, ResultCallback4<PayStatus> callback) {
+    public void doPay(Activity context, JSONObject params, AlResultCallback<PayStatus> callback) {
         String url = params.optString("url");
         Logger.logDebugFormat("*********: load wechat h5 url: %s", url);
         if (url.startsWith(WECHAT_PROTOCOL)) {

@@ -4,7 +4,7 @@ import com.mivaria.operate.ApiConfig;
 import com.mivaria.operate.ApiResponse;
 import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.CreatedAccountEntity;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.SmsConfig;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.support.ChainedMap;
@@ -37,7 +37,7 @@ public class AccountApi {
     public static final String gameSetDefaultUrl = ApiConfig.platformApiUrl + "udb/passport/sdk/v2.0/game-setDefault";
     public static final String labelUrl = ApiConfig.sdkApiUrl + "label-single";
 
-    public void sendSms(String mobile, final ResultCallback4<SmsConfig> callback) {
+    public void sendSms(String mobile, final AlResultCallback<SmsConfig> callback) {
         Map<String, String> params = new HashMap<>();
         // game_key is read from the current options on every call, not cached; every passport
         // login request sends it.
@@ -48,7 +48,7 @@ public class AccountApi {
                 .executeAsync(SmsConfig.class, callback);
     }
 
-    public void smsLogin(String mobile, String code, final ResultCallback4<LoginEntity> callback) {
+    public void smsLogin(String mobile, String code, final AlResultCallback<LoginEntity> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("game_key", TheeOperate.getOptions().getGameId());
         params.put("mobile", mobile);
@@ -58,7 +58,7 @@ public class AccountApi {
                 .executeAsync(LoginEntity.class, callback);
     }
 
-    public void passwordLogin(String account, String password, final ResultCallback4<LoginEntity> callback) {
+    public void passwordLogin(String account, String password, final AlResultCallback<LoginEntity> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("game_key", TheeOperate.getOptions().getGameId());
         params.put("username", account);
@@ -67,7 +67,7 @@ public class AccountApi {
                 .executeAsync(LoginEntity.class, callback);
     }
 
-    public void clientGrantLogin(String uid, String accessToken, final ResultCallback4<LoginEntity> callback) {
+    public void clientGrantLogin(String uid, String accessToken, final AlResultCallback<LoginEntity> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("game_key", TheeOperate.getOptions().getGameId());
         params.put("uid", uid);
@@ -80,7 +80,7 @@ public class AccountApi {
     /**
      * Same parameters as clientGrantLogin; only the endpoint differs.
      */
-    public void onekeyLogin(String uid, String accessToken, final ResultCallback4<LoginEntity> callback) {
+    public void onekeyLogin(String uid, String accessToken, final AlResultCallback<LoginEntity> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("game_key", TheeOperate.getOptions().getGameId());
         params.put("uid", uid);
@@ -90,7 +90,7 @@ public class AccountApi {
                 .executeAsync(LoginEntity.class, callback);
     }
 
-    public void clientLogin(String code, final ResultCallback4<LoginEntity> callback) {
+    public void clientLogin(String code, final AlResultCallback<LoginEntity> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("game_key", TheeOperate.getOptions().getGameId());
         params.put("way", "1");
@@ -102,7 +102,7 @@ public class AccountApi {
     /**
      * 查询游戏账号
      */
-    public void queryGameAccounts(String token, final ResultCallback4<AccountsEntity> callback) {
+    public void queryGameAccounts(String token, final AlResultCallback<AccountsEntity> callback) {
         // The token is sent twice, as the MTOKEN header and as a parameter of the same name.
         Map<String, String> params = new HashMap<>();
         params.put("MTOKEN", token);
@@ -115,7 +115,7 @@ public class AccountApi {
     /**
      * 查询平台用户详情
      */
-    public void getUserDetail(String token, final ResultCallback4<PlatformUserInfoEntity> callback) {
+    public void getUserDetail(String token, final AlResultCallback<PlatformUserInfoEntity> callback) {
         RequestBuilder.get().addHeader("MTOKEN", token).setUrl(userDetailUrl)
                 .executeAsync(PlatformUserInfoEntity.class, callback);
     }
@@ -123,7 +123,7 @@ public class AccountApi {
     /**
      * 游戏登录
      */
-    public void gameLogin(String token, String account, final ResultCallback4<UserInfoEntity> callback) {
+    public void gameLogin(String token, String account, final AlResultCallback<UserInfoEntity> callback) {
 
         // The game-level calls send no game_key, only the MTOKEN header and their own parameters.
         Map<String, String> params = new HashMap<>();
@@ -136,13 +136,13 @@ public class AccountApi {
     /**
      * 游戏新建账号
      */
-    public void createGameAccount(String token, final ResultCallback4<CreatedAccountEntity> callback) {
+    public void createGameAccount(String token, final AlResultCallback<CreatedAccountEntity> callback) {
         // No body parameters; the MTOKEN header is the only input.
         RequestBuilder.post().addHeader("MTOKEN", token).setUrl(gameCreateUrl)
                 .executeAsync(CreatedAccountEntity.class, callback);
     }
 
-    public void getAccountTips(final ResultCallback4<AccountTipsEntity> callback) {
+    public void getAccountTips(final AlResultCallback<AccountTipsEntity> callback) {
         // Starts from AppComponents.newParams() rather than an empty HashMap, so any entries it
         // already holds are sent as well.
         ChainedMap params = AppComponents.getInstance().getCommonParams();
@@ -154,7 +154,7 @@ public class AccountApi {
     /**
      * 设置游戏首选帐号
      */
-    public void setDefaultAccount(String token, String accountId, boolean cancel, final ResultCallback4<ApiResponse> callback) {
+    public void setDefaultAccount(String token, String accountId, boolean cancel, final AlResultCallback<ApiResponse> callback) {
         ChainedMap params = AppComponents.getInstance().getCommonParams();
         params.put("accountId", accountId);
         // Without cancel the action key is left out entirely rather than sent empty.

@@ -28,7 +28,7 @@ import com.mivaria.operate.PrefsStore2;
 import com.mivaria.operate.ProgressIndicator;
 import com.mivaria.operate.QueuedTask;
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.ResultCodes;
 import com.mivaria.operate.SmsConfig;
 import com.mivaria.operate.StateChecker;
@@ -71,7 +71,7 @@ public class AccountController {
      * a null check. Failures arrive as code 3 with success false and the server message, and a
      * finished game login arrives as AlResult.OK.
      */
-    public ResultCallback4<Void> callback;
+    public AlResultCallback<Void> callback;
     /**
      * Copied from the login reply in onLoginSuccess. When true, showAccountSelector logs straight
      * into the first game account instead of opening a chooser.
@@ -80,7 +80,7 @@ public class AccountController {
     public String token;
     public PlatformUserInfoEntity userInfo;
 
-    public void setCallback(ResultCallback4<Void> callback) {
+    public void setCallback(AlResultCallback<Void> callback) {
         this.callback = callback;
     }
 
@@ -93,7 +93,7 @@ public class AccountController {
         dialog.show();
 
         final String phone = etPhone.getText().toString().trim();
-        api.sendSms(phone, new ResultCallback4<SmsConfig>() {
+        api.sendSms(phone, new AlResultCallback<SmsConfig>() {
             @Override
             public void onResult(final AlResult<SmsConfig> result) {
                 if (result.success()) {
@@ -129,7 +129,7 @@ public class AccountController {
     }
 
     public final void loginByMobile(final ProgressDialog dialog, final String mobile, String code) {
-        api.smsLogin(mobile, code, new ResultCallback4<LoginEntity>() {
+        api.smsLogin(mobile, code, new AlResultCallback<LoginEntity>() {
             @Override
             public void onResult(AlResult<LoginEntity> result) {
                 // The login source is recorded before the result is checked, so it is written on
@@ -166,7 +166,7 @@ public class AccountController {
     }
 
     public final void loginByPassword(final ProgressDialog dialog, String account, String password) {
-        api.passwordLogin(account, password, new ResultCallback4<LoginEntity>() {
+        api.passwordLogin(account, password, new AlResultCallback<LoginEntity>() {
             @Override
             public void onResult(AlResult<LoginEntity> result) {
                 if (result.success()) {
@@ -185,7 +185,7 @@ public class AccountController {
      * APP授权登录
      */
     public void loginByApp(final ProgressDialog dialog, String uid, String accessToken) {
-        api.clientGrantLogin(uid, accessToken, new ResultCallback4<LoginEntity>() {
+        api.clientGrantLogin(uid, accessToken, new AlResultCallback<LoginEntity>() {
             @Override
             public void onResult(AlResult<LoginEntity> result) {
                 PrefsStore2.saveString("KEY_LOGIN_SOURCE", "KEY_APP_LOGIN_SOURCE");
@@ -206,7 +206,7 @@ public class AccountController {
      */
     public void loginByQuickLogin(final ProgressDialog dialog, final String mobile, String token, final boolean isAutoRegister) {
         // The mobile is sent in the uid field of the one-key request.
-        api.onekeyLogin(mobile, token, new ResultCallback4<LoginEntity>() {
+        api.onekeyLogin(mobile, token, new AlResultCallback<LoginEntity>() {
             @Override
             public void onResult(final AlResult<LoginEntity> result) {
                 PrefsStore2.saveString("KEY_LOGIN_SOURCE", "KEY_QUICK_LOGIN_SOURCE");
@@ -238,7 +238,7 @@ public class AccountController {
      * may be null and is dismissed only if still showing.
      */
     public final void onLoginSuccess(final ProgressDialog dialog, final boolean isRegister, final String token) {
-        api.getUserDetail(token, new ResultCallback4<PlatformUserInfoEntity>() {
+        api.getUserDetail(token, new AlResultCallback<PlatformUserInfoEntity>() {
             @Override
             public void onResult(AlResult<PlatformUserInfoEntity> r) {
                 if (r.success()) {
@@ -268,7 +268,7 @@ public class AccountController {
     }
 
     public final void loginGame(String token, String account) {
-        api.gameLogin(token, account, new ResultCallback4<UserInfoEntity>() {
+        api.gameLogin(token, account, new AlResultCallback<UserInfoEntity>() {
             @Override
             public void onResult(AlResult<UserInfoEntity> r) {
                 if (r.success()) {
@@ -283,7 +283,7 @@ public class AccountController {
     }
 
 
-    public final void loadAccounts(String token, final ResultCallback4<AccountsEntity> callback) {
+    public final void loadAccounts(String token, final AlResultCallback<AccountsEntity> callback) {
         api.queryGameAccounts(token, callback);
     }
 
@@ -362,7 +362,7 @@ public class AccountController {
                 // Reads the token field at click time, so a later login's token is used. The
                 // bubble closes only when the list loads; on failure it stays and a toast is
                 // shown.
-                loadAccounts(AccountController.this.token, new ResultCallback4<AccountsEntity>() {
+                loadAccounts(AccountController.this.token, new AlResultCallback<AccountsEntity>() {
                     @Override
                     public void onResult(AlResult<AccountsEntity> result) {
                         if (result.success()) {
@@ -394,7 +394,7 @@ public class AccountController {
                                              final QueuedTask queuedTask,
                                              final ImageView viewSelect,
                                              final AccountsEntity data) {
-        api.gameLogin(token, defaultAccount, new ResultCallback4<UserInfoEntity>() {
+        api.gameLogin(token, defaultAccount, new AlResultCallback<UserInfoEntity>() {
             @Override
             public void onResult(AlResult<UserInfoEntity> r) {
                 // 直接缓存已经登录了的自动登录游戏帐号
@@ -439,7 +439,7 @@ public class AccountController {
         // Logs into the chosen game account; the dialog is dismissed on both outcomes.
         final ProgressDialog dialog = new ProgressDialog(activity, ResUtil.getStringResId("thee_ope_loading"));
         dialog.show();
-        api.gameLogin(token, account, new ResultCallback4<UserInfoEntity>() {
+        api.gameLogin(token, account, new AlResultCallback<UserInfoEntity>() {
             @Override
             public void onResult(AlResult<UserInfoEntity> r) {
                 if (r.success()) {
@@ -466,12 +466,12 @@ public class AccountController {
     public void createAccount(final AccountsSelectorDialog dialog, final String token) {
         final ProgressDialog progressor = new ProgressDialog(dialog.getOwnerActivity(), ResUtil.getStringResId("thee_ope_loading"));
         progressor.show();
-        api.createGameAccount(token, new ResultCallback4<CreatedAccountEntity>() {
+        api.createGameAccount(token, new AlResultCallback<CreatedAccountEntity>() {
             @Override
             public void onResult(final AlResult<CreatedAccountEntity> result) {
                 // The list is reloaded whether or not creation succeeded. The selector switches to
                 // the new account only on success.
-                loadAccounts(token, new ResultCallback4<AccountsEntity>() {
+                loadAccounts(token, new AlResultCallback<AccountsEntity>() {
                     @Override
                     public void onResult(AlResult<AccountsEntity> result2) {
                         if (result.success()) {
@@ -500,19 +500,19 @@ public class AccountController {
         });
     }
 
-    public void fetchAccountTips(final ResultCallback4<AccountTipsEntity> callback) {
+    public void fetchAccountTips(final AlResultCallback<AccountTipsEntity> callback) {
         api.getAccountTips(callback);
     }
 
     /**
      * 设置游戏首选帐号
      */
-    public void setDefaultAccount(String token, String accountId, boolean cancel, final ResultCallback4<ApiResponse> callback) {
+    public void setDefaultAccount(String token, String accountId, boolean cancel, final AlResultCallback<ApiResponse> callback) {
         api.setDefaultAccount(token, accountId, cancel, callback);
     }
 
     public void showAccountSelector() {
-        loadAccounts(token, new ResultCallback4<AccountsEntity>() {
+        loadAccounts(token, new AlResultCallback<AccountsEntity>() {
             @Override
             public void onResult(final AlResult<AccountsEntity> result) {
                 if (result.success()) {

@@ -21,7 +21,7 @@ import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.PrefsStore2;
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.UserFacade;
 import com.mivaria.operate.extension.index.UserCenterWindowHelper;
 import com.mivaria.operate.support.app.AbsDialog;
@@ -41,7 +41,7 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
   public final boolean hasSwitched;
   public final PlatformUserInfoEntity platformUserInfo;
 
-  public AccountsSelectorDialog(final Activity activity, final String gameName, final PlatformUserInfoEntity platformUserInfo, final AccountsEntity data, final boolean hasSwitched, ResultCallback4<Void> callback) {
+  public AccountsSelectorDialog(final Activity activity, final String gameName, final PlatformUserInfoEntity platformUserInfo, final AccountsEntity data, final boolean hasSwitched, AlResultCallback<Void> callback) {
     super(activity, new AbsDialog.DialogBuilder()
         .setLayout(ResUtil.getLayoutResId("thee_ope_account_selector_dialog"))
         .setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium"))

@@ -21,7 +21,7 @@ import com.mivaria.operate.LinkOpener;
 import com.mivaria.operate.Logger;
 import com.mivaria.operate.PopupConfig2;
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.ResultCodes;
 import com.mivaria.operate.ActivityHelper;
 import com.mivaria.operate.UserFacade;
@@ -35,7 +35,7 @@ import com.mivaria.operate.support.app.ActionDialog;
  * Shows the title and content from the popup config, replacing a %before_start% placeholder with a
  * live countdown, and opens links delivered through onResult.
  */
-public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
+public class AgaDialog extends ActionDialog implements AlResultCallback<String> {
 
 
     //倒计时初始值，单位为秒

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.support.AlResult;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class AlignTextView extends View {
 
     public final List<CharCell> chars = new ArrayList<>();  //用于缓存处理后文本
 
-    public ResultCallback4<String> labelClickListener;
+    public AlResultCallback<String> labelClickListener;
 
     public long lastDownTime;
 
@@ -151,7 +151,7 @@ public class AlignTextView extends View {
         }
     }
 
-    public void setOnALabelClick(ResultCallback4<String> listener) {
+    public void setOnALabelClick(AlResultCallback<String> listener) {
         labelClickListener = listener;
     }
 

@@ -9,7 +9,7 @@ import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.JsonChecker;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.ResponseParser;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.ChainedMap;
@@ -65,7 +65,7 @@ public class QuitGame {
             RequestBuilder request = RequestBuilder.post()
                     .setUrl(API_EXITS_INDEX)
                     .addBodyParams(params);
-            request.executeAsync(ExitPopupModel.class, new ResultCallback4<ExitPopupModel>() {
+            request.executeAsync(ExitPopupModel.class, new AlResultCallback<ExitPopupModel>() {
                 @Override
                 public void onResult(AlResult<ExitPopupModel> result) {
                     model = result.data();

@@ -18,7 +18,7 @@ import com.mivaria.operate.PayInquiry;
 import com.mivaria.operate.Logger;
 import com.mivaria.operate.RechargeController;
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOrder;
 import com.mivaria.operate.component.web.BasicJsInterface;
@@ -179,7 +179,7 @@ public class PayDialog extends HtmlDialog implements Observer {
         final ProgressDialog progress = ProgressDialog.show(activity, ResUtil.getStringResId(
                 "thee_ope_pay_inquiring"));
 
-        ResultCallback4<Void> callback = new ResultCallback4<Void>() {
+        AlResultCallback<Void> callback = new AlResultCallback<Void>() {
 
             @Override
             public void onResult(AlResult<Void> result) {

@@ -2,10 +2,10 @@ package com.mivaria.operate.recharge;
 
 import com.mivaria.operate.PayStatus;
 import com.mivaria.operate.RechargeController;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.support.AlResult;
 
-public class PayResultCallback implements ResultCallback4<PayStatus> {
+public class PayResultCallback implements AlResultCallback<PayStatus> {
 
     private final PayRequestTask task;
 

@@ -18,7 +18,7 @@ import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.LinkOpener2;
 import com.mivaria.operate.OperateSdk;
 import com.mivaria.operate.PackageUtils2;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.UserFacade;
 import com.mivaria.operate.account.LoginEntity;
 import com.mivaria.operate.account.PlatformUserInfoEntity;
@@ -156,7 +156,7 @@ public class BasicJsInterface {
                 .addBodyParams(isRequestMethodGet ? null : map)
                 .setUrl(url)
                 .addHeader("mtoken", loginInfo == null ? "" : loginInfo.getToken())
-                .executeAsync(new ResultCallback4<ApiResponse>() {
+                .executeAsync(new AlResultCallback<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         if (result.success()) {

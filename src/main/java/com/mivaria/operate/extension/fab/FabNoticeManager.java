@@ -10,7 +10,7 @@ import com.mivaria.operate.ImManager;
 import com.mivaria.operate.JsonChecker;
 import com.mivaria.operate.PushCallback;
 import com.mivaria.operate.ResponseParser;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.extension.index.UserCenterWindowHelper;
@@ -95,8 +95,8 @@ public class FabNoticeManager {
             .addHeader("mtoken", AppComponents.getInstance().getUserProvider().getLoginInfo().getToken())
             .addBodyParams(paramMap);
 
-    ResultCallback4<NoticeData> callback =
-        new ResultCallback4<NoticeData>() {
+    AlResultCallback<NoticeData> callback =
+        new AlResultCallback<NoticeData>() {
           @Override
           public void onResult(AlResult<NoticeData> result) {
             if (result.success()) {

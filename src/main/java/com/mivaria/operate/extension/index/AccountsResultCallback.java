@@ -7,7 +7,7 @@ import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.account.AccountsEntity;
 import com.mivaria.operate.account.AccountsSelectorCloseDialog;
 import com.mivaria.operate.account.LoginEntity;
@@ -21,7 +21,7 @@ import com.mivaria.operate.support.AlResult;
 /**
  *  用户中心 切换角色回调
  */
-public class AccountsResultCallback implements ResultCallback4<AccountsEntity> {
+public class AccountsResultCallback implements AlResultCallback<AccountsEntity> {
 
     public final LoginEntity loginEntity;
     public final PlatformUserInfoEntity platformUserInfo;
@@ -49,7 +49,7 @@ public class AccountsResultCallback implements ResultCallback4<AccountsEntity> {
                             this.platformUserInfo,
                             alResult.data(),
                             true,
-                            new ResultCallback4<Void>() {
+                            new AlResultCallback<Void>() {
                                 @Override
                                 public void onResult(AlResult<Void> alResult) {
                                     EventReporter.reportLoginAccount();

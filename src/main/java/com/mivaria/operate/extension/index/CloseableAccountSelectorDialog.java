@@ -3,7 +3,7 @@ package com.mivaria.operate.extension.index;
 import android.app.Activity;
 
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.account.AccountsEntity;
 import com.mivaria.operate.account.AccountsSelectorDialog;
 import com.mivaria.operate.account.PlatformUserInfoEntity;
@@ -22,7 +22,7 @@ public class CloseableAccountSelectorDialog extends AccountsSelectorDialog {
             PlatformUserInfoEntity uid,
             AccountsEntity oldAccount,
             boolean isSwitch,
-            ResultCallback4<Void> resultCallback) {
+            AlResultCallback<Void> resultCallback) {
         super(activity, token, uid, oldAccount, isSwitch, resultCallback);
         parentCallback = accountsResultCallback;
     }

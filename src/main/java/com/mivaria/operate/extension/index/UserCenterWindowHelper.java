@@ -27,7 +27,7 @@ import com.mivaria.operate.OperateSdk;
 import com.mivaria.operate.DisplayUtils;
 import com.mivaria.operate.ReceiverRegistrar;
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.support.AlResult;
 
@@ -218,7 +218,7 @@ public class UserCenterWindowHelper {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & (~View.SYSTEM_UI_FLAG_LAYOUT_STABLE) & (~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
             }
             notch.setVisibility(getRotation2() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
-            queryNotchHeight(window, new ResultCallback4<Integer>() {
+            queryNotchHeight(window, new AlResultCallback<Integer>() {
                 @Override
                 public void onResult(AlResult<Integer> result) {
                     ViewGroup.LayoutParams layoutParams = notch.getLayoutParams();
@@ -247,7 +247,7 @@ public class UserCenterWindowHelper {
     }
 
 
-    public static void queryNotchHeight(Window window, ResultCallback4<Integer> callback) {
+    public static void queryNotchHeight(Window window, AlResultCallback<Integer> callback) {
         if (isNotchSupported() && null != window && getNotchHeight() == 0) {
             final View decorView = window.getDecorView();
             decorView.post(new Runnable() {

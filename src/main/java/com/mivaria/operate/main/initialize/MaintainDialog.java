@@ -8,7 +8,7 @@ import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.LinkOpener;
 import com.mivaria.operate.OperateConfig;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.component.AlignTextView;
@@ -18,7 +18,7 @@ import com.mivaria.operate.support.app.AbsDialog;
 /**
  * 维护公告弹窗
  */
-public class MaintainDialog extends AbsDialog implements ResultCallback4<String> {
+public class MaintainDialog extends AbsDialog implements AlResultCallback<String> {
     public MaintainDialog(@NonNull Activity activity) {
         super(
                 activity,

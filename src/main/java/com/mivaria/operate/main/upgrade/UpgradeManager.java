@@ -9,7 +9,7 @@ import com.mivaria.operate.FileUtils;
 import com.mivaria.operate.OperateResult;
 import com.mivaria.operate.PackageUtils2;
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.TaskListener;
 import com.mivaria.operate.UpdateCheckTask;
 import com.mivaria.operate.UpgradeChecker;
@@ -43,7 +43,7 @@ public class UpgradeManager {
     }
 
     // 请求升级信息
-    public static void checkForUpgrade(ResultCallback4<UpgradeModel> callback) {
+    public static void checkForUpgrade(AlResultCallback<UpgradeModel> callback) {
         new UpgradeChecker().requestUpgrade(callback);
     }
 

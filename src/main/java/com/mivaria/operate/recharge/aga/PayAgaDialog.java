@@ -14,7 +14,7 @@ import com.mivaria.operate.AppChecks;
 import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.LinkOpener;
 import com.mivaria.operate.ResUtil;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.VendingAppRouter;
 import com.mivaria.operate.component.AlignTextView;
 import com.mivaria.operate.component.HtmlFullScreenFragment;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Dialog built from a JSON payload through AgaModel. Links tapped in the title or content text
  * arrive in onResult and are opened with LinkOpener.
  */
-public class PayAgaDialog extends ActionDialog implements ResultCallback4<String> {
+public class PayAgaDialog extends ActionDialog implements AlResultCallback<String> {
 
     private final CharSequence titleSpanned;
     private final CharSequence contentSpanned;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
 
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.OperateWebViewClient;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.component.webview.AlWebView;
@@ -15,9 +15,9 @@ import com.mivaria.operate.support.component.webview.AlWebView;
  */
 public class FragmentCallbackWebClient extends OperateWebViewClient {
     public final HtmlFragment fragment;
-    public final ResultCallback4<Void> callback;
+    public final AlResultCallback<Void> callback;
 
-    public FragmentCallbackWebClient(HtmlFragment fragment, Context context, AlWebView webView, ResultCallback4<Void> callback) {
+    public FragmentCallbackWebClient(HtmlFragment fragment, Context context, AlWebView webView, AlResultCallback<Void> callback) {
         super(context, webView);
         this.fragment = fragment;
         this.callback = callback;

@@ -15,7 +15,7 @@ import android.view.ViewStub;
 import android.view.Window;
 import android.webkit.WebView;
 
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.OperateSdk;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.StringPairCallback;
@@ -185,7 +185,7 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
         chromeClient.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void setResultCallback(ResultCallback4<Void> callback) {
+    public void setResultCallback(AlResultCallback<Void> callback) {
         // This only takes effect after initViews and with a non-null callback. It replaces
         // FragmentWebClient with a client that reports on every page start.
         if (webView != null && callback != null) {

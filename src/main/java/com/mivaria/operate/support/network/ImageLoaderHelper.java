@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.mivaria.operate.RequestHelper;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.support.AlResult;
 
 import java.util.HashMap;
@@ -115,7 +115,7 @@ public class ImageLoaderHelper extends ImageLoader {
     public int errorImageResId;
     public Map<String, String> headers;
     public ImageLoaderHelper.DrawableTransform[] transforms;
-    public ResultCallback4<Void> callback;
+    public AlResultCallback<Void> callback;
 
     public ImageLoaderHelper setUrl(String url) {
         this.url = url;
@@ -144,7 +144,7 @@ public class ImageLoaderHelper extends ImageLoader {
         return this;
     }
 
-    public ImageLoaderHelper setCallback(ResultCallback4<Void> callback) {
+    public ImageLoaderHelper setCallback(AlResultCallback<Void> callback) {
         this.callback = callback;
         return this;
     }

@@ -7,7 +7,7 @@ import com.mivaria.operate.HeaderBuilder2;
 import com.mivaria.operate.Logger;
 import com.mivaria.operate.NetworkRequests;
 import com.mivaria.operate.RequestHelper;
-import com.mivaria.operate.ResultCallback4;
+import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.TypedExecutor;
 import com.mivaria.operate.ApiResponse;
 import com.mivaria.operate.ResponseParser;
@@ -207,12 +207,12 @@ public class RequestBuilder {
         return response.parseAs(parser);
     }
 
-    public <T extends ResponseParser> void executeAsync(Class<T> clazz, ResultCallback4<T> callback) {
+    public <T extends ResponseParser> void executeAsync(Class<T> clazz, AlResultCallback<T> callback) {
         TypedExecutor executor = new TypedExecutor();
         executor.enqueue(this, clazz, callback);
     }
 
-    public void executeAsync(ResultCallback4<ApiResponse> callback) {
+    public void executeAsync(AlResultCallback<ApiResponse> callback) {
         NetworkRequests requests = new NetworkRequests();
         requests.enqueue(this, callback);
     }
@@ -221,7 +221,7 @@ public class RequestBuilder {
      * Sends asynchronously and ignores the result.
      */
     public void executeAndForget() {
-        executeAsync(new ResultCallback4<ApiResponse>() {
+        executeAsync(new AlResultCallback<ApiResponse>() {
             @Override
             public void onResult(AlResult<ApiResponse> taskResult) {
 

@@ -5,7 +5,7 @@ import com.mivaria.operate.support.AlResult;
 /**
  * Async requests pass their outcome here, for example AlResult with code() and data().
  */
-public interface ResultCallback4<T> {
+public interface AlResultCallback<T> {
     /**
      * 返回请求结果
      *  @param result
