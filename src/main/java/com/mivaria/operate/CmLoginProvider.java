@@ -60,7 +60,7 @@ public class CmLoginProvider implements OperatorAuth {
     }
 
     @Override
-    public void init2(final ClientConfig config, final ResultCallback5 callback) {
+    public void init2(final ClientConfig config, final CodeMessageCallback callback) {
         // All three config values are required. Otherwise the callback gets code 180 with the
         // missing-config message and nothing is set up.
         if (TextUtils.isEmpty(config.cmId())
@@ -77,7 +77,7 @@ public class CmLoginProvider implements OperatorAuth {
     }
 
     @Override
-    public void setListener(final ResultCallback5 callback) {
+    public void setListener(final CodeMessageCallback callback) {
         session.fetchToken(new AlResultCallback<PreLoginStatus>() {
             @Override
             public void onResult(AlResult<PreLoginStatus> result) {

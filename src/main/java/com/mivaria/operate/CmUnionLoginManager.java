@@ -19,7 +19,7 @@ public class CmUnionLoginManager {
      * phoneNumber and config are stored first because requestPreLogin reads them. With a valid
      * cached status the callback fires at once; otherwise it fires after the SDK responds.
      */
-    public void preLogin(String phoneNumber, ClientConfig config, ResultCallback5 callback) {
+    public void preLogin(String phoneNumber, ClientConfig config, CodeMessageCallback callback) {
         this.phoneNumber = phoneNumber;
         this.config = config;
         if (hasValidPreLogin()) {

@@ -52,7 +52,7 @@ public class CtLoginProvider implements OperatorAuth {
     }
 
     @Override
-    public void init2(ClientConfig config, final ResultCallback5 callback) {
+    public void init2(ClientConfig config, final CodeMessageCallback callback) {
         // All three values are required. Missing ones report code 180 and leave the SDK
         // uninitialised.
         if (TextUtils.isEmpty(config.ctKey())
@@ -74,7 +74,7 @@ public class CtLoginProvider implements OperatorAuth {
     }
 
     @Override
-    public void setListener(final ResultCallback5 callback) {
+    public void setListener(final CodeMessageCallback callback) {
         if (isSupported()) {
             session.ensurePreLogin(new AlResultCallback<CtPreLoginStatus>() {
                 @Override

@@ -12,7 +12,7 @@ public class CtPreLogin {
     public String appId;
     public String appKey;
 
-    public void preLogin(String key, String id, ResultCallback5 callback) {
+    public void preLogin(String key, String id, CodeMessageCallback callback) {
         this.appKey = key;
         this.appId = id;
         requestPreLogin2(new ResultListener() {

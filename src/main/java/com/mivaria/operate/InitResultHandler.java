@@ -11,9 +11,9 @@ public class InitResultHandler implements AlResultCallback<ClientConfig>
 {
 
   public final OneKeyLoginSdk sdk;
-  public final ResultCallback5 callback;
+  public final CodeMessageCallback callback;
 
-  public InitResultHandler(OneKeyLoginSdk sdk, ResultCallback5 callback)
+  public InitResultHandler(OneKeyLoginSdk sdk, CodeMessageCallback callback)
   {
     this.sdk = sdk;
     this.callback = callback;

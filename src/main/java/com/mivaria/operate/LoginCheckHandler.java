@@ -10,10 +10,10 @@ public class LoginCheckHandler implements AuthClient.AuthCallback
 {
 
   public final OneKeyLoginSdk sdk;
-  public final ResultCallback5 callback;
+  public final CodeMessageCallback callback;
   public final ClientConfig config;
 
-  public LoginCheckHandler(OneKeyLoginSdk sdk, ResultCallback5 callback, ClientConfig config)
+  public LoginCheckHandler(OneKeyLoginSdk sdk, CodeMessageCallback callback, ClientConfig config)
   {
     this.sdk = sdk;
     this.callback = callback;

@@ -1,6 +1,6 @@
 package com.mivaria.operate;
 
-public class LoginCheckResultHandler implements ResultCallback5
+public class LoginCheckResultHandler implements CodeMessageCallback
 {
 
   public final LoginCheckHandler handler;

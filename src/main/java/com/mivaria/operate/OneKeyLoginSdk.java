@@ -57,7 +57,7 @@ public class OneKeyLoginSdk
   /**
    * 初始化
    */
-  public void init(RequestParams config, RequestParams carrier, ResultCallback5 callback)
+  public void init(RequestParams config, RequestParams carrier, CodeMessageCallback callback)
   {
     // The carrier is stored before the config loads, so isInitialized() can be true while
     // loadConfig is pending or after it failed.
@@ -74,7 +74,7 @@ public class OneKeyLoginSdk
   /**
    * 请求配置
    */
-  public void requestConfig(final ResultCallback5 callback)
+  public void requestConfig(final CodeMessageCallback callback)
   {
     if (callback == null) {
       Logger.logErrorFormatAlways("OnResultListener invalid, error code: %s", 2);
@@ -182,7 +182,7 @@ public class OneKeyLoginSdk
     return new HeaderItem(0, ua);
   }
 
-  public final void authWithConfig(ClientConfig config, ResultCallback5 callback)
+  public final void authWithConfig(ClientConfig config, CodeMessageCallback callback)
   {
     authClient.selectService(config, new LoginCheckHandler(this, callback, config));
   }
@@ -214,7 +214,7 @@ public class OneKeyLoginSdk
     }
   }
 
-  public static void startAuth(OneKeyLoginSdk sdk, ClientConfig config, ResultCallback5 callback)
+  public static void startAuth(OneKeyLoginSdk sdk, ClientConfig config, CodeMessageCallback callback)
   {
     sdk.authWithConfig(config, callback);
   }

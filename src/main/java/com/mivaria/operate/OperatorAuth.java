@@ -34,11 +34,11 @@ public interface OperatorAuth {
 
     String getOperatorName();
 
-    void init2(ClientConfig config, ResultCallback5 callback5);
+    void init2(ClientConfig config, CodeMessageCallback callback5);
 
     boolean isSupported();
 
-    void setListener(ResultCallback5 resultCallback5);
+    void setListener(CodeMessageCallback resultCallback5);
 
     PreLoginStatus2 getConfig();
 

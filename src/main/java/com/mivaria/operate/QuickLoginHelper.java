@@ -25,7 +25,7 @@ public class QuickLoginHelper {
      */
     public void requestMaskedPhone(Activity activity, final AlResultCallback<Void> failure, final MaskedPhoneCallback callback) {
         final OneKeyLoginSdk sdk = OneKeyLoginSdk.getInstance();
-        final ResultCallback5 preLogin = new ResultCallback5() {
+        final CodeMessageCallback preLogin = new CodeMessageCallback() {
             @Override
             public void onResult(long code, String msg) {
                 if (code == 0L) {
@@ -44,7 +44,7 @@ public class QuickLoginHelper {
         OperateConfig config = AppComponents.getInstance().getConfig();
         sdk.init(new RequestParams().setName(config.basic.gameName),
                 new RequestParams().setName(config.basic.clientId).setValue(config.gameId),
-                new ResultCallback5() {
+                new CodeMessageCallback() {
                     @Override
                     public void onResult(long code, String msg) {
                         sdk.requestConfig(preLogin);

@@ -1,6 +1,6 @@
 package com.mivaria.operate;
 
-public interface ResultCallback5
+public interface CodeMessageCallback
 {
     /**
      * Code 0 means success. Any other code is an error, with msg describing it.
