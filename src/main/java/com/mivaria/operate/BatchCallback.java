@@ -2,7 +2,7 @@ package com.mivaria.operate;
 
 import com.mivaria.operate.support.AlResult;
 
-public abstract class BatchCallback implements ResultCallback6 {
+public abstract class BatchCallback implements CompletionCallback {
     public int pendingCount;
     public int failureCount;
     public String lastMessage;

@@ -109,7 +109,7 @@ public class CryptInitializer {
     public String aesIv;
     public EnableUriRequest.UriRules cryptoParams;
 
-    public void init(final ResultCallback6 callback) {
+    public void init(final CompletionCallback callback) {
         // The count 2 matches the two requests started below, each of which reports to it once.
         final BatchCallback batch = new BatchCallback(2) {
             @Override
@@ -195,7 +195,7 @@ public class CryptInitializer {
 
     public long lastRetryTime;
 
-    public final void showNetworkErrorDialog(final Activity activity, final ResultCallback6 callback) {
+    public final void showNetworkErrorDialog(final Activity activity, final CompletionCallback callback) {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setPositiveButtonRes(ResUtil.getStringResId("thee_ope_retry"),
                         new DialogInterface.OnClickListener() {
@@ -228,7 +228,7 @@ public class CryptInitializer {
         new NetworkErrorDialog(activity, builder).show();
     }
 
-    public final void showConfirmDialog(final Activity activity, final ResultCallback6 callback) {
+    public final void showConfirmDialog(final Activity activity, final CompletionCallback callback) {
         // Not cancelable and not throttled: the user must choose retry or quit.
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setCancelable(false)

@@ -39,7 +39,7 @@ public class ExitPrompt {
                 .setPositiveButton(ResUtil.getStringByName("thee_ope_retry"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
-                        new CryptInitializer().init(new ResultCallback6() {
+                        new CryptInitializer().init(new CompletionCallback() {
                             @Override
                             public void onComplete(int errCode, @Nullable String errMsg) {
                                 // On failure the dialog stays open and only a toast is shown, so

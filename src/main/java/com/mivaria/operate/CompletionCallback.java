@@ -2,6 +2,6 @@ package com.mivaria.operate;
 
 import android.support.annotation.Nullable;
 
-public interface ResultCallback6 {
+public interface CompletionCallback {
   void onComplete(int statusCode, @Nullable String msg);
 }
