@@ -1,6 +1,6 @@
 package com.mivaria.operate;
 
-public class BuildInfo2 {
+public class ImBuildInfo {
     public static final String PACKAGE_NAME = "com.mivaria.im";
     public static final String BUILD_MODE = "debug";
     public static final int BUILD_FLAVOR  = 2;
