@@ -5,6 +5,6 @@ import android.provider.BaseColumns;
 /**
  * Adds a message type name to the standard BaseColumns _ID and _COUNT.
  */
-public interface MessageColumns2 extends BaseColumns {
+public interface MessageTypeColumns extends BaseColumns {
     String MESSAGE_TYPE = "message";
 }
