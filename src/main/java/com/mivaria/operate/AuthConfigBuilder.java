@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the carrier SDK's page and view configs from one AuthPageConfig2. It also records in
+ * Builds the carrier SDK's page and view configs from one OneKeyAuthPageConfig. It also records in
  * otherLoginShown whether the layout shows the alternative-login view.
  */
 public class AuthConfigBuilder {
@@ -46,7 +46,7 @@ public class AuthConfigBuilder {
      * The view ID setters take positional arguments, so each list must stay in the builder's
      * parameter order.
      */
-    public AuthPageConfig buildPageConfig(final AuthPageConfig2 config2) {
+    public AuthPageConfig buildPageConfig(final OneKeyAuthPageConfig config2) {
         final AuthPageConfig.Builder builder = new AuthPageConfig.Builder()
                 .setAuthActivityLayoutId(config2.getAuthActivityRes())
                 .setAuthActivityViewIds(
@@ -78,7 +78,7 @@ public class AuthConfigBuilder {
      * Inflates the auth layout with no parent. The result is only read here, for the logo and the
      * other-login view, and is never attached.
      */
-    public AuthViewConfig buildViewConfig(final AuthPageConfig2 config2) {
+    public AuthViewConfig buildViewConfig(final OneKeyAuthPageConfig config2) {
         final ViewGroup childView = (ViewGroup) inflater.inflate(config2.getAuthActivityRes(), null);
         final AuthViewConfig.Builder builder = new AuthViewConfig.Builder();
         applyLogo(builder, config2, childView);
@@ -101,7 +101,7 @@ public class AuthConfigBuilder {
      * unchanged. A non-zero getStatusBarColor value wins. If that value is zero and the layout
      * already sets a drawable, no logo is configured.
      */
-    public final void applyLogo(final AuthViewConfig.Builder builder, final AuthPageConfig2 config2, final ViewGroup childView) {
+    public final void applyLogo(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config2, final ViewGroup childView) {
         final ImageView viewById = (ImageView) childView.findViewById(ResUtil.getIdResId("ct_account_app_logo"));
         final ViewGroup.LayoutParams params = viewById.getLayoutParams();
         if (config2.getStatusBarColor() != 0) {
@@ -131,7 +131,7 @@ public class AuthConfigBuilder {
         return carrier == null ? carrier = MNC.current() : carrier;
     }
 
-    public final void applyPrivacyText(final AuthViewConfig.Builder builder, final AuthPageConfig2 config2) {
+    public final void applyPrivacyText(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config2) {
         final SpannableStringBuilder spannable = new LinkSpanBuilder() {
             @Override
             public Activity getActivity(final View view) {
@@ -159,13 +159,13 @@ public class AuthConfigBuilder {
      * links, skipping null entries. For example, five links with one null among the first three
      * give 1 + 2 = 3 IDs.
      */
-    public final void applyClickListeners(final AuthViewConfig.Builder builder, final AuthPageConfig2 config2) {
-        final AuthPageConfig2.PrivacyLink[] privacyLinks = config2.getPrivacyLinks();
+    public final void applyClickListeners(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config2) {
+        final OneKeyAuthPageConfig.PrivacyLink[] privacyLinks = config2.getPrivacyLinks();
         final List<Integer> clickables = new ArrayList<>();
         clickables.add(ResUtil.getIdResId("ct_account_login_btn"));
         if (privacyLinks != null) {
             for (int i = 0; i < 3 && i < privacyLinks.length; i++) {
-                final AuthPageConfig2.PrivacyLink clickable = privacyLinks[i];
+                final OneKeyAuthPageConfig.PrivacyLink clickable = privacyLinks[i];
                 if (clickable != null) clickables.add(clickable.position);
             }
         }

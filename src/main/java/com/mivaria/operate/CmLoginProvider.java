@@ -94,7 +94,7 @@ public class CmLoginProvider implements OperatorAuth {
     @Override
     public void login(final Activity activity,
                       final ClientConfig config,
-                      final AuthPageConfig2 authConfig,
+                      final OneKeyAuthPageConfig authConfig,
                       final SessionCallback callback) {
         session.fetchToken(new AlResultCallback<PreLoginStatus>() {
             @Override
@@ -114,7 +114,7 @@ public class CmLoginProvider implements OperatorAuth {
     public final void launchAuthActivity(Activity activity,
                                          String appId,
                                          String appKey,
-                                         final AuthPageConfig2 authConfig) {
+                                         final OneKeyAuthPageConfig authConfig) {
         // Results go to the SDK-wide login listener, not to the callback given to login.
         final SessionCallback loginCallback = OneKeyLoginSdk.getInstance().getLoginListener();
         sdk.setActivityListener(new ActivityStartListener() {
@@ -155,7 +155,7 @@ public class CmLoginProvider implements OperatorAuth {
         }, REQUEST_CODE);
     }
 
-    public final void registerActivityHook(Activity activity, final AuthPageConfig2 config) {
+    public final void registerActivityHook(Activity activity, final OneKeyAuthPageConfig config) {
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
 
             public void onActivityPreCreated(@NonNull final Activity activity, @Nullable Bundle savedInstanceState) {

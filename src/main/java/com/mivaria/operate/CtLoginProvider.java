@@ -92,7 +92,7 @@ public class CtLoginProvider implements OperatorAuth {
     @Override
     public void login(final Activity activity,
                       final ClientConfig config,
-                      final AuthPageConfig2 authConfig,
+                      final OneKeyAuthPageConfig authConfig,
                       final SessionCallback callback) {
         // Initialises the SDK lazily if init2 has not done so.
         if (!initialized) {
@@ -123,7 +123,7 @@ public class CtLoginProvider implements OperatorAuth {
         Logger.logErrorFormat("====== 1.2 Init 3rd service: %s ======", getOperatorName() + ", " + isSupported());
     }
 
-    public final void launchAuth(final Activity activity, final AuthPageConfig2 authConfig) {
+    public final void launchAuth(final Activity activity, final OneKeyAuthPageConfig authConfig) {
         final SessionCallback loginCallback = OneKeyLoginSdk.getInstance().getLoginListener();
         final AuthConfigBuilder builder = new AuthConfigBuilder(activity.getLayoutInflater());
 
@@ -157,7 +157,7 @@ public class CtLoginProvider implements OperatorAuth {
                 });
     }
 
-    public final void registerActivityHook(final Activity activity, final AuthPageConfig2 config) {
+    public final void registerActivityHook(final Activity activity, final OneKeyAuthPageConfig config) {
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             // Stays -1 until the first pause of the auth page; while it is -1, resume sets the box
             // from config.

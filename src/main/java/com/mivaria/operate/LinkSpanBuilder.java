@@ -14,7 +14,7 @@ public abstract class LinkSpanBuilder {
     /**
      * 构建一段带可点击超链接的文字，用 SpannableStringBuilder 呈现，并处理点击事件跳转
      */
-    public SpannableStringBuilder build(AuthPageConfig2 config) {
+    public SpannableStringBuilder build(OneKeyAuthPageConfig config) {
         PrivacyText privacyText = config.buildPrivacyText();
 
         // Each span's text is formatted into the template, so it can be found in the result.

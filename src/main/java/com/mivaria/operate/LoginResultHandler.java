@@ -16,9 +16,9 @@ public class LoginResultHandler implements AlResultCallback<ClientConfig>
   public final OneKeyLoginSdk sdk;
   public final SessionCallback callback;
   public final Activity activity;
-  public final AuthPageConfig2 config;
+  public final OneKeyAuthPageConfig config;
 
-  public LoginResultHandler(OneKeyLoginSdk sdk, SessionCallback callback, Activity activity, AuthPageConfig2 config)
+  public LoginResultHandler(OneKeyLoginSdk sdk, SessionCallback callback, Activity activity, OneKeyAuthPageConfig config)
   {
     this.sdk = sdk;
     this.callback = callback;

@@ -111,7 +111,7 @@ public class OneKeyLoginSdk
     }
   }
 
-  public void login(Activity activity, SessionCallback callback, AuthPageConfig2 config)
+  public void login(Activity activity, SessionCallback callback, OneKeyAuthPageConfig config)
   {
     if (checkLoginArgs(activity, callback, config)) {
       taskExecutor.obtainConfig(new LoginResultHandler(this, callback, activity, config));
@@ -187,7 +187,7 @@ public class OneKeyLoginSdk
     authClient.selectService(config, new LoginCheckHandler(this, callback, config));
   }
 
-  public final boolean checkLoginArgs(Activity activity, SessionCallback callback, AuthPageConfig2 config)
+  public final boolean checkLoginArgs(Activity activity, SessionCallback callback, OneKeyAuthPageConfig config)
   {
     // Checks run in order and the first failure reports and returns false. The activity is checked
     // before initialization because the not-init message is read through activity.getString.

@@ -42,5 +42,5 @@ public interface OperatorAuth {
 
     PreLoginStatus2 getConfig();
 
-    void login(Activity activity, ClientConfig config, AuthPageConfig2 authPageConfig2, SessionCallback sessionCallback);
+    void login(Activity activity, ClientConfig config, OneKeyAuthPageConfig authPageConfig2, SessionCallback sessionCallback);
 }

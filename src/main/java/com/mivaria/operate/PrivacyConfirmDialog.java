@@ -18,7 +18,7 @@ public class PrivacyConfirmDialog extends PrivacyPromptDialog {
   public final ViewClickHandler owner;
 
   public PrivacyConfirmDialog(final ViewClickHandler owner,
-                       final Activity activity, final AuthPageConfig2 config,
+                       final Activity activity, final OneKeyAuthPageConfig config,
                        final UiHandler handler, final CheckBox box) {
     super(activity, config);
     this.owner = owner;

@@ -68,7 +68,7 @@ public class QuickLoginHelper {
                     ActivityHelper.showToast(msg);
                 }
             }
-        }, new AuthPageConfig2());
+        }, new OneKeyAuthPageConfig());
     }
 
     public void close(Activity activity) {

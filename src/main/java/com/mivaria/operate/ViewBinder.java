@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 public class ViewBinder {
 
-    public static void bindExtendView(Activity activity, AuthPageConfig2.PrivacyLink[] privacyTextViews) {
+    public static void bindExtendView(Activity activity, OneKeyAuthPageConfig.PrivacyLink[] privacyTextViews) {
         ViewGroup container = (ViewGroup) activity.findViewById(ResUtil.getIdResId("ct_account_extend_view_container"));
         bindClickItems(container, privacyTextViews);
     }
@@ -18,13 +18,13 @@ public class ViewBinder {
      * @param clickableItems  点击事件表{viewID,click}
      * @return 如果为false表示未绑定监听器
      */
-    public static boolean bindClickItems(ViewGroup containerView, AuthPageConfig2.PrivacyLink[] clickableItems) {
+    public static boolean bindClickItems(ViewGroup containerView, OneKeyAuthPageConfig.PrivacyLink[] clickableItems) {
         // Returns true even when no view was bound. Items whose view is not found or whose
         // listener is null are skipped.
         if (containerView == null || clickableItems == null || clickableItems.length <= 0) {
             return false;
         }
-        for (AuthPageConfig2.PrivacyLink item : clickableItems) {
+        for (OneKeyAuthPageConfig.PrivacyLink item : clickableItems) {
             View view = containerView.findViewById(item.position);
             if (view != null && item.listener != null) {
                 // Makes the view focusable and clickable so it can receive clicks.

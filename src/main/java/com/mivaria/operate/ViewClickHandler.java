@@ -13,12 +13,12 @@ import cn.com.chinatelecom.account.sdk.inter.UiHandler;
  */
 public class ViewClickHandler implements OnViewClickListener {
 
-  public final AuthPageConfig2 config;
+  public final OneKeyAuthPageConfig config;
   // Owner object.
   public final AuthConfigBuilder builder;
-  public final AuthPageConfig2.PrivacyLink[] clickables;
+  public final OneKeyAuthPageConfig.PrivacyLink[] clickables;
 
-  public ViewClickHandler(final AuthConfigBuilder builder, final AuthPageConfig2 config, final AuthPageConfig2.PrivacyLink[] clickables) {
+  public ViewClickHandler(final AuthConfigBuilder builder, final OneKeyAuthPageConfig config, final OneKeyAuthPageConfig.PrivacyLink[] clickables) {
     super();
     this.builder = builder;
     this.config = config;
@@ -44,7 +44,7 @@ public class ViewClickHandler implements OnViewClickListener {
       }
     } else if (clickables != null) {
       // The first link whose position matches handles the click.
-      for (final AuthPageConfig2.PrivacyLink clickable : clickables) {
+      for (final OneKeyAuthPageConfig.PrivacyLink clickable : clickables) {
         if (viewId == clickable.position) {
           clickable.listener.onClick(view);
           return;

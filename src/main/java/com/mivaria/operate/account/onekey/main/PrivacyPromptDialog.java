@@ -8,7 +8,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mivaria.operate.AuthPageConfig2;
+import com.mivaria.operate.OneKeyAuthPageConfig;
 import com.mivaria.operate.LinkSpanBuilder;
 import com.mivaria.operate.PrivacyText;
 import com.mivaria.operate.ResUtil;
@@ -17,13 +17,13 @@ import com.mivaria.operate.ResUtil;
 public abstract class PrivacyPromptDialog extends Dialog {
 
     public final int layoutId;
-    public final AuthPageConfig2 model;
+    public final OneKeyAuthPageConfig model;
 
     public abstract void onConfirm();
 
     public abstract void onLinkClick(Activity activity, PrivacyText.PrivacyLink link);
 
-    public PrivacyPromptDialog(@NonNull Activity ctx, AuthPageConfig2 model) {
+    public PrivacyPromptDialog(@NonNull Activity ctx, OneKeyAuthPageConfig model) {
         super(ctx, ResUtil.getStyleResId("ct_account_dialog_theme"));
         this.layoutId = model.getPrivacyDialogRes();
         this.model = model;

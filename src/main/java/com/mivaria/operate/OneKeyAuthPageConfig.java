@@ -9,7 +9,7 @@ import java.util.Map;
  * Chainable auth-page settings where every setter and put returns this. Resource defaults are
  * looked up through ResUtil when the object is built.
  */
-public class AuthPageConfig2 extends ParamMap {
+public class OneKeyAuthPageConfig extends ParamMap {
 
     public static final class PrivacyLink {
         public final int position;
@@ -65,22 +65,22 @@ public class AuthPageConfig2 extends ParamMap {
 
     public PrivacyText privacyText;
 
-    public AuthPageConfig2 setStatusBarColor(int statusBarColor) {
+    public OneKeyAuthPageConfig setStatusBarColor(int statusBarColor) {
         this.statusBarColor = statusBarColor;
         return this;
     }
 
-    public AuthPageConfig2 setAppNameRes(int appNameRes) {
+    public OneKeyAuthPageConfig setAppNameRes(int appNameRes) {
         this.appNameRes = appNameRes;
         return this;
     }
 
-    public AuthPageConfig2 setAppName(String appName) {
+    public OneKeyAuthPageConfig setAppName(String appName) {
         this.appName = appName;
         return this;
     }
 
-    public AuthPageConfig2 setAuthActivityRes(int authActivityRes) {
+    public OneKeyAuthPageConfig setAuthActivityRes(int authActivityRes) {
         this.authActivityRes = authActivityRes;
         return this;
     }
@@ -89,29 +89,29 @@ public class AuthPageConfig2 extends ParamMap {
      * @param dialogWidth  宽
      * @param dialogHeight 高
      */
-    public AuthPageConfig2 setDialogSize(int dialogWidth, int dialogHeight) {
+    public OneKeyAuthPageConfig setDialogSize(int dialogWidth, int dialogHeight) {
         this.dialogWidth = dialogWidth;
         this.dialogHeight = dialogHeight;
         return this;
     }
 
-    public AuthPageConfig2 setDialogOffset(int dialogX, int dialogY) {
+    public OneKeyAuthPageConfig setDialogOffset(int dialogX, int dialogY) {
         this.dialogX = dialogX;
         this.dialogY = dialogY;
         return this;
     }
 
-    public AuthPageConfig2 setTransparent(boolean transparent) {
+    public OneKeyAuthPageConfig setTransparent(boolean transparent) {
         this.transparent = transparent;
         return this;
     }
 
-    public AuthPageConfig2 setPrivacyDialogRes(int privacyDialogRes) {
+    public OneKeyAuthPageConfig setPrivacyDialogRes(int privacyDialogRes) {
         this.privacyDialogRes = privacyDialogRes;
         return this;
     }
 
-    public AuthPageConfig2 setPrivacyWebRes(int privacyWebRes) {
+    public OneKeyAuthPageConfig setPrivacyWebRes(int privacyWebRes) {
         this.privacyWebRes = privacyWebRes;
         return this;
     }
@@ -119,27 +119,27 @@ public class AuthPageConfig2 extends ParamMap {
     /**
      * Stores the array as given; calling with no links yields an empty array.
      */
-    public AuthPageConfig2 setPrivacyLinks(PrivacyLink... privacyLinks) {
+    public OneKeyAuthPageConfig setPrivacyLinks(PrivacyLink... privacyLinks) {
         this.privacyLinks = privacyLinks;
         return this;
     }
 
-    public AuthPageConfig2 setPrivacyText(PrivacyText privacyText) {
+    public OneKeyAuthPageConfig setPrivacyText(PrivacyText privacyText) {
         this.privacyText = privacyText;
         return this;
     }
 
     /**
-     * The narrowed return type keeps chains on AuthPageConfig2 after generic map calls.
+     * The narrowed return type keeps chains on OneKeyAuthPageConfig after generic map calls.
      */
     @Override
-    public AuthPageConfig2 put(String key, String value) {
+    public OneKeyAuthPageConfig put(String key, String value) {
         super.put(key, value);
         return this;
     }
 
     @Override
-    public AuthPageConfig2 putAll(Map<String, String> params) {
+    public OneKeyAuthPageConfig putAll(Map<String, String> params) {
         super.putAll(params);
         return this;
     }
