@@ -113,7 +113,7 @@ public class IMClient implements Closeable {
             this.config = OperateSdk.getExecutor().submit(new Callable<RuntimeConfig>() {
                 @Override
                 public RuntimeConfig call() throws Exception {
-                    return ConfigLoader2.newBuilder()
+                    return ImConfigLoader.newBuilder()
                             .setKeyPair(uid, token)
                             .setChannel(clientId)
                             .setAppId(appId)
@@ -166,7 +166,7 @@ public class IMClient implements Closeable {
      */
     public final void scheduleReconnect() {
         if (serviceStatus != 0) return;
-        if (ConfigLoader2.isExpired(config)) {
+        if (ImConfigLoader.isExpired(config)) {
             LogHelper.logInfo("overdue configuration ，reload configuration");
             queryConfig();
         } else if (reconnectCount.get() < MAX_RECONNECT_ATTEMPTS) {

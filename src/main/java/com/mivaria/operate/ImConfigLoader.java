@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 提供了 {@link #isExpired(RuntimeConfig)} 检测配置是否已过期的方法
  */
-public class ConfigLoader2 implements ThrowingSupplier<RuntimeConfig> {
+public class ImConfigLoader implements ThrowingSupplier<RuntimeConfig> {
 
     /**
      * This is static, so it is shared by all loaders. It is set when a fetch starts, not when one
@@ -29,7 +29,7 @@ public class ConfigLoader2 implements ThrowingSupplier<RuntimeConfig> {
     public final String deviceChannel;
     public final AtomicInteger attemptCount = new AtomicInteger(0);
 
-    public ConfigLoader2(final String appId, final String secret, final String clientKey, final String channelId, final String deviceChannel) {
+    public ImConfigLoader(final String appId, final String secret, final String clientKey, final String channelId, final String deviceChannel) {
         this.appId = appId;
         this.secret = secret;
         this.clientKey = clientKey;
@@ -266,8 +266,8 @@ public class ConfigLoader2 implements ThrowingSupplier<RuntimeConfig> {
             return this;
         }
 
-        public ConfigLoader2 build() {
-            return new ConfigLoader2(appId, secret, channel, cryptoKey, keyPair);
+        public ImConfigLoader build() {
+            return new ImConfigLoader(appId, secret, channel, cryptoKey, keyPair);
         }
 
     }
