@@ -72,7 +72,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
         this.maskedPhone = maskedPhone;
         // This chooses the operator used for the agreement text and the one-key tip. The one-key
         // operator is used when config.operatorOnekey is set, and the SIM operator otherwise.
-        this.loginMode = config.operatorOnekey ? ConfigManager2.getInstance().getOnekeyOperator() : ConfigManager2.getInstance().getSimOperator();
+        this.loginMode = config.operatorOnekey ? CarrierResolver.getInstance().getOnekeyOperator() : CarrierResolver.getInstance().getSimOperator();
 
         // 点击空白处不允许关闭弹窗
         setCanceledOnTouchOutside(false);

@@ -5,10 +5,10 @@ import com.mivaria.operate.account.onekey.main.MNC;
 /**
  * The carrier the login window describes: 0 China Mobile, 1 China Telecom, 2 China Unicom, -1 none.
  */
-public class ConfigManager2 {
-    public static final ConfigManager2 INSTANCE = new ConfigManager2();
+public class CarrierResolver {
+    public static final CarrierResolver INSTANCE = new CarrierResolver();
 
-    public static ConfigManager2 getInstance() {
+    public static CarrierResolver getInstance() {
         return INSTANCE;
     }
 
