@@ -217,13 +217,13 @@ public class PopupManager {
     }
 
     public final void showVisitorDialog(final Activity activity, final Dialog dialog, final Map<String, Object> popups, final ActionItem visitorInfo) {
-        new ConfirmDialog2(activity, visitorInfo, new AbsDialog.DialogBuilder().setLayout(ResUtil.getLayoutResId("thee_ope_anti_aga_visitor_dialog")).setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setNegativeButton(visitorInfo.getFirstButtonText(), new DialogInterface.OnClickListener() {
+        new AgaVisitorDialog(activity, visitorInfo, new AbsDialog.DialogBuilder().setLayout(ResUtil.getLayoutResId("thee_ope_anti_aga_visitor_dialog")).setWidthRes(ResUtil.getDimenResId("thee_dialog_width_medium")).setNegativeButton(visitorInfo.getFirstButtonText(), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                handleAction(activity, (ConfirmDialog2) dialogInterface, dialog, visitorInfo.getFirstButton(), popups);
+                handleAction(activity, (AgaVisitorDialog) dialogInterface, dialog, visitorInfo.getFirstButton(), popups);
             }
         }).setPositiveButton(visitorInfo.getSecondButtonText(), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                handleAction(activity, (ConfirmDialog2) dialogInterface, dialog, visitorInfo.getSecondButton(), popups);
+                handleAction(activity, (AgaVisitorDialog) dialogInterface, dialog, visitorInfo.getSecondButton(), popups);
             }
         })).show();
     }

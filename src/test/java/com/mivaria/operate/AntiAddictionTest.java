@@ -82,14 +82,14 @@ public class AntiAddictionTest extends OkrTestBase {
         login("13700000003");
         Dialog form = form();
         clickId(form, "thee_ope_id_iv_close");
-        Dialog leave = dialog(ConfirmDialog2.class);
+        Dialog leave = dialog(AgaVisitorDialog.class);
         idle(1);
         clickId(leave, "thee_id_tv_negative");
         idle(1);
         assertTrue(form.isShowing() && !leave.isShowing());
 
         clickId(form, "thee_ope_id_iv_close");
-        clickId(dialog(ConfirmDialog2.class, d -> d != leave), "thee_id_tv_positive");
+        clickId(dialog(AgaVisitorDialog.class, d -> d != leave), "thee_id_tv_positive");
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 

@@ -7,13 +7,13 @@ import com.mivaria.operate.component.AlignTextView;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.app.AbsDialog;
 
-public class ConfirmDialog2 extends CloseDialog implements AlResultCallback<String> {
+public class AgaVisitorDialog extends CloseDialog implements AlResultCallback<String> {
 	public final ActionItem styleConfig;
 	/**
 	 * Touching outside does not close the dialog. The owner activity is what onResult opens links
 	 * in.
 	 */
-	public ConfirmDialog2(Activity activity, ActionItem styleConfig, AbsDialog.DialogBuilder builder) {
+	public AgaVisitorDialog(Activity activity, ActionItem styleConfig, AbsDialog.DialogBuilder builder) {
 		super(activity, builder);
 		this.styleConfig = styleConfig;
 		setCanceledOnTouchOutside(false);
