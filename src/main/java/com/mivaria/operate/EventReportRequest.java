@@ -62,7 +62,7 @@ public class EventReportRequest extends Request<String> {
         // Declares JSON, matching the UTF-8 JSON text that getBody sends.
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        headers.put("User-Agent", HeaderBuilder2.getUserAgent());
+        headers.put("User-Agent", DefaultHeaders.getUserAgent());
         return headers;
     }
 

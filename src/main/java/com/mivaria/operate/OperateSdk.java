@@ -366,7 +366,7 @@ public class OperateSdk {
         }
 
         public String getUserAgent() {
-            return HeaderBuilder2.getUserAgent();
+            return DefaultHeaders.getUserAgent();
         }
 
         public Options putExtra(String key, String value) {
@@ -438,7 +438,7 @@ public class OperateSdk {
         }
 
         /**
-         * init logs this string, so HeaderBuilder2.getUserAgent also runs during init.
+         * init logs this string, so DefaultHeaders.getUserAgent also runs during init.
          */
         @NonNull
         @Override

@@ -3,7 +3,7 @@ package com.mivaria.operate.support.network;
 import android.text.TextUtils;
 
 import com.mivaria.operate.HttpExecutor;
-import com.mivaria.operate.HeaderBuilder2;
+import com.mivaria.operate.DefaultHeaders;
 import com.mivaria.operate.Logger;
 import com.mivaria.operate.NetworkRequests;
 import com.mivaria.operate.RequestHelper;
@@ -27,7 +27,7 @@ public class RequestBuilder {
     public static final int CONNECT_TIMEOUT_MS = 45000;
     public static final int READ_TIMEOUT_MS = 45000;
     public final Method method;
-    public final HeaderBuilder2 headerStore;
+    public final DefaultHeaders headerStore;
     public Map<String, String> bodyParams;
     public Map<String, String> queryParams;
     public String url;
@@ -36,7 +36,7 @@ public class RequestBuilder {
     public RequestBuilder(Method method) {
         this.method = method;
         // Starts from the default header set. Later addHeader calls go into the same store.
-        this.headerStore = HeaderBuilder2.buildDefaultHeaders();
+        this.headerStore = DefaultHeaders.buildDefaultHeaders();
     }
 
     public static RequestBuilder get() {
@@ -143,7 +143,7 @@ public class RequestBuilder {
         return this;
     }
 
-    public RequestBuilder copyHeadersFrom(HeaderBuilder2 builder) {
+    public RequestBuilder copyHeadersFrom(DefaultHeaders builder) {
         headerStore.addHeaders(builder.getHeaders());
         return this;
     }

@@ -10,7 +10,7 @@ import java.util.Map;
  * 默认头服务
  *
  */
-public class HeaderBuilder2 {
+public class DefaultHeaders {
     public static final String USER_AGENT_HEADER = "User-Agent";
 
     /**
@@ -18,8 +18,8 @@ public class HeaderBuilder2 {
      */
     public HashMap<String, String> headers;
 
-    public static HeaderBuilder2 buildDefaultHeaders() {
-        HeaderBuilder2 builder = new HeaderBuilder2();
+    public static DefaultHeaders buildDefaultHeaders() {
+        DefaultHeaders builder = new DefaultHeaders();
         builder.headers = new HashMap<String, String>();
         // The configured extra headers are merged first, then User-Agent is added on top of them.
         builder.addHeaders(OperateSdk.getOptions().getExtras())
@@ -53,7 +53,7 @@ public class HeaderBuilder2 {
     /**
      * 添加头
      */
-    public HeaderBuilder2 addHeader(String key, String value) {
+    public DefaultHeaders addHeader(String key, String value) {
         RequestBuilder.addParam(headers, key, value);
         return this;
     }
@@ -61,7 +61,7 @@ public class HeaderBuilder2 {
     /**
      * 添加全部头
      */
-    public HeaderBuilder2 addHeaders(Map<String, String> params) {
+    public DefaultHeaders addHeaders(Map<String, String> params) {
         RequestBuilder.mergeParams(headers, params);
         return this;
     }
