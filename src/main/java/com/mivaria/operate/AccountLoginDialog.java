@@ -402,7 +402,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
         // The help link is shown only when config.helpText is non-empty.
         tvHelpAuth.setOnClickListener((v) -> {
             // 跳转到帮助界面
-            LinkOpener2.getInstance().openHelp(getOwnerActivity());
+            CustomerServiceEntry.getInstance().openHelp(getOwnerActivity());
             EventReporter.reportLoginPopupClick();
         });
         EventArgs.Current.buttonId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_help_button"));

@@ -67,7 +67,7 @@ public class AuthCheckDialog extends CloseDialog implements View.OnClickListener
         if (view.getId() != ResUtil.getIdResId("thee_ope_id_tv_review")
                 && view.getId() != ResUtil.getIdResId("thee_ope_id_atv_foreign")
                 && view.getId() == ResUtil.getIdResId("thee_ope_id_atv_link")) {
-            LinkOpener2.getInstance().open(getOwnerActivity());
+            CustomerServiceEntry.getInstance().open(getOwnerActivity());
         }
     }
 

@@ -237,7 +237,7 @@ public class IdentityAuthDialog extends CloseDialog
             //外国人认证
         } else if (id == getIdResId("thee_ope_id_atv_link")) {
             //链接
-            LinkOpener2.getInstance().open(getOwnerActivity());
+            CustomerServiceEntry.getInstance().open(getOwnerActivity());
         }
     }
 

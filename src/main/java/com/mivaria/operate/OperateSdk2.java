@@ -214,13 +214,13 @@ public class OperateSdk2 {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     startSession();
-                    LinkOpener2.getInstance().start();
+                    CustomerServiceEntry.getInstance().start();
                 }
             });
             dialog.show();
         } else {
             startSession();
-            LinkOpener2.getInstance().start();
+            CustomerServiceEntry.getInstance().start();
         }
 
         // Runs at once, without waiting for the maintenance dialog.

@@ -58,8 +58,8 @@ public class StartTest {
                 && server.requests("sdk/customer-config").size() == 1
                 && server.requests("stats/heartbeat").size() >= 1);
         assertEquals("APP_DID_FINISH_LAUNCHING", server.requests("stats/heartbeat").get(0).param("action"));
-        waitFor(() -> "Help desk".equals(LinkOpener2.getInstance().getConfig().title));
-        assertEquals(server.baseUrl() + "pages/customer.html", LinkOpener2.getInstance().getConfig().enterUrl);
+        waitFor(() -> "Help desk".equals(CustomerServiceEntry.getInstance().getConfig().title));
+        assertEquals(server.baseUrl() + "pages/customer.html", CustomerServiceEntry.getInstance().getConfig().enterUrl);
     }
 
     @Test

@@ -153,7 +153,7 @@ public class WebTest {
     public void serviceClickOpens54CustomerServiceWhoseLinksLeaveTheSdk() throws Exception {
         server.config.customer.put("is_54kf", "1").put("title", "Service");
         startGame();
-        waitFor(() -> LinkOpener2.getInstance().getConfig().kf54Enabled);
+        waitFor(() -> CustomerServiceEntry.getInstance().getConfig().kf54Enabled);
         HtmlFragment help = openHelp();
 
         ((BasicJsInterface) bridge(help, "basicNativeApi")).serviceClick();

@@ -15,7 +15,7 @@ import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.ClipboardHelper;
 import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.EventTracker;
-import com.mivaria.operate.LinkOpener2;
+import com.mivaria.operate.CustomerServiceEntry;
 import com.mivaria.operate.OperateSdk;
 import com.mivaria.operate.PackageUtils2;
 import com.mivaria.operate.AlResultCallback;
@@ -194,7 +194,7 @@ public class BasicJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LinkOpener2.getInstance().openService(activity);
+                CustomerServiceEntry.getInstance().openService(activity);
             }
         });
     }

@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
 import com.mivaria.operate.AppChecks;
-import com.mivaria.operate.LinkOpener2;
+import com.mivaria.operate.CustomerServiceEntry;
 import com.mivaria.operate.NavigationBarUtils;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.api.TheeOperate;
@@ -94,7 +94,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
    @Override
    public void initViews() {
       super.initViews();
-      if ("port".equals(LinkOpener2.getInstance().getConfig().orientation)) {
+      if ("port".equals(CustomerServiceEntry.getInstance().getConfig().orientation)) {
          this.requestOrientation(1);
       }
 

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import com.mivaria.operate.LinkOpener2;
+import com.mivaria.operate.CustomerServiceEntry;
 import com.mivaria.operate.component.HtmlFullScreenFragment;
 import com.mivaria.operate.component.web.BasicJsInterface;
 
@@ -22,7 +22,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
       super.onViewCreated(view, savedInstanceStatate);
       this.webView.addJsInterface(new BasicJsInterface(this.getActivity(), this.webView), "basicNativeApi");
       this.webView.addJsInterface(new FeedbackFragment.FeedbackJsInterface(), "feedbackNativeApi");
-      if ("port".equals(LinkOpener2.getInstance().getConfig().orientation)) {
+      if ("port".equals(CustomerServiceEntry.getInstance().getConfig().orientation)) {
          this.requestOrientation(1);
       }
 

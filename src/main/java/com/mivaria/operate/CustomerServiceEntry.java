@@ -12,14 +12,14 @@ import com.mivaria.operate.support.network.RequestBuilder;
 /**
  * 客服入口: 启动时拉取客服配置, 之后打开客服页面
  */
-public class LinkOpener2 {
+public class CustomerServiceEntry {
     public static final String CUSTOMER_CONFIG_URL = ApiConfig.sdkApiUrl + "customer-config";
 
-    public static final LinkOpener2 INSTANCE = new LinkOpener2();
+    public static final CustomerServiceEntry INSTANCE = new CustomerServiceEntry();
 
     public CustomerConfig config = new CustomerConfig();
 
-    public static LinkOpener2 getInstance() {
+    public static CustomerServiceEntry getInstance() {
         return INSTANCE;
     }
 
