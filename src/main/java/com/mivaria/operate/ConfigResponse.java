@@ -26,14 +26,14 @@ public class ConfigResponse implements ResponseParser {
 
     public boolean verified;
 
-    public PopupConfig2 typeOnePopup;
+    public AgaPopupConfig typeOnePopup;
     public Notice typeTwoPopup;
     public AuthUiConfig typeThreePopup;
     public PopupConfig typeFourPopup;
     public PopupResponse typeFivePopup;
 
     public CountdownConfig countdown;
-    public PopupConfig2 offlinePopup;
+    public AgaPopupConfig offlinePopup;
 
     public Map<String, Object> otherPopups;
 
@@ -66,7 +66,7 @@ public class ConfigResponse implements ResponseParser {
                 }
                 int type = item.optInt("type");
                 if (type == 1) {
-                    PopupConfig2 popup = new PopupConfig2();
+                    AgaPopupConfig popup = new AgaPopupConfig();
                     typeOnePopup = popup;
                     popup.parseJson(item);
                 } else if (type == 2) {
@@ -99,7 +99,7 @@ public class ConfigResponse implements ResponseParser {
 
         JSONObject offline = json.optJSONObject("offline");
         if (offline != null && offline.optInt("type") == 1) {
-            PopupConfig2 popup = new PopupConfig2();
+            AgaPopupConfig popup = new AgaPopupConfig();
             offlinePopup = popup;
             popup.parseJson(offline);
         }
@@ -116,7 +116,7 @@ public class ConfigResponse implements ResponseParser {
                 }
                 int type = item.optInt("type");
                 // Type numbers here map to different classes than in pop_config: 1 is ActionItem
-                // and 5 is PopupConfig2.
+                // and 5 is AgaPopupConfig.
                 if (type == 1) {
                     ActionItem actionItem = new ActionItem();
                     actionItem.parseJson(item);
@@ -134,7 +134,7 @@ public class ConfigResponse implements ResponseParser {
                     popup.parse(item);
                     otherPopups.put(path, popup);
                 } else if (type == 5) {
-                    PopupConfig2 popup = new PopupConfig2();
+                    AgaPopupConfig popup = new AgaPopupConfig();
                     popup.parseJson(item);
                     otherPopups.put(path, popup);
                 }

@@ -69,9 +69,9 @@ public class PopupManager {
                 AppComponents.getInstance().getVerifyInfo().setShowing(true);
                 ActionItem visitorPopup = (ActionItem) message;
                 showVisitorDialog(activity, null, popups, visitorPopup);
-            } else if (message instanceof PopupConfig2) {
+            } else if (message instanceof AgaPopupConfig) {
                 AppComponents.getInstance().getVerifyInfo().setShowing(true);
-                PopupConfig2 agaModel = (PopupConfig2) message;
+                AgaPopupConfig agaModel = (AgaPopupConfig) message;
                 listener.showPopup(agaModel, popups);
             } else if (message instanceof PopupConfig) {
                 AppComponents.getInstance().getVerifyInfo().setShowing(true);
@@ -208,8 +208,8 @@ public class PopupManager {
                 showBubble((Notice) popupInfo, popups);
             } else if (popupInfo instanceof ActionItem) {
                 showVisitorDialog(activity, dialog, popups, (ActionItem) popupInfo);
-            } else if (popupInfo instanceof PopupConfig2) {
-                showAgaPopup((PopupConfig2) popupInfo, popups);
+            } else if (popupInfo instanceof AgaPopupConfig) {
+                showAgaPopup((AgaPopupConfig) popupInfo, popups);
             } else if (popupInfo instanceof PopupConfig) {
                 showPopupDialog((PopupConfig) popupInfo, popups, dialog);
             }
@@ -243,7 +243,7 @@ public class PopupManager {
         this.busy = busy;
     }
 
-    public void showAgaPopup(final PopupConfig2 config, final Map<String, Object> popups) {
+    public void showAgaPopup(final AgaPopupConfig config, final Map<String, Object> popups) {
         Logger.logErrorFormat("showDialogInUI->{0}", config);
         final Activity activity = AppComponents.getInstance().getCurrentActivity();
         if (AppChecks.isActivityAlive(activity)) {

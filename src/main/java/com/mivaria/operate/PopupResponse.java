@@ -19,7 +19,7 @@ public class PopupResponse implements ResponseParser {
     public void parse(JSONObject ro) {
         content = ro.optString("content");
         // popupId falls back to an empty string. transparency follows the same rules as
-        // PopupConfig2.
+        // AgaPopupConfig.
         popupId = ro.optString("popup_id", "");
         last = ro.optInt("last");
         String tt = ro.optString("transparency");

@@ -15,7 +15,7 @@ public interface StatusListener {
 
     void showBubble(Notice bubble, Map<String, Object> extras);
 
-    void showPopup(PopupConfig2 popup, Map<String, Object> extras);
+    void showPopup(AgaPopupConfig popup, Map<String, Object> extras);
 
     void showBanner(AuthUiConfig cfg, Map<String, Object> extras);
 
@@ -25,7 +25,7 @@ public interface StatusListener {
 
     void dismissAll();
 
-    void scheduleBubble(PopupConfig2 popup, Map<String, Object> extras, ConfigResponse.CountdownConfig countdown, int interval);
+    void scheduleBubble(AgaPopupConfig popup, Map<String, Object> extras, ConfigResponse.CountdownConfig countdown, int interval);
 
     void cancelPending();
 

@@ -152,7 +152,7 @@ public class VerifyInfo implements StatusListener {
     }
 
     @Override
-    public void showPopup(PopupConfig2 popup, Map<String, Object> extras) {
+    public void showPopup(AgaPopupConfig popup, Map<String, Object> extras) {
         bannerHolder.showAgaPopup(popup, extras);
     }
 
@@ -177,7 +177,7 @@ public class VerifyInfo implements StatusListener {
     }
 
     @Override
-    public void scheduleBubble(PopupConfig2 popup, Map<String, Object> extras, ConfigResponse.CountdownConfig countdown, int interval) {
+    public void scheduleBubble(AgaPopupConfig popup, Map<String, Object> extras, ConfigResponse.CountdownConfig countdown, int interval) {
         CountdownTask task = pendingTask;
         if (task != null) {
             task.finish();
@@ -222,13 +222,13 @@ public class VerifyInfo implements StatusListener {
     }
 
     public class CountdownTask implements Runnable {
-        public final PopupConfig2 request;
+        public final AgaPopupConfig request;
         public final ConfigResponse.CountdownConfig listener;
         public final Map<String, Object> extras;
         public int remaining;
         public boolean finished;
 
-        public CountdownTask(PopupConfig2 request, Map<String, Object> extras, ConfigResponse.CountdownConfig listener, int remaining) {
+        public CountdownTask(AgaPopupConfig request, Map<String, Object> extras, ConfigResponse.CountdownConfig listener, int remaining) {
             this.listener = listener;
             this.request = request;
             this.remaining = remaining;

@@ -19,7 +19,7 @@ import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.LinkOpener;
 import com.mivaria.operate.Logger;
-import com.mivaria.operate.PopupConfig2;
+import com.mivaria.operate.AgaPopupConfig;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.ResultCodes;
@@ -64,7 +64,7 @@ public class AgaDialog extends ActionDialog implements AlResultCallback<String> 
     public final float dimAmount;
 
 
-    public AgaDialog(final Activity context, final PopupConfig2 aga, final View.OnClickListener onDetailClick,
+    public AgaDialog(final Activity context, final AgaPopupConfig aga, final View.OnClickListener onDetailClick,
                      final DialogInterface.OnClickListener onNegativeClick,
                      final DialogInterface.OnClickListener onPositiveClick) {
         // The medium width is used only when tips text is present; otherwise the normal width

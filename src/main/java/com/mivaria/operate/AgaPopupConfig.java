@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-public class PopupConfig2 extends PopupButtons {
+public class AgaPopupConfig extends PopupButtons {
     public boolean onlyFirst;
     public boolean doLogout;
     public boolean must;
