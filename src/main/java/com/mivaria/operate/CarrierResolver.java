@@ -17,11 +17,11 @@ public class CarrierResolver {
      */
     public int getOnekeyOperator() {
         switch (OneKeyLoginSdk.getInstance().getAuthResult().operatorType) {
-            case PreLoginStatus2.OPERATOR_CM:
+            case PreLoginResult.OPERATOR_CM:
                 return 0;
-            case PreLoginStatus2.OPERATOR_CT:
+            case PreLoginResult.OPERATOR_CT:
                 return 1;
-            case PreLoginStatus2.OPERATOR_CU:
+            case PreLoginResult.OPERATOR_CU:
                 return 2;
             default:
                 return -1;

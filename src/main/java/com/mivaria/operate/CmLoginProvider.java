@@ -87,7 +87,7 @@ public class CmLoginProvider implements OperatorAuth {
     }
 
     @Override
-    public PreLoginStatus2 getConfig() {
+    public PreLoginResult getConfig() {
         return session.getPreLoginResult();
     }
 

@@ -68,15 +68,15 @@ public class CmUnionLoginManager {
      * With no status yet, it returns fixed fallback values instead of reading the network
      * operator.
      */
-    public PreLoginStatus2 getPreLoginResult() {
-        if (preLoginResult != null) return new PreLoginStatus2(
+    public PreLoginResult getPreLoginResult() {
+        if (preLoginResult != null) return new PreLoginResult(
                 preLoginResult.resultCode,
                 MNC.current().ordinal(),
                 0,
                 ""
         );
 
-        return new PreLoginStatus2(
+        return new PreLoginResult(
                 80104L,
                 3,
                 3,

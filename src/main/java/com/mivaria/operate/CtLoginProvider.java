@@ -69,7 +69,7 @@ public class CtLoginProvider implements OperatorAuth {
     }
 
     @Override
-    public PreLoginStatus2 getConfig() {
+    public PreLoginResult getConfig() {
         return session.getStatus();
     }
 

@@ -73,11 +73,11 @@ public class CtPreLogin {
         });
     }
 
-    public PreLoginStatus2 getStatus() {
+    public PreLoginResult getStatus() {
         if (null != preLogin) {
-            return new PreLoginStatus2(preLogin.code, preLogin.operatorType, 2, "");
+            return new PreLoginResult(preLogin.code, preLogin.operatorType, 2, "");
         }
-        return new PreLoginStatus2(80104L, 3, 3, "");
+        return new PreLoginResult(80104L, 3, 3, "");
     }
 
     public final boolean isPreLoginValid() {

@@ -101,13 +101,13 @@ public class OneKeyLoginSdk
     }
   }
 
-  public PreLoginStatus2 getAuthResult()
+  public PreLoginResult getAuthResult()
   {
     if (authClient.getCurrentService() != null) {
       return authClient.getCurrentService().getConfig();
     } else {
       // With no selected service, reports code 80103, the same code as the not-initialized error.
-      return new PreLoginStatus2(80103L, "UN", 3, "");
+      return new PreLoginResult(80103L, "UN", 3, "");
     }
   }
 

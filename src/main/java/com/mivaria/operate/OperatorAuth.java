@@ -40,7 +40,7 @@ public interface OperatorAuth {
 
     void setListener(CodeMessageCallback resultCallback5);
 
-    PreLoginStatus2 getConfig();
+    PreLoginResult getConfig();
 
     void login(Activity activity, ClientConfig config, OneKeyAuthPageConfig authPageConfig2, SessionCallback sessionCallback);
 }

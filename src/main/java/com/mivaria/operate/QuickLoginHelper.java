@@ -29,7 +29,7 @@ public class QuickLoginHelper {
             @Override
             public void onResult(long code, String msg) {
                 if (code == 0L) {
-                    PreLoginStatus2 status = sdk.getAuthResult();
+                    PreLoginResult status = sdk.getAuthResult();
                     callback.onMaskedPhone(ResUtil.getStringById(MNC.current().displayName()),
                             String.valueOf(status.getServiceType()), status.getDesensitisedPhone());
                 } else {

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
  * Holds one pre-login result. The int constructors store operatorType and serviceType as given,
  * with no range check.
  */
-public class PreLoginStatus2 {
+public class PreLoginResult {
     public static final int OPERATOR_CM       = 0;
     public static final int OPERATOR_CU       = 1;
     public static final int OPERATOR_CT       = 2;
@@ -31,7 +31,7 @@ public class PreLoginStatus2 {
     /**
      * Maps the operator name through operatorTypeOf. newPhoneNo is always false here.
      */
-    public PreLoginStatus2(long code, String operatorType, int serviceType, String desensitisedPhone) {
+    public PreLoginResult(long code, String operatorType, int serviceType, String desensitisedPhone) {
         this.code = code;
         this.operatorType = operatorTypeOf(operatorType);
         this.serviceType = serviceType;
@@ -39,7 +39,7 @@ public class PreLoginStatus2 {
         this.newPhoneNo = false;
     }
 
-    public PreLoginStatus2(long code, String operatorType, int serviceType, String desensitisedPhone, boolean newPhoneNo) {
+    public PreLoginResult(long code, String operatorType, int serviceType, String desensitisedPhone, boolean newPhoneNo) {
         this.code = code;
         this.operatorType = operatorTypeOf(operatorType);
         this.serviceType = serviceType;
@@ -51,7 +51,7 @@ public class PreLoginStatus2 {
      * Takes an already mapped operator code and stores it unchanged. newPhoneNo is always false
      * here.
      */
-    public PreLoginStatus2(long code, int operatorType, int serviceType, String desensitisedPhone) {
+    public PreLoginResult(long code, int operatorType, int serviceType, String desensitisedPhone) {
         this.code = code;
         this.operatorType = operatorType;
         this.serviceType = serviceType;
@@ -59,7 +59,7 @@ public class PreLoginStatus2 {
         this.newPhoneNo = false;
     }
 
-    public PreLoginStatus2(long code, int operatorType, int serviceType, String desensitisedPhone, boolean newPhoneNo) {
+    public PreLoginResult(long code, int operatorType, int serviceType, String desensitisedPhone, boolean newPhoneNo) {
         this.code = code;
         this.operatorType = operatorType;
         this.serviceType = serviceType;
