@@ -540,7 +540,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
         });
 
         // 回填上次登录的账号
-        String phone = PrefsStore2.loadString(
+        String phone = EncryptedPrefs.loadString(
                 "KEY_LAST_LOGIN_ACCOUNT", "");
         if (!TextUtils.isEmpty(phone)) {
             edtPhone.setText(phone);
@@ -692,7 +692,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
     @Override
     public void setupPasswordVisibility(TextView tvPassword, View llPassword) {
         // 根据本地开关显示账号登录选项
-        tvPassword.setVisibility(PrefsStore2.loadBoolean(KEY_USERNAME_LOGIN, false) ? View.VISIBLE: View.GONE);
+        tvPassword.setVisibility(EncryptedPrefs.loadBoolean(KEY_USERNAME_LOGIN, false) ? View.VISIBLE: View.GONE);
         llPassword.setVisibility(View.GONE);
     }
 

@@ -58,6 +58,6 @@ public class ApiConfig {
      * 0 online, 1 and 2 the test environments (see OperateSdk2.buildRequestHeaders).
      */
     public static int getEnvironment() {
-        return PrefsStore2.loadInt(OperateSdk2.API_ENV_KEY, 0);
+        return EncryptedPrefs.loadInt(OperateSdk2.API_ENV_KEY, 0);
     }
 }

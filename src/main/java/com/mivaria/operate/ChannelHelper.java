@@ -26,7 +26,7 @@ public class ChannelHelper {
         if (TextUtils.isEmpty(getChannel())) {
             final String c = readChannelFromMeta();
             if (!TextUtils.isEmpty(c)) {
-                PrefsStore2.saveString(CHANNEL_PREF_KEY, c);
+                EncryptedPrefs.saveString(CHANNEL_PREF_KEY, c);
             } else {
                 // This static flag stops initChannel from starting a second scan in the same
                 // process once one has begun.
@@ -39,7 +39,7 @@ public class ChannelHelper {
     }
 
     public String getChannel() {
-        return PrefsStore2.loadString(CHANNEL_PREF_KEY, "");
+        return EncryptedPrefs.loadString(CHANNEL_PREF_KEY, "");
     }
 
     /**
@@ -108,7 +108,7 @@ public class ChannelHelper {
             super.onPostExecute(result);
             // Runs on the main thread after the scan. An empty result is stored as "", which
             // getChannel treats the same as having no channel.
-            PrefsStore2.saveString(CHANNEL_PREF_KEY, result);
+            EncryptedPrefs.saveString(CHANNEL_PREF_KEY, result);
         }
     }
 

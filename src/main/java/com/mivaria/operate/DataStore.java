@@ -19,7 +19,7 @@ public class DataStore {
             ObjectOutputStream out = new ObjectOutputStream(bytes);
             out.writeObject(value);
             out.close();
-            PrefsStore2.saveString(value.getClass().getName(), Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+            EncryptedPrefs.saveString(value.getClass().getName(), Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -29,7 +29,7 @@ public class DataStore {
      * Never null: with nothing stored, or an unreadable value, a blank instance is returned.
      */
     public static <T> T load(Class<T> clazz) {
-        String stored = PrefsStore2.loadString(clazz.getName(), "");
+        String stored = EncryptedPrefs.loadString(clazz.getName(), "");
         if (!stored.isEmpty()) {
             try {
                 ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(stored, Base64.NO_WRAP)));

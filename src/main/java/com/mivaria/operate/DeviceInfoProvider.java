@@ -134,7 +134,7 @@ public class DeviceInfoProvider {
                         : -1L)//实名状态，-1未知
                 .key("VERIFY_STATUS").value(null != realNameInfo ? realNameInfo.getTotalValue()
                         : -1L)//防沉迷状态，-1未知
-                .key("LOGIN_TYPE").value(PrefsStore2.loadString(
+                .key("LOGIN_TYPE").value(EncryptedPrefs.loadString(
                         "KEY_LOGIN_SOURCE", ""));//登录来源
 
         for (Map.Entry<String, String> entry : components.getCustomParams().entrySet()) {

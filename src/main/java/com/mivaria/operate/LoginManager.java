@@ -123,7 +123,7 @@ public class LoginManager {
         // With a stored token, a token login runs. On failure the user is reset and, if
         // unauthLogin is enabled, transparent login takes over without answering d yet.
         if (!TextUtils.isEmpty(loginEntity.getToken())) {
-            PrefsStore2.saveString(LOGIN_SOURCE_KEY, AUTO_LOGIN_SOURCE_KEY);
+            EncryptedPrefs.saveString(LOGIN_SOURCE_KEY, AUTO_LOGIN_SOURCE_KEY);
             EventTracker.EventArgs.eventId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_auto_login"));
             final AccountController accountController = AccountController.getInstance();
             accountController.setCallback(result -> {
@@ -256,7 +256,7 @@ public class LoginManager {
         }
 
         final Activity a = AppComponents.getInstance().getCurrentActivity();
-        PrefsStore2.saveString(LOGIN_SOURCE_KEY, TRANSPARENT_LOGIN_SOURCE_KEY);
+        EncryptedPrefs.saveString(LOGIN_SOURCE_KEY, TRANSPARENT_LOGIN_SOURCE_KEY);
         // The privacy popup appears only when both the config flag and isSilentLoginAllowed hold.
         // Otherwise the silent login screen opens directly.
         if (unauthLoginConfig.showPrivacyPopup && AppComponents.getInstance().isSilentLoginAllowed()) {
@@ -327,7 +327,7 @@ public class LoginManager {
                 onLoginResult(result);
             } else {
                 // 第三方应用登录来源不弹出失败提示
-                if (!PrefsStore2.loadString(LOGIN_SOURCE_KEY, "").equals(APP_LOGIN_SOURCE_KEY)) {
+                if (!EncryptedPrefs.loadString(LOGIN_SOURCE_KEY, "").equals(APP_LOGIN_SOURCE_KEY)) {
                     ActivityHelper.showToast(result.message());
                 }
             }

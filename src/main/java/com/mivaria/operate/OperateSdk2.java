@@ -247,7 +247,7 @@ public class OperateSdk2 {
      * always sent.
      */
     public static Map<String, String> buildRequestHeaders() {
-        int env = PrefsStore2.loadInt(API_ENV_KEY, 0);
+        int env = EncryptedPrefs.loadInt(API_ENV_KEY, 0);
         Map<String, String> headers = new HashMap<>();
         if (env == 1) {
             headers.put("current-env", "mapi.demoapi.example/ot");
@@ -255,7 +255,7 @@ public class OperateSdk2 {
             headers.put("current-env", "mapi.demoapi.example/test");
         }
 
-        if (PrefsStore2.loadBoolean(PREVIEW_MODE_KEY, false)) {
+        if (EncryptedPrefs.loadBoolean(PREVIEW_MODE_KEY, false)) {
             headers.put("DMODE", "editor");
         }
         headers.put("referer", "https://sdk.demo.example");
@@ -270,7 +270,7 @@ public class OperateSdk2 {
     public static HeaderItem buildUserAgent() {
         String agent = "demoandroid DemoOperateSDK";
 
-        int env = PrefsStore2.loadInt(FCM_ENVIRONMENT_KEY, 0);
+        int env = EncryptedPrefs.loadInt(FCM_ENVIRONMENT_KEY, 0);
         if (env == 1) {
             agent += " Environment:fcm_ott";
         } else if (env == 2) {

@@ -6,13 +6,13 @@ public class PayChannelPref {
 
     public static void saveLatestChannel(String channel) {
         Logger.logDebugFormat("--- save channel: %s", channel);
-        PrefsStore2.saveString(KEY_LATEST_CHANNEL, channel);
+        EncryptedPrefs.saveString(KEY_LATEST_CHANNEL, channel);
     }
 
     /**
      * Returns an empty string when no channel has been saved.
      */
     public static String getLatestChannel() {
-        return PrefsStore2.loadString(KEY_LATEST_CHANNEL, "");
+        return EncryptedPrefs.loadString(KEY_LATEST_CHANNEL, "");
     }
 }

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.util.Properties;
 
 /**
- * Key-value file under the SDK main dir. Keys and values both pass through PrefsStore2.encryptKey
+ * Key-value file under the SDK main dir. Keys and values both pass through EncryptedPrefs.encryptKey
  * on write. Lookups encrypt the name and match it against stored keys, and only values go through
  * decryptKey.
  */
@@ -90,8 +90,8 @@ public class PropertyStore {
      */
     public Integer getInt(String name, Integer defValue) {
         if (isAvailable()) {
-            if (properties.containsKey(PrefsStore2.encryptKey(name))) {
-                String str = PrefsStore2.decryptKey(properties.getProperty(PrefsStore2.encryptKey(name)));
+            if (properties.containsKey(EncryptedPrefs.encryptKey(name))) {
+                String str = EncryptedPrefs.decryptKey(properties.getProperty(EncryptedPrefs.encryptKey(name)));
                 try {
                     return Integer.parseInt(str);
                 } catch (NumberFormatException e) {
@@ -104,8 +104,8 @@ public class PropertyStore {
 
     public Long getLong(String name, Long defValue) {
         if (isAvailable()) {
-            if (properties.containsKey(PrefsStore2.encryptKey(name))) {
-                String str = PrefsStore2.decryptKey(properties.getProperty(PrefsStore2.encryptKey(name)));
+            if (properties.containsKey(EncryptedPrefs.encryptKey(name))) {
+                String str = EncryptedPrefs.decryptKey(properties.getProperty(EncryptedPrefs.encryptKey(name)));
                 try {
                     return Long.parseLong(str);
                 } catch (NumberFormatException e) {
@@ -118,8 +118,8 @@ public class PropertyStore {
 
     public Float getFloat(String name, Float defValue) {
         if (isAvailable()) {
-            if (properties.containsKey(PrefsStore2.encryptKey(name))) {
-                String str = PrefsStore2.decryptKey(properties.getProperty(PrefsStore2.encryptKey(name)));
+            if (properties.containsKey(EncryptedPrefs.encryptKey(name))) {
+                String str = EncryptedPrefs.decryptKey(properties.getProperty(EncryptedPrefs.encryptKey(name)));
                 try {
                     return Float.parseFloat(str);
                 } catch (NumberFormatException e) {
@@ -135,8 +135,8 @@ public class PropertyStore {
      */
     public Boolean getBoolean(String name, Boolean defValue) {
         if (isAvailable()) {
-            if (properties.containsKey(PrefsStore2.encryptKey(name))) {
-                String str = PrefsStore2.decryptKey(properties.getProperty(PrefsStore2.encryptKey(name)));
+            if (properties.containsKey(EncryptedPrefs.encryptKey(name))) {
+                String str = EncryptedPrefs.decryptKey(properties.getProperty(EncryptedPrefs.encryptKey(name)));
                 return Boolean.parseBoolean(str);
             }
         }
@@ -145,8 +145,8 @@ public class PropertyStore {
 
     public String getString(String name, String defValue) {
         if (isAvailable()) {
-            if (properties.containsKey(PrefsStore2.encryptKey(name))) {
-                return PrefsStore2.decryptKey(properties.getProperty(PrefsStore2.encryptKey(name)));
+            if (properties.containsKey(EncryptedPrefs.encryptKey(name))) {
+                return EncryptedPrefs.decryptKey(properties.getProperty(EncryptedPrefs.encryptKey(name)));
             }
         }
         return defValue;
@@ -158,14 +158,14 @@ public class PropertyStore {
      */
     public PropertyStore put(String key, Object value) {
         if (isAvailable()) {
-            properties.put(PrefsStore2.encryptKey(key), PrefsStore2.encryptKey(String.valueOf(value)));
+            properties.put(EncryptedPrefs.encryptKey(key), EncryptedPrefs.encryptKey(String.valueOf(value)));
         }
         return this;
     }
 
     public void remove(String key) {
         if (isAvailable()) {
-            properties.remove(PrefsStore2.encryptKey(key));
+            properties.remove(EncryptedPrefs.encryptKey(key));
         }
     }
 

@@ -161,8 +161,8 @@ public class QueuedTask {
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(countClose && PrefsStore2.loadInt(CLOSE_COUNTER_KEY,0) < MAX_CLOSE_CLICKS){
-                    PrefsStore2.saveInt(CLOSE_COUNTER_KEY, PrefsStore2.loadInt(CLOSE_COUNTER_KEY,0) + 1);
+                if(countClose && EncryptedPrefs.loadInt(CLOSE_COUNTER_KEY,0) < MAX_CLOSE_CLICKS){
+                    EncryptedPrefs.saveInt(CLOSE_COUNTER_KEY, EncryptedPrefs.loadInt(CLOSE_COUNTER_KEY,0) + 1);
                 }
                 negative.removeCallbacks(tick);
                 dismiss();

@@ -15,10 +15,10 @@ public class UdidProvider {
 
     public String getUdid() {
         if (TextUtils.isEmpty(udid)) {
-            udid = PrefsStore2.loadString(UDID_KEY, "");
+            udid = EncryptedPrefs.loadString(UDID_KEY, "");
             if (TextUtils.isEmpty(udid)) {
                 udid = UUID.randomUUID().toString();
-                PrefsStore2.saveString(UDID_KEY, udid);
+                EncryptedPrefs.saveString(UDID_KEY, udid);
             }
         }
         return udid;

@@ -57,7 +57,7 @@ public class VendingIdsManager {
                 // else leaves ids empty and saves nothing, so a later refreshIds reads again.
                 if (!TextUtils.isEmpty(persistIds) && persistIds.endsWith("}")) {
                     ids = stampIds(persistIds);
-                    PrefsStore2.saveString(IDS_KEY, ids);
+                    EncryptedPrefs.saveString(IDS_KEY, ids);
                 } else {
                     ids = EMPTY;
                 }
@@ -94,7 +94,7 @@ public class VendingIdsManager {
         apkFile = appInfo != null ? new File(appInfo.sourceDir) : null;
         String persistIds;
         // An empty persisted value means nothing has been stored yet.
-        if (TextUtils.isEmpty(persistIds = PrefsStore2.loadString(IDS_KEY, EMPTY))) {
+        if (TextUtils.isEmpty(persistIds = EncryptedPrefs.loadString(IDS_KEY, EMPTY))) {
             readIdsFromApk();
         } else {
             Logger.logDebugFormat("[IDS] read persisted ids: %s", persistIds);
@@ -147,7 +147,7 @@ public class VendingIdsManager {
             newIds = stampIds(newIds);
             Logger.logDebugFormat("[IDS] update ids from intent: %s", newIds);
             ids = newIds;
-            PrefsStore2.saveString(IDS_KEY, ids);
+            EncryptedPrefs.saveString(IDS_KEY, ids);
         }
     }
 
@@ -225,7 +225,7 @@ public class VendingIdsManager {
         public final void applyIds(String newIds) {
             if (!TextUtils.isEmpty(newIds) && newIds.endsWith("}")) {
                 ids = stampIds(newIds);
-                PrefsStore2.saveString(IDS_KEY, ids);
+                EncryptedPrefs.saveString(IDS_KEY, ids);
             } else {
                 ids = EMPTY;
                 handler.obtainMessage(MSG_READ_APK).sendToTarget();

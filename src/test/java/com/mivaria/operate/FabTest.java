@@ -93,7 +93,7 @@ public class FabTest extends OkrTestBase {
         touch(ball, MotionEvent.ACTION_UP, right - 40, 200);
         idle(2);
         assertEquals(right, ball.layoutParams.x);
-        float saved = PrefsStore2.open(FloatingBall.class.getName()).getFloat("pctX", -1);
+        float saved = EncryptedPrefs.open(FloatingBall.class.getName()).getFloat("pctX", -1);
         assertEquals(right / (float) ball.screenWidth, saved, 0.001f);
 
         FloatingBall next = FabView.create(game).build();

@@ -70,7 +70,7 @@ public class LoginTest {
         // A fresh process: no stored login, no session, no half-run init.
         if (OperateSdk.getAppContext() != null) {
             new UserProvider().reset();
-            PrefsStore2.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
+            EncryptedPrefs.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
         }
         freshProcess();
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
@@ -198,7 +198,7 @@ public class LoginTest {
     @Test
     public void passwordLoginThenPickTheAccountInTheSelector() throws Exception {
         AccountRoutes.User user = accounts.addUser("", "player1", "pw1");
-        PrefsStore2.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, true);
+        EncryptedPrefs.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, true);
         Dialog login = openLoginWindow();
         agree(login);
         clickId(login, "thee_ope_account_id_tv_type_password");

@@ -256,7 +256,7 @@ public class PopupsTest extends OkrTestBase {
             server.anti.player(user.uid).idcardStatus = 1;
             server.anti.player(user.uid).adult = true;
         };
-        PrefsStore2.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
+        EncryptedPrefs.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
         submitLogin("13800000007");
         Dialog ad = dialog(ExitPopupDialog.class);
         assertTrue(log().startsWith("login: true"));
@@ -282,7 +282,7 @@ public class PopupsTest extends OkrTestBase {
             server.anti.player(user.uid).idcardStatus = 1;
             server.anti.player(user.uid).adult = true;
         };
-        PrefsStore2.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
+        EncryptedPrefs.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
         submitLogin("13800000008");
         Dialog ad = dialog(ExitPopupDialog.class);
         clickId(ad, "thee_ope_special_shaped_iv_close");

@@ -24,7 +24,7 @@ import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.LoginViewListener;
 import com.mivaria.operate.OperateSdk;
-import com.mivaria.operate.PrefsStore2;
+import com.mivaria.operate.EncryptedPrefs;
 import com.mivaria.operate.ProgressIndicator;
 import com.mivaria.operate.QueuedTask;
 import com.mivaria.operate.ResUtil;
@@ -134,7 +134,7 @@ public class AccountController {
             public void onResult(AlResult<LoginEntity> result) {
                 // The login source is recorded before the result is checked, so it is written on
                 // failure as well.
-                PrefsStore2.saveString("KEY_LOGIN_SOURCE", "KEY_MOBILE_LOGIN_SOURCE");
+                EncryptedPrefs.saveString("KEY_LOGIN_SOURCE", "KEY_MOBILE_LOGIN_SOURCE");
                 if (result.success()) {
                     LoginEntity loginEntity = result.data();
                     AppComponents.getInstance().getUserProvider().setLoginInfo(loginEntity);
@@ -143,7 +143,7 @@ public class AccountController {
                     onLoginSuccess(dialog, loginEntity.isRegister(), loginEntity.getToken());
                     // The mobile is stored only on a successful sms login, while the user-detail
                     // request is still pending.
-                    PrefsStore2.saveString(lastLoginAccountKey, mobile);
+                    EncryptedPrefs.saveString(lastLoginAccountKey, mobile);
                 } else {
                     callback.onResult(new AlResult<Void>(3, false, result.message()));
                     dialog.dismiss();
@@ -188,7 +188,7 @@ public class AccountController {
         api.clientGrantLogin(uid, accessToken, new AlResultCallback<LoginEntity>() {
             @Override
             public void onResult(AlResult<LoginEntity> result) {
-                PrefsStore2.saveString("KEY_LOGIN_SOURCE", "KEY_APP_LOGIN_SOURCE");
+                EncryptedPrefs.saveString("KEY_LOGIN_SOURCE", "KEY_APP_LOGIN_SOURCE");
                 if (result.success()) {
                     LoginEntity loginEntity = result.data();
                     AppComponents.getInstance().getUserProvider().setLoginInfo(loginEntity);
@@ -209,7 +209,7 @@ public class AccountController {
         api.onekeyLogin(mobile, token, new AlResultCallback<LoginEntity>() {
             @Override
             public void onResult(final AlResult<LoginEntity> result) {
-                PrefsStore2.saveString("KEY_LOGIN_SOURCE", "KEY_QUICK_LOGIN_SOURCE");
+                EncryptedPrefs.saveString("KEY_LOGIN_SOURCE", "KEY_QUICK_LOGIN_SOURCE");
                 if (result.success()) {
                     LoginEntity entity = result.data();
                     AppComponents.getInstance().getUserProvider().setLoginInfo(entity);

@@ -19,7 +19,7 @@ import com.mivaria.operate.ActivityHelper;
 import com.mivaria.operate.DebouncedClickListener;
 import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.EventTracker;
-import com.mivaria.operate.PrefsStore2;
+import com.mivaria.operate.EncryptedPrefs;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.UserFacade;
@@ -224,7 +224,7 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
 
   public final void showDefaultTip(ListView listView) {
     // The bubble shows at most once; the flag is saved just before it appears.
-    boolean skip = PrefsStore2.loadBoolean(KEY_SHOW_POPUP_WINDOW_STATUS, false);
+    boolean skip = EncryptedPrefs.loadBoolean(KEY_SHOW_POPUP_WINDOW_STATUS, false);
     if (skip) {
       return;
     }
@@ -249,7 +249,7 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
       int vOffset = findViewById(ResUtil.getIdResId("thee_ope_account_selector_ll_switch")).getMeasuredHeight() +
           findViewById(ResUtil.getIdResId("thee_ope_account_selector_ll_add")).getMeasuredHeight() +
           ResUtil.dpToPx(10.0F) + defaultAccountLayout.getMeasuredHeight();
-      PrefsStore2.saveBoolean(KEY_SHOW_POPUP_WINDOW_STATUS, true);
+      EncryptedPrefs.saveBoolean(KEY_SHOW_POPUP_WINDOW_STATUS, true);
       popupWindow.showAtLocation(defaultAccountLayout, Gravity.TOP | Gravity.START, hOffset, vOffset);
       // Closes the bubble after 3 s unless the user already dismissed it.
       defaultAccountLayout.postDelayed(() -> {

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.AppChecks;
 import com.mivaria.operate.Logger;
-import com.mivaria.operate.PrefsStore2;
+import com.mivaria.operate.EncryptedPrefs;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.ScrollTouchHandler;
 import com.mivaria.operate.ViewHost;
@@ -223,14 +223,14 @@ public class FloatingBall extends FabView implements ActivityWatcher.SizeListene
     float ratioX = layoutParams.x / (float) screenWidth;
     float ratioY = layoutParams.y / (float) screenHeight;
 
-    PrefsStore2.open(getClass().getName()).putFloat2("pctX", ratioX).apply2();
-    PrefsStore2.open(getClass().getName()).putFloat2("pctY", ratioY).apply2();
+    EncryptedPrefs.open(getClass().getName()).putFloat2("pctX", ratioX).apply2();
+    EncryptedPrefs.open(getClass().getName()).putFloat2("pctY", ratioY).apply2();
   }
 
   public void restoreLocation() {
 
-    float ratioX = PrefsStore2.open(getClass().getName()).getFloat("pctX", -1);
-    float ratioY = PrefsStore2.open(getClass().getName()).getFloat("pctY", -1);
+    float ratioX = EncryptedPrefs.open(getClass().getName()).getFloat("pctX", -1);
+    float ratioY = EncryptedPrefs.open(getClass().getName()).getFloat("pctY", -1);
     // 需要还原真实坐标.
     int x = (int) (screenWidth * ratioX);
     int y = (int) (screenHeight * ratioY);

@@ -11,61 +11,61 @@ import java.util.Set;
  * SharedPreferences wrapper that passes every key through encryptKey. Raw reads by plain key name
  * never match.
  */
-public class PrefsStore2 {
+public class EncryptedPrefs {
     public SharedPreferences prefs;
 
     /**
      * Each static helper opens a fresh store and commits with apply, an asynchronous write.
      */
     public static void saveString(String key, String value) {
-        PrefsStore2.getDefault().putString4(key, value).apply2();
+        EncryptedPrefs.getDefault().putString4(key, value).apply2();
     }
 
     public static String loadString(String key, String defaultValue) {
-        return PrefsStore2.getDefault().getString(key, defaultValue);
+        return EncryptedPrefs.getDefault().getString(key, defaultValue);
     }
 
     public static void saveBoolean(String key, boolean value) {
-        PrefsStore2.getDefault().putBoolean2(key, value).apply2();
+        EncryptedPrefs.getDefault().putBoolean2(key, value).apply2();
     }
 
     public static boolean loadBoolean(String key, boolean defaultValue) {
-        return PrefsStore2.getDefault().getBoolean(key, defaultValue);
+        return EncryptedPrefs.getDefault().getBoolean(key, defaultValue);
     }
 
     public static void saveInt(String key, int value) {
-        PrefsStore2.getDefault().putInt3(key, value).apply2();
+        EncryptedPrefs.getDefault().putInt3(key, value).apply2();
     }
 
     public static int loadInt(String key, int defaultValue) {
-        return PrefsStore2.getDefault().getInt(key, defaultValue);
+        return EncryptedPrefs.getDefault().getInt(key, defaultValue);
     }
 
     public static void saveFloat(String key, float value) {
-        PrefsStore2.getDefault().putFloat2(key, value).apply2();
+        EncryptedPrefs.getDefault().putFloat2(key, value).apply2();
     }
 
     public static float loadFloat(String key, float defaultValue) {
-        return PrefsStore2.getDefault().getFloat(key, defaultValue);
+        return EncryptedPrefs.getDefault().getFloat(key, defaultValue);
     }
 
     public static void removeKey(String key) {
-        PrefsStore2.getDefault().remove6(key).apply2();
+        EncryptedPrefs.getDefault().remove6(key).apply2();
     }
 
     /**
      * File name is the SDK name plus "_pref". A new instance is created on every call.
      */
-    public static PrefsStore2 getDefault() {
-        PrefsStore2 store = new PrefsStore2();
+    public static EncryptedPrefs getDefault() {
+        EncryptedPrefs store = new EncryptedPrefs();
         String prefName = OperateSdk.getOptions().sdkName + "_pref";
         store.prefs = OperateSdk.getAppContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         return store;
     }
 
-    public static PrefsStore2 open(@NonNull String name) {
-        PrefsStore2 store = new PrefsStore2();
+    public static EncryptedPrefs open(@NonNull String name) {
+        EncryptedPrefs store = new EncryptedPrefs();
         store.prefs = OperateSdk.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 
         return store;
@@ -129,7 +129,7 @@ public class PrefsStore2 {
      * String values are also passed through encryptKey. A null value is skipped, leaving any
      * stored value untouched.
      */
-    public PrefsStore2 putString4(String key, @Nullable String value) {
+    public EncryptedPrefs putString4(String key, @Nullable String value) {
         if (value != null) {
             getEditor().putString(encryptKey(key), encryptKey(value));
         }
@@ -139,34 +139,34 @@ public class PrefsStore2 {
     /**
      * Only the key is transformed here; set members are stored as given.
      */
-    public PrefsStore2 putStringSet2(String key, @Nullable Set<String> value) {
+    public EncryptedPrefs putStringSet2(String key, @Nullable Set<String> value) {
         if (value != null) {
             getEditor().putStringSet(encryptKey(key), value);
         }
         return this;
     }
 
-    public PrefsStore2 putInt3(String key, int value) {
+    public EncryptedPrefs putInt3(String key, int value) {
         getEditor().putInt(encryptKey(key), value);
         return this;
     }
 
-    public PrefsStore2 putLong2(String key, long value) {
+    public EncryptedPrefs putLong2(String key, long value) {
         getEditor().putLong(encryptKey(key), value);
         return this;
     }
 
-    public PrefsStore2 putFloat2(String key, float value) {
+    public EncryptedPrefs putFloat2(String key, float value) {
         getEditor().putFloat(encryptKey(key), value);
         return this;
     }
 
-    public PrefsStore2 putBoolean2(String key, boolean value) {
+    public EncryptedPrefs putBoolean2(String key, boolean value) {
         getEditor().putBoolean(encryptKey(key), value);
         return this;
     }
 
-    public PrefsStore2 remove6(String key) {
+    public EncryptedPrefs remove6(String key) {
         getEditor().remove(encryptKey(key));
         return this;
     }
@@ -178,7 +178,7 @@ public class PrefsStore2 {
     /**
      * Takes effect only on apply2, and then removes every key in the file.
      */
-    public PrefsStore2 clear2() {
+    public EncryptedPrefs clear2() {
         getEditor().clear();
         return this;
     }
