@@ -55,9 +55,9 @@ public class ApiConfig {
     }
 
     /**
-     * 0 online, 1 and 2 the test environments (see OperateSdk2.buildRequestHeaders).
+     * 0 online, 1 and 2 the test environments (see SdkStartup.buildRequestHeaders).
      */
     public static int getEnvironment() {
-        return EncryptedPrefs.loadInt(OperateSdk2.API_ENV_KEY, 0);
+        return EncryptedPrefs.loadInt(SdkStartup.API_ENV_KEY, 0);
     }
 }

@@ -218,7 +218,7 @@ public class LoginManager {
                 if (switchingAccount && !fromSwitch && null != TheeOperate.getUserListener()) {
                     TheeOperate.getUserListener().onSwitch(result);
                 }
-                OperateSdk2.onInitSuccess();
+                SdkStartup.onInitSuccess();
                 EventReporter.reportLoginSuccess();
             } else {
                 if (switchingAccount && !fromSwitch) {

@@ -126,7 +126,7 @@ public class PopupManager {
         }
         switch (c) {
             case 0:
-                OperateSdk2.onInitSuccess();
+                SdkStartup.onInitSuccess();
                 UserFacade.clearSession();
                 return;
             case 1:

@@ -29,7 +29,7 @@ public class TheeFacade {
                 && checkNotEmpty(options.getGameId(), "String TheeOptions.getGameId")
                 && checkNotNull(listener, "TheeListener listener")) {
 
-            activity.runOnUiThread(() -> OperateSdk2.init(activity, options, listener));
+            activity.runOnUiThread(() -> SdkStartup.init(activity, options, listener));
         }
     }
 
@@ -190,7 +190,7 @@ public class TheeFacade {
     }
 
     public static boolean isSdkInited() {
-        boolean b = OperateSdk2.isReady();
+        boolean b = SdkStartup.isReady();
         if (!b) {
             Log.e(AppComponents.LOG_TAG, AppComponents.LOG_TAG + " not inited");
         }

@@ -50,7 +50,7 @@ public class VerifyInfo implements StatusListener {
             bannerHolder.dismissAll();
         }
         setShowing(false);
-        OperateSdk2.onInitSuccess();
+        SdkStartup.onInitSuccess();
     }
 
     public final void startWatching(boolean immediate) {

@@ -100,7 +100,7 @@ public class LoginTest {
     static void freshProcess() {
         stopWatches();
         AppComponents.getInstance().userProvider = null;
-        OperateSdk2.state = OperateSdk2.STATE_IDLE;
+        SdkStartup.state = SdkStartup.STATE_IDLE;
         // The heartbeat starts once per process: let the next init start it again.
         HeartbeatReporter.started = false;
         // Volley holds back a request while an identical one is in flight, and the end of a test

@@ -86,7 +86,7 @@ public class PopupsTest extends OkrTestBase {
             dialog.dismiss();
         }
         // A test that ends with init still waiting (on a dialog) must not make the next init refuse.
-        OperateSdk2.state = OperateSdk2.STATE_IDLE;
+        SdkStartup.state = SdkStartup.STATE_IDLE;
     }
 
     // ---- 1. shouldQuitGame → game-exitPopup → ExitDialog ----

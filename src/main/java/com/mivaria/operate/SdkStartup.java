@@ -18,7 +18,7 @@ import java.util.Map;
  * Drives SDK start-up: configure, upgrade check, maintenance notice, then session start. Success
  * reaches the caller through onInitSuccess.
  */
-public class OperateSdk2 {
+public class SdkStartup {
     public static final String API_ENV_KEY = "sdk_api_env";
     public static final String PREVIEW_MODE_KEY = "sdk_preview_mode";
     public static final String FCM_ENVIRONMENT_KEY = "fcm_environment_key";
@@ -75,7 +75,7 @@ public class OperateSdk2 {
         state = STATE_INITIALIZING;
         // Stored in the static field so onInitSuccess can reach it later from the user-data
         // callback.
-        OperateSdk2.listener = listener;
+        SdkStartup.listener = listener;
 
         configure(activity, options);
 
