@@ -80,7 +80,7 @@ public class EventReportTask implements Runnable {
         }
         // A successful HTTP response can still carry a non-success code in its body, which ends
         // the report here.
-        PBThee.Response2 apiResponse = PBThee.Response2.parseFrom(response.getBody());
+        PBThee.Response apiResponse = PBThee.Response.parseFrom(response.getBody());
         if (apiResponse.getCode() != PBThee.Code.SUCCESS) {
             Logger.logErrorFormat("report event fail code is %s", apiResponse.getCode());
             return;

@@ -107,7 +107,7 @@ public class ImConfigLoader implements ThrowingSupplier<RuntimeConfig> {
         if (!reply.isSuccess()) {
             throw new Exception(String.format("request of configure; status=%d", reply.getStatusCode()));
         }
-        final PBThee.Response2 response = PBThee.Response2.parseFrom(reply.getBody());
+        final PBThee.Response response = PBThee.Response.parseFrom(reply.getBody());
 
         // A non-zero code throws. That leaves the cache untouched and lets the next attempt count
         // toward the fallback.

@@ -175,7 +175,7 @@ public class ImRoutes {
     }
 
     private BackendServer.Reply reply(BackendServer.Request request, Handler handler) throws JSONException {
-        PBThee.Response2 response = new PBThee.Response2();
+        PBThee.Response response = new PBThee.Response();
         try {
             if (!appId.equals(request.headers.get("app-id"))) {
                 throw new IllegalArgumentException("unknown app");

@@ -136,13 +136,13 @@ public final class PBThee {
     /**
      * Reply of the config, sync and report requests.
      */
-    public static class Response2 extends Msg {
+    public static class Response extends Msg {
         public Code code = Code.SUCCESS;
         public String message = "";
         public ByteString payload = ByteString.EMPTY;
 
-        public static Response2 parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(new Response2(), data);
+        public static Response parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return parse(new Response(), data);
         }
 
         public Code getCode() {
@@ -175,7 +175,7 @@ public final class PBThee {
         }
     }
 
-    public static final class SyncResponse extends Response2 {
+    public static final class SyncResponse extends Response {
         public static SyncResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return parse(new SyncResponse(), data);
         }
