@@ -119,7 +119,7 @@ public class ImConfigLoader implements ThrowingSupplier<RuntimeConfig> {
         final PBThee.Envelope messageHeader = PBThee.Envelope.parseFrom(response.getPayload());
         final PBThee.Payload payload = messageHeader.getPayload();
         final PBThee.Config config = messageHeader.getConfig();
-        final PBThee.Config.Settings2 configSetting = config.getSettings();
+        final PBThee.Config.Settings configSetting = config.getSettings();
         // The buffer's capacity is exactly the number of items received.
         RuntimeConfig.StringRingBuffer ringBuffer = new RuntimeConfig.StringRingBuffer(payload.getItemsList().size());
         for (String stringItem : payload.getItemsList()) {
@@ -140,13 +140,13 @@ public class ImConfigLoader implements ThrowingSupplier<RuntimeConfig> {
         c.setTimestamp(config.getVersion());
         c.setCounter(messageHeader.getCounter());
         c.setSampleEnabled(messageHeader.isSampleEnabled());
-        PBThee.Config.Settings2.ConfigFlags schedule = configSetting.getSchedule();
+        PBThee.Config.Settings.ConfigFlags schedule = configSetting.getSchedule();
         c.setOfflineMode(schedule.isCompressed());
         List<String> whiteListKeys = schedule.getItemsList();
         // Copied into a HashSet, so duplicate keys collapse.
         c.setWhitelistKeys(new HashSet(whiteListKeys));
         c.setDebugMode(schedule.isEncrypted());
-        PBThee.Config.Settings2.Details details = configSetting.getDetails();
+        PBThee.Config.Settings.Details details = configSetting.getDetails();
         c.setAutoUpload(details.isEnabled());
         c.setBatchSize(details.getLevel().getNumber());
         c.setMaxStorageBytes(configSetting.getKind());

@@ -206,7 +206,7 @@ public class ImRoutes {
         envelope.payload.level2 = heartbeatSeconds;
         envelope.payload.count = 240;
         envelope.payload.limit = 2;
-        PBThee.Config.Settings2 settings = envelope.config.settings;
+        PBThee.Config.Settings settings = envelope.config.settings;
         settings.schedule.compressed = true;     // receipts on
         settings.schedule.encrypted = true;      // offline report on
         settings.details.enabled = true;         // runtime logs on

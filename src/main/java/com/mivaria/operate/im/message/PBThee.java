@@ -502,7 +502,7 @@ public final class PBThee {
      * Report settings, config version and the service switch.
      */
     public static final class Config extends Msg {
-        public Settings2 settings = new Settings2();
+        public Settings settings = new Settings();
         public long version;
         public ServiceStatus serviceStatus = ServiceStatus.ON;
 
@@ -520,7 +520,7 @@ public final class PBThee {
             }
         }
 
-        public Settings2 getSettings() {
+        public Settings getSettings() {
             return settings;
         }
 
@@ -542,14 +542,14 @@ public final class PBThee {
         @Override
         public boolean readField(CodedInputStream in, int number) throws IOException {
             switch (number) {
-                case 1: settings = parse(new Settings2(), in.readByteArray()); return true;
+                case 1: settings = parse(new Settings(), in.readByteArray()); return true;
                 case 2: version = in.readInt64(); return true;
                 case 3: serviceStatus = find(ServiceStatus.values(), in.readEnum()); return true;
                 default: return false;
             }
         }
 
-        public static final class Settings2 extends Msg {
+        public static final class Settings extends Msg {
             public ConfigFlags schedule = new ConfigFlags();
             public Details details = new Details();
             public int kind;                  // report interval
