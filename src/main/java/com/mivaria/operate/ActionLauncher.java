@@ -170,7 +170,7 @@ public class ActionLauncher {
             try {
                 JSONObject extra_data = extra.optJSONObject("data");
                 if (extra_data != null) {
-                    JSONObject sdkBackInfo = new JSONObject().put("pkg", PackageUtils2.getAppChannel());
+                    JSONObject sdkBackInfo = new JSONObject().put("pkg", PackageUtils.getAppChannel());
                     extra_data.put("sdk_back_info", sdkBackInfo);
                     extra.put("data", extra_data);
                 }
@@ -203,7 +203,7 @@ public class ActionLauncher {
             fallbackUsed = false;
             startActivitySafely(getCore().getCurrentActivity(), intent);
         } else if (AppChecks.isPackageInstalled(pkg) && ACTION_LAUNCH.equals(action)) {
-            PackageUtils2.launchApp(activity, pkg);
+            PackageUtils.launchApp(activity, pkg);
         } else {
             Logger.logErrorAlways("intent is not supported");
             if (actionArgs == ActionLauncher.pendingAction.fallbackArgs) {
@@ -269,7 +269,7 @@ public class ActionLauncher {
                         ActivityHelper.showToast(ResUtil.getStringResId("thee_download_toast_running"));
                         break;
                     case 8:
-                        if (PackageUtils2.installApk(info.getFilePath())) {
+                        if (PackageUtils.installApk(info.getFilePath())) {
                             ActivityHelper.showToast(ResUtil.getStringResId("thee_download_toast_success"));
                         } else {
                             ActivityHelper.showToast(ResUtil.getStringResId("thee_download_toast_open_file"));
@@ -366,11 +366,11 @@ public class ActionLauncher {
     }
 
     public static boolean isBoxVersionSupported(JSONObject actionArgs) {
-        String storeVerName = PackageUtils2.getStoreVersionName();
+        String storeVerName = PackageUtils.getStoreVersionName();
         if (!TextUtils.isEmpty(storeVerName)) {
             int minVerCode = actionArgs.optInt("min_box_version");
             if (minVerCode > 0) {
-                return PackageUtils2.getStoreVersionCode() >= minVerCode;
+                return PackageUtils.getStoreVersionCode() >= minVerCode;
             } else {
                 String minVerName = actionArgs.optString("min_version_name");
                 return compareVersions(storeVerName, minVerName) >= 0;

@@ -33,7 +33,7 @@ public class AppChecks {
      * Installed means getApplicationInfo3 returned non-null for the name.
      */
     public static boolean isPackageInstalled(String pkgName) {
-        return PackageUtils2.getApplicationInfo3(pkgName) != null;
+        return PackageUtils.getApplicationInfo3(pkgName) != null;
     }
 
     /**

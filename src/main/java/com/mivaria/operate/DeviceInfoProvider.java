@@ -49,8 +49,8 @@ public class DeviceInfoProvider {
     public void initialize() {
         extraParams.refreshIds();//刷新厂商ID
         channelProvider.initChannel();//初始化渠道ID
-        gameVersion = PackageUtils2.getAppPackage();//游戏版本
-        gameVersionCode = PackageUtils2.getAppFlavor();//游戏版本代码
+        gameVersion = PackageUtils.getAppPackage();//游戏版本
+        gameVersionCode = PackageUtils.getAppFlavor();//游戏版本代码
         Logger.logDebugFormat("DeviceProvider had init: %s",
                 getUidPayload());
     }
@@ -125,7 +125,7 @@ public class DeviceInfoProvider {
                 .key("GAME_VERSION").value(gameVersion)//游戏版本
                 .key("GAME_VERSION_CODE").value(gameVersionCode)//游戏版本代码
                 .key("BID").value(OperateSdk.getAppContext().getPackageName())//包名
-                .key("RUNTIME").value(PackageUtils2.getAppOrigin())
+                .key("RUNTIME").value(PackageUtils.getAppOrigin())
                 .key("CANAL_IDENTIFIER").value(channelProvider.getChannel())//渠道ID
                 .key("DEBUG").value(opt == null ? "" : String.valueOf(opt.isDebugEnabled()))//是否为调试模式
                 .key("ACCOUNT").value(components.getUserProvider().getUserInfo().getAccount())//游戏内部账号
@@ -161,7 +161,7 @@ public class DeviceInfoProvider {
                 .key("DEVICE_MODEL").value(deviceModel)//设备型号
                 .key("DEVICE_MODEL_VERSION").value(systemVersion)//系统版本
                 .key("SYSTEM_VERSION").value(Device.OS_VERSION)//系统版本
-                .key("VENDING_VERSION").value(PackageUtils2.getCachedVersionName())
+                .key("VENDING_VERSION").value(PackageUtils.getCachedVersionName())
                 .key("NETWORK_TYPE").value(networkNameCache.getCached());//网络类型
         return stringer;
     }

@@ -38,7 +38,7 @@ public class DownloadManagerHelper {
     public void handleDownload(DownloadInfo info) {
         int status = info.getStatus();
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            PackageUtils2.installApk(info.getFilePath());
+            PackageUtils.installApk(info.getFilePath());
         } else if (status != DownloadManager.STATUS_RUNNING && status != DownloadManager.STATUS_PENDING
                 && status != DownloadManager.STATUS_PAUSED) {
             info.start();
@@ -52,7 +52,7 @@ public class DownloadManagerHelper {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 for (DownloadInfo info : tasks.values()) {
                     if (info.downloadId == id && info.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
-                        PackageUtils2.installApk(info.getFilePath());
+                        PackageUtils.installApk(info.getFilePath());
                     }
                 }
             }

@@ -269,7 +269,7 @@ public class LoginManager {
                 } else if (result.code() == 5) {
                     // Code 5 exits the app here, while loginInteractive calls TheeFacade.destroy
                     // in the same case.
-                    PackageUtils2.exitApp(AppComponents.getInstance().getCurrentActivity());
+                    PackageUtils.exitApp(AppComponents.getInstance().getCurrentActivity());
                 } else {
                     onLoginResult(new AlResult<>(1, false, result.message()));
                 }

@@ -10,7 +10,7 @@ public class StatusPoller {
     public final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            listener.onVisibilityChanged(!PackageUtils2.isAppForeground());
+            listener.onVisibilityChanged(!PackageUtils.isAppForeground());
         }
     };
 

@@ -166,7 +166,7 @@ public class TheeFacade {
             ImManager.getInstance().logout();
             activity.stopService(new Intent(activity, HostService.class));
         }
-        PackageUtils2.exitApp(activity);
+        PackageUtils.exitApp(activity);
     }
 
     public static boolean isActivityValid(Activity activity) {

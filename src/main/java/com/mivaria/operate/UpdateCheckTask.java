@@ -41,7 +41,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, AlResult<UpgradeModel
 
     public final String getSourceApkPath() {
         String sourceDir = null;
-        ApplicationInfo appInfo = PackageUtils2.getApplicationInfo2();
+        ApplicationInfo appInfo = PackageUtils.getApplicationInfo2();
         if (appInfo != null) {
             sourceDir = appInfo.sourceDir;
         }

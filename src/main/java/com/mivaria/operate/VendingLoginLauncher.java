@@ -105,7 +105,7 @@ public class VendingLoginLauncher {
                         .setEvent("login.auth.refresh_token")
                         .setIntent(data)
                         .setCode(resultCode)
-                        .setParam("vending_app_version", PackageUtils2.getStoreVersionName())
+                        .setParam("vending_app_version", PackageUtils.getStoreVersionName())
                         .setParam("stage", "parse")
                         .report();
             }
@@ -138,7 +138,7 @@ public class VendingLoginLauncher {
                 .setPage(a.getClass().getSimpleName())
                 .setCode(result.code())
                 .setMessage(result.message())
-                .setParam("vending_app_version", PackageUtils2.getStoreVersionName())
+                .setParam("vending_app_version", PackageUtils.getStoreVersionName())
                 .setParam("stage", "refresh")
                 .report();
     }

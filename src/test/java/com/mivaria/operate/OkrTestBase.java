@@ -37,7 +37,7 @@ public abstract class OkrTestBase {
         };
         // Its time stamp is from the last test's clock, and the app context is the last test's
         // application, whose process list (the foreground check) is gone.
-        PackageUtils2.foregroundCache = null;
+        PackageUtils.foregroundCache = null;
         OperateSdk.appContext = RuntimeEnvironment.getApplication();
         LoginTest.freshProcess();
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();

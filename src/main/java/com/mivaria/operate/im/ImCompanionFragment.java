@@ -12,7 +12,7 @@ import com.mivaria.operate.ApiConfig;
 import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.ImManager;
 import com.mivaria.operate.OperateSdk;
-import com.mivaria.operate.PackageUtils2;
+import com.mivaria.operate.PackageUtils;
 import com.mivaria.operate.PushCallback;
 import com.mivaria.operate.component.HtmlFullScreenFragment;
 import com.mivaria.operate.component.OperateActivity;
@@ -71,8 +71,8 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
                   .key("isPortrait").value(true)
                   .key("device").value(AppComponents.getInstance().getDeviceInfoProvider().getUidPayload())
                   .key("env").value(ApiConfig.getEnvironment())
-                  .key("versionName").value(PackageUtils2.getAppPackage())
-                  .key("versionCode").value(PackageUtils2.getAppFlavor())
+                  .key("versionName").value(PackageUtils.getAppPackage())
+                  .key("versionCode").value(PackageUtils.getAppFlavor())
                   .key("").value(OperateSdk.getInfoProvider().getAppKey())
                   .endObject()
                   .toString();

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
 import com.mivaria.operate.AppComponents;
-import com.mivaria.operate.PackageUtils2;
+import com.mivaria.operate.PackageUtils;
 
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,7 +95,7 @@ public  class TimeMachine {
         public void run() {
             // isAppForeground is sampled on the scheduler thread. The Handler carries the result
             // to the main looper, so active and activeTime change on one thread only.
-            Message message = getHandler(TimeMachine.this).obtainMessage(TICK_WHAT, PackageUtils2.isAppForeground());
+            Message message = getHandler(TimeMachine.this).obtainMessage(TICK_WHAT, PackageUtils.isAppForeground());
             message.sendToTarget();
         }
     }

@@ -17,7 +17,7 @@ import com.mivaria.operate.EventReporter;
 import com.mivaria.operate.EventTracker;
 import com.mivaria.operate.CustomerServiceEntry;
 import com.mivaria.operate.OperateSdk;
-import com.mivaria.operate.PackageUtils2;
+import com.mivaria.operate.PackageUtils;
 import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.UserFacade;
 import com.mivaria.operate.account.LoginEntity;
@@ -78,8 +78,8 @@ public class BasicJsInterface {
 
                 // environment
                 .key("env").value(ApiConfig.getEnvironment())
-                .key("versionName").value(PackageUtils2.getAppPackage())
-                .key("versionCode").value(PackageUtils2.getAppFlavor())
+                .key("versionName").value(PackageUtils.getAppPackage())
+                .key("versionCode").value(PackageUtils.getAppFlavor())
                 .key("ua").value(OperateSdk.getOptions().getUserAgent())
 
                 .endObject().toString();
@@ -117,8 +117,8 @@ public class BasicJsInterface {
 
         JSONStringer stringer = new JSONStringer().object()
                 .key("installed").value(AppChecks.isVendingInstalled())
-                .key("versionName").value(PackageUtils2.getStoreVersionName())
-                .key("versionCode").value(PackageUtils2.getStoreVersionCode());
+                .key("versionName").value(PackageUtils.getStoreVersionName())
+                .key("versionCode").value(PackageUtils.getStoreVersionCode());
 
         for (Map.Entry<String, String> entry : map.entrySet()) {
             stringer.key(entry.getKey()).value(entry.getValue());

@@ -6,7 +6,7 @@ import android.support.annotation.Keep;
 import com.mivaria.operate.FileUtils;
 import com.mivaria.operate.Logger;
 import com.mivaria.operate.OperateResult;
-import com.mivaria.operate.PackageUtils2;
+import com.mivaria.operate.PackageUtils;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.support.AlResult;
 
@@ -60,7 +60,7 @@ class TaskMerge extends AsyncTask<String, Void, AlResult<Void>> {
                 // 合并成功
                 listener.onUpdate(5L);
                 // 启动安装器
-                if (!PackageUtils2.installApk(new File(patchPath))) {
+                if (!PackageUtils.installApk(new File(patchPath))) {
                     listener.onComplete(3, ResUtil.getStringById(ResUtil.getStringResId("thee_ope_upd_error_launch_apk_installer")), null);
                 }
             } else {

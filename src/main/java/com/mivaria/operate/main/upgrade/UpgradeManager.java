@@ -7,7 +7,7 @@ import com.mivaria.operate.AuthResult;
 import com.mivaria.operate.DownloadTask;
 import com.mivaria.operate.FileUtils;
 import com.mivaria.operate.OperateResult;
-import com.mivaria.operate.PackageUtils2;
+import com.mivaria.operate.PackageUtils;
 import com.mivaria.operate.ResUtil;
 import com.mivaria.operate.AlResultCallback;
 import com.mivaria.operate.TaskListener;
@@ -115,7 +115,7 @@ public class UpgradeManager {
         // first.
         if (model.hasLocalApk()) {
             listener.onUpdate(5L);
-            if (!PackageUtils2.installApk(new File(model.channel))) {
+            if (!PackageUtils.installApk(new File(model.channel))) {
                 listener.onComplete(3, ResUtil.getStringById(ResUtil.getStringResId("thee_ope_upd_error_launch_apk_installer")), null);
             }
         } else if (model.hasLocalPatch()) {
