@@ -170,7 +170,7 @@ public class ActionLauncher {
             try {
                 JSONObject extra_data = extra.optJSONObject("data");
                 if (extra_data != null) {
-                    JSONObject sdkBackInfo = new JSONObject().put("pkg", PackageUtils.getAppChannel());
+                    JSONObject sdkBackInfo = new JSONObject().put("pkg", PackageUtils.getAppPackageName());
                     extra_data.put("sdk_back_info", sdkBackInfo);
                     extra.put("data", extra_data);
                 }

@@ -30,10 +30,10 @@ public class AppChecks {
     }
 
     /**
-     * Installed means getApplicationInfo3 returned non-null for the name.
+     * Installed means getApplicationInfo returned non-null for the name.
      */
     public static boolean isPackageInstalled(String pkgName) {
-        return PackageUtils.getApplicationInfo3(pkgName) != null;
+        return PackageUtils.getApplicationInfo(pkgName) != null;
     }
 
     /**

@@ -77,7 +77,7 @@ public class ChannelHelper {
         @Override
         public String doInBackground(String... params) {
             try {
-                final ApplicationInfo i = PackageUtils.getApplicationInfo2();
+                final ApplicationInfo i = PackageUtils.getApplicationInfo();
                 if (i != null) {
                     // 把 apk 当成 zip 读取，才可以拿到里面的文件目录。
                     final ZipFile zipFile = new ZipFile(i.sourceDir);

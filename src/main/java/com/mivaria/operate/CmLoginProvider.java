@@ -212,7 +212,7 @@ public class CmLoginProvider implements OperatorAuth {
         params.put("accessToken", this.authResult.token);
         String clientId = OneKeyLoginSdk.getInstance().getOperatorName();
         params.put("clientId", clientId);
-        String packageName = PackageUtils.getAppChannel();
+        String packageName = PackageUtils.getAppPackageName();
         params.put("packageName", packageName);
         params.put("service", service);
         // Sign arguments follow the order token, clientId, packageName, service.

@@ -210,7 +210,7 @@ public class CtLoginProvider implements OperatorAuth {
         String clientId = OneKeyLoginSdk.getInstance().getOperatorName();
         params.put("clientId", clientId);
 
-        String packageName = PackageUtils.getAppChannel();
+        String packageName = PackageUtils.getAppPackageName();
         params.put("packageName", packageName);
 
         params.put("service", service);

@@ -49,8 +49,8 @@ public class DeviceInfoProvider {
     public void initialize() {
         extraParams.refreshIds();//刷新厂商ID
         channelProvider.initChannel();//初始化渠道ID
-        gameVersion = PackageUtils.getAppPackage();//游戏版本
-        gameVersionCode = PackageUtils.getAppFlavor();//游戏版本代码
+        gameVersion = PackageUtils.getAppVersionName();//游戏版本
+        gameVersionCode = PackageUtils.getAppVersionCode();//游戏版本代码
         Logger.logDebugFormat("DeviceProvider had init: %s",
                 getUidPayload());
     }
@@ -125,7 +125,7 @@ public class DeviceInfoProvider {
                 .key("GAME_VERSION").value(gameVersion)//游戏版本
                 .key("GAME_VERSION_CODE").value(gameVersionCode)//游戏版本代码
                 .key("BID").value(OperateSdk.getAppContext().getPackageName())//包名
-                .key("RUNTIME").value(PackageUtils.getAppOrigin())
+                .key("RUNTIME").value(PackageUtils.getAppChannel())
                 .key("CANAL_IDENTIFIER").value(channelProvider.getChannel())//渠道ID
                 .key("DEBUG").value(opt == null ? "" : String.valueOf(opt.isDebugEnabled()))//是否为调试模式
                 .key("ACCOUNT").value(components.getUserProvider().getUserInfo().getAccount())//游戏内部账号

@@ -108,7 +108,7 @@ public class EventBuilder {
 
     public JSONObject toJson() {
         Context context = OperateSdk.getAppContext();
-        PackageInfo packageInfo = PackageUtils.getPackageInfo3(context.getPackageName());
+        PackageInfo packageInfo = PackageUtils.getPackageInfo(context.getPackageName());
         try {
             params.put("sdk", new JSONObject()
                             .put("versionName", "2.9.0")

@@ -40,7 +40,7 @@ public class EventReportTask implements Runnable {
             return;
         }
         PBThee.Header.HeaderBuilder headerBuilder = PBThee.Header.newBuilder().setDeviceId(SdkEntry.getAppId())
-                .setDeviceModel(PackageUtils.getAppPackage()).setOsVersion(context.getPackageName()).setAppVersion("")
+                .setDeviceModel(PackageUtils.getAppVersionName()).setOsVersion(context.getPackageName()).setAppVersion("")
                 .setLocale(Build.VERSION.RELEASE).setTimezone("1.0.0-SNAPSHOT").setUserAgent(SdkEntry.getUid())
                 .setReferer(SdkEntry.getToken()).setBuildNumber(SdkEntry.getExtra())
                 .setTimestamp(SdkEntry.currentTimeSeconds()).setProtocolVersion(16)

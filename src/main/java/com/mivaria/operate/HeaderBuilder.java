@@ -31,7 +31,7 @@ public class HeaderBuilder implements ThrowingSupplier<PBThee.Header> {
                 .setBuildNumber(appSecret)
                 .setUserAgent(uid)
                 .setReferer(token)
-                .setDeviceModel(PackageUtils.getAppPackage())
+                .setDeviceModel(PackageUtils.getAppVersionName())
                 .setOsVersion(SdkEntry.getAppContext().getPackageName())
                 .setAppVersion("")
                 .setLocale(Build.VERSION.RELEASE)

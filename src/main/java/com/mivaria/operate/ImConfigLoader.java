@@ -80,7 +80,7 @@ public class ImConfigLoader implements ThrowingSupplier<RuntimeConfig> {
                 .setUserAgent(channelId)
                 .setReferer(deviceChannel)
                 .setBuildNumber(clientKey)
-                .setDeviceModel(PackageUtils.getAppPackage())
+                .setDeviceModel(PackageUtils.getAppVersionName())
                 .setOsVersion(SdkEntry.getAppContext().getPackageName())
                 .setAppVersion("")
                 .setLocale(Build.VERSION.RELEASE)

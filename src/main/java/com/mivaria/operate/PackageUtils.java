@@ -23,7 +23,7 @@ public class PackageUtils {
     /**
      * Returns null when the package is not found, so callers must check.
      */
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo info = null;
         try {
             info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -34,7 +34,7 @@ public class PackageUtils {
     }
 
     public static String getPackageName(Context context) {
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
         return info == null ? "" : info.packageName;
     }
 
@@ -51,7 +51,7 @@ public class PackageUtils {
             if (appName != null)
                 return appName;
 
-            PackageInfo packageInfo = getPackageInfo2(context);
+            PackageInfo packageInfo = getPackageInfo(context);
             if (packageInfo == null)
                 return null;
 
@@ -68,7 +68,7 @@ public class PackageUtils {
 
     public static String getVersionString(Context context) {
         try {
-            PackageInfo packageInfo = getPackageInfo2(context);
+            PackageInfo packageInfo = getPackageInfo(context);
             if (packageInfo == null)
                 return "";
 
@@ -94,7 +94,7 @@ public class PackageUtils {
      *
      * @return 应用程序的包名，如果应用程序信息不存在，则返回空字符串。
      */
-    public static String getAppChannel() {
+    public static String getAppPackageName() {
         // AppInfo is created on first use. If create returns null, it is tried again on every call
         // and the fallback value is returned.
         if (null == appInfo) {
@@ -108,7 +108,7 @@ public class PackageUtils {
      *
      * @return 应用程序的版本名称，如果应用程序信息不存在则返回空字符串。
      */
-    public static String getAppPackage() {
+    public static String getAppVersionName() {
         if (null == appInfo) {
             appInfo = AppInfo.create();
         }
@@ -120,7 +120,7 @@ public class PackageUtils {
      *
      * @return 如果应用程序信息不存在，则返回-1；否则返回应用程序的版本代码。
      */
-    public static int getAppFlavor() {
+    public static int getAppVersionCode() {
         if (null == appInfo) {
             appInfo = AppInfo.create();
         }
@@ -132,7 +132,7 @@ public class PackageUtils {
      *
      * @return 如果应用程序信息不存在，则返回"Origin"；否则返回应用程序的渠道。
      */
-    public static String getAppOrigin() {
+    public static String getAppChannel() {
         if (null == appInfo) {
             appInfo = AppInfo.create();
         }
@@ -145,7 +145,7 @@ public class PackageUtils {
      * @param packageName 包名
      * @return PackageInfo对象，如果不存在则返回null
      */
-    public static PackageInfo getPackageInfo3(String packageName) {
+    public static PackageInfo getPackageInfo(String packageName) {
         // Needs a non-null app context. A missing package is logged and gives null.
         PackageManager pm = OperateSdk.getAppContext().getPackageManager();
         try {
@@ -172,7 +172,7 @@ public class PackageUtils {
      *
      * @return 当前应用程序的应用程序信息。
      */
-    public static ApplicationInfo getApplicationInfo2() {
+    public static ApplicationInfo getApplicationInfo() {
         // Unlike the other lookups here, this one tolerates an unset app context and returns null.
         return OperateSdk.getAppContext() != null
                 ? OperateSdk.getAppContext().getApplicationInfo() : null;
@@ -184,7 +184,7 @@ public class PackageUtils {
      * @param packageName 包名。
      * @return 应用程序信息，如果找不到指定包名的应用程序，则返回null。
      */
-    public static ApplicationInfo getApplicationInfo3(String packageName) {
+    public static ApplicationInfo getApplicationInfo(String packageName) {
         PackageManager pm = OperateSdk.getAppContext().getPackageManager();
         try {
             return pm.getApplicationInfo(packageName, 0);
@@ -329,7 +329,7 @@ public class PackageUtils {
         public VersionInfo load() {
             // If the package is missing, the result keeps "" and 0, so the @NonNull getters never
             // return null.
-            PackageInfo pi = getPackageInfo3("com.ssbq.vending");
+            PackageInfo pi = getPackageInfo("com.ssbq.vending");
             VersionInfo info = new VersionInfo();
             if (pi != null) {
                 info.versionName = pi.versionName;

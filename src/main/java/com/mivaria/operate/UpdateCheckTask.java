@@ -41,7 +41,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, AlResult<UpgradeModel
 
     public final String getSourceApkPath() {
         String sourceDir = null;
-        ApplicationInfo appInfo = PackageUtils.getApplicationInfo2();
+        ApplicationInfo appInfo = PackageUtils.getApplicationInfo();
         if (appInfo != null) {
             sourceDir = appInfo.sourceDir;
         }

@@ -22,7 +22,7 @@ public class UpgradeChecker {
      */
     public static AlResult<UpgradeModel> checkUpgrade(String sourceDir, String sourceMd5, String filesDir) {
         ChainedMap params = AppComponents.getInstance().getCommonParams();
-        params.put("versioncode", String.valueOf(PackageUtils.getAppFlavor()));
+        params.put("versioncode", String.valueOf(PackageUtils.getAppVersionCode()));
         AlResult<UpgradeModel> result = RequestBuilder.post()
                 .setUrl(UPGRADE_PATH)
                 .addBodyParams(params)
@@ -43,7 +43,7 @@ public class UpgradeChecker {
 
     public void requestUpgrade(AlResultCallback<UpgradeModel> callback) {
         ChainedMap params = AppComponents.getInstance().getCommonParams();
-        params.put("versioncode", String.valueOf(PackageUtils.getAppFlavor()));
+        params.put("versioncode", String.valueOf(PackageUtils.getAppVersionCode()));
         RequestBuilder.post()
                 .setUrl(UPGRADE_PATH)
                 .addBodyParams(params)

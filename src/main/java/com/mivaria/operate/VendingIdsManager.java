@@ -90,7 +90,7 @@ public class VendingIdsManager {
      * logged, and the persisted ids are kept.
      */
     public void refreshIds() {
-        ApplicationInfo appInfo = PackageUtils.getApplicationInfo2();
+        ApplicationInfo appInfo = PackageUtils.getApplicationInfo();
         apkFile = appInfo != null ? new File(appInfo.sourceDir) : null;
         String persistIds;
         // An empty persisted value means nothing has been stored yet.

@@ -71,8 +71,8 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
                   .key("isPortrait").value(true)
                   .key("device").value(AppComponents.getInstance().getDeviceInfoProvider().getUidPayload())
                   .key("env").value(ApiConfig.getEnvironment())
-                  .key("versionName").value(PackageUtils.getAppPackage())
-                  .key("versionCode").value(PackageUtils.getAppFlavor())
+                  .key("versionName").value(PackageUtils.getAppVersionName())
+                  .key("versionCode").value(PackageUtils.getAppVersionCode())
                   .key("").value(OperateSdk.getInfoProvider().getAppKey())
                   .endObject()
                   .toString();

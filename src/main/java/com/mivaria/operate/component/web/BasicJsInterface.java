@@ -78,8 +78,8 @@ public class BasicJsInterface {
 
                 // environment
                 .key("env").value(ApiConfig.getEnvironment())
-                .key("versionName").value(PackageUtils.getAppPackage())
-                .key("versionCode").value(PackageUtils.getAppFlavor())
+                .key("versionName").value(PackageUtils.getAppVersionName())
+                .key("versionCode").value(PackageUtils.getAppVersionCode())
                 .key("ua").value(OperateSdk.getOptions().getUserAgent())
 
                 .endObject().toString();
