@@ -75,7 +75,7 @@ public abstract class AttributeParser {
      */
     public static String getResourceNameOrDefault(int resId, String defaultName) {
         try {
-            return resId == 0 ? defaultName : ResUtil.getResources2().getResourceEntryName(resId);
+            return resId == 0 ? defaultName : ResUtil.getResources().getResourceEntryName(resId);
         } catch (Exception e) {
             return defaultName;
         }

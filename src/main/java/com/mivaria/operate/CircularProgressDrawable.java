@@ -154,7 +154,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
      */
     public final void setDimensions(double width, double height, double centerRadius, double strokeWidth,
                                float arrowWidth, float arrowHeight) {
-        DisplayMetrics metrics = ResUtil.getDisplayMetrics2();
+        DisplayMetrics metrics = ResUtil.getDisplayMetrics();
         final float screenDensity = metrics.density;
 
         this.width = width * screenDensity;

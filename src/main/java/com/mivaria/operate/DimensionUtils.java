@@ -13,7 +13,7 @@ public class DimensionUtils {
      * 像素转dp
      */
     public static int pxToDp(final float pxValue) {
-        final float scale = ResUtil.getResources2().getDisplayMetrics().density;
+        final float scale = ResUtil.getResources().getDisplayMetrics().density;
         // Adding 0.5f before the int cast rounds to nearest for non-negative input. For example, 3
         // dp at density 1.5 gives 4.5 + 0.5 = 5.
         return (int) (pxValue / scale + 0.5f);
@@ -23,7 +23,7 @@ public class DimensionUtils {
      * dp转像素
      */
     public static int dpToPx(final float dpValue) {
-        final float scale = ResUtil.getResources2().getDisplayMetrics().density;
+        final float scale = ResUtil.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
     }
 
@@ -31,7 +31,7 @@ public class DimensionUtils {
      * 像素转sp
      */
     public static int pxToSp(final float pxValue) {
-        final float fontScale = ResUtil.getResources2().getDisplayMetrics().scaledDensity;
+        final float fontScale = ResUtil.getResources().getDisplayMetrics().scaledDensity;
         return (int) (pxValue / fontScale + 0.5f);
     }
 
@@ -39,7 +39,7 @@ public class DimensionUtils {
      * sp转像素
      */
     public static int spToPx(final float spValue) {
-        final float fontScale = ResUtil.getResources2().getDisplayMetrics().scaledDensity;
+        final float fontScale = ResUtil.getResources().getDisplayMetrics().scaledDensity;
         return (int) (spValue * fontScale + 0.5f);
     }
 
@@ -49,7 +49,7 @@ public class DimensionUtils {
     public static int dpToPx(int dpValue) {
         // This int overload truncates instead of rounding, so dpToPx(3) at density 1.5 gives 4
         // while dpToPx(3f) gives 5. An int argument selects this overload.
-        Resources r = ResUtil.getResources2();
+        Resources r = ResUtil.getResources();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dpValue, r.getDisplayMetrics());
     }
@@ -58,7 +58,7 @@ public class DimensionUtils {
      * sp转px
      */
     public static int spToPx(int spValue) {
-        Resources r = ResUtil.getResources2();
+        Resources r = ResUtil.getResources();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                 spValue, r.getDisplayMetrics());
     }

@@ -162,7 +162,7 @@ public class PolicyPopups {
             // The 70dp cap on the read section becomes pixels at the current density, e.g. 210px
             // at density 3.0.
             int maxHeight = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 70, ResUtil.getResources2().getDisplayMetrics()
+                    TypedValue.COMPLEX_UNIT_DIP, 70, ResUtil.getResources().getDisplayMetrics()
             );
             readMSV.setMaxHeightIntValue(maxHeight);
             AlignTextView titleATV = findViewById(ResUtil.getIdResId("thee_ope_id_atv_title"));

@@ -10,11 +10,11 @@ import android.util.TypedValue;
 public class ResUtil {
 
     /**
-     * Only getMetrics2 reads this; the other methods ignore it.
+     * Only getMetrics reads this; the other methods ignore it.
      */
     public static DisplayMetrics cachedMetrics;
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getAppContext().getResources();
     }
 
@@ -22,8 +22,8 @@ public class ResUtil {
      * Prefers the top activity's display metrics; without an activity, the app resources' metrics
      * are used.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
-        if (getTopActivity() == null) return getResources2().getDisplayMetrics();
+    public static DisplayMetrics getDisplayMetrics() {
+        if (getTopActivity() == null) return getResources().getDisplayMetrics();
 
         DisplayMetrics metrics = new DisplayMetrics();
         getTopActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -36,11 +36,11 @@ public class ResUtil {
      * throws Resources.NotFoundException.
      */
     public static int getStringResId(String id) {
-        return getIdentifier2(id, "string");
+        return getIdentifier(id, "string");
     }
 
     public static String getStringByName(String id) {
-        return getAppContext().getString(getIdentifier2(id, "string"));
+        return getAppContext().getString(getIdentifier(id, "string"));
     }
 
     public static String formatStringByName(String id, Object... args) {
@@ -56,111 +56,111 @@ public class ResUtil {
     }
 
     public static int getArrayResId(String id) {
-        return getIdentifier2(id, "array");
+        return getIdentifier(id, "array");
     }
 
     public static int getIdResId(String id) {
-        return getIdentifier2(id, "id");
+        return getIdentifier(id, "id");
     }
 
     public static int getLayoutResId(String id) {
-        return getIdentifier2(id, "layout");
+        return getIdentifier(id, "layout");
     }
 
     public static int getStyleResId(String id) {
-        return getIdentifier2(id, "style");
+        return getIdentifier(id, "style");
     }
 
     public static int getAnimResId(String id) {
-        return getIdentifier2(id, "anim");
+        return getIdentifier(id, "anim");
     }
 
     public static int getDimenResId(String id) {
-        return getIdentifier2(id, "dimen");
+        return getIdentifier(id, "dimen");
     }
 
     /**
      * getDimensionPixelOffset truncates, so 10.7 px becomes 10.
      */
     public static int getDimenPixelSize(String id) {
-        return getResources2().getDimensionPixelOffset(getIdentifier2(id, "dimen"));
+        return getResources().getDimensionPixelOffset(getIdentifier(id, "dimen"));
     }
 
     public static int getDimenPixelSizeById(int id) {
-        return getResources2().getDimensionPixelOffset(id);
+        return getResources().getDimensionPixelOffset(id);
     }
 
     public static int getIntegerResId(String id) {
-        return getIdentifier2(id, "integer");
+        return getIdentifier(id, "integer");
     }
 
     public static int getIntegerByName(String id) {
-        return getResources2().getInteger(getIdentifier2(id, "integer"));
+        return getResources().getInteger(getIdentifier(id, "integer"));
     }
 
     public static int getIntegerById(int id) {
-        return getResources2().getInteger(id);
+        return getResources().getInteger(id);
     }
 
     public static int getColorResId(String id) {
-        return getIdentifier2(id, "color");
+        return getIdentifier(id, "color");
     }
 
     public static int getColorByName(String id) {
         // Uses the getColor overload that takes no theme.
-        return getResources2().getColor(getColorResId(id));
+        return getResources().getColor(getColorResId(id));
     }
 
     public static int getColorById(int id) {
-        return getResources2().getColor(id);
+        return getResources().getColor(id);
     }
 
     public static int getBoolResId(String id) {
-        return getIdentifier2(id, "bool");
+        return getIdentifier(id, "bool");
     }
 
     public static int getRawResId(String id) {
-        return getIdentifier2(id, "raw");
+        return getIdentifier(id, "raw");
     }
 
     public static boolean getBooleanByName(String id) {
-        return getResources2().getBoolean(getIdentifier2(id, "bool"));
+        return getResources().getBoolean(getIdentifier(id, "bool"));
     }
 
     public static int getDrawableResId(String id) {
-        return getIdentifier2(id, "drawable");
+        return getIdentifier(id, "drawable");
     }
 
     public static Drawable getDrawableByName(String id) {
-        return getResources2().getDrawable(getDrawableResId(id));
+        return getResources().getDrawable(getDrawableResId(id));
     }
 
     public static Drawable getDrawableById(int id) {
-        return getResources2().getDrawable(id);
+        return getResources().getDrawable(id);
     }
 
     public static int getScreenWidth() {
         // Width and height follow the current orientation.
-        return getDisplayMetrics2().widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        return getDisplayMetrics2().heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
     public static int dpToPx(float dpValue) {
         // Truncates: 10 dp at density 2.75 is 27.5 px, giving 27.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getDisplayMetrics2());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getDisplayMetrics());
     }
 
     public static int pxToDp(float pxValue) {
-        final float scale = getDisplayMetrics2().density;
+        final float scale = getDisplayMetrics().density;
         // Rounds half up for non-negative input: 100 px at density 3 is 33.3 dp, giving 33.
         return (int) (pxValue / scale + 0.5f);
     }
 
-    public static int getIdentifier2(String id, String defType) {
-        return getResources2().getIdentifier(id, defType, getAppContext().getPackageName());
+    public static int getIdentifier(String id, String defType) {
+        return getResources().getIdentifier(id, defType, getAppContext().getPackageName());
     }
 
     /**
@@ -170,8 +170,8 @@ public class ResUtil {
         return OperateSdk.getAppContext();
     }
 
-    public static DisplayMetrics getMetrics2() {
-        return cachedMetrics == null ? getResources2().getDisplayMetrics() : cachedMetrics;
+    public static DisplayMetrics getMetrics() {
+        return cachedMetrics == null ? getResources().getDisplayMetrics() : cachedMetrics;
     }
 
     public static Activity getTopActivity() {

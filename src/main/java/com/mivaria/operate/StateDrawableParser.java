@@ -19,7 +19,7 @@ public class StateDrawableParser {
 
         XmlResourceParser parser = null;
         try {
-            parser = ResUtil.getResources2().getXml(resId);
+            parser = ResUtil.getResources().getXml(resId);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     String stateCheckedValue = getStateCheckedValue(parser);

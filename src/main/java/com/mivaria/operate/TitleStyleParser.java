@@ -23,7 +23,7 @@ public class TitleStyleParser extends AttributeParser {
 
     public void parseXml(int xmlId) throws XmlPullParserException, IOException {
         int id;
-        final XmlResourceParser xml = (ResUtil.getResources2()).getXml(xmlId);
+        final XmlResourceParser xml = (ResUtil.getResources()).getXml(xmlId);
         try {
             while (xml.getEventType() != 1) {
                 if (xml.getEventType() == 2 && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && accepts(id)) {

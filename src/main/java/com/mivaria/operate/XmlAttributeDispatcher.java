@@ -46,7 +46,7 @@ public class XmlAttributeDispatcher {
     }
 
     public final void walkXml(int id, AttributeParser... parsers) throws XmlPullParserException, IOException {
-        final Resources resources = ResUtil.getResources2();
+        final Resources resources = ResUtil.getResources();
         XmlResourceParser parser = resources.getXml(id);
         try {
             // Every start tag with a nonzero id goes to each parser that accepts it, so one tag can be

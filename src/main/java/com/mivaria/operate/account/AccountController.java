@@ -325,7 +325,7 @@ public class AccountController {
                     @Override
                     public Drawable transform(BitmapDrawable drawable) {
                         Bitmap bitmap = drawable.getBitmap();
-                        RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(ResUtil.getResources2(), bitmap);
+                        RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(ResUtil.getResources(), bitmap);
                         // A radius equal to the full width is more than half of either side, so
                         // the corners clamp and a square avatar draws as a circle. For example, a
                         // 96 px bitmap gets radius 96 against a 48 px half-side.

@@ -117,7 +117,7 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
         .setErrorImageResId2(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
         .setTransforms(new ImageLoaderHelper.DrawableTransform[]{drawable -> {
           Bitmap bitmap = drawable.getBitmap();
-          RoundedBitmapDrawable avatarDrawable = RoundedBitmapDrawableFactory.create(ResUtil.getResources2(), bitmap);
+          RoundedBitmapDrawable avatarDrawable = RoundedBitmapDrawableFactory.create(ResUtil.getResources(), bitmap);
           // A radius equal to the full width is at least half of each side, so a square avatar
           // draws as a circle.
           avatarDrawable.setCornerRadius(bitmap.getWidth());
