@@ -15,7 +15,7 @@ public final class AntiModulePrefs {
         return context.getSharedPreferences("sdk_anti_module", Context.MODE_PRIVATE);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         SharedPreferences prefs = getPrefs();
         if (prefs == null) return;
         prefs.edit().putInt(key, value).apply();

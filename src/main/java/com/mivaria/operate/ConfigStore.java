@@ -25,16 +25,16 @@ public class ConfigStore {
      */
     public static SdkConfig loadConfig(){
         SdkConfig config = new SdkConfig();
-        config.setLastUpdateTime(PrefsStore.getLong2("lastUpdateTime", 0L));
-        config.setLogEnabled(PrefsStore.getBoolean2("logEnabled", false));
-        config.setLogLevel(PrefsStore.getInt2("logLevel", 2));
-        config.setReportInterval(PrefsStore.getInt2("reportInterval", 300000) / 1000);
-        config.setReportLimit(PrefsStore.getInt2("reportLimit", 100));
-        config.setReportLocalStorageNum(PrefsStore.getInt2("storage_max_num", 500));
-        config.setReportOfflineEnabled(PrefsStore.getBoolean2("reportOfflineEnabled", true));
-        config.setReportCompressEnabled(PrefsStore.getBoolean2("reportCompressEnabled", true));
-        config.setReportCompressMinBytes(PrefsStore.getInt2("reportCompressMinBytes", 1024));
-        config.setReceiptEnabled(PrefsStore.getBoolean2("receiptEnabled", true));
+        config.setLastUpdateTime(PrefsStore.getLong("lastUpdateTime", 0L));
+        config.setLogEnabled(PrefsStore.getBoolean("logEnabled", false));
+        config.setLogLevel(PrefsStore.getInt("logLevel", 2));
+        config.setReportInterval(PrefsStore.getInt("reportInterval", 300000) / 1000);
+        config.setReportLimit(PrefsStore.getInt("reportLimit", 100));
+        config.setReportLocalStorageNum(PrefsStore.getInt("storage_max_num", 500));
+        config.setReportOfflineEnabled(PrefsStore.getBoolean("reportOfflineEnabled", true));
+        config.setReportCompressEnabled(PrefsStore.getBoolean("reportCompressEnabled", true));
+        config.setReportCompressMinBytes(PrefsStore.getInt("reportCompressMinBytes", 1024));
+        config.setReceiptEnabled(PrefsStore.getBoolean("receiptEnabled", true));
         return config;
     }
 }

@@ -18,7 +18,7 @@ public class EncryptedPrefs {
      * Each static helper opens a fresh store and commits with apply, an asynchronous write.
      */
     public static void saveString(String key, String value) {
-        EncryptedPrefs.getDefault().putString4(key, value).apply2();
+        EncryptedPrefs.getDefault().putString(key, value).apply();
     }
 
     public static String loadString(String key, String defaultValue) {
@@ -26,7 +26,7 @@ public class EncryptedPrefs {
     }
 
     public static void saveBoolean(String key, boolean value) {
-        EncryptedPrefs.getDefault().putBoolean2(key, value).apply2();
+        EncryptedPrefs.getDefault().putBoolean(key, value).apply();
     }
 
     public static boolean loadBoolean(String key, boolean defaultValue) {
@@ -34,7 +34,7 @@ public class EncryptedPrefs {
     }
 
     public static void saveInt(String key, int value) {
-        EncryptedPrefs.getDefault().putInt3(key, value).apply2();
+        EncryptedPrefs.getDefault().putInt(key, value).apply();
     }
 
     public static int loadInt(String key, int defaultValue) {
@@ -42,7 +42,7 @@ public class EncryptedPrefs {
     }
 
     public static void saveFloat(String key, float value) {
-        EncryptedPrefs.getDefault().putFloat2(key, value).apply2();
+        EncryptedPrefs.getDefault().putFloat(key, value).apply();
     }
 
     public static float loadFloat(String key, float defaultValue) {
@@ -50,7 +50,7 @@ public class EncryptedPrefs {
     }
 
     public static void removeKey(String key) {
-        EncryptedPrefs.getDefault().remove6(key).apply2();
+        EncryptedPrefs.getDefault().remove(key).apply();
     }
 
     /**
@@ -73,7 +73,7 @@ public class EncryptedPrefs {
 
     public SharedPreferences.Editor editor;
     /**
-     * Created lazily and kept after apply2, so all puts on one instance share one editor batch.
+     * Created lazily and kept after apply, so all puts on one instance share one editor batch.
      */
     public final SharedPreferences.Editor getEditor() {
         if (editor == null) {
@@ -129,7 +129,7 @@ public class EncryptedPrefs {
      * String values are also passed through encryptKey. A null value is skipped, leaving any
      * stored value untouched.
      */
-    public EncryptedPrefs putString4(String key, @Nullable String value) {
+    public EncryptedPrefs putString(String key, @Nullable String value) {
         if (value != null) {
             getEditor().putString(encryptKey(key), encryptKey(value));
         }
@@ -139,46 +139,46 @@ public class EncryptedPrefs {
     /**
      * Only the key is transformed here; set members are stored as given.
      */
-    public EncryptedPrefs putStringSet2(String key, @Nullable Set<String> value) {
+    public EncryptedPrefs putStringSet(String key, @Nullable Set<String> value) {
         if (value != null) {
             getEditor().putStringSet(encryptKey(key), value);
         }
         return this;
     }
 
-    public EncryptedPrefs putInt3(String key, int value) {
+    public EncryptedPrefs putInt(String key, int value) {
         getEditor().putInt(encryptKey(key), value);
         return this;
     }
 
-    public EncryptedPrefs putLong2(String key, long value) {
+    public EncryptedPrefs putLong(String key, long value) {
         getEditor().putLong(encryptKey(key), value);
         return this;
     }
 
-    public EncryptedPrefs putFloat2(String key, float value) {
+    public EncryptedPrefs putFloat(String key, float value) {
         getEditor().putFloat(encryptKey(key), value);
         return this;
     }
 
-    public EncryptedPrefs putBoolean2(String key, boolean value) {
+    public EncryptedPrefs putBoolean(String key, boolean value) {
         getEditor().putBoolean(encryptKey(key), value);
         return this;
     }
 
-    public EncryptedPrefs remove6(String key) {
+    public EncryptedPrefs remove(String key) {
         getEditor().remove(encryptKey(key));
         return this;
     }
 
-    public void apply2() {
+    public void apply() {
         getEditor().apply();
     }
 
     /**
-     * Takes effect only on apply2, and then removes every key in the file.
+     * Takes effect only on apply, and then removes every key in the file.
      */
-    public EncryptedPrefs clear2() {
+    public EncryptedPrefs clear() {
         getEditor().clear();
         return this;
     }

@@ -90,7 +90,7 @@ public class EventReportTask implements Runnable {
         // When nothing is stored, the default equals serviceTime, so no sync happens. A sync runs
         // only when a stored time is older than the server's, and the stored value only moves
         // forward.
-        long localTime = PrefsStore.getLong2("lastUpdateTime", serviceTime);
+        long localTime = PrefsStore.getLong("lastUpdateTime", serviceTime);
         if (localTime < serviceTime) {
             // 本地小于服务器时间，需要同步时间，并更新localTime为服务器时间
             PrefsStore.putLong("lastUpdateTime", serviceTime);

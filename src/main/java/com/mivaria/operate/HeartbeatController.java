@@ -295,7 +295,7 @@ public class HeartbeatController {
                 .addQueryParam("ptid", getSdkInstance().getConfig().fcm.ptId)
                 .addQueryParam("access_token", user.getToken())
                 .executeAsync(ConfigResponse.class, result -> {
-                    AntiModulePrefs.putInt2(getLastUid(), 0);
+                    AntiModulePrefs.putInt(getLastUid(), 0);
                 });
     }
 
@@ -371,7 +371,7 @@ public class HeartbeatController {
                 token = "";
                 break;
         }
-        AntiModulePrefs.putInt2(getLastUid(), 0);
+        AntiModulePrefs.putInt(getLastUid(), 0);
     }
 
     public final void retryAfterError(

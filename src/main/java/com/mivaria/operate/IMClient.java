@@ -227,7 +227,7 @@ public class IMClient implements Closeable {
                 }
             }
             if (!exists) {
-                groupInfo.remove2(entry.getKey());
+                groupInfo.remove(entry.getKey());
             }
         }
     }

@@ -27,14 +27,14 @@ public class PrefsStore {
      */
     public static String getStringOrDefault(String key, String defaultResult) {
         // The default is returned only when the key is absent. A stored "" is returned as "".
-        final String value = getString2(key);
+        final String value = getString(key);
         if (value != null) {
             defaultResult = value;
         }
         return defaultResult;
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         if (getPreferences().contains(key)) {
             return getPreferences().getString(key, null);
         }
@@ -68,7 +68,7 @@ public class PrefsStore {
         editor.apply();
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         if (getPreferences().contains(key)) {
             // The contains check means defaultValue applies only when the key is absent.
             return getPreferences().getBoolean(key, false);
@@ -82,7 +82,7 @@ public class PrefsStore {
         editor.apply();
     }
 
-    public static long getLong2(String key, long defaultValue) {
+    public static long getLong(String key, long defaultValue) {
         if (getPreferences().contains(key)) {
             return getPreferences().getLong(key, defaultValue);
         }
@@ -95,14 +95,14 @@ public class PrefsStore {
         editor.apply();
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         if (getPreferences().contains(key)) {
             return getPreferences().getInt(key, defaultValue);
         }
         return defaultValue;
     }
 
-    public static void remove3(String key) {
+    public static void remove(String key) {
         getPreferences().edit().remove(key).apply();
     }
 
@@ -115,7 +115,7 @@ public class PrefsStore {
         putString(key, "");
     }
 
-    public static Map<String, ?> getAll2() {
+    public static Map<String, ?> getAll() {
         return getPreferences().getAll();
     }
 }

@@ -197,7 +197,7 @@ public final class ServiceLauncher {
 
     public static SdkEntry.InitOptions restoreSettings(Context context) {
         SdkEntry.InitOptions options = new SdkEntry.InitOptions(context);
-        options.setDebuggable(PrefsStore.getBoolean2("debuggable", false));
+        options.setDebuggable(PrefsStore.getBoolean("debuggable", false));
         options.setAppSecret(PrefsStore.getStringOrDefault("appSecret", ""));
         options.setAppId(PrefsStore.getStringOrDefault("appId", ""));
         options.setUidAndToken(PrefsStore.getStringOrDefault("uid", ""), PrefsStore.getStringOrDefault("token", ""));

@@ -33,7 +33,7 @@ public class VerifyInfo implements StatusListener {
         int status = AntiModulePrefs.getInt(date);
         if (status == 0) {
             AntiModulePrefs.clearAll();
-            AntiModulePrefs.putInt2(date, 1);
+            AntiModulePrefs.putInt(date, 1);
         }
 
         bannerHolder = new PopupManager(this);

@@ -223,8 +223,8 @@ public class FloatingBall extends FabView implements ActivityWatcher.SizeListene
     float ratioX = layoutParams.x / (float) screenWidth;
     float ratioY = layoutParams.y / (float) screenHeight;
 
-    EncryptedPrefs.open(getClass().getName()).putFloat2("pctX", ratioX).apply2();
-    EncryptedPrefs.open(getClass().getName()).putFloat2("pctY", ratioY).apply2();
+    EncryptedPrefs.open(getClass().getName()).putFloat("pctX", ratioX).apply();
+    EncryptedPrefs.open(getClass().getName()).putFloat("pctY", ratioY).apply();
   }
 
   public void restoreLocation() {
