@@ -30,7 +30,7 @@ public class BannerFactory {
             // finalTime is in seconds; for example, 5 becomes 5000 ms.
             queuedTask.setNegativeCountdown(notice.finalText, notice.finalTime * 1000L);
             queuedTask.setWidth(activity.getResources().getDimensionPixelOffset(ResUtil.getDimenResId("thee_ope_banner_width")))
-                    .setTopMargin(TheeOperate.getOptions().isPortrait() && UserCenterWindowHelper.getRotation2() == 0 ? 0 : NavigationBarUtils.getNavBarHeight(false, activity)).setDismissOnTouch(true);
+                    .setTopMargin(TheeOperate.getOptions().isPortrait() && UserCenterWindowHelper.getRotation() == 0 ? 0 : NavigationBarUtils.getNavBarHeight(false, activity)).setDismissOnTouch(true);
         }
         return queuedTask;
     }

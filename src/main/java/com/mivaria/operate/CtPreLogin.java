@@ -15,7 +15,7 @@ public class CtPreLogin {
     public void preLogin(String key, String id, CodeMessageCallback callback) {
         this.appKey = key;
         this.appId = id;
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String result) {
                 Logger.logErrorFormat("====== 1.2 Pre-Login Ct SDK: %s", isPreLoginValid());
@@ -31,7 +31,7 @@ public class CtPreLogin {
             callback.onResult(new AlResult(AlResult.OK));
             return;
         }
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String result) {
                 Logger.logErrorFormat("====== 2.1.1 Ct SDK preLogin: %s", isPreLoginValid());
@@ -47,7 +47,7 @@ public class CtPreLogin {
 
     public void resetPreLogin() {
         this.preLogin = new CtPreLoginStatus();
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String result) {
                 Logger.logErrorFormat("====== 3.4: reset Ct SDK pre-login status: %s", preLogin.isValid());
@@ -56,7 +56,7 @@ public class CtPreLogin {
         });
     }
 
-    public void requestPreLogin2(final ResultListener listener) {
+    public void requestPreLogin(final ResultListener listener) {
         TraceEvent trace = new TraceEvent()
                 .withThirdPartyInfo("tianyi", appId, appKey)
                 .withAction("pre_login")

@@ -52,7 +52,7 @@ public class DisplayUtils {
      */
     public static final NotchHelper helper = createHelper();
 
-    public static boolean compatNotch2() {
+    public static boolean compatNotch() {
         return TheeOperate.getOptions().compatNotch();
     }
 
@@ -154,7 +154,7 @@ public class DisplayUtils {
     public static boolean isActive() {
         // forced only counts together with NotchHelper.active. Otherwise a helper (API 28+) and
         // the compatNotch option are both needed.
-        return (forced && NotchHelper.active) || (helper != null && compatNotch2());
+        return (forced && NotchHelper.active) || (helper != null && compatNotch());
     }
 
     @SuppressLint("AnnotateVersionCheck")
@@ -167,7 +167,7 @@ public class DisplayUtils {
         if (AppChecks.isActivityAlive(activity)) {
             // With compatNotch, detection is asynchronous, and notchState changes only on a
             // successful result. The navigation bar update below does not wait for it.
-            if (compatNotch2()) {
+            if (compatNotch()) {
                 fetchNotch(activity, new AlResultCallback<Integer>() {
                     @Override
                     public void onResult(AlResult<Integer> result) {

@@ -145,7 +145,7 @@ public class DomainRecovery {
             log("[DomainRecovery] Domain Recovery not ready\n");
             return url;
         }
-        String host = getHost2(url);
+        String host = getHost(url);
         // Return origin url if url is invalid
         if (host == null) {
             log("[DomainRecovery] unable to get host in url '%s'\n", url);
@@ -185,7 +185,7 @@ public class DomainRecovery {
      * @param url request url
      * @return host parsed from url, or null if url is invalid.
      */
-    public String getHost2(String url) {
+    public String getHost(String url) {
         // A null url throws inside the try and yields null. Strings starting with "http" are
         // parsed as URLs. Other strings containing a dot are taken as the host itself.
         try {
@@ -232,7 +232,7 @@ public class DomainRecovery {
             return;
         }
         // Leave if url invalid.
-        String host = getHost2(url);
+        String host = getHost(url);
         if (host == null) {
             return;
         }

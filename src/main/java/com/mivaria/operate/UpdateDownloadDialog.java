@@ -94,8 +94,8 @@ public class UpdateDownloadDialog extends ActionDialog implements AlResultCallba
             // The same placeholder is used while the logo loads and when loading fails.
             ImageLoaderHelper.create(3).setUrl(getConfig().logo)
                     .addHeader("referer", "https://sdk.example")
-                    .setDefaultImageResId2(ResUtil.getDrawableResId("thee_ope_net_ic_non_default"))
-                    .setErrorImageResId2(ResUtil.getDrawableResId("thee_ope_net_ic_non_default")).applyTo(networkImageView);
+                    .setDefaultImageResId(ResUtil.getDrawableResId("thee_ope_net_ic_non_default"))
+                    .setErrorImageResId(ResUtil.getDrawableResId("thee_ope_net_ic_non_default")).applyTo(networkImageView);
             AlignTextView cardTv = findViewById(ResUtil.getIdResId("thee_ope_box_download_dialog_card_content"));
             cardTv.applyText(getConfig().card, ResUtil.getColorResId("thee_ope_color_bind_skip"), 2f, 11);
             cardTv.setOnALabelClick(this);

@@ -319,8 +319,8 @@ public class AccountController {
         final NetworkImageView niv = (NetworkImageView) content.findViewById(ResUtil.getIdResId("thee_ope_account_default_bubble"));
         final ImageLoaderHelper helper = ImageLoaderHelper.create(3);
         helper.setUrl(userInfo.getAvatar()).addHeader("referer", "https://sdk.example")
-                .setDefaultImageResId2(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
-                .setErrorImageResId2(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
+                .setDefaultImageResId(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
+                .setErrorImageResId(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
                 .setTransforms(new ImageLoaderHelper.DrawableTransform[]{new ImageLoaderHelper.DrawableTransform() {
                     @Override
                     public Drawable transform(BitmapDrawable drawable) {

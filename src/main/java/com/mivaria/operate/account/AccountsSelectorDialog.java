@@ -113,8 +113,8 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
     ImageLoaderHelper.create(3)
         .setUrl(platformUserInfo.getAvatar())
         .addHeader("referer", "https://sdk.example")
-        .setDefaultImageResId2(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
-        .setErrorImageResId2(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
+        .setDefaultImageResId(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
+        .setErrorImageResId(ResUtil.getDrawableResId("thee_ope_account_avatar_default"))
         .setTransforms(new ImageLoaderHelper.DrawableTransform[]{drawable -> {
           Bitmap bitmap = drawable.getBitmap();
           RoundedBitmapDrawable avatarDrawable = RoundedBitmapDrawableFactory.create(ResUtil.getResources(), bitmap);

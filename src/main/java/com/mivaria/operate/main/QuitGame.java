@@ -80,9 +80,9 @@ public class QuitGame {
                             ImageLoaderHelper.create(3)
                                     .setUrl(model != null ? model.image : "")
                                     .addHeader("referer", "https://sdk.gameportal.example")
-                                    .setDefaultImageResId2(model != null ? ResUtil.getDrawableResId("ct_account_dialog_conner_bg")
+                                    .setDefaultImageResId(model != null ? ResUtil.getDrawableResId("ct_account_dialog_conner_bg")
                                             : ResUtil.getDrawableResId("thee_ope_exit_default_ic"))
-                                    .setErrorImageResId2(ResUtil.getDrawableResId("thee_ope_exit_default_ic"))
+                                    .setErrorImageResId(ResUtil.getDrawableResId("thee_ope_exit_default_ic"))
                                     .applyTo(bannerImg);
                         }
                     }

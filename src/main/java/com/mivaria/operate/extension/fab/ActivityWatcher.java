@@ -80,7 +80,7 @@ public class ActivityWatcher implements
 
         // At rotation 0 the size is right-left and bottom-top. Otherwise the right and bottom
         // coordinates are passed as they are; they match when left and top are 0.
-        if (UserCenterWindowHelper.getRotation2() == 0) {
+        if (UserCenterWindowHelper.getRotation() == 0) {
             this.listener.onSizeChanged(right - left, bottom - top);
         } else {
             this.listener.onSizeChanged(right, bottom);

@@ -179,7 +179,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
          }
       };
-      UserCenterWindowHelper.registerDisplayListener2(this.getOwnerActivity(), this.displayChangeListener);
+      UserCenterWindowHelper.registerDisplayListener(this.getOwnerActivity(), this.displayChangeListener);
       // The recharge notice is delivered once, and then the flag is reset.
       if (RechargeController.getInstance().isNotified()) {
          super.webView.callJs("fabJsApi.onRecharge");
@@ -212,7 +212,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
       UserCenterWindowHelper.unregisterCloseReceiver(this.getOwnerActivity(), this.closeReceiver);
       super.dismiss();
       NetworkChangeMonitor.unregister(this.getOwnerActivity());
-      UserCenterWindowHelper.unregisterDisplayListener2(this.getOwnerActivity(), this.displayChangeListener);
+      UserCenterWindowHelper.unregisterDisplayListener(this.getOwnerActivity(), this.displayChangeListener);
       if (this.keyboardMonitor != null) {
          this.keyboardMonitor.detach();
       }

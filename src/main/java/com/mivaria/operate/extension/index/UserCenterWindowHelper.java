@@ -57,7 +57,7 @@ public class UserCenterWindowHelper {
         if (null == layoutParams)
             return;
         int targetWidth = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT : (getDimension("left") + ResUtil.dpToPx(4));
-        int targetHeight = isPortrait ? (getDimension("height") + ResUtil.dpToPx(getRotation2() == Surface.ROTATION_0 ? 0 : 20)) : ViewGroup.LayoutParams.MATCH_PARENT;
+        int targetHeight = isPortrait ? (getDimension("height") + ResUtil.dpToPx(getRotation() == Surface.ROTATION_0 ? 0 : 20)) : ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.width = targetWidth;
         layoutParams.height = targetHeight;
         targetContainer.setLayoutParams(layoutParams);
@@ -212,12 +212,12 @@ public class UserCenterWindowHelper {
             }
 
             View decorView = window.getDecorView();
-            if (getRotation2() == Surface.ROTATION_90) {
+            if (getRotation() == Surface.ROTATION_90) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & (~View.SYSTEM_UI_FLAG_LAYOUT_STABLE) & (~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
             }
-            notch.setVisibility(getRotation2() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
+            notch.setVisibility(getRotation() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
             queryNotchHeight(window, new AlResultCallback<Integer>() {
                 @Override
                 public void onResult(AlResult<Integer> result) {
@@ -314,12 +314,12 @@ public class UserCenterWindowHelper {
         }
     }
 
-    public static void registerDisplayListener2(Activity activity, DisplayChangeListener listener) {
+    public static void registerDisplayListener(Activity activity, DisplayChangeListener listener) {
         DisplayManager displayManager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.registerDisplayListener((DisplayManager.DisplayListener) listener, new Handler());
     }
 
-    public static void unregisterDisplayListener2(Activity activity, DisplayChangeListener listener) {
+    public static void unregisterDisplayListener(Activity activity, DisplayChangeListener listener) {
         if (activity == null || listener == null) {
             return;
         }
@@ -327,7 +327,7 @@ public class UserCenterWindowHelper {
         displayManager.unregisterDisplayListener((DisplayManager.DisplayListener) listener);
     }
 
-    public static int getRotation2() {
+    public static int getRotation() {
         WindowManager windowManager = (WindowManager) OperateSdk.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         return windowManager.getDefaultDisplay().getRotation();
     }

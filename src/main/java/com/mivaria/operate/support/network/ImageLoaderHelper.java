@@ -122,13 +122,13 @@ public class ImageLoaderHelper extends ImageLoader {
         return this;
     }
 
-    public ImageLoaderHelper setDefaultImageResId2(int defaultImageResId2) {
-        this.defaultImageResId = defaultImageResId2;
+    public ImageLoaderHelper setDefaultImageResId(int defaultImageResId) {
+        this.defaultImageResId = defaultImageResId;
         return this;
     }
 
-    public ImageLoaderHelper setErrorImageResId2(int errorImageResId2) {
-        this.errorImageResId = errorImageResId2;
+    public ImageLoaderHelper setErrorImageResId(int errorImageResId) {
+        this.errorImageResId = errorImageResId;
         return this;
     }
 
