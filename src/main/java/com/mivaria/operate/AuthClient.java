@@ -30,7 +30,7 @@ public class AuthClient {
             return;
         }
         currentService = service;
-        service.init2(config, new CodeMessageCallback() {
+        service.init(config, new CodeMessageCallback() {
             @Override
             public void onResult(long code, String msg) {
                 callback.onResult(code, msg, service);

@@ -60,7 +60,7 @@ public class CmLoginProvider implements OperatorAuth {
     }
 
     @Override
-    public void init2(final ClientConfig config, final CodeMessageCallback callback) {
+    public void init(final ClientConfig config, final CodeMessageCallback callback) {
         // All three config values are required. Otherwise the callback gets code 180 with the
         // missing-config message and nothing is set up.
         if (TextUtils.isEmpty(config.cmId())

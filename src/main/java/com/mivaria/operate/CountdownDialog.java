@@ -32,7 +32,7 @@ public class CountdownDialog extends ConfirmDialog {
    * Does nothing if the current activity is not alive. Requests that arrive while a dialog is
    * showing are dropped.
    */
-  public static synchronized void show4(final JSONObject obj) {
+  public static synchronized void show(final JSONObject obj) {
     final Activity activity = AppComponents.getInstance().getCurrentActivity();
     if (!AppChecks.isActivityAlive(activity)) return;
     if (!shown) {

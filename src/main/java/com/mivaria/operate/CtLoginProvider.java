@@ -52,7 +52,7 @@ public class CtLoginProvider implements OperatorAuth {
     }
 
     @Override
-    public void init2(ClientConfig config, final CodeMessageCallback callback) {
+    public void init(ClientConfig config, final CodeMessageCallback callback) {
         // All three values are required. Missing ones report code 180 and leave the SDK
         // uninitialised.
         if (TextUtils.isEmpty(config.ctKey())
@@ -94,7 +94,7 @@ public class CtLoginProvider implements OperatorAuth {
                       final ClientConfig config,
                       final OneKeyAuthPageConfig authConfig,
                       final SessionCallback callback) {
-        // Initialises the SDK lazily if init2 has not done so.
+        // Initialises the SDK lazily if init has not done so.
         if (!initialized) {
             initSdk(config);
             Logger.logErrorFormat("====== 3.1 CtUnion: 3rd service OK: %s", initialized);

@@ -15,9 +15,9 @@ public class ExitPrompt {
      */
     public static boolean shown;
 
-    public void show7(final Activity activity, final int theme) {
+    public void show(final Activity activity, final int theme) {
         if (shown) return;
-        // The dialog must be built and shown on the UI thread, whatever thread calls show7.
+        // The dialog must be built and shown on the UI thread, whatever thread calls show.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

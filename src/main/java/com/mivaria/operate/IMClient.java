@@ -207,8 +207,8 @@ public class IMClient implements Closeable {
         // A successful auth restarts backoff from its base on the next disconnect.
         reconnectCount.set(0);
         setState(State.ONLINE);
-        SdkEntry.setSessionTag(ack.getMessage2()); //session_id
-        connection.setSessionId(ack.getMessage2());
+        SdkEntry.setSessionTag(ack.getSessionId()); //session_id
+        connection.setSessionId(ack.getSessionId());
     }
 
     /**
@@ -449,8 +449,8 @@ public class IMClient implements Closeable {
                         LogHelper.logInfo("receive message of auth_response; opcode=%d; seqId=%d", type, seqId);
                         try {
                             PBThee.Ack resp = PBThee.Ack.parseFrom(body);
-                            sessionId = resp.getMessage2();
-                            LogHelper.logInfo("authorize access; code=%s; session_id=%s, ", resp.getCode(), resp.getMessage2());
+                            sessionId = resp.getSessionId();
+                            LogHelper.logInfo("authorize access; code=%s; session_id=%s, ", resp.getCode(), resp.getSessionId());
                             // The order matters here. handleAuthResponse marks the client ONLINE
                             // first. Groups the server no longer lists are then pruned, so the
                             // offline pull does not ask for them.

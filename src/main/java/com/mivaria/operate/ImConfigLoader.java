@@ -134,7 +134,7 @@ public class ImConfigLoader implements ThrowingSupplier<RuntimeConfig> {
         c.setMaxRetries(payload.getDetail().getBaseDelay());
         c.setBackoffFactor(payload.getDetail().getFactor());
         c.setJitterRatio(payload.getDetail().getJitter());
-        c.setHeartbeatInterval((double) payload.getLevel2());
+        c.setHeartbeatInterval((double) payload.getHeartbeat());
         c.setSessionTimeout((double) payload.getCount());
         c.setReportMultiplier((double) payload.getLimit());
         c.setTimestamp(config.getVersion());

@@ -93,7 +93,7 @@ public class KickStateChecker extends TimeMachine.IntervalTask {
                             JSONObject e = result.data().getJson();
                             if (e != null) {
                                 // Shown only when the kick response carries JSON data.
-                                CountdownDialog.show4(e);
+                                CountdownDialog.show(e);
                             }
                         } else if (code == 0) { //检测正常
                             // Stored only on code 0. Any other code leaves the previous tokens in

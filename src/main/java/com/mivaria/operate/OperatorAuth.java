@@ -34,7 +34,7 @@ public interface OperatorAuth {
 
     String getOperatorName();
 
-    void init2(ClientConfig config, CodeMessageCallback callback5);
+    void init(ClientConfig config, CodeMessageCallback callback);
 
     boolean isSupported();
 

@@ -203,7 +203,7 @@ public class ImRoutes {
         envelope.payload.detail.baseDelay = 1;
         envelope.payload.detail.factor = 2;
         envelope.payload.detail.jitter = 0.1f;
-        envelope.payload.level2 = heartbeatSeconds;
+        envelope.payload.heartbeat = heartbeatSeconds;
         envelope.payload.count = 240;
         envelope.payload.limit = 2;
         PBThee.Config.Settings settings = envelope.config.settings;
@@ -296,7 +296,7 @@ public class ImRoutes {
                     session = new Session(randomId(12), auth.header.userAgent, auth.randomId.getBytes(StandardCharsets.UTF_8), socket);
                     sessions.put(session.id, session);
                     PBThee.Ack ack = new PBThee.Ack();
-                    ack.message2 = session.id;
+                    ack.sessionId = session.id;
                     session.send(1, seq, ack.toByteArray());
                 } else if (session == null) {
                     break;

@@ -79,27 +79,27 @@ public class FabController implements
     }
 
     /**
-     * Each source sets its own flag and hides through hide2. The popup instance is kept, so show2
-     * can bring it back.
+     * Each source sets its own flag and hides through hideTemporarily. The popup instance is kept,
+     * so restore can bring it back.
      */
     public void suspendFor(ShowSource source) {
         switch (source) {
             case USER_CENTER:
                 userCenterShowing = true;
                 if(null != popup){
-                    popup.hide2();
+                    popup.hideTemporarily();
                 }
                 break;
             case PAY_DIALOG:
                 payDialogShowing = true;
                 if(null != popup){
-                    popup.hide2();
+                    popup.hideTemporarily();
                 }
                 break;
             case ACCOUNT_SWITCH:
                 accountSwitching = true;
                 if(null != popup){
-                    popup.hide2();
+                    popup.hideTemporarily();
                 }
                 break;
         }
@@ -250,7 +250,7 @@ public class FabController implements
         if (!getHost().getConfig().assist.enabled) return;
         if (!AppChecks.isActivityAlive(getHost().getCurrentActivity())) return;
         if(null != popup){
-            popup.show2();
+            popup.restore();
             // With timing active, this resets the accumulated time and stops timing.
             popup.onVisibilityChanged(false, false);
         }else {

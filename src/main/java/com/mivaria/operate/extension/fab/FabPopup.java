@@ -20,8 +20,8 @@ public class FabPopup implements
     public boolean resumePending;
 
     /**
-     * If the activity is not alive, watcher and animator stay null. hide, hide2 and show2 check
-     * for that.
+     * If the activity is not alive, watcher and animator stay null. hide, hideTemporarily and
+     * restore check for that.
      */
     public FabPopup(FabSession.ActivityRef host) {
         final Activity activity = host.activity;
@@ -63,7 +63,7 @@ public class FabPopup implements
         animator.restoreLocation();
         watcher.attach(this);
         animator.setListener(this);
-        animator.show3();
+        animator.addToWindow();
     }
 
 
@@ -122,10 +122,10 @@ public class FabPopup implements
     }
 
     /**
-     * Unlike hide, this keeps the watcher attached and does not save the position, so show2 can
+     * Unlike hide, this keeps the watcher attached and does not save the position, so restore can
      * restore the ball.
      */
-    public void hide2() {
+    public void hideTemporarily() {
         if (null != animator) {
             animator.setVisibility(View.GONE);
             animator.dismiss(true);
@@ -133,10 +133,10 @@ public class FabPopup implements
 
     }
 
-    public void show2() {
+    public void restore() {
         if (null != animator) {
             animator.setVisibility(View.VISIBLE);
-            animator.show3();
+            animator.addToWindow();
             animator.refreshState();
         }
     }

@@ -259,7 +259,7 @@ public class FloatingBall extends FabView implements ActivityWatcher.SizeListene
    * Adds the view only when it is not yet attached and the host activity is alive. If addView
    * throws, attached stays false. touchHelper is resumed in every case.
    */
-  public void show3() {
+  public void addToWindow() {
 
     if (attached == false && AppChecks.isActivityAlive(AppComponents.getInstance().getCurrentActivity()) == true) {
       try {

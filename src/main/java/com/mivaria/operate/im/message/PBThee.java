@@ -410,7 +410,7 @@ public final class PBThee {
     public static final class Payload extends Msg {
         public List<String> items = new ArrayList<>();
         public Detail detail = new Detail();
-        public int level2;                // heartbeat, seconds
+        public int heartbeat;             // heartbeat, seconds
         public int count;                 // heartbeat max
         public int limit;                 // heartbeat step
 
@@ -422,8 +422,8 @@ public final class PBThee {
             return detail;
         }
 
-        public int getLevel2() {
-            return level2;
+        public int getHeartbeat() {
+            return heartbeat;
         }
 
         public int getCount() {
@@ -438,7 +438,7 @@ public final class PBThee {
         public void writeTo(CodedOutputStream out) throws IOException {
             putStrings(out, 1, items);
             put(out, 2, detail);
-            put(out, 3, level2);
+            put(out, 3, heartbeat);
             put(out, 4, count);
             put(out, 5, limit);
         }
@@ -448,7 +448,7 @@ public final class PBThee {
             switch (number) {
                 case 1: items.add(in.readString()); return true;
                 case 2: detail = parse(new Detail(), in.readByteArray()); return true;
-                case 3: level2 = in.readInt32(); return true;
+                case 3: heartbeat = in.readInt32(); return true;
                 case 4: count = in.readInt32(); return true;
                 case 5: limit = in.readInt32(); return true;
                 default: return false;
@@ -1134,7 +1134,7 @@ public final class PBThee {
      */
     public static final class Ack extends Msg {
         public Code code = Code.SUCCESS;
-        public String message2 = "";
+        public String sessionId = "";
         public List<String> strings = new ArrayList<>();
 
         public static Ack parseFrom(byte[] data) throws InvalidProtocolBufferException {
@@ -1145,8 +1145,8 @@ public final class PBThee {
             return code;
         }
 
-        public String getMessage2() {
-            return message2;
+        public String getSessionId() {
+            return sessionId;
         }
 
         public List<String> getStringsList() {
@@ -1156,7 +1156,7 @@ public final class PBThee {
         @Override
         public void writeTo(CodedOutputStream out) throws IOException {
             put(out, 1, code);
-            put(out, 2, message2);
+            put(out, 2, sessionId);
             putStrings(out, 3, strings);
         }
 
@@ -1164,7 +1164,7 @@ public final class PBThee {
         public boolean readField(CodedInputStream in, int number) throws IOException {
             switch (number) {
                 case 1: code = in.readEnum() == 0 ? Code.SUCCESS : Code.FAILURE; return true;
-                case 2: message2 = in.readString(); return true;
+                case 2: sessionId = in.readString(); return true;
                 case 3: strings.add(in.readString()); return true;
                 default: return false;
             }
