@@ -29,10 +29,8 @@ public class ReceiptStore {
         if (db == null)
             return;
         SQLiteDatabase sqLiteDatabase = null;
-        SQLiteDatabase sqLiteDatabase1 = null;
         try {
             sqLiteDatabase = db.getWritableDatabase();
-            sqLiteDatabase1 = sqLiteDatabase;
             sqLiteDatabase.beginTransaction();
             final ContentValues values = new ContentValues();
             final byte[] messageBytes = holder.getEvent().toByteArray();
@@ -46,8 +44,8 @@ public class ReceiptStore {
 
         } finally {
             try {
-                if (sqLiteDatabase1 != null) {
-                    sqLiteDatabase1.endTransaction();
+                if (sqLiteDatabase != null) {
+                    sqLiteDatabase.endTransaction();
                 }
             }catch (Throwable ignored){
 
@@ -105,10 +103,8 @@ public class ReceiptStore {
 
     public static void deleteReceipts(SQLiteOpenHelper db, List<EventRecord> holders) {
         SQLiteDatabase sqLiteDatabase = null;
-        SQLiteDatabase sqLiteDatabase1 = null;
         try {
             sqLiteDatabase = db.getWritableDatabase();
-            sqLiteDatabase1 = sqLiteDatabase;
             sqLiteDatabase.beginTransaction();
 
             // deleteById reuses the helper's writable database, so these deletes share this
@@ -123,8 +119,8 @@ public class ReceiptStore {
         } finally {
             try {
                 // If setTransactionSuccessful was not reached, endTransaction rolls back.
-                if (sqLiteDatabase1 != null) {
-                    sqLiteDatabase1.endTransaction();
+                if (sqLiteDatabase != null) {
+                    sqLiteDatabase.endTransaction();
                 }
             }catch (Throwable ignored){
             }
@@ -156,10 +152,8 @@ public class ReceiptStore {
             return;
 
         SQLiteDatabase sqLiteDatabase = null;
-        SQLiteDatabase sqLiteDatabase1 = null;
         try {
             sqLiteDatabase = db.getWritableDatabase();
-            sqLiteDatabase1 = sqLiteDatabase;
             sqLiteDatabase.beginTransaction();
             sqLiteDatabase.delete(TABLE_NAME, null, null);
             sqLiteDatabase.setTransactionSuccessful();
@@ -167,8 +161,8 @@ public class ReceiptStore {
 
         } finally {
             try {
-                if (sqLiteDatabase1 != null) {
-                    sqLiteDatabase1.endTransaction();
+                if (sqLiteDatabase != null) {
+                    sqLiteDatabase.endTransaction();
                 }
             }catch (Throwable ignored){
 
