@@ -192,14 +192,14 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                                   TextView tvMobile, String s1,
                                   TextView tvOneKey, String s2,
                                   View llAppAuth, int visible,
-                                  View rlQuick, int visible1,
-                                  View llOneKey, int visible2) {
+                                  View rlQuick, int quickVisibility,
+                                  View llOneKey, int oneKeyVisibility) {
         tvAppAuth.setTextColor(Color.parseColor(s));
         tvMobile.setTextColor(Color.parseColor(s1));
         tvOneKey.setTextColor(Color.parseColor(s2));
         llAppAuth.setVisibility(visible);
-        rlQuick.setVisibility(visible1);
-        llOneKey.setVisibility(visible2);
+        rlQuick.setVisibility(quickVisibility);
+        llOneKey.setVisibility(oneKeyVisibility);
     }
 
     // 切换选项卡
@@ -216,23 +216,23 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                                 String s2,
                                 String s3,
                                 int visible,
-                                int visible1,
-                                int visible2,
-                                int visible3) {
+                                int quickVisibility,
+                                int oneKeyVisibility,
+                                int passwordVisibility) {
         // setTabStyle handles only three tabs, so the password tab's colour and content are set
         // separately below.
         setTabStyle(tvAppAuth, s, tvMobile, s1, tvOneKey, s2,
-                llAppAuth, visible, rlQuick, visible1, llOneKey, visible2);
+                llAppAuth, visible, rlQuick, quickVisibility, llOneKey, oneKeyVisibility);
         tvPassword.setTextColor(Color.parseColor(s3));
-        llPassword.setVisibility(visible3);
+        llPassword.setVisibility(passwordVisibility);
 
         // The agreement is rebuilt on every tab switch from the one-key content visibility
-        // (visible2). It does not depend on which tab was clicked.
-        setupAgreement(visible2);
+        // (oneKeyVisibility). It does not depend on which tab was clicked.
+        setupAgreement(oneKeyVisibility);
 
         // The keyboard is hidden whenever the phone content is hidden, so it does not stay open
         // over the app, one-key or password content.
-        if (visible1 == View.GONE) {
+        if (quickVisibility == View.GONE) {
             // 隐藏键盘
             InputMethodManager inputMethodManager = (InputMethodManager) getOwnerActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(tvMobile.getWindowToken(), 0);
@@ -434,7 +434,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                     "#FF4F5B", "#202020", "#202020", "#202020", 
                     View.VISIBLE, View.GONE, View.GONE, View.GONE);
         });
-        tvMobile.setOnClickListener((view2) -> {
+        tvMobile.setOnClickListener((v) -> {
             EventArgs.Current.buttonId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_phone_login_tab"));
             EventArgs.Current.currentLoginType = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_phone_login"));
             EventReporter.reportLoginPopupClick();
@@ -443,7 +443,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                     "#202020", "#FF4F5B", "#202020", "#202020", 
                     View.GONE, View.VISIBLE, View.GONE, View.GONE);
         });
-        tvOneKey.setOnClickListener((view3) -> {
+        tvOneKey.setOnClickListener((v) -> {
             EventArgs.Current.buttonId = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_one_key_login_tab"));
             EventArgs.Current.currentLoginType = ResUtil.getStringById(ResUtil.getStringResId("event_id_login_dialog_one_key_login"));
             EventReporter.reportLoginPopupClick();
@@ -452,7 +452,7 @@ public class AccountLoginDialog extends LoginCloseDialog implements LoginViewLis
                     "#202020", "#202020", "#FF4F5B", "#202020", 
                     View.GONE, View.GONE, View.VISIBLE, View.GONE);
         });
-        tvPassword.setOnClickListener((view4) -> {
+        tvPassword.setOnClickListener((v) -> {
             switchTab(llAppAuth, rlQuick, llOneKey, llPassword,
                     tvAppAuth, tvMobile, tvOneKey, tvPassword,
                     "#202020", "#202020", "#202020", "#FF4F5B",

@@ -56,14 +56,14 @@ public class ApiResponse
                 return new AlResult<>(json.optInt("code"), true, msg, parser);
             } else {
                 String message = json.optString("message", ResUtil.getStringById(ResUtil.getStringResId("thee_network_error_normal")));
-                int code1;
+                int errorCode;
                 if (json.isNull("code")) {
-                    code1 = 188;
+                    errorCode = 188;
                 } else {
-                    code1 = json.optInt("code");
+                    errorCode = json.optInt("code");
                 }
 
-                return new AlResult<>(code1, false, message);
+                return new AlResult<>(errorCode, false, message);
             }
         } else {
             return new AlResult<>(188, false, ResUtil.getStringResId("thee_network_error_parse"));

@@ -46,9 +46,9 @@ public class AuthConfigBuilder {
      * The view ID setters take positional arguments, so each list must stay in the builder's
      * parameter order.
      */
-    public AuthPageConfig buildPageConfig(final OneKeyAuthPageConfig config2) {
+    public AuthPageConfig buildPageConfig(final OneKeyAuthPageConfig config) {
         final AuthPageConfig.Builder builder = new AuthPageConfig.Builder()
-                .setAuthActivityLayoutId(config2.getAuthActivityRes())
+                .setAuthActivityLayoutId(config.getAuthActivityRes())
                 .setAuthActivityViewIds(
                         ResUtil.getIdResId("ct_account_nav_return"),
                         ResUtil.getIdResId("ct_account_insensitive_phone"),
@@ -59,18 +59,18 @@ public class AuthConfigBuilder {
                         ResUtil.getIdResId("ct_account_other_login_way"),
                         ResUtil.getIdResId("ct_auth_privacy_checkbox"),
                         ResUtil.getIdResId("ct_auth_privacy_text"))
-                .setPrivacyDialogLayoutId(config2.getPrivacyDialogRes())
+                .setPrivacyDialogLayoutId(config.getPrivacyDialogRes())
                 .setPrivacyDialogViewIds(
                         ResUtil.getIdResId("ct_account_dialog_privacy"),
                         ResUtil.getIdResId("ct_account_dialog_cancel"),
                         ResUtil.getIdResId("ct_account_dialog_confirm"))
-                .setWebviewActivityLayoutId(config2.getPrivacyWebRes())
+                .setWebviewActivityLayoutId(config.getPrivacyWebRes())
                 .setWebviewActivityViewIds(
                         ResUtil.getIdResId("ct_account_webview_return"),
                         ResUtil.getIdResId("ct_account_progressbar_gradient"),
                         ResUtil.getIdResId("ct_account_webview"));
-        builder.setStartActivityTransition(config2.getDialogWidth(), config2.getDialogHeight());
-        builder.setFinishActivityTransition(config2.getDialogX(), config2.getDialogY());
+        builder.setStartActivityTransition(config.getDialogWidth(), config.getDialogHeight());
+        builder.setFinishActivityTransition(config.getDialogX(), config.getDialogY());
         return builder.build();
     }
 
@@ -78,12 +78,12 @@ public class AuthConfigBuilder {
      * Inflates the auth layout with no parent. The result is only read here, for the logo and the
      * other-login view, and is never attached.
      */
-    public AuthViewConfig buildViewConfig(final OneKeyAuthPageConfig config2) {
-        final ViewGroup childView = (ViewGroup) inflater.inflate(config2.getAuthActivityRes(), null);
+    public AuthViewConfig buildViewConfig(final OneKeyAuthPageConfig config) {
+        final ViewGroup childView = (ViewGroup) inflater.inflate(config.getAuthActivityRes(), null);
         final AuthViewConfig.Builder builder = new AuthViewConfig.Builder();
-        applyLogo(builder, config2, childView);
-        applyPrivacyText(builder, config2);
-        applyClickListeners(builder, config2);
+        applyLogo(builder, config, childView);
+        applyPrivacyText(builder, config);
+        applyClickListeners(builder, config);
 
         // Get other login view.
         final View viewById = childView.findViewById(ResUtil.getIdResId("ct_account_other_login_way"));
@@ -101,13 +101,13 @@ public class AuthConfigBuilder {
      * unchanged. A non-zero getStatusBarColor value wins. If that value is zero and the layout
      * already sets a drawable, no logo is configured.
      */
-    public final void applyLogo(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config2, final ViewGroup childView) {
+    public final void applyLogo(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config, final ViewGroup childView) {
         final ImageView viewById = (ImageView) childView.findViewById(ResUtil.getIdResId("ct_account_app_logo"));
         final ViewGroup.LayoutParams params = viewById.getLayoutParams();
-        if (config2.getStatusBarColor() != 0) {
+        if (config.getStatusBarColor() != 0) {
             builder.setLogoView(
                     ResUtil.getIdResId("ct_account_app_logo"),
-                    config2.getStatusBarColor(),
+                    config.getStatusBarColor(),
                     params.width,
                     params.height,
                     false, 0
@@ -131,7 +131,7 @@ public class AuthConfigBuilder {
         return carrier == null ? carrier = MNC.current() : carrier;
     }
 
-    public final void applyPrivacyText(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config2) {
+    public final void applyPrivacyText(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config) {
         final SpannableStringBuilder spannable = new LinkSpanBuilder() {
             @Override
             public Activity getActivity(final View view) {
@@ -143,7 +143,7 @@ public class AuthConfigBuilder {
             public void handleLinkClick(final Activity activity, final PrivacyText.PrivacyLink clickable) {
                 openPrivacyPage(activity, clickable);
             }
-        }.build(config2);
+        }.build(config);
 
         // Sets the privacy text as a spannable, so the link spans from LinkSpanBuilder stay
         // clickable.
@@ -159,8 +159,8 @@ public class AuthConfigBuilder {
      * links, skipping null entries. For example, five links with one null among the first three
      * give 1 + 2 = 3 IDs.
      */
-    public final void applyClickListeners(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config2) {
-        final OneKeyAuthPageConfig.PrivacyLink[] privacyLinks = config2.getPrivacyLinks();
+    public final void applyClickListeners(final AuthViewConfig.Builder builder, final OneKeyAuthPageConfig config) {
+        final OneKeyAuthPageConfig.PrivacyLink[] privacyLinks = config.getPrivacyLinks();
         final List<Integer> clickables = new ArrayList<>();
         clickables.add(ResUtil.getIdResId("ct_account_login_btn"));
         if (privacyLinks != null) {
@@ -170,6 +170,6 @@ public class AuthConfigBuilder {
             }
         }
         // The handler gets the whole array, not only the registered entries.
-        builder.setViewClickListener(clickables, new ViewClickHandler(this, config2, privacyLinks));
+        builder.setViewClickListener(clickables, new ViewClickHandler(this, config, privacyLinks));
     }
 }

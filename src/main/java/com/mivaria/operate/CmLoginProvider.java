@@ -187,8 +187,8 @@ public class CmLoginProvider implements OperatorAuth {
                 // views.
                 AuthPageBuilder builder = new AuthPageBuilder();
                 builder.buildAuthPage(config);
-                UiConfig.Builder builder1 = builder.setupActivityViews(activity, config);
-                sdk.setUiConfig(builder1.build());
+                UiConfig.Builder uiBuilder = builder.setupActivityViews(activity, config);
+                sdk.setUiConfig(uiBuilder.build());
             }
 
             public final boolean isAuthActivity(Activity activity) {

@@ -104,13 +104,13 @@ public class DisplayUtils {
             if (navigationBar != null) {
                 applyMargin(navigationBar, window);
             } else {
-                View webParent1 = content.findViewById(ResUtil.getIdResId("thee_webview_parent"));
-                View webErrParent1 = content.findViewById(ResUtil.getIdResId("thee_webview_stub_error_view"));
-                if (webParent1 != null) {
-                    applyMargin(webParent1, window);
+                View webParent = content.findViewById(ResUtil.getIdResId("thee_webview_parent"));
+                View webErrParent = content.findViewById(ResUtil.getIdResId("thee_webview_stub_error_view"));
+                if (webParent != null) {
+                    applyMargin(webParent, window);
                 }
-                if (webErrParent1 != null) {
-                    applyMargin(webErrParent1, window);
+                if (webErrParent != null) {
+                    applyMargin(webErrParent, window);
                 }
             }
         }

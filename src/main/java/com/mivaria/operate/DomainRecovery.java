@@ -622,12 +622,12 @@ public class DomainRecovery {
             }
         }
 
-        public void replaceEntry(String key1, String key2, long value) {
+        public void replaceEntry(String oldKey, String newKey, long value) {
             if (isLoaded()) {
                 lock.lock();
                 try {
-                    properties.remove(key1);
-                    properties.put(key2, String.valueOf(value));
+                    properties.remove(oldKey);
+                    properties.put(newKey, String.valueOf(value));
                     PropertyStore.saveProperties(new File(path), properties);
                 } finally {
                     lock.unlock();

@@ -191,18 +191,18 @@ public class HeartbeatController {
         serverStatus = configResponse.idcardStatus;
         serverCode = configResponse.verifyStatus;
         AlResult alResult = new AlResult(code, success, message);
-        AlResult result2 = new AlResult(alResult, configResponse);
+        AlResult answer = new AlResult(alResult, configResponse);
         if (notify) {
-            handleResponse(result2);
+            handleResponse(answer);
             retryAfterError(false, true, code, callback);
             if (callback != null) {
-                callback.onResult(result2);
+                callback.onResult(answer);
             }
         } else {
             if (callback != null) {
-                callback.onResult(result2);
+                callback.onResult(answer);
             }
-            handleResponse(result2);
+            handleResponse(answer);
             retryAfterError(false, false, code, callback);
         }
     }
@@ -219,17 +219,17 @@ public class HeartbeatController {
                     callback.onResult(new AlResult(AlResult.OK, new ConfigResponse()));
                 }
             } else {
-                AlResult result2 = new AlResult(3, false, code);
+                AlResult answer = new AlResult(3, false, code);
                 if (notify) {
-                    retryAfterError(allowDialog, true, result2.code(), callback);
+                    retryAfterError(allowDialog, true, answer.code(), callback);
                     if (callback != null) {
-                        callback.onResult(result2);
+                        callback.onResult(answer);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onResult(result2);
+                        callback.onResult(answer);
                     }
-                    retryAfterError(allowDialog, false, result2.code(), callback);
+                    retryAfterError(allowDialog, false, answer.code(), callback);
                 }
             }
         });

@@ -37,7 +37,7 @@ public class IdentityAuthDialog extends CloseDialog
     public EditText nameInput;
     public EditText idInput;
     public TextView commitButton;
-    public final AuthUiConfig params2;
+    public final AuthUiConfig uiConfig;
 
     public View.OnClickListener closeClickListener;
     public View.OnClickListener accountClickListener;
@@ -50,7 +50,7 @@ public class IdentityAuthDialog extends CloseDialog
                         : getDimenResId("thee_ope_aga_guest_auth_w_land")));
 
         setOwnerActivity(activity);
-        params2 = config;
+        uiConfig = config;
     }
 
     public IdentityAuthDialog setCloseClickListener(View.OnClickListener closeClickListener) {
@@ -101,7 +101,7 @@ public class IdentityAuthDialog extends CloseDialog
 
         bindActions(closeImg, switchAccountView, titleTv, warnTipView,
                 warnPop, tvAnnotation, foreignAuth, deviceTips);
-        setDimAmount(params2.transparency);
+        setDimAmount(uiConfig.transparency);
     }
 
     public final void bindContent(final ImageView closeImg,
@@ -110,35 +110,35 @@ public class IdentityAuthDialog extends CloseDialog
                      final TextView nameLabel, final TextView idcardLabel,
                      final AlignTextView warnPop, final AlignTextView foreignAuth,
                      final AlignTextView tvAnnotation, final AlignTextView deviceTips) {
-        closeImg.setVisibility(TextUtils.isEmpty(params2.closeButton.func) ? View.GONE : View.VISIBLE);
+        closeImg.setVisibility(TextUtils.isEmpty(uiConfig.closeButton.func) ? View.GONE : View.VISIBLE);
 
-        AuthUiConfig.ButtonWithSwitch switchButton = params2.switchAccountButton;
+        AuthUiConfig.ButtonWithSwitch switchButton = uiConfig.switchAccountButton;
         switchAccountView.setVisibility(switchButton.show ? View.VISIBLE : View.INVISIBLE);
         accountTv.setText(switchButton.name);
         //标题
-        titleTv.applyText(params2.title, getColorResId("thee_ope_color_333333"), 3, 15);
+        titleTv.applyText(uiConfig.title, getColorResId("thee_ope_color_333333"), 3, 15);
 
         //错误提示
         warnIcon = findViewById(getIdResId("thee_ope_id_iv_warn_tip"));
-        warnTipView.applyText(params2.errTips, getColorResId("thee_ope_color_ff5b45"), 2, 12);
-        warnIcon.setVisibility(params2.errTipsIcon == 1 ? View.VISIBLE : View.GONE);
+        warnTipView.applyText(uiConfig.errTips, getColorResId("thee_ope_color_ff5b45"), 2, 12);
+        warnIcon.setVisibility(uiConfig.errTipsIcon == 1 ? View.VISIBLE : View.GONE);
         findViewById(getIdResId("thee_ope_id_ll_warn_tip"))
                 .setVisibility((warnIcon.getVisibility() == View.VISIBLE
                         || warnTipView.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
         //姓名标签
-        setTextOrHide(nameLabel, params2.labelName);
+        setTextOrHide(nameLabel, uiConfig.labelName);
         //身份证号标签
-        setTextOrHide(idcardLabel, params2.labelIdcard);
+        setTextOrHide(idcardLabel, uiConfig.labelIdcard);
 
         nameInput.setVisibility(nameLabel.getVisibility());
         idInput.setVisibility(idcardLabel.getVisibility());
-        nameInput.setHint(params2.inputNamePlaceholder);
-        idInput.setHint(params2.inputIdcardPlaceholder);
+        nameInput.setHint(uiConfig.inputNamePlaceholder);
+        idInput.setHint(uiConfig.inputIdcardPlaceholder);
         //使用说明
-        warnPop.applyText(params2.tips, getColorResId("thee_ope_color_bbbbbb"), 2, 13);
+        warnPop.applyText(uiConfig.tips, getColorResId("thee_ope_color_bbbbbb"), 2, 13);
 
-        foreignAuth.applyText(params2.autLink.name, getColorResId("thee_ope_color_primary"), 2, 13);
-        tvAnnotation.applyText(params2.link.name, getColorResId("thee_ope_color_primary"), 2, 13);
+        foreignAuth.applyText(uiConfig.autLink.name, getColorResId("thee_ope_color_primary"), 2, 13);
+        tvAnnotation.applyText(uiConfig.link.name, getColorResId("thee_ope_color_primary"), 2, 13);
         findViewById(getIdResId("thee_ope_id_view_line"))
                 .setVisibility((foreignAuth.getVisibility() == View.VISIBLE
                         && tvAnnotation.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
@@ -146,9 +146,9 @@ public class IdentityAuthDialog extends CloseDialog
                 .setVisibility((foreignAuth.getVisibility() == View.VISIBLE || tvAnnotation.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
 
         //提交
-        setTextOrHide(commitButton, params2.button.name);
+        setTextOrHide(commitButton, uiConfig.button.name);
 
-        deviceTips.applyText(params2.lawContent.content, getColorResId("thee_ope_color_bbbbbb"), 2, 11);
+        deviceTips.applyText(uiConfig.lawContent.content, getColorResId("thee_ope_color_bbbbbb"), 2, 11);
     }
 
     public final void setTextOrHide(TextView textView, String buttonParams) {

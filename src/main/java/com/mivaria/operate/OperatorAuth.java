@@ -38,9 +38,9 @@ public interface OperatorAuth {
 
     boolean isSupported();
 
-    void setListener(CodeMessageCallback resultCallback5);
+    void setListener(CodeMessageCallback callback);
 
     PreLoginResult getConfig();
 
-    void login(Activity activity, ClientConfig config, OneKeyAuthPageConfig authPageConfig2, SessionCallback sessionCallback);
+    void login(Activity activity, ClientConfig config, OneKeyAuthPageConfig authPageConfig, SessionCallback sessionCallback);
 }

@@ -34,8 +34,8 @@ public class PopupManager {
     public final StatusListener listener;
     public boolean busy;
 
-    public PopupManager(StatusListener listener2) {
-        listener = listener2;
+    public PopupManager(StatusListener listener) {
+        this.listener = listener;
     }
 
     public final void sendCloseBroadcast(Activity activity) {
@@ -178,12 +178,12 @@ public class PopupManager {
         });
     }
 
-    public final void dismissBoth(Dialog dialog, Dialog dialog2) {
+    public final void dismissBoth(Dialog dialog, Dialog otherDialog) {
         if (dialog != null) {
             dialog.dismiss();
         }
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (otherDialog != null) {
+            otherDialog.dismiss();
         }
     }
 

@@ -222,9 +222,9 @@ public class PrivacyViewHelper {
         bar.setId(layId);
 
         TextView titleTextView = new TextView(context);
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        titleTextView.setLayoutParams(layoutParams4);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        titleTextView.setLayoutParams(titleParams);
         titleTextView.setTextColor(uiConfig.getNavTextColor());
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, uiConfig.getNavTextSize());
         titleTextView.setText(titleText);
@@ -236,11 +236,11 @@ public class PrivacyViewHelper {
         } else {
             bar.addView(titleTextView);
             ImageButton returnBtn = new ImageButton(context);
-            RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(dpToPx(context, uiConfig.getReturnButtonWidth()), dpToPx(context, uiConfig.getReturnButtonHeight()));
-            layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            layoutParams3.setMargins(dpToPx(context, 12), 0, 0, 0);
-            returnBtn.setLayoutParams(layoutParams3);
+            RelativeLayout.LayoutParams returnParams = new RelativeLayout.LayoutParams(dpToPx(context, uiConfig.getReturnButtonWidth()), dpToPx(context, uiConfig.getReturnButtonHeight()));
+            returnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            returnParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            returnParams.setMargins(dpToPx(context, 12), 0, 0, 0);
+            returnBtn.setLayoutParams(returnParams);
             returnBtn.setId(returnBtnId);
             returnBtn.setOnClickListener(returnBtnListener);
             returnBtn.setBackgroundColor(Color.TRANSPARENT);

@@ -52,8 +52,8 @@ public class StartupAdManager {
     /**
      * Entries must be StartupAd, because cacheImages reads them as that type.
      */
-    public static void prepareAds(List ads2) {
-        cacheImages(ads2);
+    public static void prepareAds(List newAds) {
+        cacheImages(newAds);
     }
 
 

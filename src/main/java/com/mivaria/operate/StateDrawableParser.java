@@ -58,17 +58,17 @@ public class StateDrawableParser {
         return value;
     }
 
-    public final String getDrawableOrDefault(XmlResourceParser parser, String drawable2) {
+    public final String getDrawableOrDefault(XmlResourceParser parser, String defaultName) {
         int count = parser.getAttributeCount();
         for (int i = 0; i < count; i++) {
             String name = parser.getAttributeName(i);
             if ("drawable".equals(name)) {
                 // 0 is the default when the attribute is not a resource reference.
                 int resId = parser.getAttributeResourceValue(i, 0);
-                drawable2 = AttributeParser.getResourceNameOrDefault(resId, drawable2);
+                defaultName = AttributeParser.getResourceNameOrDefault(resId, defaultName);
                 break;
             }
         }
-        return drawable2;
+        return defaultName;
     }
 }

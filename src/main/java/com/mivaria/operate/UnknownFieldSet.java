@@ -54,13 +54,13 @@ public final class UnknownFieldSet {
      * 5, with the second set's entries at slots 2..4. The result is mutable even when both inputs
      * are not.
      */
-    public static UnknownFieldSet concat(UnknownFieldSet unknownFieldSet1, UnknownFieldSet unknownFieldSet2) {
-        int mergedCount = unknownFieldSet1.count + unknownFieldSet2.count;
-        int[] mergedTags = Arrays.copyOf(unknownFieldSet1.tags, mergedCount);
-        System.arraycopy(unknownFieldSet2.tags, 0, mergedTags, unknownFieldSet1.count, unknownFieldSet2.count);
+    public static UnknownFieldSet concat(UnknownFieldSet left, UnknownFieldSet right) {
+        int mergedCount = left.count + right.count;
+        int[] mergedTags = Arrays.copyOf(left.tags, mergedCount);
+        System.arraycopy(right.tags, 0, mergedTags, left.count, right.count);
 
-        Object[] mergedValues = Arrays.copyOf(unknownFieldSet1.values, mergedCount);
-        System.arraycopy(unknownFieldSet2.values, 0, mergedValues, unknownFieldSet1.count, unknownFieldSet2.count);
+        Object[] mergedValues = Arrays.copyOf(left.values, mergedCount);
+        System.arraycopy(right.values, 0, mergedValues, left.count, right.count);
 
         return new UnknownFieldSet(mergedCount, mergedTags, mergedValues, true /* mutable */);
     }

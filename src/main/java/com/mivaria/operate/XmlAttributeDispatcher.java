@@ -54,10 +54,10 @@ public class XmlAttributeDispatcher {
             // wherever a parser leaves it.
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    int id1 = readIdAttribute(parser);
-                    if (id1 != 0) {
+                    int tagId = readIdAttribute(parser);
+                    if (tagId != 0) {
                         for (AttributeParser attributeParser : parsers) {
-                            if (attributeParser.accepts(id1)) {
+                            if (attributeParser.accepts(tagId)) {
                                 attributeParser.parse(parser);
                             }
                         }

@@ -473,10 +473,10 @@ public class AccountController {
                 // the new account only on success.
                 loadAccounts(token, new AlResultCallback<AccountsEntity>() {
                     @Override
-                    public void onResult(AlResult<AccountsEntity> result2) {
+                    public void onResult(AlResult<AccountsEntity> accountsResult) {
                         if (result.success()) {
-                            if (result2.success()) {
-                                dialog.switchAccount(result.data().account, result2.data());
+                            if (accountsResult.success()) {
+                                dialog.switchAccount(result.data().account, accountsResult.data());
                             }
                             // A JSON failure only drops the event; the toast and the dismissal
                             // below still run.

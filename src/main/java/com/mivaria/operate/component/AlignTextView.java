@@ -317,15 +317,15 @@ public class AlignTextView extends View {
                 // 对当前字符进行测量获得宽度，通过宽度做叠加最终选择出一行能容纳的字符
                 paint.setTypeface(cell.bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
                 // 测量字符
-                float width2 = cell.width = paint.measureText(cell.text);
-                if (c_width + width2 > workingWidth) {
+                float charWidth = cell.width = paint.measureText(cell.text);
+                if (c_width + charWidth > workingWidth) {
                     // 选出的行宽已经大于总有效宽度，进入行构建，start -> i-1刚好为当前行的所有字符
-                    float spacing = (workingWidth - (c_width + width2) + width2) / (i - start);
+                    float spacing = (workingWidth - (c_width + charWidth) + charWidth) / (i - start);
                     lines.add(buildLine(start, i, spacing));
                     start = i;
-                    c_width = width2;
+                    c_width = charWidth;
                 } else {
-                    c_width += width2;
+                    c_width += charWidth;
                 }
                 i++;
             }

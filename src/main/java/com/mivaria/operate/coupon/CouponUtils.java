@@ -66,19 +66,19 @@ public class CouponUtils {
      */
     public static class CouponDetailDialog extends CouponDialog {
 
-        public final CouponDetailConfig config2;
+        public final CouponDetailConfig config;
 
         public CouponDetailDialog(Activity window, CouponDetailConfig config) {
             super(window, new DialogBuilder().setWidthRes(ResUtil.getDimenResId("thee_operate_vip_new_dialog_width")).setLayout(ResUtil.getLayoutResId("thee_ope_coupon_new_dialog_auto")),
                     config);
-            this.config2 = config;
+            this.config = config;
         }
 
         @Override
         public void bindContent() {
             super.bindContent();
-            setText(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_left"), config2.titleLeft);//设置标题左标
-            setText(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_right"), config2.titleRight);//设置标题右标
+            setText(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_left"), config.titleLeft);//设置标题左标
+            setText(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_right"), config.titleRight);//设置标题右标
             applyTextGradient(ResUtil.getIdResId("thee_ope_id_tv_coupon_dialog_title_right"),
                     ResUtil.getColorResId("thee_ope_coupon_title_new_auto_start"),
                     ResUtil.getColorResId("thee_ope_coupon_title_new_auto_end")); // 更换字体渐变颜色
@@ -86,9 +86,9 @@ public class CouponUtils {
             ((CouponExpandedLayout) findViewById(ResUtil.getIdResId("thee_ope_coupon_new_fl"))).setMaxHeight(ResUtil.getDimenResId("thee_ope_coupon_new_auto_max_height"));
 
             GridView girdView = (GridView) findViewById(ResUtil.getIdResId("thee_ope_coupon_new_gv_list"));
-            boolean columns = config2.items.size() > 2;
+            boolean columns = config.items.size() > 2;
             ItemAdapter <CouponParser.CouponConfig.CouponItem> mAdapter = new ItemAdapter
-                    <CouponParser.CouponConfig.CouponItem>(girdView, config2.items, CouponItemViewHolder.class, columns ? ResUtil.getLayoutResId("thee_ope_coupon_new_item_more") : ResUtil
+                    <CouponParser.CouponConfig.CouponItem>(girdView, config.items, CouponItemViewHolder.class, columns ? ResUtil.getLayoutResId("thee_ope_coupon_new_item_more") : ResUtil
                             .getLayoutResId("thee_ope_coupon_new_item")) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {

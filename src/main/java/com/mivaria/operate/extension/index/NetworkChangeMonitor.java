@@ -20,8 +20,8 @@ public class NetworkChangeMonitor {
             void onDeviceChanged(String type);
         }
 
-        public static void register(Context context, NetworkChangeListener listener2) {
-            listener = listener2;
+        public static void register(Context context, NetworkChangeListener changeListener) {
+            listener = changeListener;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             context.getApplicationContext().registerReceiver(receiver, intentFilter);

@@ -62,12 +62,12 @@ public class UserCenterWindowHelper {
         layoutParams.height = targetHeight;
         targetContainer.setLayoutParams(layoutParams);
 
-        RelativeLayout.LayoutParams rl2 = (RelativeLayout.LayoutParams) placeHolderContainer.getLayoutParams();
-        if (null == rl2)
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) placeHolderContainer.getLayoutParams();
+        if (null == params)
             return;
-        rl2.width = targetWidth;
-        rl2.height = targetHeight;
-        placeHolderContainer.setLayoutParams(rl2);
+        params.width = targetWidth;
+        params.height = targetHeight;
+        placeHolderContainer.setLayoutParams(params);
 
         View parent = userCenterDialog.findViewById(ResUtil.getIdResId("thee_ope_id_parent"));
         parent.setOnTouchListener(new View.OnTouchListener() {
