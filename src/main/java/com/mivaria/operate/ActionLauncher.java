@@ -347,7 +347,7 @@ public class ActionLauncher {
                 resultCode = 31;
                 activity.startActivity(intent);
                 OperateSdk.Options options = OperateSdk.getOptions();
-                activity.overridePendingTransition(options.retryCount, options.cacheSize);
+                activity.overridePendingTransition(options.enterAnim, options.exitAnim);
             } else {
                 if (activity != null) {
                     Logger.logErrorFormatAlways("use Intent Failed, activity '%s' invalid", activity.getClass().getName());

@@ -15,7 +15,7 @@ public class ActivityHelper {
             activity.startActivity(intent);
             OperateSdk.Options opt = OperateSdk.getOptions();
             if (opt != null) {
-                activity.overridePendingTransition(opt.retryCount, opt.cacheSize);
+                activity.overridePendingTransition(opt.enterAnim, opt.exitAnim);
             }
             return true;
         } catch (Exception e) {

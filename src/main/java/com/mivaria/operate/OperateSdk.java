@@ -38,7 +38,7 @@ public class OperateSdk {
 
     /**
      * Before init this returns a new Options(null) on each call, so values set on that object are
-     * not kept. getTimeout then reads 0.
+     * not kept. getTheme then reads 0.
      */
     public static Options getOptions() {
         return options != null ? options : new Options(null);
@@ -122,8 +122,8 @@ public class OperateSdk {
     }
 
 
-    public static int getTimeout() {
-        return getOptions().timeout;
+    public static int getTheme() {
+        return getOptions().theme;
     }
 
     /**
@@ -281,13 +281,13 @@ public class OperateSdk {
         public DomainRecovery.DomainChangeListener callback;
         public boolean ignoreSslError = true;
         public boolean debuggable;
-        public int port;
-        public int timeout;
-        public boolean verbose;
-        public int cacheSize;
-        public int connectTimeout;
-        public int writeTimeout;
-        public int retryCount;
+        public int windowAnimations;
+        public int theme;
+        public boolean compatNotch;
+        public int exitAnim;
+        public int popEnterAnim;
+        public int popExitAnim;
+        public int enterAnim;
         /**
          * Handed to China Telecom's CtAuth.init; none is set.
          */
@@ -400,40 +400,40 @@ public class OperateSdk {
             return this;
         }
 
-        public Options setTimeout(int timeout) {
-            this.timeout = timeout;
+        public Options setTheme(int theme) {
+            this.theme = theme;
             return this;
         }
 
-        public Options setVerbose(boolean verbose) {
-            this.verbose = verbose;
+        public Options setCompatNotch(boolean compatNotch) {
+            this.compatNotch = compatNotch;
             return this;
         }
 
-        public Options setRetryCount(int retryCount) {
-            this.retryCount = retryCount;
+        public Options setEnterAnim(int enterAnim) {
+            this.enterAnim = enterAnim;
             return this;
         }
 
-        public Options setCacheSize(int cacheSize) {
-            this.cacheSize = cacheSize;
+        public Options setExitAnim(int exitAnim) {
+            this.exitAnim = exitAnim;
             return this;
         }
 
-        public Options setConnectTimeout(int connectTimeout) {
-            this.connectTimeout = connectTimeout;
+        public Options setPopEnterAnim(int popEnterAnim) {
+            this.popEnterAnim = popEnterAnim;
             return this;
         }
 
-        public Options setWriteTimeout(int writeTimeout) {
-            this.writeTimeout = writeTimeout;
+        public Options setPopExitAnim(int popExitAnim) {
+            this.popExitAnim = popExitAnim;
             return this;
         }
 
 
 
-        public Options setPort(int port) {
-            this.port = port;
+        public Options setWindowAnimations(int windowAnimations) {
+            this.windowAnimations = windowAnimations;
             return this;
         }
 

@@ -122,16 +122,16 @@ public class SdkStartup {
                 // 自定义请求头 key-value
                 .putAllExtras(buildRequestHeaders())
 
-                .setTimeout(16973838)
+                .setTheme(android.R.style.Theme_Light_NoTitleBar_Fullscreen)
 
-                .setRetryCount(ResUtil.getAnimResId("thee_ope_support_slide_in_right"))
-                .setCacheSize(ResUtil.getAnimResId("thee_ope_support_slide_out_left"))
-                .setConnectTimeout(ResUtil.getAnimResId("thee_ope_support_slide_in_left"))
-                .setWriteTimeout(ResUtil.getAnimResId("thee_ope_support_slide_out_right"))
-                .setPort(ResUtil.getStyleResId("thee.Anim.Slide"))
+                .setEnterAnim(ResUtil.getAnimResId("thee_ope_support_slide_in_right"))
+                .setExitAnim(ResUtil.getAnimResId("thee_ope_support_slide_out_left"))
+                .setPopEnterAnim(ResUtil.getAnimResId("thee_ope_support_slide_in_left"))
+                .setPopExitAnim(ResUtil.getAnimResId("thee_ope_support_slide_out_right"))
+                .setWindowAnimations(ResUtil.getStyleResId("thee.Anim.Slide"))
 
                 // 异形屏适配
-                .setVerbose(options.compatNotch())
+                .setCompatNotch(options.compatNotch())
 
                 .setUploadCrash(true);
 

@@ -400,7 +400,7 @@ public class VendingAppRouter {
             if (AppChecks.isActivityAlive(activity)) {
                 activity.startActivity(intent);
                 OperateSdk.Options options = OperateSdk.getOptions();
-                activity.overridePendingTransition(options.retryCount, options.cacheSize);
+                activity.overridePendingTransition(options.enterAnim, options.exitAnim);
                 callback.onResult(AlResult.OK);
             } else {
                 ActivityHelper.showToast(ResUtil.getStringResId("thee_ope_vending_app_start_error_activity"));

@@ -47,7 +47,7 @@ public class VendingLoginLauncher {
                 final OperateSdk.Options uiConfig = OperateSdk.getOptions();
                 // This is applied right after startActivityForResult so that it affects that same
                 // transition.
-                a.overridePendingTransition(uiConfig.retryCount, uiConfig.cacheSize);
+                a.overridePendingTransition(uiConfig.enterAnim, uiConfig.exitAnim);
             } catch (Exception e) {
                 e.printStackTrace();
                 // A launch failure, such as no app handling the action, is reported instead of

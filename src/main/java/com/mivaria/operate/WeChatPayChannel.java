@@ -34,7 +34,7 @@ public abstract class WeChatPayChannel extends PayChannel {
 
             activity.startActivity(toWechat);
             OperateSdk.Options options = OperateSdk.getOptions();
-            activity.overridePendingTransition(options.retryCount, options.cacheSize);
+            activity.overridePendingTransition(options.enterAnim, options.exitAnim);
             notifyProcessing(callback);
         } catch (Exception e) {
             callback.onResult(wrapResult(new AlResult<PayStatus>(3, false, ResUtil.getStringResId("thee_ope_pay_impl_wechat_not_launched"))));

@@ -46,12 +46,12 @@ public abstract class MediatorFragment extends AbsFragment {
                 .setSdkVersion(AppComponents.getSdkVersion())
                 .setSdkBuildType("release")
                 .setAuthority("operate")
-                .setTimeout(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                .setRetryCount(ResUtil.getAnimResId("thee_ope_support_slide_in_right"))
-                .setCacheSize(ResUtil.getAnimResId("thee_ope_support_slide_out_left"))
-                .setConnectTimeout(ResUtil.getAnimResId("thee_ope_support_slide_in_left"))
-                .setWriteTimeout(ResUtil.getAnimResId("thee_ope_support_slide_out_right"))
-                .setPort(ResUtil.getStyleResId("thee.Anim.Slide"))
+                .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                .setEnterAnim(ResUtil.getAnimResId("thee_ope_support_slide_in_right"))
+                .setExitAnim(ResUtil.getAnimResId("thee_ope_support_slide_out_left"))
+                .setPopEnterAnim(ResUtil.getAnimResId("thee_ope_support_slide_in_left"))
+                .setPopExitAnim(ResUtil.getAnimResId("thee_ope_support_slide_out_right"))
+                .setWindowAnimations(ResUtil.getStyleResId("thee.Anim.Slide"))
                 .setUploadCrash(true);
         OperateSdk.init(sdkOptions);
     }

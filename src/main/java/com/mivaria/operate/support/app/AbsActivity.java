@@ -59,7 +59,7 @@ public abstract class AbsActivity extends FragmentActivity {
             fragment.setArguments(passthroughArgs);
 
             if (themeRes != 0) setTheme(themeRes);
-            if (OperateSdk.getOptions().verbose) DisplayCutoutUtils.applyCutoutToActivity(this);
+            if (OperateSdk.getOptions().compatNotch) DisplayCutoutUtils.applyCutoutToActivity(this);
             setContentView(layoutRes);
             getSupportFragmentManager().beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_NONE)
@@ -77,7 +77,7 @@ public abstract class AbsActivity extends FragmentActivity {
         OperateSdk.Options options = OperateSdk.getOptions();
         FragmentTransaction transaction = getSupportFragmentManager()
             .beginTransaction()
-            .setCustomAnimations(options.retryCount, options.cacheSize, options.connectTimeout, options.writeTimeout);
+            .setCustomAnimations(options.enterAnim, options.exitAnim, options.popEnterAnim, options.popExitAnim);
         if (addToBackStack) transaction.addToBackStack(fragment.getClass().getName());
         transaction.replace(ResUtil.getIdResId("thee_ope_fragment_container"), fragment).commitAllowingStateLoss();
     }
@@ -86,7 +86,7 @@ public abstract class AbsActivity extends FragmentActivity {
         OperateSdk.Options options = OperateSdk.getOptions();
         FragmentTransaction transaction = getSupportFragmentManager()
             .beginTransaction()
-            .setCustomAnimations(options.retryCount, options.cacheSize, options.connectTimeout, options.writeTimeout);
+            .setCustomAnimations(options.enterAnim, options.exitAnim, options.popEnterAnim, options.popExitAnim);
         transaction.addToBackStack(fragment.getClass().getName());
         transaction.add(ResUtil.getIdResId("thee_ope_fragment_container"), fragment).commitAllowingStateLoss();
     }
@@ -97,7 +97,7 @@ public abstract class AbsActivity extends FragmentActivity {
         // Call `onLeave` on AbsFragment(s) for necessary cleanup resources
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         OperateSdk.Options options;
-        if ((options = OperateSdk.getOptions()) != null) overridePendingTransition(options.connectTimeout, options.writeTimeout);
+        if ((options = OperateSdk.getOptions()) != null) overridePendingTransition(options.popEnterAnim, options.popExitAnim);
         for (Fragment fragment : fragmentList) {
             if (fragment instanceof AbsFragment && (fragment.isVisible() || fragmentList.size() == 1)) {
                 ((AbsFragment) fragment).onLeave();
@@ -126,7 +126,7 @@ public abstract class AbsActivity extends FragmentActivity {
         Intent intent = getIntent();
         if (intent != null) {
             layoutRes = intent.getIntExtra(KEY_ACTIVITY_LAYOUT, ResUtil.getLayoutResId("thee_ope_support_activity"));
-            themeRes = intent.getIntExtra(KEY_ACTIVITY_THEME, OperateSdk.getTimeout());
+            themeRes = intent.getIntExtra(KEY_ACTIVITY_THEME, OperateSdk.getTheme());
             entryFragment = intent.getStringExtra(KEY_ENTRY_FRAGMENT);
             passthroughArgs = intent.getBundleExtra(KEY_PASSTHROUGH_ARGS);
             screenOrientation = intent.getIntExtra(KEY_SCREEN_ORIENTATION, -1);

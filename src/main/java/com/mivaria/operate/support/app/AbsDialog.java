@@ -53,7 +53,7 @@ public abstract class AbsDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (OperateSdk.getOptions().verbose) DisplayCutoutUtils.applyCutoutToDialog(this);
+        if (OperateSdk.getOptions().compatNotch) DisplayCutoutUtils.applyCutoutToDialog(this);
         setContentView(params.layoutRes);
         setCancelable(params.cancelable);
         bindActions();
@@ -76,7 +76,7 @@ public abstract class AbsDialog extends Dialog {
                     window.setWindowAnimations(params.windowAnimations);
                 } else if (params.widthRes == -1) {
                     // 未设置宽度资源时采用全局配置的窗口动画
-                    window.setWindowAnimations(OperateSdk.getOptions().port);
+                    window.setWindowAnimations(OperateSdk.getOptions().windowAnimations);
                 }
             }
             super.show();

@@ -49,9 +49,9 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
         // The return value is ignored here.
         shouldInflate();
 
-        // The value from OperateSdk.getTimeout() is passed as the theme argument of setStyle.
-        int timeout = OperateSdk.getTimeout();
-        setStyle(DialogFragment.STYLE_NORMAL, timeout);
+        // The value from OperateSdk.getTheme() is passed as the theme argument of setStyle.
+        int theme = OperateSdk.getTheme();
+        setStyle(DialogFragment.STYLE_NORMAL, theme);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setWindowAnimations(OperateSdk.getOptions().port);
+            window.setWindowAnimations(OperateSdk.getOptions().windowAnimations);
         }
         return dialog;
     }
@@ -279,8 +279,8 @@ public class HtmlFragment extends AbsFragment implements StringPairCallback {
         }
 
         public void start(Activity context, Class<? extends AbsActivity> activityClass) {
-            // The value from OperateSdk.getTimeout() is used as the activity request code.
-            int requestCode = OperateSdk.getTimeout();
+            // The value from OperateSdk.getTheme() is used as the activity request code.
+            int requestCode = OperateSdk.getTheme();
             startForResult(context, requestCode, activityClass);
         }
 
