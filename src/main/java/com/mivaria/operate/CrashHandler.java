@@ -75,10 +75,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         .chain("app_runtime", PackageUtils.getAppChannel())
                         .chain("sdk_name", options.sdkRevision)
                         .chain("sdk_version", options.sdkVersion)
-                        .chain("user_id", infoProvider.getAppKey())
+                        .chain("user_id", infoProvider.getUserId())
                         .chain("account", AppComponents.getInstance().getUserProvider().getUserInfo().getAccount())
-                        .chain("user_name", infoProvider.getAppId())
-                        .chain("user_token", infoProvider.getAppSecret())
+                        .chain("user_name", infoProvider.getUserName())
+                        .chain("user_token", infoProvider.getUserToken())
                         .chain("error_time", String.valueOf(time))
                         .chain("error_msg", trace);
 

@@ -95,17 +95,17 @@ public class OperateSdk {
         if (infoProvider == null) {
             infoProvider = new InfoProvider() {
                 @Override
-                public String getAppId() {
+                public String getUserName() {
                     return "";
                 }
 
                 @Override
-                public String getAppKey() {
+                public String getUserId() {
                     return "";
                 }
 
                 @Override
-                public String getAppSecret() {
+                public String getUserToken() {
                     return "";
                 }
             };
@@ -200,11 +200,11 @@ public class OperateSdk {
     }
 
     public interface InfoProvider {
-        String getAppId();
+        String getUserName();
 
-        String getAppKey();
+        String getUserId();
 
-        String getAppSecret();
+        String getUserToken();
     }
 
     /**

@@ -141,17 +141,17 @@ public class SdkStartup {
         // without re-registering.
         OperateSdk.setInfoProvider(new OperateSdk.InfoProvider() {
             @Override
-            public String getAppId() {
+            public String getUserName() {
                 return AppComponents.getInstance().getUserProvider().getPlatformUserInfo().getNick();
             }
 
             @Override
-            public String getAppKey() {
+            public String getUserId() {
                 return AppComponents.getInstance().getUserProvider().getLoginInfo().getUid();
             }
 
             @Override
-            public String getAppSecret() {
+            public String getUserToken() {
                 return AppComponents.getInstance().getUserProvider().getLoginInfo().getToken();
             }
         });

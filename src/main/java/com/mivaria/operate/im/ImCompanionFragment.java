@@ -73,7 +73,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
                   .key("env").value(ApiConfig.getEnvironment())
                   .key("versionName").value(PackageUtils.getAppVersionName())
                   .key("versionCode").value(PackageUtils.getAppVersionCode())
-                  .key("").value(OperateSdk.getInfoProvider().getAppKey())
+                  .key("").value(OperateSdk.getInfoProvider().getUserId())
                   .endObject()
                   .toString();
           }
