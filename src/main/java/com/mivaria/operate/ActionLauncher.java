@@ -1,6 +1,7 @@
 package com.mivaria.operate;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -263,12 +264,12 @@ public class ActionLauncher {
                     case 0:
                         ActivityHelper.showToast(ResUtil.getStringResId("thee_download_toast_install_already"));
                         break;
-                    case 1:
-                    case 2:
-                    case 4:
+                    case DownloadManager.STATUS_PENDING:
+                    case DownloadManager.STATUS_RUNNING:
+                    case DownloadManager.STATUS_PAUSED:
                         ActivityHelper.showToast(ResUtil.getStringResId("thee_download_toast_running"));
                         break;
-                    case 8:
+                    case DownloadManager.STATUS_SUCCESSFUL:
                         if (PackageUtils.installApk(info.getFilePath())) {
                             ActivityHelper.showToast(ResUtil.getStringResId("thee_download_toast_success"));
                         } else {

@@ -84,7 +84,7 @@ public class PopupManager {
 
     public final void clearPopups() {
         if (bubbleWidth <= 0) {
-            bubbleWidth = (int) TypedValue.applyDimension(1, 100.0f, ResUtil.getMetrics());
+            bubbleWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, ResUtil.getMetrics());
         }
         Dialog dialog = currentDialog;
         if (dialog != null) {

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class TitleStyleParser extends AttributeParser {
@@ -25,8 +26,8 @@ public class TitleStyleParser extends AttributeParser {
         int id;
         final XmlResourceParser xml = (ResUtil.getResources()).getXml(xmlId);
         try {
-            while (xml.getEventType() != 1) {
-                if (xml.getEventType() == 2 && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && accepts(id)) {
+            while (xml.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (xml.getEventType() == XmlPullParser.START_TAG && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && accepts(id)) {
                     parse(xml);
                 }
                 xml.next();

@@ -1,6 +1,7 @@
 package com.mivaria.operate.im;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
@@ -48,7 +49,7 @@ public class ImCompanionFragment extends HtmlFullScreenFragment implements Obser
                 .setFragmentClass(ImCompanionFragment.class)
                 .setNavigation(2)
                 .setEntryUrl(reqUrl + uriSuffix)
-                .setOrientation(1)
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .start(activity, OperateActivity.class);
     }
 

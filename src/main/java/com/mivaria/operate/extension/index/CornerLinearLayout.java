@@ -34,7 +34,7 @@ public class CornerLinearLayout extends LinearLayout {
          corner = 4.0F;
       }
 
-      this.cornerRadius = (int)TypedValue.applyDimension(1, corner, ResUtil.getResources().getDisplayMetrics());
+      this.cornerRadius = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, corner, ResUtil.getResources().getDisplayMetrics());
       float topLeftCorner = 0.0F;
       // The top-left corner is rounded only in portrait.
       if (this.portrait) {

@@ -252,8 +252,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
       final View container = this.findViewById(ResUtil.getIdResId("thee_ope_id_container"));
       // 0 and 8 are View.VISIBLE and View.GONE: the error container shows and the web view is
       // hidden.
-      container.setVisibility(0);
-      super.webView.setVisibility(8);
+      container.setVisibility(View.VISIBLE);
+      super.webView.setVisibility(View.GONE);
       UserCenterWindowHelper.setPlaceholderVisibility(this, 8);
       this.pageLoaded = false;
       super.errorView.findViewById(ResUtil.getIdResId("thee_webview_error_view_container")).setOnClickListener(new View.OnClickListener() {
@@ -263,9 +263,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             // does nothing.
             if (AppChecks.isNetworkAvailable()) {
                UserCenterWindowHelper.setPlaceholderVisibility(UserCenterDialog.this, 0);
-               UserCenterDialog.this.webView.setVisibility(0);
-               UserCenterDialog.this.errorView.setVisibility(8);
-               container.setVisibility(8);
+               UserCenterDialog.this.webView.setVisibility(View.VISIBLE);
+               UserCenterDialog.this.errorView.setVisibility(View.GONE);
+               container.setVisibility(View.GONE);
                UserCenterDialog.this.webView.reloadUrl(UserCenterDialog.this.entryUrl);
             }
          }
