@@ -29,7 +29,7 @@ public class ApkSignatureReader {
             final long magicPos = fileSize - magic.length;
             input.seek(magicPos);
             input.readFully(magic);
-            Pair2<Long, Long> eocd = ZipBlockUtils.findEocdOrThrow(input);
+            Pair<Long, Long> eocd = ZipBlockUtils.findEocdOrThrow(input);
             if (ZipBlockUtils.hasZip64Locator(input, eocd.getSecond())) {
                 throw new SignatureBlockException("ZIP64 APK not supported");
             }
@@ -95,7 +95,7 @@ public class ApkSignatureReader {
             final byte[] magic = new byte[AppConstants.KEY_BYTES.length];
             input.seek(fileSize - magic.length);
             input.readFully(magic);
-            Pair2<Long, Long> eocd = ZipBlockUtils.findEocdOrThrow(input);
+            Pair<Long, Long> eocd = ZipBlockUtils.findEocdOrThrow(input);
             if (ZipBlockUtils.hasZip64Locator(input, eocd.getSecond())) {
                 throw new SignatureBlockException("ZIP64 APK not supported");
             }

@@ -22,7 +22,7 @@ public class ZipBlockUtils {
      * Searches backwards for the EOCD whose comment runs to the end of the file. first is the
      * comment length, second the EOCD offset.
      */
-    public static Pair2<Long, Long> findEocdOrThrow(RandomAccessFile file) throws IOException, SignatureBlockException {
+    public static Pair<Long, Long> findEocdOrThrow(RandomAccessFile file) throws IOException, SignatureBlockException {
         long fileSize = file.length();
         if (fileSize < EOCD_SIZE) {
             throw new SignatureBlockException("APK too small for ZIP End of Central Directory record");
@@ -35,7 +35,7 @@ public class ZipBlockUtils {
         for (int pos = tailSize - EOCD_SIZE; pos >= 0; pos--) {
             int commentSize = tailSize - EOCD_SIZE - pos;
             if (buffer.getInt(pos) == EOCD_SIGNATURE && (buffer.getShort(pos + EOCD_SIZE - 2) & 0xffff) == commentSize) {
-                return Pair2.of((long) commentSize, fileSize - tailSize + pos);
+                return Pair.of((long) commentSize, fileSize - tailSize + pos);
             }
         }
         throw new SignatureBlockException("ZIP End of Central Directory record not found");

@@ -1,16 +1,16 @@
 package com.mivaria.operate;
 
-public class Pair2<A, B> {
+public class Pair<A, B> {
     public final A first;
     public final B second;
 
-    public Pair2(A first, B second) {
+    public Pair(A first, B second) {
         this.first = first;
         this.second = second;
     }
 
-    public static <A, B> Pair2<A, B> of(A first, B second) {
-        return new Pair2<A, B>(first, second);
+    public static <A, B> Pair<A, B> of(A first, B second) {
+        return new Pair<A, B>(first, second);
     }
 
     public A getFirst() {
@@ -22,7 +22,7 @@ public class Pair2<A, B> {
     }
 
     /**
-     * Null components hash as 0, so Pair2.of(null, null) gives 31 * (31 * 1 + 0) + 0 = 961. Equal
+     * Null components hash as 0, so Pair.of(null, null) gives 31 * (31 * 1 + 0) + 0 = 961. Equal
      * pairs always hash alike.
      */
     @Override
@@ -41,10 +41,10 @@ public class Pair2<A, B> {
         if (obj == null)
             return false;
         // Comparing classes rather than using instanceof means a subclass instance never equals a
-        // plain Pair2.
+        // plain Pair.
         if (getClass() != obj.getClass())
             return false;
-        Pair2<?, ?> other = (Pair2<?, ?>) obj;
+        Pair<?, ?> other = (Pair<?, ?>) obj;
         // Two null components count as equal.
         if (first == null) {
             if (other.first != null)
