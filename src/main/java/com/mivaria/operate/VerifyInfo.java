@@ -244,7 +244,7 @@ public class VerifyInfo implements StatusListener {
             Logger.logErrorFormat("count down remain ={0}", remaining);
             int threshold = findThreshold(remaining, listener.moments);
             if (threshold > 0) {
-                Notice bubble = (Notice) listener.entriesByMoment.get(threshold);
+                Notice bubble = listener.entriesByMoment.get(threshold);
                 if (bubble != null) {
                     bannerHolder.showBubble(bubble, extras);
                 }

@@ -36,7 +36,7 @@ public class WindowHelper {
 
         if(Device.SDK_INT >= 28){
             Point point = new Point();
-            ((WindowManager)windowManager).getDefaultDisplay().getRealSize(point);
+            windowManager.getDefaultDisplay().getRealSize(point);
 
             boolean isShowNavBar = isPort ? point.y > (screenHeight+statusBarHeight) : point.x > (screenWidth + statusBarHeight);
 

@@ -173,7 +173,7 @@ public class AccountsSelectorDialog extends AccountsSelectorCloseDialog {
               public void bindContent ()
               {
                 TextView content = findViewById(ResUtil.getIdResId("thee_ope_account_tip_id_tv_content"));
-                content.setText(((AccountTipsEntity) result.data()).content);
+                content.setText(result.data().content);
               }
             };
             dialog.show();

@@ -43,7 +43,7 @@ public class CouponDialog extends AbsDialog implements Observer {
         }
         EventTracker.Params.couponIds = certificate.toString();
         setOwnerActivity(window);
-        AppComponents.getInstance().addObserver((CouponDialog) this);
+        AppComponents.getInstance().addObserver(this);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class CouponDialog extends AbsDialog implements Observer {
     @Override
     public void dismiss() {
         super.dismiss();
-        AppComponents.getInstance().deleteObserver((CouponDialog) this);
+        AppComponents.getInstance().deleteObserver(this);
     }
 
     public void handleAction(String eventFunc) {
