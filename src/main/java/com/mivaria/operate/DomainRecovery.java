@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.mivaria.operate.support.Device;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -526,12 +525,7 @@ public class DomainRecovery {
                         e.printStackTrace();
                         scheduleJavaRestore(RESTORE_DELAY_MS);
                     } finally {
-                        if (inputStream != null) {
-                            try {
-                                inputStream.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
+                        MiscUtils.closeQuietly(inputStream);
                         if (urlConnection instanceof HttpURLConnection) {
                             ((HttpURLConnection) urlConnection).disconnect();
                         }

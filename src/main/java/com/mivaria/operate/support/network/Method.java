@@ -3,6 +3,7 @@ package com.mivaria.operate.support.network;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
+import com.mivaria.operate.MiscUtils;
 import com.mivaria.operate.RequestHelper;
 
 import java.io.DataOutputStream;
@@ -86,12 +87,7 @@ public enum Method {
                 out.write(body);
                 out.close();
             } catch (IOException e) {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                MiscUtils.closeQuietly(out);
                 connection.disconnect();
                 throw e;
             }
