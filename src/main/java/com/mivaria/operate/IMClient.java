@@ -160,9 +160,9 @@ public class IMClient implements Closeable {
 
 
     /**
-     * Ends in connect() unless closed meanwhile. An expired config reloads with no wait and no count change. Fewer
-     * than 3 attempts sleeps with backoff first. The third failure resets the count and switches
-     * node without waiting.
+     * Ends in connect() unless closed meanwhile. An expired config reloads with no wait and no
+     * count change. Fewer than 3 attempts sleeps with backoff first. The third failure resets the
+     * count and switches node without waiting.
      */
     public final void scheduleReconnect() {
         if (serviceStatus != 0) return;

@@ -79,8 +79,8 @@ public class QueueHandler extends Handler implements Poster {
                 }
             }
         } finally {
-            // Runs on every other exit, including an exception from invokeQueued, so a later onResult
-            // can schedule again.
+            // Runs on every other exit, including an exception from invokeQueued, so a later
+            // onResult can schedule again.
             if (!drained) {
                 scheduled = rescheduled;
             }

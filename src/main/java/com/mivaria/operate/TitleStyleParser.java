@@ -24,7 +24,7 @@ public class TitleStyleParser extends AttributeParser {
 
     public void parseXml(int xmlId) throws XmlPullParserException, IOException {
         int id;
-        final XmlResourceParser xml = (ResUtil.getResources()).getXml(xmlId);
+        final XmlResourceParser xml = ResUtil.getResources().getXml(xmlId);
         try {
             while (xml.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (xml.getEventType() == XmlPullParser.START_TAG && (id = XmlAttributeDispatcher.readIdAttribute(xml)) != 0 && accepts(id)) {

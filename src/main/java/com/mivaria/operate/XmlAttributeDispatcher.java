@@ -49,8 +49,8 @@ public class XmlAttributeDispatcher {
         final Resources resources = ResUtil.getResources();
         XmlResourceParser parser = resources.getXml(id);
         try {
-            // Every start tag with a nonzero id goes to each parser that accepts it, so one tag can be
-            // parsed several times. Parsers share the live parser, and the walk continues from
+            // Every start tag with a nonzero id goes to each parser that accepts it, so one tag can
+            // be parsed several times. Parsers share the live parser, and the walk continues from
             // wherever a parser leaves it.
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
