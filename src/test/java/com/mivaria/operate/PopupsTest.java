@@ -252,12 +252,7 @@ public class PopupsTest extends OkrTestBase {
         waitFor(() -> log().startsWith("init: true") && StartupAdManager.ads.size() == 2
                 && StartupAdManager.helper.getBitmap(StartupAdManager.ads.get(1).localPath) != null
                 && StartupAdManager.helper.getBitmap(StartupAdManager.ads.get(0).localPath) != null);
-        server.accounts.onNewUser = user -> {
-            server.anti.player(user.uid).idcardStatus = 1;
-            server.anti.player(user.uid).adult = true;
-        };
-        EncryptedPrefs.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
-        submitLogin("13800000007");
+        loginAsAnAdult("13800000007");
         Dialog ad = dialog(ExitPopupDialog.class);
         assertTrue(log().startsWith("login: true"));
         View picture = ad.findViewById(ResUtil.getIdResId("thee_ope_special_shaped_iv_pic"));
@@ -278,12 +273,7 @@ public class PopupsTest extends OkrTestBase {
         startGame();
         waitFor(() -> log().startsWith("init: true") && StartupAdManager.ads.size() == 1
                 && StartupAdManager.helper.getBitmap(StartupAdManager.ads.get(0).localPath) != null);
-        server.accounts.onNewUser = user -> {
-            server.anti.player(user.uid).idcardStatus = 1;
-            server.anti.player(user.uid).adult = true;
-        };
-        EncryptedPrefs.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
-        submitLogin("13800000008");
+        loginAsAnAdult("13800000008");
         Dialog ad = dialog(ExitPopupDialog.class);
         clickId(ad, "thee_ope_special_shaped_iv_close");
         assertFalse(ad.isShowing());
@@ -331,6 +321,16 @@ public class PopupsTest extends OkrTestBase {
 
     private static JSONObject toast(String prompt) throws Exception {
         return PopupRoutes.action("toast", new JSONObject().put("prompt", prompt));
+    }
+
+    /** Logs in on the SMS tab as a new, verified adult, so no anti-addiction popup comes first. */
+    private void loginAsAnAdult(String phone) throws Exception {
+        server.accounts.onNewUser = user -> {
+            server.anti.player(user.uid).idcardStatus = 1;
+            server.anti.player(user.uid).adult = true;
+        };
+        EncryptedPrefs.saveBoolean(AccountLoginDialog.KEY_USERNAME_LOGIN, false);
+        submitLogin(phone);
     }
 
     static String enqueuedDownload(String url) {
