@@ -279,7 +279,7 @@ public class OperateSdk {
         public String[][] sslHeaders;
         public String[] sslValues;
         public DomainRecovery.DomainChangeListener callback;
-        public boolean ignoreSslError = true;
+        public boolean ignoreSslError = false;
         public boolean debuggable;
         public int windowAnimations;
         public int theme;
