@@ -162,11 +162,21 @@ public class ImTest extends OkrTestBase {
         im.push(uid, "{}");
         waitFor(() -> "javascript:onChat(\"{}\")".equals(loaded(chat)));
 
+        // Another of the app's files is neither sent nor deleted; a picked image (kept in the im
+        // folder) is sent, then deleted.
         File shot = image("shot.png");
         chat.uploadFile(new JSONObject().put("filePath", shot.getPath()).put("successFuncName", "uploaded")
                 .put("failFuncName", "failed").toString());
+        waitFor(() -> loaded(chat).startsWith("javascript:failed("));
+        assertTrue(shot.exists() && server.requests("im/upload").isEmpty());
+        File picked = new File(OperateSdk.getOptions().getMainDir(), "im/shot.png");
+        picked.getParentFile().mkdirs();
+        assertTrue(shot.renameTo(picked));
+        chat.uploadFile(new JSONObject().put("filePath", picked.getPath()).put("successFuncName", "uploaded")
+                .put("failFuncName", "failed").toString());
         waitFor(() -> loaded(chat).startsWith("javascript:uploaded("));
         assertTrue(server.requests("im/upload").get(0).body.contains("filename=\"shot.png\""));
+        assertFalse(picked.exists());
 
         chat.toggleRotate("#/chat");
         OperateActivity companion = Robolectric.buildActivity(OperateActivity.class, nextStarted()).setup().get();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.mivaria.operate.AppComponents;
 import com.mivaria.operate.Logger;
+import com.mivaria.operate.MiscUtils;
 import com.mivaria.operate.OperateSdk;
 import com.mivaria.operate.ResUtil;
 
@@ -66,8 +67,14 @@ public class ImageUploader {
       HttpURLConnection conn = null;
       DataOutputStream outStream = null;
       InputStream inputStream = null;
+      FileInputStream fileInputStream = null;
 
       try {
+        // Only images that the picker saved in the SDK's im folder are read, sent and deleted.
+        File imDir = new File(OperateSdk.getOptions().getMainDir(), "im");
+        if (!file.getCanonicalPath().startsWith(imDir.getCanonicalPath() + File.separator)) {
+          throw new SecurityException("not a picked image: " + filename);
+        }
         String uploadUrl = AppComponents.getInstance().getConfig().im.uploadFile;
         if (TextUtils.isEmpty(uploadUrl)) {
           return String.format("{\"code\":\"%s\",\"message\":\"%s\"}",
@@ -97,7 +104,7 @@ public class ImageUploader {
           outStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"" + "\r\n" + "\r\n");
 
           // read file data
-          FileInputStream fileInputStream = new FileInputStream(file);
+          fileInputStream = new FileInputStream(file);
 
           byte[] buffer = new byte[CHUNK_SIZE];
           int length;
@@ -145,6 +152,7 @@ public class ImageUploader {
             e.getMessage());
 
       } finally {
+        MiscUtils.closeQuietly(fileInputStream);
         if (outStream != null) {
           try {
             outStream.flush();
