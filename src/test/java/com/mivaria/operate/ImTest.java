@@ -120,6 +120,19 @@ public class ImTest extends OkrTestBase {
     }
 
     @Test
+    public void aRefusedAuthOnReconnectLeavesTheSessionTagOfTheLastSession() throws Exception {
+        im.answerPulse = false;
+        String uid = loginAndConnect("13900000008");
+        ImRoutes.Session first = im.sessionOf(uid);
+        server.accounts.platformTokens.clear();
+        waitFor(() -> first.pulses.get() >= 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the second refusal follows the client's handling of the first
+        waitFor(() -> im.refusedAuths.get() >= 2);
+        assertEquals(first.id, SdkEntry.getSessionTag());
+    }
+
+    @Test
     public void aPushedMessageIsAckedReceiptedAndReachesTheAppListenersAndTheBall() throws Exception {
         server.fab.postNotice("activity", "", "", 5).getJSONObject("chat_switch").put("order", 1).put("text", "You were mentioned");
         String uid = loginAndConnect("13900000002");

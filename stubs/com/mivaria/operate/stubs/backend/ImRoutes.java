@@ -94,6 +94,7 @@ public class ImRoutes {
     public final List<Long> receipts = new CopyOnWriteArrayList<>();
     public final AtomicInteger reports = new AtomicInteger();
     public final AtomicInteger configs = new AtomicInteger();
+    public final AtomicInteger refusedAuths = new AtomicInteger();
     private final AtomicLong messageIds = new AtomicLong(1000);
     private final AtomicInteger seqs = new AtomicInteger(1);
     private ServerSocket socketServer;
@@ -292,10 +293,19 @@ public class ImRoutes {
                 in.readInt();
                 if (type == 0) {
                     PBThee.Auth auth = PBThee.Auth.parseFrom(body);
-                    checkUser(auth.header);
-                    session = new Session(randomId(12), auth.header.userAgent, auth.randomId.getBytes(StandardCharsets.UTF_8), socket);
-                    sessions.put(session.id, session);
+                    Session opened = new Session(randomId(12), auth.header.userAgent, auth.randomId.getBytes(StandardCharsets.UTF_8), socket);
                     PBThee.Ack ack = new PBThee.Ack();
+                    try {
+                        checkUser(auth.header);
+                    } catch (IllegalArgumentException e) {
+                        // a refused auth is answered with a failure, then the socket closes
+                        ack.code = PBThee.Code.FAILURE;
+                        opened.send(1, seq, ack.toByteArray());
+                        refusedAuths.incrementAndGet();
+                        break;
+                    }
+                    session = opened;
+                    sessions.put(session.id, session);
                     ack.sessionId = session.id;
                     session.send(1, seq, ack.toByteArray());
                 } else if (session == null) {
@@ -310,7 +320,7 @@ public class ImRoutes {
                 }
             }
         } catch (Exception ignored) {
-            // the client went away, or its auth failed
+            // the client went away
         } finally {
             if (session != null) {
                 session.open = false;
