@@ -119,8 +119,8 @@ public class TokenCrypto {
     }
 
     /**
-     * The input is Base64-decoded first, so it must already be Base64. The cipher is looked up by
-     * the bare algorithm name, not RSA_TRANSFORMATION.
+     * The input is Base64-decoded first, so it must already be Base64. It is padded as in
+     * RSA_TRANSFORMATION, the same as rsaDecrypt.
      */
     public String rsaEncrypt(String s) {
         byte[] bytes = Base64.decode(s, Base64.DEFAULT);
@@ -130,7 +130,7 @@ public class TokenCrypto {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
 
-            Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
+            Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
             bytes = cipher.doFinal(bytes);
