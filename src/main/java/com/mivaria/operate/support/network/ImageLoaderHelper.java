@@ -152,9 +152,9 @@ public class ImageLoaderHelper extends ImageLoader {
     @Override
     public void onGetImageError(String cacheKey, VolleyError error) {
         super.onGetImageError(cacheKey, error);
-        // The callback is invoked only from the error path.
+        // The callback is invoked only from the error path, with a failure.
         if (callback != null)
-            callback.onResult(AlResult.OK);
+            callback.onResult(AlResult.BAD);
     }
 
     /**
