@@ -26,13 +26,13 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     }
 
     public void loadImage(String url, ImageLoaderHelper.DrawableTransform... transforms) {
-        super.setImageUrl(url, OperateSdk.getNetwork());
         this.transforms = transforms;
+        super.setImageUrl(url, OperateSdk.getNetwork());
     }
 
     public void loadImageWithCache(String url, ImageLoaderHelper imageLoader, ImageLoaderHelper.DrawableTransform... transforms) {
-        super.setImageUrl(url, imageLoader);
         this.transforms = transforms;
+        super.setImageUrl(url, imageLoader);
     }
 
     public ImageLoaderHelper.DrawableTransform[] transforms;
