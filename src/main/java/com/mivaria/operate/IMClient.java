@@ -451,8 +451,8 @@ public class IMClient implements Closeable {
                             PBThee.Ack resp = PBThee.Ack.parseFrom(body);
                             sessionId = resp.getSessionId();
                             LogHelper.logInfo("authorize access; code=%s; session_id=%s, ", resp.getCode(), resp.getSessionId());
-                            // A refused auth leaves the client as it was: not ONLINE, no session tag, and
-                            // no pruning or offline pull.
+                            // A refused auth leaves the client as it was: not ONLINE, no
+                            // session tag, and no pruning or offline pull.
                             if (resp.getCode() != PBThee.Code.SUCCESS) break;
                             // The order matters here. handleAuthResponse marks the client ONLINE
                             // first. Groups the server no longer lists are then pruned, so the
