@@ -15,9 +15,9 @@ public class NetworkAvailableCallback implements NetworkMonitor.OnNetworkAvailab
   public final AtomicBoolean called;
   public final MemoryCache cache;
   public final HttpRequest request;
-  public final RequestCallback callback;
+  public final HttpCallback callback;
 
-  public NetworkAvailableCallback(final WifiChangeInterceptor interceptor, final MemoryCache cache, final HttpRequest request, final RequestCallback callback, final NetworkMonitor networkMonitor) {
+  public NetworkAvailableCallback(final WifiChangeInterceptor interceptor, final MemoryCache cache, final HttpRequest request, final HttpCallback callback, final NetworkMonitor networkMonitor) {
     this.interceptor = interceptor;
     this.cache = cache;
     this.request = request;

@@ -26,8 +26,8 @@ public class NetworkAvailableTask extends TaskRunner.Task {
       callback.request.setNetwork(network);
       callback.interceptor.proceed(callback.request, callback.callback, callback.cache);
     } else {
-      RequestError e = RequestError.fromCode(102508);
-      callback.callback.onError(e);
+      HttpError e = HttpError.of(102508);
+      callback.callback.onFailure(e);
     }
     // Runs on both paths, so the network callback is released exactly once per task.
     callback.networkMonitor.release(owner);

@@ -1,8 +1,8 @@
 package com.mivaria.operate;
 
 /**
- * Implementations receive the request, the response and a MemoryCache together.
+ * Implementations receive the request, the callback for its response and a MemoryCache together.
  */
 public interface ResultHandler {
-	void handle(HandlerRequest request, HandlerResponse response, MemoryCache data);
+	void handle(HttpRequest request, HttpCallback callback, MemoryCache data);
 }

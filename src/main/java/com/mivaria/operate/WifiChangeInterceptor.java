@@ -11,7 +11,7 @@ public class WifiChangeInterceptor implements ResultHandler {
   public ResultHandler nextInterceptor;
 
   @Override
-  public void handle(final HttpRequest request, final RequestCallback callback, final MemoryCache cache) {
+  public void handle(final HttpRequest request, final HttpCallback callback, final MemoryCache cache) {
     if (!request.isWifiOnly()) {
       proceed(request, callback, cache);
       return;
@@ -25,24 +25,24 @@ public class WifiChangeInterceptor implements ResultHandler {
     } else {
       LogUtil.w("WifiChangeInterceptor", "低版本不在支持wifi切换");
       // 低版本直接返回错误
-      callback.onError(RequestError.fromCode(102508));
+      callback.onFailure(HttpError.of(102508));
     }
   }
 
   /**
    * If no next link is set, the request stops here and the callback is never called.
    */
-  public void proceed(final HttpRequest source, final RequestCallback result, MemoryCache cache) {
+  public void proceed(final HttpRequest source, final HttpCallback result, MemoryCache cache) {
     if (nextInterceptor != null) {
-      nextInterceptor.handle(source, new RequestCallback() {
+      nextInterceptor.handle(source, new HttpCallback() {
         @Override
         public void onResponse(HttpResponse response) {
           result.onResponse(response);
         }
 
         @Override
-        public void onError(RequestError e) {
-          result.onError(e);
+        public void onFailure(HttpError e) {
+          result.onFailure(e);
         }
       }, cache);
     }
